@@ -1,0 +1,150 @@
+package app.adapters;
+
+import app.listeners.AlertSetupListener;
+
+import app.analytics.model.BookingSlot;
+
+import app.format.DetailFormatter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import hk.org.ha.mshr.R;
+
+import java.util.List;
+
+public class ServiceCardAdapter extends RecyclerView.Adapter {
+    AlertSetupListener clickListener;
+    Context context;
+    List items;
+    int maxCount = 100;
+    String subtitle;
+    Boolean enabled;
+
+    public class ServiceCardViewHolder extends RecyclerView.ViewHolder {
+        CardView card;
+        TextView titleView;
+        TextView subtitleView;
+
+        public ServiceCardViewHolder(View view) {
+            super(view);
+            card = (CardView)view.findViewById(R.id.alert_card_view);
+            titleView = (TextView)view.findViewById(R.id.booking_slot);
+            subtitleView = (TextView)view.findViewById(R.id.booking_time);
+        }
+    }
+
+    public void applyAttachedState(ServiceCardViewHolder holder){
+        super.onViewAttachedToWindow(holder);
+        holder.c.setEnabled(isEnabled());
+        if(isEnabled()){
+            holder.card.setCardBackgroundColor(ContextCompat.getColor(context, R.color.alertItemNormal));
+        }
+        else{
+            holder.card.setCardBackgroundColor(ContextCompat.getColor(context, R.color.alertItemHover));
+        }
+    }
+
+    public void applyDetachedState(ServiceCardViewHolder holder){
+        super.onViewDetachedFromWindow(holder);
+        holder.c.setEnabled(isEnabled());
+        if(isEnabled()){
+            holder.card.setCardBackgroundColor(ContextCompat.getColor(context, R.color.alertItemNormal));
+        }
+        else{
+            holder.card.setCardBackgroundColor(ContextCompat.getColor(context, R.color.alertItemSelected));
+        }
+    }
+
+    public void setEnabled(boolean flag){
+        this.enabled = flag;
+        j(0, getItemCount());
+    }
+
+    public void setItems(List items){
+        this.items = items;
+    }
+
+    public ServiceCardAdapter(Context context, List items, AlertSetupListener clickListener) {
+        this.context = context;
+        this.items = items;
+        this.clickListener = clickListener;
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder rvHolder, int position) {
+        bindItem((ServiceCardViewHolder) rvHolder, position);
+    }
+
+    @Override
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+        applyAttachedState((ServiceCardViewHolder)holder);
+    }
+
+    @Override
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
+        applyDetachedState((ServiceCardViewHolder)holder);
+    }
+
+    public List getItems(){
+        return items;
+    }
+
+    public boolean isEnabled(){
+        return this.enabled;
+    }
+
+    public void bindItem(ServiceCardViewHolder holder, int position){
+        BookingSlot slot = (BookingSlot)items.get(position);
+        int densityDpi = context.getResources().getDisplayMetrics().densityDpi;
+
+        DetailFormatter.applyTextSize(holder.titleView, densityDpi,
+                DetailFormatter.DisplayStyle.Item);
+        DetailFormatter.applyTextSize(holder.subtitleView, densityDpi,
+                DetailFormatter.DisplayStyle.Item);
+        if(enabled){
+            holder.card.setCardBackgroundColor(ContextCompat.getColor(context, R.color.alertItemNormal));
+        }
+        else{
+            holder.card.setCardBackgroundColor(ContextCompat.getColor(context, R.color.alertItemDisabled));
+        }
+        holder.card.setEnabled(enabled);
+        holder.titleView.setText(slot.getDate());
+        if(subtitle!=null) holder.subtitleView.setText(subtitle);
+        else holder.subtitleView.setText(slot.getTime());
+        holder.c.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                clickListener.onItemSelected(slot.getDepartment());
+            }
+        });
+        holder.u();
+    }
+
+    @Override
+    public ServiceCardViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view;
+        view = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.fragment_appointment_offer_item, parent, false);
+        return new ServiceCardViewHolder(view);
+    }
+
+
+}

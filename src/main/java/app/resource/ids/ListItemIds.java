@@ -1,0 +1,9 @@
+package app.resource.ids;
+
+public abstract class ListItemIds {
+
+    /**
+     * Hard-coded resource id, valid only while the packaged resources assign this same value.
+     */
+    public static final int resourceId = 2131296842;
+}

@@ -1,0 +1,108 @@
+package app.task;
+
+import android.app.Activity;
+import android.content.Context;
+
+import app.callback.JsonCallback;
+import app.core.AppUtils;
+import app.net.NameValuePair;
+import app.webservice.WebServiceClient;
+
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Sends an encrypted appointment sequence to the service. The response reaches the callback only
+ * when the service reports success.
+ */
+public class DecryptedDataLoader extends BaseServiceTask {
+
+    private Context context11;
+    private final String serviceName = "mSHRService";
+    private final String methodName = "GetDecryptedData";
+
+
+    private JsonCallback callback;
+    private String encryptedApptSeq;
+
+
+
+    public DecryptedDataLoader(Context context, String encryptedApptSeq, JsonCallback callback) {
+
+        super(context);
+        this.context11 = context;
+        this.encryptedApptSeq = encryptedApptSeq;
+        this.callback=callback;
+
+
+    }
+
+    @Override
+    protected void handleResult(JSONObject json) {
+        super.handleResult(json);
+        // context11 is cast to Activity, so the constructor's context must be an Activity or this
+        // throws ClassCastException.
+        super.dispatchResult(json, (Activity) context11, getContext().getClass().getSimpleName());
+
+    }
+
+
+    @Override
+    public void handleSuccessResult(JSONObject json, String context) {
+        super.handleSuccessResult(json, context);
+
+        String d=json.toString();
+        try {
+
+            // Responses with isSuccess other than "Y" are dropped silently. A missing isSuccess
+            // key is only logged.
+            if (json.getString("isSuccess").equals("Y")) {
+                callback.onResult(json);
+            }
+
+        } catch (JSONException ex) {
+            AppUtils.logError(ex.toString());
+        }
+    }
+
+    @Override
+    protected void registerHandlers() {
+        super.registerHandlers();
+
+        // Only invalid-session handling is added here, and no progress indicator is shown.
+        super.setHandlerEnabled(HandlerKey.INVALID_SESSION, true);
+    }
+
+    protected JSONObject requestDecryptedData(String... args) {
+        List requestParams = buildRequestParams(serviceName, methodName, context11);
+        // This key is sent verbatim; changing its spelling changes the request.
+        requestParams.add(new NameValuePair("encrypedApptSeq", encryptedApptSeq));
+        WebServiceClient client = new WebServiceClient(context11);
+        client.storeValue(null, context11);
+        return client.request(WebServiceClient.ServiceCall.UPDATEDEVICETOKEN, requestParams);
+    }
+
+    @Override
+    protected Object doInBackground(Object[] args) {
+        return requestDecryptedData((String[]) args);
+    }
+
+    @Override
+    protected void onPostExecute(Object result) {
+        handleResult((JSONObject) result);
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+    }
+
+    @Override
+    public void onInvalidSession() {
+        super.onInvalidSession();
+    }
+
+
+}

@@ -1,0 +1,78 @@
+package connection;
+
+import java.net.InetAddress;
+
+import http.HttpException;
+import http.HttpHost;
+import http.HttpRequest;
+import params.RouteParams;
+import protocol.HttpContext;
+import routing.HttpRoute;
+import routing.RoutePlanner;
+import scheme.Scheme;
+import scheme.SchemeRegistry;
+import util.Args;
+import util.Asserts;
+
+/**
+ * Plans routes from request parameters and the scheme registry. A forced route in the parameters
+ * overrides everything else.
+ */
+public class DefaultRoutePlanner implements RoutePlanner {
+
+    /** The scheme registry. */
+    protected final SchemeRegistry schemeRegistry;
+
+    /**
+     * Creates a new default route planner.
+     *
+     * @param schreg the scheme registry
+     */
+    public DefaultRoutePlanner(final SchemeRegistry schreg) {
+        super();
+        Args.notNull(schreg, "Scheme registry");
+        this.schemeRegistry = schreg;
+    }
+
+
+    @Override
+    public HttpRoute determineRoute(
+            final HttpHost target,
+            final HttpRequest request,
+            final HttpContext context)
+            throws HttpException {
+        // The target may be null only when the request parameters carry a forced route.
+        Args.notNull(request, "HTTP request");
+
+        // If we have a forced route, we can do without a target.
+        final HttpRoute route = RouteParams.getForcedRoute(request.getParams());
+        if (route != null)
+            return route;
+
+        // If we get here, there is no forced route.
+        // So we need a target to compute a route.
+
+        Asserts.notNull(target, "Target host");
+
+
+        final InetAddress local = RouteParams.getLocalAddress(request.getParams());
+        final HttpHost proxy = RouteParams.getDefaultProxy(request.getParams());
+
+        final Scheme scheme;
+        try {
+            // An unknown scheme surfaces as an HttpException, so callers handle a single checked
+            // type.
+            scheme = this.schemeRegistry.getScheme(target.getSchemeName());
+        } catch (final IllegalStateException ex) {
+            throw new HttpException(ex.getMessage());
+        }
+        // Whether the route is secure comes from the registered scheme, not from the target port.
+        final boolean secure = scheme.isSecure();
+
+        // Without a default proxy the route is direct.
+        return proxy == null
+                ? new HttpRoute(target, local, secure)
+                : new HttpRoute(target, local, proxy, secure);
+    }
+
+}

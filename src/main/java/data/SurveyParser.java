@@ -1,0 +1,76 @@
+package data;
+
+import app.analytics.model.LabelSet;
+import app.analytics.model.RegistrationForm;
+import app.core.AppUtils;
+import app.config.PreferenceStore;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Builds survey questions for one service code from the stored configuration.
+ */
+public abstract class SurveyParser {
+
+    public static List loadSurveyQuestions(final Context context, final String serviceCode) {
+
+        List questions;
+
+        final JSONObject json = PreferenceStore.loadJsonObject(context);
+        questions = new ArrayList();
+
+        try {
+            JSONObject surveyObj = json.getJSONObject("surveyList");
+
+            // A service code with no entry throws here, so an empty list is returned.
+            JSONArray ret = surveyObj.getJSONArray(serviceCode);
+
+            if (ret != null) {
+                for (int i = 0; i < ret.length(); i++) {
+                    JSONObject aData = new JSONObject(ret.get(i).toString());
+
+                    RegistrationForm aSurvey = new RegistrationForm();
+                    // Question fields are kept in RegistrationForm setters. seq goes via setPhone,
+                    // question via setIdNumber, answerType via setName, others via setEmail and
+                    // questionID via setId. Readers must use the matching getters.
+                    aSurvey.setPhone(aData.getString("seq"));
+                    aSurvey.setIdNumber(aData.getString("question"));
+                    aSurvey.setName(aData.getString("answerType"));
+                    aSurvey.setEmail(aData.getString("others"));
+                    aSurvey.setId(aData.getString("questionID"));
+
+                    List labelSet = new ArrayList();
+                    JSONArray ret1 = aData.getJSONArray("options");
+                    for( int j = 0; j < ret1.length(); j++ ){
+                        JSONObject aLabelSet = new JSONObject(ret1.get(j).toString());
+                        LabelSet alabelSet = new LabelSet();
+                        // In each LabelSet, first holds optionID, second holds seq and third holds
+                        // the option text.
+                        alabelSet.setSecond(aLabelSet.getString("seq"));
+                        alabelSet.setThird(aLabelSet.getString("option"));
+                        alabelSet.setFirst(aLabelSet.getString("optionID"));
+                        labelSet.add(alabelSet);
+                    }
+                    aSurvey.setItems(labelSet);
+                    // A question is added only after all its options parse. A failure drops it and
+                    // every question after it.
+                    questions.add(aSurvey);
+                }
+
+            }
+
+        } catch (JSONException e) {
+            AppUtils.logError( e.toString() );
+        }
+
+        return questions;
+    }
+
+}

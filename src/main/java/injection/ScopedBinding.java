@@ -1,0 +1,8 @@
+package injection;
+
+import dependency.Provider;
+
+/**
+ * A Provider subtype with no members of its own.
+ */
+public interface ScopedBinding extends Provider {}

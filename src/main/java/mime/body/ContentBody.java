@@ -1,0 +1,15 @@
+package mime.body;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * A body that streams itself into a part. The filename may be null, as StringBody returns.
+ */
+public interface ContentBody extends ContentDescriptor {
+
+    void writeTo(OutputStream out) throws IOException;
+
+    String getFilename();
+
+}

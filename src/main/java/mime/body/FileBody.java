@@ -1,0 +1,68 @@
+package mime.body;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * A {@link ContentBody} that works with a {@link File}.
+ *
+ */
+public class FileBody extends AbstractBody {
+
+    /**
+     * The file is kept by reference, so its contents and length are read each time they are asked
+     * for.
+     */
+    private final File file;
+    private final String filename;
+
+    public FileBody(final File file) {
+        // The null guard lets a null file reach the main constructor instead of failing on
+        // getName() here.
+        this(file, M0.e_2.E, file != null ? file.getName() : null);
+    }
+
+    public FileBody(final File file, final M0.e_2 contentType, final String filename) {
+        super(contentType);
+        b1.a_2.h(file, "File");
+        this.file = file;
+        this.filename = filename;
+    }
+
+    @Override
+    public void writeTo(final OutputStream out) throws IOException {
+        b1.a_2.h(out, "Output stream");
+        // The file is reopened on each call, so the body can be written more than once. The input
+        // is closed even if a write fails, and out is flushed but left open.
+        final InputStream in = new FileInputStream(this.file);
+        try {
+            final byte[] tmp = new byte[4096];
+            int l;
+            while ((l = in.read(tmp)) != -1) {
+                out.write(tmp, 0, l);
+            }
+            out.flush();
+        } finally {
+            in.close();
+        }
+    }
+
+    @Override
+    public long getContentLength() {
+        return this.file.length();
+    }
+
+    @Override
+    public String getMediaType() {
+        return "binary";
+    }
+
+    @Override
+    public String getFilename() {
+        return this.filename;
+    }
+
+}

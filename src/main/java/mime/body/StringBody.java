@@ -1,0 +1,69 @@
+package mime.body;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
+import java.nio.charset.UnsupportedCharsetException;
+
+/**
+ * A {@link ContentBody} that works with a {@link String}.
+ *
+ */
+public class StringBody extends AbstractBody {
+
+    private final byte[] content;
+
+    /**
+     * The text is encoded once here, and getContentLength and writeTo use the same bytes, so the
+     * reported length always matches what is written. A null text throws NullPointerException at
+     * getBytes.
+     */
+    public StringBody(final String text, final M0.e_2 contentType) {
+        super(contentType);
+        final String cs;
+        final Charset charset = contentType.b();
+        if (charset != null) {
+            cs = charset.name();
+        } else {
+            cs = s0.c_2.b.name();
+        }
+        try {
+            this.content = text.getBytes(cs);
+        } catch (final UnsupportedEncodingException ex) {
+            // The checked encoding error is rethrown as the unchecked UnsupportedCharsetException
+            // for the same name.
+            throw new UnsupportedCharsetException(cs);
+        }
+    }
+
+    @Override
+    public void writeTo(final OutputStream out) throws IOException {
+        b1.a_2.h(out, "Output stream");
+        final InputStream in = new ByteArrayInputStream(this.content);
+        byte[] tmp = new byte[4096];
+        int l;
+        while ((l = in.read(tmp)) != -1) {
+            out.write(tmp, 0, l);
+        }
+        out.flush();
+    }
+
+    @Override
+    public long getContentLength() {
+        return this.content.length;
+    }
+
+    @Override
+    public String getMediaType() {
+        return "8bit";
+    }
+
+    @Override
+    public String getFilename() {
+        return null;
+    }
+
+}

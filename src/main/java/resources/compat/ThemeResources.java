@@ -1,0 +1,52 @@
+package resources.compat;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+
+import res.ResourceCompat;
+
+/**
+ * Theme lookups that try ResourceCompat first and fall back to the TypedArray's own value.
+ */
+public abstract class ThemeResources {
+
+    public static ColorStateList getColorStateList(final Context context, final
+            TypedArray typedArray, final int index) {
+
+        if (typedArray.hasValue(index)) {
+            // getResourceId yields 0 when the entry is not a resource reference. Such entries skip
+            // the compat lookup.
+            final int resourceId = typedArray.getResourceId(index, 0);
+            if (resourceId != 0) {
+                final ColorStateList cComplexColorStateList =
+                        ResourceCompat.getColorStateList(context, resourceId);
+                if (cComplexColorStateList != null) {
+                    return cComplexColorStateList;
+                }
+            }
+        }
+
+        // Reached when there is no value, no resource id, or the compat lookup returned null.
+        return typedArray.getColorStateList(index);
+    }
+
+    public static Drawable getDrawable(final Context context, final TypedArray typedArray, final
+        int index) {
+
+        if (typedArray.hasValue(index)) {
+            final int resourceId = typedArray.getResourceId(index, 0);
+            if (resourceId != 0) {
+                final Drawable cvAppCompatDrawable =
+                        ResourceCompat.getDrawable(context, resourceId);
+                if (cvAppCompatDrawable != null) {
+                    return cvAppCompatDrawable;
+                }
+            }
+        }
+
+        // Same fallback order as getColorStateList.
+        return typedArray.getDrawable(index);
+    }
+}
