@@ -1,6 +1,6 @@
 package Z;
 
-import b0.b_2;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 public abstract class a_2 {
     public final int a;
@@ -14,5 +14,5 @@ public abstract class a_2 {
         this.b = flags;
     }
 
-    public abstract void a(b_2 target);
+    public abstract void a(SupportSQLiteDatabase target);
 }

@@ -6,8 +6,8 @@ import android.os.Parcelable;
 
 import com.google.android.gms.common.api.Status;
 
-public final class b_2 extends C1.a_2
-        implements z1.i_2 {
+public final class b_2 extends com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable
+        implements com.google.android.gms.common.api.Result {
     public static final Parcelable.Creator<b_2> CREATOR = new c_2();
 
     final int c;
@@ -23,12 +23,12 @@ public final class b_2 extends C1.a_2
     }
 
     @Override
-    public final Status b() {
+    public final Status getStatus() {
         // Result code 0 maps to Status.u. Any other code maps to Status.y.
         if (p == 0) {
-            return Status.u;
+            return Status.RESULT_SUCCESS;
         }
-        return Status.y;
+        return Status.RESULT_CANCELED;
     }
 
     @Override
@@ -36,11 +36,11 @@ public final class b_2 extends C1.a_2
 
         // Field ids 1 to 3 must match the cases read by c_2. Changing an id breaks parcels written
         // by the other side.
-        int i = C1.c_2.a(parcel);
+        int i = com.google.android.gms.common.internal.safeparcel.SafeParcelWriter.beginObjectHeader(parcel);
 
-        C1.c_2.i(parcel, 1, c);
-        C1.c_2.i(parcel, 2, p);
-        C1.c_2.m(parcel, 3, q, flags, false);
-        C1.c_2.b(parcel, i);
+        com.google.android.gms.common.internal.safeparcel.SafeParcelWriter.writeInt(parcel, 1, c);
+        com.google.android.gms.common.internal.safeparcel.SafeParcelWriter.writeInt(parcel, 2, p);
+        com.google.android.gms.common.internal.safeparcel.SafeParcelWriter.writeParcelable(parcel, 3, q, flags, false);
+        com.google.android.gms.common.internal.safeparcel.SafeParcelWriter.finishObjectHeader(parcel, i);
     }
 }

@@ -7,7 +7,7 @@ import android.os.Parcelable;
 public final class c_2 implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = C1.b_2.u(parcel);
+        int end = com.google.android.gms.common.internal.safeparcel.SafeParcelReader.validateObjectHeader(parcel);
         // Fields absent from the parcel keep these defaults: 0 for version and result, null for
         // data.
         int version = 0;
@@ -17,25 +17,25 @@ public final class c_2 implements Parcelable.Creator {
         // Reads tagged fields until the recorded end. Unknown ids are skipped, so parcels carrying
         // extra fields still decode.
         while (parcel.dataPosition() < end) {
-            int header = C1.b_2.n(parcel);
-            switch (C1.b_2.i(header)) {
+            int header = com.google.android.gms.common.internal.safeparcel.SafeParcelReader.readHeader(parcel);
+            switch (com.google.android.gms.common.internal.safeparcel.SafeParcelReader.getFieldId(header)) {
                 case 1:
-                    version = C1.b_2.p(parcel, header);
+                    version = com.google.android.gms.common.internal.safeparcel.SafeParcelReader.readInt(parcel, header);
                     break;
 
                 case 2:
-                    result = C1.b_2.p(parcel, header);
+                    result = com.google.android.gms.common.internal.safeparcel.SafeParcelReader.readInt(parcel, header);
                     break;
                 case 3:
-                    data = (Intent) C1.b_2.c(parcel, header, Intent.CREATOR);
+                    data = (Intent) com.google.android.gms.common.internal.safeparcel.SafeParcelReader.createParcelable(parcel, header, Intent.CREATOR);
                     break;
                 default:
-                    C1.b_2.t(parcel, header);
+                    com.google.android.gms.common.internal.safeparcel.SafeParcelReader.skipUnknownField(parcel, header);
             }
 
         }
         // Confirms the read stopped exactly at end before the object is built.
-        C1.b_2.h(parcel, end);
+        com.google.android.gms.common.internal.safeparcel.SafeParcelReader.ensureAtEnd(parcel, end);
 
         return new b_2(version, result, data);
     }

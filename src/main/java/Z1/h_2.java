@@ -7,7 +7,7 @@ import com.google.android.gms.common.api.Status;
 
 import java.util.List;
 
-public final class h_2 extends C1.a_2 implements z1.i_2 {
+public final class h_2 extends com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable implements com.google.android.gms.common.api.Result {
 
     public static final Parcelable.Creator<h_2> CREATOR = new i_2();
 
@@ -23,23 +23,23 @@ public final class h_2 extends C1.a_2 implements z1.i_2 {
     }
 
     @Override
-    public final Status b() {
+    public final Status getStatus() {
         // Status depends only on the session token. Present gives Status.u and null gives
         // Status.y, whatever the accounts list holds.
         if (p != null) {
-            return Status.u;
+            return Status.RESULT_SUCCESS;
         }
-        return Status.y;
+        return Status.RESULT_CANCELED;
     }
 
     @Override
     public final void writeToParcel(Parcel parcel, int i) {
         // Field 1 is the accounts list and field 2 is the token. These ids must match i_2.
-        int start = C1.c_2.a(parcel);
-        C1.c_2.o(parcel, 1, c, false);
-        C1.c_2.n(parcel, 2, p, false);
+        int start = com.google.android.gms.common.internal.safeparcel.SafeParcelWriter.beginObjectHeader(parcel);
+        com.google.android.gms.common.internal.safeparcel.SafeParcelWriter.writeStringList(parcel, 1, c, false);
+        com.google.android.gms.common.internal.safeparcel.SafeParcelWriter.writeString(parcel, 2, p, false);
 
-        C1.c_2.b(parcel, start);
+        com.google.android.gms.common.internal.safeparcel.SafeParcelWriter.finishObjectHeader(parcel, start);
     }
 
 }

@@ -9,28 +9,28 @@ public final class i_2 implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         // If the parcel lacks a field, accounts and sessionToken stay null.
-        int end = C1.b_2.u(parcel);
+        int end = com.google.android.gms.common.internal.safeparcel.SafeParcelReader.validateObjectHeader(parcel);
         String sessionToken = null;
         ArrayList accounts = null;
 
         // Reads tagged fields up to end. Unknown ids are skipped, so extra fields do not break
         // decoding.
         while (parcel.dataPosition() < end) {
-            int header = C1.b_2.n(parcel);
-            switch (C1.b_2.i(header)) {
+            int header = com.google.android.gms.common.internal.safeparcel.SafeParcelReader.readHeader(parcel);
+            switch (com.google.android.gms.common.internal.safeparcel.SafeParcelReader.getFieldId(header)) {
                 case 1:
-                    accounts = C1.b_2.e(parcel, header);
+                    accounts = com.google.android.gms.common.internal.safeparcel.SafeParcelReader.createStringList(parcel, header);
                     break;
                 case 2:
-                    sessionToken = C1.b_2.d(parcel, header);
+                    sessionToken = com.google.android.gms.common.internal.safeparcel.SafeParcelReader.createString(parcel, header);
 
                     break;
                 default:
-                    C1.b_2.t(parcel, header);
+                    com.google.android.gms.common.internal.safeparcel.SafeParcelReader.skipUnknownField(parcel, header);
             }
         }
         // Confirms the read consumed exactly up to end.
-        C1.b_2.h(parcel, end);
+        com.google.android.gms.common.internal.safeparcel.SafeParcelReader.ensureAtEnd(parcel, end);
 
         return new h_2(accounts, sessionToken);
     }

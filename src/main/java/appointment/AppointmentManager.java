@@ -16,7 +16,7 @@ import app.drarevel.BaseActivity;
 
 import data.HospitalDataStore;
 
-import callback.JsonCallback;
+import app.callback.JsonCallback;
 
 import android.app.Activity;
 import android.content.Context;
@@ -60,7 +60,7 @@ public class AppointmentManager extends BaseActivity {
     {
         AppointmentLoader appointmentLoader = new AppointmentLoader(mainActivity, patientKey, hospitalCode, appointmentId, isForDependent, action, new JsonCallback() {
             @Override
-            public void onResponse(JSONObject res) {
+            public void onResult(JSONObject res) {
                 try {
                     JSONArray jSONArray = res.getJSONArray("appointmentList");
                     // Only a response with exactly one appointment is handled. Empty or
@@ -114,11 +114,11 @@ public class AppointmentManager extends BaseActivity {
                         // Each known action sends event A6004 with its own subcode. An unknown
                         // action is logged as an error but still opens the detail task below.
                         if (action.equals("AddCalendar")) {
-                            streamTracking("A6004", "00004", "ApptSeq=" + appointment.getApptSeq() + ";HospitalCode=" + appointment.getHospitalCd() + ";ClinicCode=" + appointment.getClinicCode());
+                            submitRequest("A6004", "00004", "ApptSeq=" + appointment.getApptSeq() + ";HospitalCode=" + appointment.getHospitalCd() + ";ClinicCode=" + appointment.getClinicCode());
                         } else if (action.equals("Share")) {
-                            streamTracking("A6004", "00005", "ApptSeq=" + appointment.getApptSeq() + ";HospitalCode=" + appointment.getHospitalCd() + ";ClinicCode=" + appointment.getClinicCode());
+                            submitRequest("A6004", "00005", "ApptSeq=" + appointment.getApptSeq() + ";HospitalCode=" + appointment.getHospitalCd() + ";ClinicCode=" + appointment.getClinicCode());
                         } else if (action.equals("ViewDetails")) {
-                            streamTracking("A6004", "00006", "ApptSeq=" + appointment.getApptSeq() + ";HospitalCode=" + appointment.getHospitalCd() + ";ClinicCode=" + appointment.getClinicCode());
+                            submitRequest("A6004", "00006", "ApptSeq=" + appointment.getApptSeq() + ";HospitalCode=" + appointment.getHospitalCd() + ";ClinicCode=" + appointment.getClinicCode());
 
 
                         } else {

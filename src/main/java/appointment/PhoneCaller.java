@@ -31,10 +31,10 @@ public class PhoneCaller extends PhoneStateListener {
 
     private void requestPermission(){
 
-        if (x.c_2.o(activity,Manifest.permission.CALL_PHONE)){
-            x.c_2.n(activity,new String[]{Manifest.permission.CALL_PHONE},requestCode);
+        if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(activity,Manifest.permission.CALL_PHONE)){
+            androidx.core.app.ActivityCompat.requestPermissions(activity,new String[]{Manifest.permission.CALL_PHONE},requestCode);
         }else{
-            x.c_2.n(activity,new String[]{Manifest.permission.CALL_PHONE},requestCode);
+            androidx.core.app.ActivityCompat.requestPermissions(activity,new String[]{Manifest.permission.CALL_PHONE},requestCode);
         }
     }
 
@@ -43,7 +43,7 @@ public class PhoneCaller extends PhoneStateListener {
 
         // Without CALL_PHONE, the method only requests the permission and returns. The call is not
         // retried after a grant, so the caller must invoke call() again.
-        if ( androidx.core.content.a_2.a(activity, Manifest.permission.CALL_PHONE)!= PackageManager.PERMISSION_GRANTED){
+        if ( androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE)!= PackageManager.PERMISSION_GRANTED){
             requestPermission();
             return;
         }

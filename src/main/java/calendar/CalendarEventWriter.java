@@ -2,8 +2,8 @@ package calendar;
 
 import model.CalendarEntry;
 
+import app.model.AppointmentDetail;
 import app.model.Booking;
-import booking.SharingInfo;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -15,15 +15,16 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.config.PreferenceStore;
+import app.core.AppUtils;
 import app.core.LanguageSetting;
-import common.LogHelper;
-
-import i18n.LocaleHelper;
+import app.reminder.AppointmentReminderHelper;
 
 import hk.org.ha.mshr.MyApplication;
 import hk.org.ha.mshr.R;
 
 import java.text.DateFormat;
+import java.text.Normalizer;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -32,9 +33,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import http.NameValuePair;
-
-import reminder.ReminderOptions;
+import org.apache.http.message.BasicNameValuePair;
 
 /**
  * Writes an appointment into the device calendar through the CalendarContract provider, with up to
@@ -50,14 +49,14 @@ public class CalendarEventWriter {
         this.context = context;
     }
 
-    public long insertEvent(SharingInfo displayInfo_forSharing,LinearLayout layout) {
+    public long insertEvent(AppointmentDetail displayInfo_forSharing,LinearLayout layout) {
         String timeformate;
 
         boolean isDependent  = false;
 
         // The appointment counts as for a dependent only when the dependent id is non-null and its
         // text is non-empty. That switches the title to the dependent form with a masked name.
-        if((displayInfo_forSharing!= null) && (displayInfo_forSharing.getAppointment() != null) && (displayInfo_forSharing.getAppointment().getDependentId() != null) && (displayInfo_forSharing.getAppointment().getDependentId().toString().length() >0) )
+        if((displayInfo_forSharing!= null) && (displayInfo_forSharing.getAppointment() != null) && (displayInfo_forSharing.getAppointment().getEncryptedDependentId() != null) && (displayInfo_forSharing.getAppointment().getEncryptedDependentId().toString().length() >0) )
         {
             isDependent = true;
         }
@@ -78,7 +77,7 @@ public class CalendarEventWriter {
         new StringBuilder().append("build: ").append(cal);
         // With no usable calendar, nothing is inserted and 0 is returned after the toast.
         if (cal.size()==0){
-            Toast.makeText(context, (String) LocaleHelper.lookup(2, "FailToAddAlert", 4, context).getValue(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, (String) PreferenceStore.getSetting(2, "FailToAddAlert", 4, context).getValue(), Toast.LENGTH_SHORT).show();
         }
 
         else {
@@ -92,7 +91,7 @@ public class CalendarEventWriter {
             // The appointment time must be "yyyy-MM-dd HH:mm:ss". It is parsed in the device
             // default time zone, the same zone written to EVENT_TIMEZONE, so the two stay
             // consistent.
-            timeformate = displayInfo_forSharing.getAppointment().getDateTime();
+            timeformate = displayInfo_forSharing.getAppointment().getApptDtm();
             DateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 
             long startMillis = 0;
@@ -106,7 +105,7 @@ public class CalendarEventWriter {
 
 
             } catch (ParseException e) {
-                LogHelper.logError(e.toString());
+                AppUtils.logError(e.toString());
                 // An unparseable time aborts before any insert and returns 0.
                 return 0;
             }
@@ -117,7 +116,7 @@ public class CalendarEventWriter {
                 String subjectID = null;
                 if (displayInfo_forSharing.getAppointment() != null)
                 {
-                    subjectID = maskName(displayInfo_forSharing.getAppointment().getName());
+                    subjectID = maskName(displayInfo_forSharing.getAppointment().getDependentName());
                 }
                 else
                 {
@@ -125,7 +124,7 @@ public class CalendarEventWriter {
                 }
 
 
-                final String subjectIDFormatInCalTitle = (String) LocaleHelper.lookup(2, "MSHRDependentEventTitle", 4, context).getValue();
+                final String subjectIDFormatInCalTitle = (String) PreferenceStore.getSetting(2, "MSHRDependentEventTitle", 4, context).getValue();
                 // If the masked name is empty, " (%@) " collapses to one space, dropping the
                 // placeholder and its parentheses. For example, "Visit (%@) today" becomes "Visit
                 // today".
@@ -133,7 +132,7 @@ public class CalendarEventWriter {
 
             }
             else {
-                calenderEventTitle = (String) LocaleHelper.lookup(2, "MSHREventTitle", 4, context).getValue();
+                calenderEventTitle = (String) PreferenceStore.getSetting(2, "MSHREventTitle", 4, context).getValue();
             }
 
             ContentValues values = new ContentValues();
@@ -141,24 +140,24 @@ public class CalendarEventWriter {
             values.put(CalendarContract.Events.DTEND, endMillis);
             values.put(CalendarContract.Events.TITLE, calenderEventTitle);
 
-            String lang = LocaleHelper.toLanguageKey(LocaleHelper.normalizeLanguage(new LanguageSetting(context).getLanguage().trim()));
+            String lang = Normalizer.normalize(new LanguageSetting(context).getLanguage().trim(), Normalizer.Form.NFKC);
 
             String eventLocation;
             // Only the English language key uses the English venue fields. Every other language
             // uses the local ones.
             if (lang.equals(String.valueOf(MyApplication.Language.en))) {
-                eventLocation = displayInfo_forSharing.getVenue().getEnglishName();
+                eventLocation = displayInfo_forSharing.getClinic().getHospitalEngName();
             } else {
-                eventLocation = displayInfo_forSharing.getVenue().getLocalName();
+                eventLocation = displayInfo_forSharing.getClinic().getHospitalChiName();
             }
 
             // An empty venue name falls back to the venue address in the same language.
             if(eventLocation.isEmpty())
             {
                 if (lang.equals(String.valueOf(MyApplication.Language.en))) {
-                    eventLocation = displayInfo_forSharing.getVenue().getEnglishAddress();
+                    eventLocation = displayInfo_forSharing.getAppointment().getServiceLocationDesc();
                 } else {
-                    eventLocation = displayInfo_forSharing.getVenue().getLocalAddress();
+                    eventLocation = displayInfo_forSharing.getAppointment().getServiceLocationDesc();
                 }
             }
             values.put(CalendarContract.Events.EVENT_LOCATION, eventLocation);
@@ -177,16 +176,16 @@ public class CalendarEventWriter {
             // Reminders are added only when the provider returned a positive event id.
             if(eventID > 0)
             {
-                ReminderOptions dbHelper = new ReminderOptions(context);
+                AppointmentReminderHelper dbHelper = new AppointmentReminderHelper(context);
                 dbHelper.setAppointmentTime(timeformate);
-                List fLS = dbHelper.getOptions(Booking.BookingKind.FIRST);
-                List sLS = dbHelper.getOptions(Booking.BookingKind.SECOND);
-                int firstAlertSel = displayInfo_forSharing.getFirstAlert().getSelectedIndex();
-                int secondAlertSel = displayInfo_forSharing.getSecondAlert().getSelectedIndex();
+                List fLS = dbHelper.getReminderOptions(Booking.BookingKind.FIRST);
+                List sLS = dbHelper.getReminderOptions(Booking.BookingKind.SECOND);
+                int firstAlertSel = displayInfo_forSharing.getFirstBooking().getCount();
+                int secondAlertSel = displayInfo_forSharing.getSecondBooking().getCount();
                 // Each selected index picks an option whose value is used as minutes before the
                 // event. A value of 0 or less adds no reminder.
-                int fa = Integer.parseInt(((NameValuePair)fLS.get(firstAlertSel)).getValue());
-                int sa = Integer.parseInt(((NameValuePair)sLS.get(secondAlertSel)).getValue());
+                int fa = Integer.parseInt(((BasicNameValuePair)fLS.get(firstAlertSel)).getValue());
+                int sa = Integer.parseInt(((BasicNameValuePair)sLS.get(secondAlertSel)).getValue());
 
                 if(fa > 0)addReminder(eventID,fa);
                 if(sa > 0)addReminder(eventID,sa);
@@ -239,7 +238,7 @@ public class CalendarEventWriter {
      * then the description without the remark text. With no sharing info, the name line and its
      * newline are left out.
      */
-    public String buildEventText(SharingInfo displayInfo_forSharing,LinearLayout layout)
+    public String buildEventText(AppointmentDetail displayInfo_forSharing,LinearLayout layout)
     {
         String result = "";
         if(layout == null ) return "";
@@ -249,7 +248,7 @@ public class CalendarEventWriter {
 
         String calenderEventTitle = "";
 
-        calenderEventTitle = maskName((displayInfo_forSharing != null) ? displayInfo_forSharing.getAppointment().getName() : "");
+        calenderEventTitle = maskName((displayInfo_forSharing != null) ? displayInfo_forSharing.getAppointment().getDependentName() : "");
         result = calenderEventTitle;
         result+=(!result.isEmpty())?"\n":"";
 
@@ -356,7 +355,7 @@ public class CalendarEventWriter {
 
 
         if(isAddRemarkText) {
-            String remarkText =(String) LocaleHelper.lookup(2, "AppointmentRemarkMsg", 4, context).getValue();
+            String remarkText =(String) PreferenceStore.getSetting(2, "AppointmentRemarkMsg", 4, context).getValue();
             sb.append(remarkText);
         }
 

@@ -2,23 +2,23 @@ package connection;
 
 import java.net.InetAddress;
 
-import http.HttpException;
-import http.HttpHost;
-import http.HttpRequest;
-import params.RouteParams;
-import protocol.HttpContext;
-import routing.HttpRoute;
-import routing.RoutePlanner;
-import scheme.Scheme;
-import scheme.SchemeRegistry;
-import util.Args;
-import util.Asserts;
+import org.apache.http.HttpException;
+import org.apache.http.HttpHost;
+import org.apache.http.HttpRequest;
+import org.apache.http.conn.params.ConnRouteParams;
+import org.apache.http.protocol.HttpContext;
+import org.apache.http.conn.routing.HttpRoute;
+import org.apache.http.conn.routing.HttpRoutePlanner;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.util.Args;
+import org.apache.http.util.Asserts;
 
 /**
  * Plans routes from request parameters and the scheme registry. A forced route in the parameters
  * overrides everything else.
  */
-public class DefaultRoutePlanner implements RoutePlanner {
+public class DefaultRoutePlanner implements HttpRoutePlanner {
 
     /** The scheme registry. */
     protected final SchemeRegistry schemeRegistry;
@@ -45,7 +45,7 @@ public class DefaultRoutePlanner implements RoutePlanner {
         Args.notNull(request, "HTTP request");
 
         // If we have a forced route, we can do without a target.
-        final HttpRoute route = RouteParams.getForcedRoute(request.getParams());
+        final HttpRoute route = ConnRouteParams.getForcedRoute(request.getParams());
         if (route != null)
             return route;
 
@@ -55,8 +55,8 @@ public class DefaultRoutePlanner implements RoutePlanner {
         Asserts.notNull(target, "Target host");
 
 
-        final InetAddress local = RouteParams.getLocalAddress(request.getParams());
-        final HttpHost proxy = RouteParams.getDefaultProxy(request.getParams());
+        final InetAddress local = ConnRouteParams.getLocalAddress(request.getParams());
+        final HttpHost proxy = ConnRouteParams.getDefaultProxy(request.getParams());
 
         final Scheme scheme;
         try {
@@ -67,7 +67,7 @@ public class DefaultRoutePlanner implements RoutePlanner {
             throw new HttpException(ex.getMessage());
         }
         // Whether the route is secure comes from the registered scheme, not from the target port.
-        final boolean secure = scheme.isSecure();
+        final boolean secure = scheme.isLayered();
 
         // Without a default proxy the route is direct.
         return proxy == null

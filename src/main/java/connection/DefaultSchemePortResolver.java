@@ -1,9 +1,9 @@
 package connection;
 
-import conn.SchemePortResolver;
-import conn.UnsupportedSchemeException;
-import http.HttpHost;
-import util.Args;
+import org.apache.http.conn.SchemePortResolver;
+import org.apache.http.conn.UnsupportedSchemeException;
+import org.apache.http.HttpHost;
+import org.apache.http.util.Args;
 
 /**
  * An explicit port on the host always wins, and zero or negative means unset. Otherwise "http"

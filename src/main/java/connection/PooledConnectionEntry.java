@@ -1,11 +1,11 @@
 package connection;
 
-import conn.ClientConnection;
-import http.HttpConnection;
-import logging.Log;
-import pool.PoolEntry;
-import routing.HttpRoute;
-import routing.RouteTracker;
+import org.apache.http.conn.OperatedClientConnection;
+import org.apache.http.HttpConnection;
+import org.apache.commons.logging.Log;
+import org.apache.http.pool.PoolEntry;
+import org.apache.http.conn.routing.HttpRoute;
+import org.apache.http.conn.routing.RouteTracker;
 
 import java.io.IOException;
 import java.util.Date;
@@ -15,11 +15,11 @@ import java.util.concurrent.TimeUnit;
  * Pool entry that pairs a connection with a tracker of the route actually established. That route
  * is kept apart from the planned route held by the base entry.
  */
-class PooledConnectionEntry extends PoolEntry<HttpRoute, ClientConnection> {
+class PooledConnectionEntry extends PoolEntry<HttpRoute, OperatedClientConnection> {
     public Log log;
     private final RouteTracker routeTracker;
 
-    public PooledConnectionEntry(Log log, final String id, final HttpRoute route, final ClientConnection conn,
+    public PooledConnectionEntry(Log log, final String id, final HttpRoute route, final OperatedClientConnection conn,
                                  final long timeToLive, final TimeUnit tunit) {
         super(id, route, conn, timeToLive, tunit);
         this.log = log;
@@ -42,7 +42,7 @@ class PooledConnectionEntry extends PoolEntry<HttpRoute, ClientConnection> {
     /**
      * I/O errors on close are logged, not thrown, so pool cleanup can carry on.
      */
-    public void closeConnection() {
+    public void close() {
         final HttpConnection conn = getConnection();
         try {
             conn.close();

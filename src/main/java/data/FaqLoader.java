@@ -24,9 +24,9 @@ public abstract class FaqLoader {
     private static String answer;
     private static String title;
 
-    public static List loadFaqs(final Context context) {
+    public static ArrayList loadFaqs(final Context context) {
 
-        List faqList;
+        ArrayList faqList;
 
         final JSONObject json = PreferenceStore.loadJsonObject(context);
         faqList = new ArrayList();

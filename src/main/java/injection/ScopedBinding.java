@@ -1,6 +1,6 @@
 package injection;
 
-import dependency.Provider;
+import javax.inject.Provider;
 
 /**
  * A Provider subtype with no members of its own.

@@ -1,6 +1,8 @@
 package injection;
 
-import dependency.Provider;
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
 
 /**
  * Calls the wrapped provider at most once and returns that result on every later get().
@@ -20,7 +22,7 @@ public final class ScopedProvider implements Provider {
     }
 
     public static Provider wrap(final Provider provider) {
-        Setting.checkNotNull(provider);
+        Preconditions.checkNotNull(provider);
         // Wrapping is idempotent and never nests a ScopedProvider inside another.
         if (provider instanceof ScopedProvider) {
             return provider;

@@ -1,6 +1,6 @@
 package app.adapters;
 
-import app.listeners.AppointmentListener2;
+import listener.AppointmentListener2;
 
 import app.task.AppointmentDetailTask;
 import app.analytics.model.Location;
@@ -10,7 +10,7 @@ import app.drarevel.BaseActivity;
 import app.reminder.LoginState;
 import app.config.PreferenceStore;
 import app.dialogs.DialogHandler;
-import app.analytics.Analytics;
+import analytics.Analytics;
 
 import android.app.Activity;
 import android.content.Context;
@@ -62,6 +62,7 @@ public class AppointmentListAdapter extends RecyclerView.Adapter {
         this.context = context;
         this.connectivity = AppUtils.getInstance(context);
         selectedPosition = -1;
+        this.appointments = appts;
     }
 
     public AppointmentListAdapter(Context context, AppointmentListener2 toggleListener, Boolean loadFlag, String serviceCode){
@@ -112,7 +113,7 @@ public class AppointmentListAdapter extends RecyclerView.Adapter {
                 toggleSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        toggleListener.onToggleChanged(isChecked);
+                        toggleListener.onShowAllToggled(isChecked);
                     }
                 });
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -255,7 +256,7 @@ public class AppointmentListAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     selectedPosition = position;
-                    AppointmentListAdapter.this.h();
+                    AppointmentListAdapter.this.notifyDataSetChanged();
 
                     if (connectivity.isNetworkConnected()) {
                         openAppointment(position);

@@ -73,10 +73,10 @@ public class FaqListAdapter extends BaseAdapter implements Filterable {
         }
 
         FaqItem faqItem = (FaqItem) items.get(position);
-        String number = faqItem.getNumber();
+        String number = faqItem.getTitle();
         // Example: number "3" is shown as "3)".
         holder.numberView.setText(number+")");
-        String qa = faqItem.getText();
+        String qa = faqItem.getQuestion();
         holder.textView.setText(qa);
 
         return view;
@@ -116,11 +116,11 @@ public class FaqListAdapter extends BaseAdapter implements Filterable {
                 for (int i = 0; i < allItems.size(); i++) {
                     // Case-insensitive substring match on the question text or the number. For
                     // example "pass" matches "Password", and "1" matches "1" and "12".
-                    if (((FaqItem)allItems.get(i)).getText().toUpperCase().contains(constraint.toString().toUpperCase())
-                            || ((FaqItem)allItems.get(i)).getNumber().toUpperCase().contains(constraint.toString().toUpperCase())) {
+                    if (((FaqItem)allItems.get(i)).getQuestion().toUpperCase().contains(constraint.toString().toUpperCase())
+                            || ((FaqItem)allItems.get(i)).getTitle().toUpperCase().contains(constraint.toString().toUpperCase())) {
                         // Matches are copied into new FaqItem objects carrying the same id,
                         // answer, text and number.
-                        filteredItems.add(new FaqItem(((FaqItem) allItems.get(i)).getId(), ((FaqItem) allItems.get(i)).getAnswer(), ((FaqItem) allItems.get(i)).getText(), ((FaqItem) allItems.get(i)).getNumber()));
+                        filteredItems.add(new FaqItem(((FaqItem) allItems.get(i)).getId(), ((FaqItem) allItems.get(i)).getAnswer(), ((FaqItem) allItems.get(i)).getQuestion(), ((FaqItem) allItems.get(i)).getTitle()));
                     }
                 }
                 results.count = filteredItems.size();

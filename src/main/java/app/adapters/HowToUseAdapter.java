@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.tracking.Analytics;
+import analytics.Analytics;
 import hk.org.ha.mshr.R;
 import hk.org.ha.mshr.Setting.HowToUseDetail;
 

@@ -1,7 +1,7 @@
 package app.adapters;
 
 import app.analytics.model.Option;
-import app.listeners.SelectionListener;
+import listeners.SelectionListener;
 import app.model.Booking;
 
 import android.content.Context;
@@ -93,7 +93,7 @@ public class SelectableListAdapter extends RecyclerView.Adapter {
 
                     selectionModel.setCount(position);
                     if (listener != null) {
-                        listener.onSelectionChanged(selectionModel);
+                        listener.onAlertSelected(selectionModel);
                     }
                 }
             };
@@ -111,7 +111,7 @@ public class SelectableListAdapter extends RecyclerView.Adapter {
                         if (position != selectedPosition) {
                             selectionModel.setCount(position);
                             if (listener != null) {
-                                listener.onSelectionChanged(selectionModel);
+                                listener.onAlertSelected(selectionModel);
                             }
                             bindItem(SelectableViewHolder.this, position);
                         }

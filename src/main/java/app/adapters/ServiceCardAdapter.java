@@ -1,10 +1,10 @@
 package app.adapters;
 
-import app.listeners.AlertSetupListener;
+import app.listener.AlertSetupListener;
 
 import app.analytics.model.BookingSlot;
 
-import app.format.DetailFormatter;
+import app.drarevel.BaseActivity;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -43,7 +43,7 @@ public class ServiceCardAdapter extends RecyclerView.Adapter {
 
     public void applyAttachedState(ServiceCardViewHolder holder){
         super.onViewAttachedToWindow(holder);
-        holder.c.setEnabled(isEnabled());
+        holder.itemView.setEnabled(isEnabled());
         if(isEnabled()){
             holder.card.setCardBackgroundColor(ContextCompat.getColor(context, R.color.alertItemNormal));
         }
@@ -54,7 +54,7 @@ public class ServiceCardAdapter extends RecyclerView.Adapter {
 
     public void applyDetachedState(ServiceCardViewHolder holder){
         super.onViewDetachedFromWindow(holder);
-        holder.c.setEnabled(isEnabled());
+        holder.itemView.setEnabled(isEnabled());
         if(isEnabled()){
             holder.card.setCardBackgroundColor(ContextCompat.getColor(context, R.color.alertItemNormal));
         }
@@ -65,7 +65,7 @@ public class ServiceCardAdapter extends RecyclerView.Adapter {
 
     public void setEnabled(boolean flag){
         this.enabled = flag;
-        j(0, getItemCount());
+        notifyItemRangeChanged(0, getItemCount());
     }
 
     public void setItems(List items){
@@ -115,10 +115,10 @@ public class ServiceCardAdapter extends RecyclerView.Adapter {
         BookingSlot slot = (BookingSlot)items.get(position);
         int densityDpi = context.getResources().getDisplayMetrics().densityDpi;
 
-        DetailFormatter.applyTextSize(holder.titleView, densityDpi,
-                DetailFormatter.DisplayStyle.Item);
-        DetailFormatter.applyTextSize(holder.subtitleView, densityDpi,
-                DetailFormatter.DisplayStyle.Item);
+        BaseActivity.applyTextSize(holder.titleView, densityDpi,
+                BaseActivity.ListItemType.Item);
+        BaseActivity.applyTextSize(holder.subtitleView, densityDpi,
+                BaseActivity.ListItemType.Item);
         if(enabled){
             holder.card.setCardBackgroundColor(ContextCompat.getColor(context, R.color.alertItemNormal));
         }
@@ -129,13 +129,13 @@ public class ServiceCardAdapter extends RecyclerView.Adapter {
         holder.titleView.setText(slot.getDate());
         if(subtitle!=null) holder.subtitleView.setText(subtitle);
         else holder.subtitleView.setText(slot.getTime());
-        holder.c.setOnClickListener(new View.OnClickListener() {
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                clickListener.onItemSelected(slot.getDepartment());
+                clickListener.onAlertSelected(slot.getDepartment());
             }
         });
-        holder.u();
+        holder.isRecyclable();
     }
 
     @Override

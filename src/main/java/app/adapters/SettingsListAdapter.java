@@ -1,15 +1,15 @@
 package app.adapters;
 
-import app.analytics.model.SettingsItem;
+import model.SettingItem;
 
-import app.analytics.model.SettingFeatureFlag;
+import app.analytics.model.FeatureFlags;
 import app.analytics.model.Location;
 import app.core.AppUtils;
 import app.task.MyNotificationTask;
 import app.dialogs.DialogHandler;
 import app.config.PreferenceEntry;
 import app.config.PreferenceStore;
-import app.analytics.Analytics;
+import analytics.Analytics;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -39,7 +39,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import app.callbacks.JsonCallback;
+import app.callback.JsonCallback;
 
 public class SettingsListAdapter extends RecyclerView.Adapter {
 
@@ -77,19 +77,19 @@ public class SettingsListAdapter extends RecyclerView.Adapter {
         private void loadUserInfo(){
             MyNotificationTask notificationTask = new MyNotificationTask(this.activity, this.activity, new JsonCallback() {
                 @Override
-                public void onResponse(JSONObject json) {
+                public void onResult(JSONObject json) {
                     json.toString();
                     PreferenceStore.writeSetting(1, new PreferenceEntry(false, "hasUnreadNoti", "N"), 2, activity);
                     if(SettingsListAdapter.this.app.getMshrViewActivity() != null){
-                        SettingsListAdapter.this.app.getMshrViewActivity().updateNotificationBadge();
+                        SettingsListAdapter.this.app.getMshrViewActivity().updateToolbarArrow();
                     }
-                    activity.onLoginChanged("");
+                    activity.showMessage("");
                     if(activity instanceof SettingsActivity){
                         activity.handleNotificationList(json, activity);
                     }
                 }
             });
-            notificationTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            notificationTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
         }
 
         private void openWebLink(){
@@ -127,17 +127,17 @@ public class SettingsListAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View view) {
-            i(selectedIndex);
-            selectedIndex=j();
-            i(selectedIndex);
-            SettingFeatureFlag.setEnabled(false);
+            notifyItemChanged(selectedIndex);
+            selectedIndex=getAdapterPosition();
+            notifyItemChanged(selectedIndex);
+            FeatureFlags.setEnabled(false);
             Analytics.logEvent("A4001", "00002", "func="+labelView.getText().toString());
-            switch(selectedIndex){
+            switch(((SettingItem) items.get(selectedIndex)).getId()){
                 case 0:
                     loadUserInfo();
                     break;
                 case 1:
-                    SettingFeatureFlag.setEnabled(true);
+                    FeatureFlags.setEnabled(true);
                     view.getContext().startActivity(new Intent(view.getContext(), MyPreferenceActivity.class));
                     break;
                 case 2:
@@ -180,7 +180,7 @@ public class SettingsListAdapter extends RecyclerView.Adapter {
     }
 
     public void bindItem(SettingsViewHolder holder, int position) {
-        SettingsItem info = (SettingsItem) items.get(position);
+        SettingItem info = (SettingItem) items.get(position);
         holder.labelView.setText(info.getTitle());
         holder.iconView.setBackgroundResource(info.getIconResId());
     }

@@ -10,8 +10,8 @@ import app.core.AppUtils;
 import app.core.PhoneCaller;
 import app.dialogs.DialogHandler;
 import app.task.StaffClinicBookingTask;
-import base.BaseRecyclerAdapter;
-import ui.UiHelper;
+import app.adapter.BaseRecyclerAdapter;
+import app.drarevel.BaseActivity;
 
 import android.app.Activity;
 import android.content.Context;
@@ -114,11 +114,11 @@ public class StaffClinicAdapter extends BaseRecyclerAdapter
         viewHolder.layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The old index goes to i before selectedIndex changes and the new one after;
+                // The old index goes to notifyItemChanged before selectedIndex changes and the new one after;
                 // swapping the order would pass the new index twice.
-                i(selectedIndex);
+                notifyItemChanged(selectedIndex);
                 selectedIndex = position;
-                i(selectedIndex);
+                notifyItemChanged(selectedIndex);
                 // position is captured at bind time, so the click uses the index from this row's
                 // last bind.
                 openClinicDetail((ClinicInfo) items.get(position));
@@ -189,19 +189,19 @@ public class StaffClinicAdapter extends BaseRecyclerAdapter
 
             DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
             int densityDpi = metrics.densityDpi;
-            UiHelper.applyTextSize(button, densityDpi, UiHelper.ListItemType.Item);
+            BaseActivity.applyTextSize(button, densityDpi, BaseActivity.ListItemType.Item);
             textView = (TextView) layout.findViewById(R.id.clinic_name);
-            UiHelper.applyTextSize(textView, densityDpi, UiHelper.ListItemType.Item);
+            BaseActivity.applyTextSize(textView, densityDpi, BaseActivity.ListItemType.Item);
 
 
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    StaffClinicAdapter.this.i(selectedIndex);
-                    selectedIndex = ClinicViewHolder.this.j();
-                    StaffClinicAdapter.this.i(selectedIndex);
-                    activity.setStaffIndex(ClinicViewHolder.this.j());
-                    onClinicSelected((ClinicInfo) items.get(ClinicViewHolder.this.j()), activity);
+                    StaffClinicAdapter.this.notifyItemChanged(selectedIndex);
+                    selectedIndex = ClinicViewHolder.this.getAdapterPosition();
+                    StaffClinicAdapter.this.notifyItemChanged(selectedIndex);
+                    activity.setStaffIndex(ClinicViewHolder.this.getAdapterPosition());
+                    onClinicSelected((ClinicInfo) items.get(ClinicViewHolder.this.getAdapterPosition()), activity);
                 }
             });
         }

@@ -4,7 +4,7 @@ import app.analytics.model.LabelSet;
 import app.analytics.model.RegistrationForm;
 import app.config.PreferenceStore;
 import app.core.CharTypeFilter;
-import app.tracking.Analytics;
+import analytics.Analytics;
 
 import android.content.Context;
 import android.graphics.Color;

@@ -6,7 +6,7 @@ import app.model.Appointment;
 import app.appointment.util.DateComparator;
 import app.webservice.ErrorMessages;
 
-import app.listener.AppointmentListener2;
+import listener.AppointmentListener2;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -75,23 +75,23 @@ public class ApptListFragment extends BaseApptFragment {
         // Sorts only after marking. This list passes true, and the past list passes false.
         Collections.sort(appointments, new DateComparator(true));
         recyclerView = view.findViewById(hk.org.ha.mshr.R.id.futureApptList);
-        recyclerView.setLayoutManager(new LinearLayoutManager(x()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         // Listener, flag and mode are taken as they stand now, so later setter calls do not reach
         // this adapter.
-        adapter = new AppointmentListAdapter(x(), listener, flag, mode);
+        adapter = new AppointmentListAdapter(getActivity(), listener, flag, mode);
         adapter.setAppointments(appointments);
         recyclerView.setAdapter(adapter);
         // The inflated footer is not attached and not used
-        LayoutInflater.from(G()).inflate(hk.org.ha.mshr.R.layout.appt_list_footer, recyclerView, false);
+        LayoutInflater.from(getContext()).inflate(hk.org.ha.mshr.R.layout.appt_list_footer, recyclerView, false);
 
-        String s = (String) PreferenceStore.getSetting(2, "AppointmentListRemark", 4, x()).getValue();
+        String s = (String) PreferenceStore.getSetting(2, "AppointmentListRemark", 4, getActivity()).getValue();
         TextView appointmentListRemark = view.findViewById(hk.org.ha.mshr.R.id.appointmentListRemark);
         appointmentListRemark.setText(s);
 
         RelativeLayout filterLayout = view.findViewById(hk.org.ha.mshr.R.id.dependentFilterLayout);
-        s = (String) PreferenceStore.getSetting(2, "ViewDependentsApptBookedByMe", 4, x()).getValue();
+        s = (String) PreferenceStore.getSetting(2, "ViewDependentsApptBookedByMe", 4, getActivity()).getValue();
         TextView viewDependentsApptBookedByMe = view.findViewById(hk.org.ha.mshr.R.id.viewDependentsApptBookedByMe);
         viewDependentsApptBookedByMe.setText(s);
 
@@ -102,13 +102,13 @@ public class ApptListFragment extends BaseApptFragment {
             filterLayout.setOnClickListener(new android.view.View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((MyApptFragActivity) x()).fetchAppointments();
+                    ((MyApptFragActivity) getActivity()).fetchAppointments();
                 }
             });
         }
         // The empty-list message appears only if tvTitle exists and the message text is not empty.
         if (appointments.size() == 0) {
-            String message = ErrorMessages.getMessage(1002, x());
+            String message = ErrorMessages.getMessage(1002, getActivity());
             TextView t = (TextView) view.findViewById(hk.org.ha.mshr.R.id.tvTitle);
             if (t != null && !message.isEmpty()) {
                 t.setText(message);
@@ -116,7 +116,7 @@ public class ApptListFragment extends BaseApptFragment {
             }
         }
         HAScrollFrame v = view.findViewById(hk.org.ha.mshr.R.id.apptListScrollFrame);
-        HAScrollFrame.addIconViews(x(), v);
+        HAScrollFrame.addIconViews(getActivity(), v);
         HAScrollFrame.attachToRecyclerView(recyclerView);
         return view;
     }

@@ -8,7 +8,7 @@ import app.config.PreferenceStore;
 import app.dialogs.DialogHandler;
 import app.task.SurveyResultTask;
 
-import app.analytics.Analytics;
+import analytics.Analytics;
 import data.SurveyParser;
 
 import app.listener.SurveyCallback;
@@ -68,7 +68,7 @@ public class CancelSurveyDialogFragment extends DialogFragment implements Survey
     // preClose = dialog closes without submit button clicked.
     {
         // Needs bookingId set beforehand. The task reports back through onSurveyDismissed.
-        cancelTask = new SurveyResultTask(G(), "CancelBook", surveyResult, bookingId, preClose);
+        cancelTask = new SurveyResultTask(getContext(), "CancelBook", surveyResult, bookingId, preClose);
         cancelTask.setSurveyCallback(this);
         // The thread pool lets this task run alongside other AsyncTasks instead of queueing on the
         // serial default executor.
@@ -81,11 +81,11 @@ public class CancelSurveyDialogFragment extends DialogFragment implements Survey
         View rootView = inflater.inflate(hk.org.ha.mshr.R.layout.dialog_cancel_survey, container);
 
         // Set dialog properties
-        g2().setCanceledOnTouchOutside(false);
-        g2().getWindow().setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        getDialog().setCanceledOnTouchOutside(false);
+        getDialog().getWindow().setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         // Window features must be requested before the window content is set, so this stays in
         // onCreateView.
-        g2().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         closeButton = (ImageView) rootView.findViewById(hk.org.ha.mshr.R.id.btnClose);
         submitButton = (Button) rootView.findViewById(hk.org.ha.mshr.R.id.btnSubmit);
@@ -93,17 +93,17 @@ public class CancelSurveyDialogFragment extends DialogFragment implements Survey
         questionView = (TextView) rootView.findViewById(hk.org.ha.mshr.R.id.tvQuestion);
         optionList = (RecyclerView) rootView.findViewById(hk.org.ha.mshr.R.id.list_options);
 
-        questions = SurveyParser.loadSurveyQuestions(G(), "CancelBook");
+        questions = SurveyParser.loadSurveyQuestions(getContext(), "CancelBook");
 
         // An empty question list throws here.
         RegistrationForm question = questions.get(0);
-        String title = (String) PreferenceStore.getSetting(2, "AppointmentCancellationSurvey", 4, G()).getValue();
+        String title = (String) PreferenceStore.getSetting(2, "AppointmentCancellationSurvey", 4, getContext()).getValue();
         titleView.setText(title);
-        questionView.setText((String) PreferenceStore.getSetting(2, question.getName(), 4, G()).getValue());
+        questionView.setText((String) PreferenceStore.getSetting(2, question.getIdNumber(), 4, getContext()).getValue());
 
-        optionAdapter = new SurveyOptionAdapter(G(), question); // Initialize the RecyclerView
+        optionAdapter = new SurveyOptionAdapter(getContext(), question); // Initialize the RecyclerView
         optionAdapter.setListener(this);
-        optionList.setLayoutManager(new LinearLayoutManager(G()));
+        optionList.setLayoutManager(new LinearLayoutManager(getContext()));
         optionList.setAdapter(optionAdapter);
 
         // Add event listener for the close button
@@ -130,7 +130,7 @@ public class CancelSurveyDialogFragment extends DialogFragment implements Survey
                     e.toString();
                 }
                 requestCancel(CancelSurveyDialogFragment.this, surveyAnswer, true); // preClose = true
-                d2();
+                dismiss();
             }
         });
 
@@ -147,11 +147,11 @@ public class CancelSurveyDialogFragment extends DialogFragment implements Survey
     /*  Size the dialog to the screen, leaving out the action bar height.
      */
     @Override
-    public void Y0() {
+    public void onStart() {
 
-        super.Y0();
+        super.onStart();
 
-        Window window = g2().getWindow();
+        Window window = getDialog().getWindow();
 
         Display display = window.getWindowManager().getDefaultDisplay();
         Point size = new Point();
@@ -161,33 +161,42 @@ public class CancelSurveyDialogFragment extends DialogFragment implements Survey
 
         TypedValue tv = new TypedValue();
         // Falls back to 0 when the theme has no action bar size.
-        int actionBarHeight = x().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true) ? TypedValue.complexToDimensionPixelSize(tv.data,
+        int actionBarHeight = getActivity().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true) ? TypedValue.complexToDimensionPixelSize(tv.data,
                 getResources().getDisplayMetrics()) : 0;
 
-        WindowManager.LayoutParams wmlp = g2().getWindow().getAttributes();
+        WindowManager.LayoutParams wmlp = getDialog().getWindow().getAttributes();
 
         wmlp.width = screenWidth;
         // Example: a 1920 px screen with a 168 px action bar gives 1920 - 168 - 50 = 1702 px.
         wmlp.height = screenHeight - actionBarHeight - 50;
 
-        g2().getWindow().setAttributes(wmlp);
+        getDialog().getWindow().setAttributes(wmlp);
     }
 
     @Override
-    public void onOptionSelected(int position) {
+    public void onOptionClick(int position) {
         // -1 means nothing is selected. The position after the last listed item is the Other row.
         selectedIndex = position;
         optionAdapter.setSelectedPosition(selectedIndex);
-        optionAdapter.h();
+        optionAdapter.notifyDataSetChanged();
     }
 
     @Override
     public void onSurveyDismissed() {
-        d2();
+        dismiss();
     }
 
     public void setBookingId(String bookingId) {
         this.bookingId = bookingId;
+    }
+
+    /**
+     * Sends the chosen answer again once the second password has been verified (request 201).
+     */
+    public void resumeAfterVerification() {
+        if (isAdded()) {
+            submitAnswer();
+        }
     }
 
     public void submitAnswer() {
@@ -200,16 +209,16 @@ public class CancelSurveyDialogFragment extends DialogFragment implements Survey
 
         // The two prompts come from exclusive branches, so message holds at most one of them.
         if (selectedIndex == -1) {
-            message += (String) PreferenceStore.getSetting(2, "SurveySelectOption", 4, G()).getValue();
+            message += (String) PreferenceStore.getSetting(2, "SurveySelectOption", 4, getContext()).getValue();
             validAnswer = false;
         } else if (selectedIndex == question.getItems().size()) {
             // The Other row sits at index items.size(). Its free text is read from that row's
             // holder.
-            others = ((SurveyOptionAdapter.OtherViewHolder) optionList.Y(selectedIndex)).otherDetailInput.getText().toString();
+            others = ((SurveyOptionAdapter.OtherViewHolder) optionList.findViewHolderForAdapterPosition(selectedIndex)).otherInput.getText().toString();
             // When getEmail() returns "M", an empty other detail is rejected.
             if (question.getEmail().equals("M")) {
                 if (others.length() == 0) {
-                    message += (String) PreferenceStore.getSetting(2, "SurveyInputOthersDetail", 4, G()).getValue();
+                    message += (String) PreferenceStore.getSetting(2, "SurveyInputOthersDetail", 4, getContext()).getValue();
                     validAnswer = false;
                 }
             }
@@ -243,7 +252,7 @@ public class CancelSurveyDialogFragment extends DialogFragment implements Survey
             // An invalid answer keeps the dialog open and shows the collected message in an error
             // dialog.
             Location nextLocation = new Location("A5006", "00003", message, "00004", "ErrorMsg=" + message);
-            DialogHandler dh = new DialogHandler((Activity) G());
+            DialogHandler dh = new DialogHandler((Activity) getContext());
             dh.showErrorDialog(nextLocation, "CorpPwd");
         }
     }

@@ -6,7 +6,7 @@ import app.model.Appointment;
 import app.appointment.util.DateComparator;
 import app.webservice.ErrorMessages;
 
-import app.listener.AppointmentListener2;
+import listener.AppointmentListener2;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -73,20 +73,20 @@ public class PastApptListFragment extends BaseApptFragment {
         Collections.sort(appointments, new DateComparator(false));
         View view = inflater.inflate(hk.org.ha.mshr.R.layout.fragment_appt_past_list, null);
         recyclerView = view.findViewById(hk.org.ha.mshr.R.id.pastApptList);
-        recyclerView.setLayoutManager(new LinearLayoutManager(x()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         // Listener, flag and mode must be set before this point to reach the adapter.
-        adapter = new AppointmentListAdapter(x(), listener, flag, mode);
+        adapter = new AppointmentListAdapter(getActivity(), listener, flag, mode);
         adapter.setAppointments(appointments);
         recyclerView.setAdapter(adapter);
 
-        String s = (String) PreferenceStore.getSetting(2, "PastAppointmentListFootnote", 4, x()).getValue();
+        String s = (String) PreferenceStore.getSetting(2, "PastAppointmentListFootnote", 4, getActivity()).getValue();
         TextView pastAppointmentListFootnote = view.findViewById(hk.org.ha.mshr.R.id.pastApptListfootnote);
         pastAppointmentListFootnote.setText(s);
 
         RelativeLayout filterLayout = view.findViewById(hk.org.ha.mshr.R.id.pastDependentFilterLayout);
-        s = (String) PreferenceStore.getSetting(2, "ViewDependentsApptBookedByMe", 4, x()).getValue();
+        s = (String) PreferenceStore.getSetting(2, "ViewDependentsApptBookedByMe", 4, getActivity()).getValue();
         TextView viewDependentsApptBookedByMe = view.findViewById(hk.org.ha.mshr.R.id.pastViewDependentsApptBookedByMe);
         viewDependentsApptBookedByMe.setText(s);
 
@@ -97,14 +97,14 @@ public class PastApptListFragment extends BaseApptFragment {
             filterLayout.setOnClickListener(new android.view.View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((MyApptFragActivity) x()).fetchAppointments();
+                    ((MyApptFragActivity) getActivity()).fetchAppointments();
                 }
             });
         }
         // The empty message goes into tvTitle1, and only when that view exists and the text is
         // non-empty.
         if (appointments.size() == 0) {
-            String message = ErrorMessages.getMessage(1002, x());
+            String message = ErrorMessages.getMessage(1002, getActivity());
             TextView t = (TextView) view.findViewById(hk.org.ha.mshr.R.id.tvTitle1);
             if (t != null && !message.isEmpty()) {
                 t.setText(message);
@@ -112,7 +112,7 @@ public class PastApptListFragment extends BaseApptFragment {
             }
         }
         HAScrollFrame v = view.findViewById(hk.org.ha.mshr.R.id.apptListScrollFrame);
-        HAScrollFrame.addIconViews(x(), v);
+        HAScrollFrame.addIconViews(getActivity(), v);
         HAScrollFrame.attachToRecyclerView(recyclerView);
         return view;
     }

@@ -19,7 +19,7 @@ public class ActivationLoader extends CheckNUpdateStaticDataTask {
      * malformed JSON is only logged, and nothing is stored.
      */
     public void loadActivation() {
-        String v =  PreferenceStore.readInitJson(this.activty20);
+        String v =  PreferenceStore.readInitJson(this.activity);
         try {
             JSONObject initJSON = new JSONObject(v);
             JSONObject result = initJSON.getJSONObject(String.valueOf(ResponseKey.Result));

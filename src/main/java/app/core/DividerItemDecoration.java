@@ -28,7 +28,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
         if (!(parent.getLayoutManager() instanceof LinearLayoutManager)) {
             throw new IllegalStateException("DividerItemDecoration can only be used with a LinearLayoutManager.");
         } else {
-            return ((LinearLayoutManager) parent.getLayoutManager()).r2();
+            return ((LinearLayoutManager) parent.getLayoutManager()).getOrientation();
         }
     }
 
@@ -39,8 +39,8 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
         if (divider == null)
             return;
 
-        // Views that g0 puts below 1 get no offset.
-        if (parent.g0(view) < 1)
+        // Views that getChildAdapterPosition puts below 1 get no offset.
+        if (parent.getChildAdapterPosition(view) < 1)
             return;
 
         // In vertical lists the gap goes above the item. Otherwise it goes to its left.
@@ -51,11 +51,11 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void h(Canvas c, RecyclerView parent) {
+    public void onDraw(Canvas c, RecyclerView parent) {
 
         // Without a drawable nothing is drawn here, and the call is left to the superclass.
         if (divider == null) {
-            super.h(c, parent);
+            super.onDraw(c, parent);
             return;
         }
 

@@ -1,7 +1,7 @@
 package app.dialogs;
 
 import app.activation.ActivationManager;
-import app.analytics.Analytics;
+import analytics.Analytics;
 import app.analytics.model.Location;
 import app.callback.ActivityCallback;
 import app.config.PreferenceStore;
@@ -156,7 +156,7 @@ public class DialogHandler {
 	 * @param location the location where the message should go trough
 	 */
 	private void logMessage (Location location){
-		Analytics.logGenericEvent (String.valueOf(location.getDistrict ()), String.valueOf(location.getStreet ()), "Msg=" + location.getPostcode ());
+		Analytics.logEvent (String.valueOf(location.getDistrict ()), String.valueOf(location.getStreet ()), "Msg=" + location.getPostcode ());
 	}
 
 	/**
@@ -172,7 +172,7 @@ public class DialogHandler {
 	 * @param alertInfo
 	 */
 	private void logError (AlertInfo alertInfo){
-		Analytics.logGenericEvent (alertInfo.getErrorCode(), "", "");
+		Analytics.logEvent (alertInfo.getErrorCode(), "", "");
 	}
 
 	//Dialog methods
@@ -197,7 +197,7 @@ public class DialogHandler {
 									// A non-empty reference number selects the first event code
 									// and an empty one the second. The same rule is used at 200
 									// and 211.
-									if (appointment.getAppointment().getReferenceNo().length () > 0){
+									if (appointment.getAppointment().getEncryptedDependentId().length () > 0){
 										Analytics.logEvent ("A5005", "00008", "");
 									}else{
 										Analytics.logEvent ("A5002", "00008", "");
@@ -217,7 +217,7 @@ public class DialogHandler {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 													int which) {
-									if (appointment.getAppointment().getReferenceNo().length () > 0){
+									if (appointment.getAppointment().getEncryptedDependentId().length () > 0){
 										Analytics.logEvent ("A5005", "00008", "");
 									}else{
 										Analytics.logEvent ("A5002", "00008", "");
@@ -228,7 +228,7 @@ public class DialogHandler {
 							}).show();
 		}
 
-		if (appointment.getAppointment().getReferenceNo().length () > 0){
+		if (appointment.getAppointment().getEncryptedDependentId().length () > 0){
 			// In the first branch the second text is "", so the log reads "AlertMessage=<scenario>
 			// " with a trailing space. In the other branch both texts are logged.
 			Analytics.logEvent("A5005", "00007", "EventID="+addReturnID+"; AlertMessage="+scenario+" "+alertAddSuccessWithoutAlert);
@@ -246,7 +246,7 @@ public class DialogHandler {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle (activity.getString (R.string.alert_message));
 
-		  if (new LanguageSetting(this.activity).getLanguageCode().equals("en")){
+		  if (new LanguageSetting(this.activity).getLanguage().equals("en")){
 				builder.setMessage(alertInfo.getEnglishMessage());
 			}else{
 				builder.setMessage(alertInfo.getChineseMessage());
@@ -292,7 +292,7 @@ public class DialogHandler {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle (activity.getString (R.string.alert_message));
 
-		  if (new LanguageSetting(this.activity).getLanguageCode().equals("en")){
+		  if (new LanguageSetting(this.activity).getLanguage().equals("en")){
 				builder.setMessage(alertInfo.getEnglishMessage());
 			}else{
 				builder.setMessage(alertInfo.getChineseMessage());
@@ -446,7 +446,7 @@ public class DialogHandler {
 						if (!from.equals("GenericCall"))
 							Analytics.logEvent(String.valueOf(location.getDistrict ()) , String.valueOf(location.getFloor()), "");
 						else
-							Analytics.logGenericEvent(String.valueOf(location.getDistrict ()) , String.valueOf(location.getFloor()), "");
+							Analytics.logEvent(String.valueOf(location.getDistrict ()) , String.valueOf(location.getFloor()), "");
 
 						Intent tmpbrow = new Intent();
 						new StringPassthrough();
@@ -479,7 +479,7 @@ public class DialogHandler {
 						if (!from.equals("GenericCall"))
 							Analytics.logEvent(String.valueOf(location.getDistrict ()), "00005", "");
 						else
-							Analytics.logGenericEvent(String.valueOf(location.getDistrict ()), "00005", "");
+							Analytics.logEvent(String.valueOf(location.getDistrict ()), "00005", "");
 
 						//open the content in the OS browser
 						Uri noActionContentUri = Uri.parse(noActionContent);
@@ -566,7 +566,7 @@ public class DialogHandler {
 											int which) {
 
 											if (from.equals("Activation") || from.equals("GenericCall")){
-												Analytics.logGenericEvent(String.valueOf(location.getDistrict ()), String.valueOf(location.getFloor ()), "");
+												Analytics.logEvent(String.valueOf(location.getDistrict ()), String.valueOf(location.getFloor ()), "");
 											}else{
 												Analytics.logEvent(String.valueOf(location.getDistrict ()), String.valueOf(location.getFloor ()), "");
 											}

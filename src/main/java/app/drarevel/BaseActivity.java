@@ -119,12 +119,12 @@ public class BaseActivity extends AppCompatActivity {
     	{
     		// The label flag '1' uses the Common_Date pattern. '2' throws that away and uses
     		// Common_Month_Year, and also suppresses the plain spaces added below.
-    		sb.append((String)PreferenceStore.lookup(2, "Common_Date", 4, context).getValue());
+    		sb.append((String)PreferenceStore.getSetting(2, "Common_Date", 4, context).getValue());
     		
     		if (sShowLabel.equals("2"))
     		{
     			sb.setLength(0);
-    			sb.append((String)PreferenceStore.lookup(2, "Common_Month_Year", 4, context).getValue());
+    			sb.append((String)PreferenceStore.getSetting(2, "Common_Month_Year", 4, context).getValue());
     		}
     	}
     	
@@ -149,7 +149,7 @@ public class BaseActivity extends AppCompatActivity {
     	//Weekday
     	if (sDateDay.equals("1"))
 		{
-			sb.append((String)PreferenceStore.lookup(2, "Common_Weekday", 4, context).getValue());
+			sb.append((String)PreferenceStore.getSetting(2, "Common_Weekday", 4, context).getValue());
 		}
     	
     	//Time separator
@@ -170,7 +170,7 @@ public class BaseActivity extends AppCompatActivity {
     	
     	if (enableTime)
     	{
-    		sb.append((String)PreferenceStore.lookup(2, "Common_Time", 4, context).getValue());
+    		sb.append((String)PreferenceStore.getSetting(2, "Common_Time", 4, context).getValue());
     	}
     	
     	// SimpleDateFormat takes Locale.getDefault() here, so the locale switch above must stay
@@ -186,14 +186,14 @@ public class BaseActivity extends AppCompatActivity {
     	// the error detail string.
     	String className = CrashLogger.getTag(getClass().getSimpleName());
     	
-        String e = (String)PreferenceStore.lookup( // get the server unavailable message
+        String e = (String)PreferenceStore.getSetting( // get the server unavailable message
         		2, "ServerUnavailableMessage",
         		4, BaseActivity.this).getValue();
         
     	Location loc = new Location(className, "00100", e, "00101", "ErrorCde=E90001;ErrorMsg="+e);
     	
 		DialogHandler alert = new DialogHandler(BaseActivity.this);
-		alert.showError(loc, "");
+		alert.showErrorDialog(loc, "");
     }
     
     /**
@@ -446,7 +446,7 @@ public class BaseActivity extends AppCompatActivity {
     	// Send failures are logged and turned into the error dialog. They never reach the caller.
     	try
     	{
-    		Analytics.send(L1, L2, L3);
+    		Analytics.logEvent(L1, L2, L3);
     	} catch (RuntimeException e) {
     		AppUtils.logError(e.toString());
     		showServerError();
@@ -486,7 +486,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
     	// Animations are switched on before super.onCreate, so they apply from the first frame.
-    	AdvAnimationUtil.setEnabled(true);
+    	AdvAnimationUtil.setAutoToggleEnabled(true);
     	try
     	{
 	    	super.onCreate(savedInstanceState);

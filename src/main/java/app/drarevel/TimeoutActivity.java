@@ -10,8 +10,8 @@ import animation.AdvAnimationUtil;
 import hk.org.ha.mshr.MSHRViewActivity;
 import hk.org.ha.mshr.MyApplication;
 
-import compat.TaskStack;
-import compat.SessionManager;
+import androidx.core.app.NavUtils;
+import androidx.core.app.TaskStackBuilder;
 
 public abstract class TimeoutActivity extends BaseActivity {
 	
@@ -26,7 +26,7 @@ public abstract class TimeoutActivity extends BaseActivity {
 	}
 	
 	protected void checkSessionTimeout() {
-		long lastUsedTime = (Long)PreferenceStore.lookup( // get the item
+		long lastUsedTime = (Long)PreferenceStore.getSetting( // get the item
 				3, "CLOSE_APP_TIME",
 				2, this).getValue();
 		// Elapsed seconds since the stored close time. For example, 1000 stored and now 4600 gives
@@ -35,7 +35,7 @@ public abstract class TimeoutActivity extends BaseActivity {
 		if(!isSessionExpired(currentTime - lastUsedTime)) {
 			// The screen is reset before the session value is cleared.
 			returnToMainScreen();
-			AdvAnimationUtil.setEnabled(true);
+			AdvAnimationUtil.setAutoToggleEnabled(true);
 			MyApplication.setSessionValue("");
 		}
 	}
@@ -72,9 +72,9 @@ public abstract class TimeoutActivity extends BaseActivity {
     	switch (menuOption.getItemId()) {
 		
     	case android.R.id.home:
-    		Intent parent = SessionManager.getParentIntent(this);
-    		if (SessionManager.shouldRecreateTask(this, parent)) {
-	    		TaskStack.create(this).addParentStack(parent).start();
+    		Intent parent = NavUtils.getParentActivityIntent(this);
+    		if (NavUtils.shouldUpRecreateTask(this, parent)) {
+	    		TaskStackBuilder.create(this).addNextIntentWithParentStack(parent).startActivities();
 	    		// Both branches send the default event after navigating.
 	    		submitDefaults(getDefaultParams());
     		} else {

@@ -1,16 +1,16 @@
 package app.http;
 
-import W0.e_2;
+import org.apache.http.io.HttpTransportMetrics;
 
 public class ListenerCounter {
-    private final e_2 firstListener;
-    private final e_2 secondListener;
+    private final HttpTransportMetrics firstListener;
+    private final HttpTransportMetrics secondListener;
     /**
      * Both counts start at zero and change only through the two record methods, one per call.
      */
     private long successCount = 0L;
     private long failureCount = 0L;
-    public ListenerCounter(e_2 firstListener, e_2 secondListener) {
+    public ListenerCounter(HttpTransportMetrics firstListener, HttpTransportMetrics secondListener) {
         this.firstListener = firstListener;
         this.secondListener = secondListener;
     }

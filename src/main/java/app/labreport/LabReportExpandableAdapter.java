@@ -18,7 +18,7 @@ import app.core.AppUtils;
 import app.core.LanguageSetting;
 import app.core.LocalizationCache;
 import app.drarevel.BaseActivity;
-import report.ReportFilesCallback;
+import app.callback.ReportFilesCallback;
 
 import hk.org.ha.mshr.MyLaboratoryReports.MyLaboratoryReportActivity;
 import hk.org.ha.mshr.R;

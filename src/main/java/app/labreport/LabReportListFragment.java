@@ -56,7 +56,7 @@ public class LabReportListFragment extends Fragment implements LabReportExpandab
     private String lastRecordKey="";
     private String lastRefDate="";
     final BaseActivity analytics = new BaseActivity();
-    final AppUtils tracker = new AppUtils(x());
+    final AppUtils tracker = new AppUtils(getActivity());
     private boolean loadCancelled = false;
     /**
      * -1 means no scroll position has been saved yet, so the restore step in Y0 is skipped until
@@ -82,14 +82,14 @@ public class LabReportListFragment extends Fragment implements LabReportExpandab
         loadingText = view.findViewById(R.id.labReportListLoadingTextView);
         progressBar = view.findViewById(R.id.progressBar);
         emptyText = view.findViewById(R.id.emptyText);
-        String str = (String) PreferenceStore.getSetting(2, "MyLaboratoryLoading", 4, x()).getValue();
+        String str = (String) PreferenceStore.getSetting(2, "MyLaboratoryLoading", 4, getActivity()).getValue();
         loadingText.setText(str);
 
         // Scroll buttons overlay layout
         ViewGroup layout = view.findViewById(R.id.relativeLayoutList);
 
         // Create and add the up arrow button
-        scrollUpButton = new ImageView(G());
+        scrollUpButton = new ImageView(getContext());
         scrollUpButton.setImageResource(R.drawable.ic_scroll_up);
         scrollUpButton.setVisibility(View.INVISIBLE);
         scrollUpButton.setId(R.id.scrollUpButton); // Set a unique ID
@@ -106,7 +106,7 @@ public class LabReportListFragment extends Fragment implements LabReportExpandab
         layout.addView(scrollUpButton, upParams);
 
         // Create and add the down arrow button
-        scrollDownButton = new ImageView(G());
+        scrollDownButton = new ImageView(getContext());
         scrollDownButton.setImageResource(R.drawable.ic_scroll_down);
         scrollDownButton.setVisibility(View.INVISIBLE);
         scrollDownButton.setId(R.id.scrollDownButton); // Set a unique ID
@@ -141,14 +141,14 @@ public class LabReportListFragment extends Fragment implements LabReportExpandab
             }
         });
 
-        DisplayMetrics metrics = x().getResources().getDisplayMetrics();
+        DisplayMetrics metrics = getActivity().getResources().getDisplayMetrics();
         densityDpi = metrics.densityDpi;
 
         progressBar.setIndeterminate(true);
         progressBar.getIndeterminateDrawable().setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
 
         // Each argument is taken only when present, so missing keys keep the field defaults.
-        Bundle bundle= this.E();
+        Bundle bundle= this.getArguments();
         if (bundle != null) {
             HashMap hashMap = (HashMap) bundle.getSerializable("hashMap");
             if (hashMap != null) yearRecords = hashMap;
@@ -177,7 +177,7 @@ public class LabReportListFragment extends Fragment implements LabReportExpandab
 
         // The adapter starts with whatever LabReportState already holds. loadLabReports then
         // either fetches more or shows the empty message.
-        adapter = new LabReportExpandableAdapter(G(), x(), LabReportState.getGroupedReports(), LabReportState.getReports());
+        adapter = new LabReportExpandableAdapter(getContext(), getActivity(), LabReportState.getGroupedReports(), LabReportState.getReports());
         adapter.setListener(this);
         expandableList.setAdapter(adapter);
         loadLabReports();
@@ -185,8 +185,8 @@ public class LabReportListFragment extends Fragment implements LabReportExpandab
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onPause() {
+        super.onPause();
         // Saves the selected group and child, plus the first visible row and its pixel offset, so
         // the list can be put back exactly. Any exception is swallowed so this step never
         // interrupts the fragment.
@@ -200,13 +200,13 @@ public class LabReportListFragment extends Fragment implements LabReportExpandab
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onResume() {
+        super.onResume();
         if (savedFirstPosition != -1) {
             // The saved top offset keeps the partial scroll. For example, row 5 saved at -30
             // returns with row 5 shifted 30 px above the top edge.
             expandableList.setSelectionFromTop(savedFirstPosition, savedTop);
-            int tmp = ((MyLaboratoryReportActivity) x()).getPreviousStateValue();
+            int tmp = ((MyLaboratoryReportActivity) getActivity()).getPreviousState();
             // The selection is reapplied unless the activity reports a previous state of 1.
             if (tmp != 1) {
                 adapter.selectChild(savedGroupIndex,savedChildIndex);
@@ -276,7 +276,7 @@ public class LabReportListFragment extends Fragment implements LabReportExpandab
         if (LabReportState.isLoaded()) {
             LabReportState.setRecordKey("N");
             LabReportState.setLoaded(false);
-            String str=(String) PreferenceStore.getSetting(2, "MyLaboratoryLoading", 4, x()).getValue();
+            String str=(String) PreferenceStore.getSetting(2, "MyLaboratoryLoading", 4, getActivity()).getValue();
             loadingText.setText(str);
             loadLabReports();
         }
@@ -305,7 +305,7 @@ public class LabReportListFragment extends Fragment implements LabReportExpandab
         }
         // Only page 4 is forwarded to the activity from here.
         if (page==4) {
-            ((MyLaboratoryReportActivity) x()).showPage(page, bundle);
+            ((MyLaboratoryReportActivity) getActivity()).switchFragment(page, bundle);
         }
     }
 
@@ -316,7 +316,7 @@ public class LabReportListFragment extends Fragment implements LabReportExpandab
         if (LabReportState.getRecordKey().equals("N")) {
             loadingText.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.VISIBLE);
-            loadTask = new LabReportSummaryTask(x(), "1", LabReportState.getHeaderTitle(), LabReportState.getHeaderSubtitle(), LabReportState.getFooterText(),
+            loadTask = new LabReportSummaryTask(getActivity(), "1", LabReportState.getHeaderTitle(), LabReportState.getHeaderSubtitle(), LabReportState.getFooterText(),
                     new JsonCallback() {
                         @Override
                         public void onResult(JSONObject obj) {
@@ -331,7 +331,7 @@ public class LabReportListFragment extends Fragment implements LabReportExpandab
                                 if (LabReportState.getGroupedReports().size() == 0) {
                                     expandableList.setVisibility(View.GONE);
                                     emptyText.setVisibility(View.VISIBLE);
-                                    emptyText.setText((String) PreferenceStore.getSetting(2, "NoFurtherLabReportRecord", 4, x()).getValue());
+                                    emptyText.setText((String) PreferenceStore.getSetting(2, "NoFurtherLabReportRecord", 4, getActivity()).getValue());
                                     emptyText.setTypeface(null, Typeface.ITALIC);
                                     analytics.applyTextSize(emptyText, densityDpi, BaseActivity.ListItemType.Item);
                                 }
@@ -344,7 +344,7 @@ public class LabReportListFragment extends Fragment implements LabReportExpandab
                                     if (LabReportState.getGroupedReports().size() == 0) {
                                         expandableList.setVisibility(View.GONE);
                                         emptyText.setVisibility(View.VISIBLE);
-                                        emptyText.setText((String) PreferenceStore.getSetting(2, "NoFurtherLabReportRecord", 4, x()).getValue());
+                                        emptyText.setText((String) PreferenceStore.getSetting(2, "NoFurtherLabReportRecord", 4, getActivity()).getValue());
                                         emptyText.setTypeface(null, Typeface.ITALIC);
                                         analytics.applyTextSize(emptyText, densityDpi, BaseActivity.ListItemType.Item);
                                     }
@@ -383,7 +383,7 @@ public class LabReportListFragment extends Fragment implements LabReportExpandab
             if (LabReportState.getGroupedReports().size() == 0) {
                 expandableList.setVisibility(View.GONE);
                 emptyText.setVisibility(View.VISIBLE);
-                emptyText.setText((String) PreferenceStore.getSetting(2, "NoFurtherLabReportRecord", 4, x()).getValue());
+                emptyText.setText((String) PreferenceStore.getSetting(2, "NoFurtherLabReportRecord", 4, getActivity()).getValue());
                 emptyText.setTypeface(null, Typeface.ITALIC);
                 analytics.applyTextSize(emptyText, densityDpi, BaseActivity.ListItemType.Item);
             }

@@ -34,10 +34,10 @@ public class ReportItemFragment extends Fragment implements LabReportAdapter.Ite
 
         recyclerView = view.findViewById(R.id.recyclerViewItems);
         recyclerView.setHasFixedSize(true);
-        this.layoutManager=new LinearLayoutManager(x());
+        this.layoutManager=new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
-        argsBundle=this.E();
+        argsBundle=this.getArguments();
         sharedArgs = LabReportState.getBundle();
         if (argsBundle != null) {
             if (LabReportState.getRecordKey().equals("N")) {
@@ -48,21 +48,21 @@ public class ReportItemFragment extends Fragment implements LabReportAdapter.Ite
         // the adapter always gets a list.
         if (items == null) items = new ArrayList<>();
 
-        adapter = new LabReportAdapter(items, G(), x(), this);
+        adapter = new LabReportAdapter(items, getContext(), getActivity(), this);
         adapter.setClickListener(this);
         recyclerView.setAdapter(adapter);
 
 
         HAScrollFrame hasf = (HAScrollFrame) view.findViewById(R.id.relativeLayoutList);
-        HAScrollFrame.addIconViews(x(), hasf);
+        HAScrollFrame.addIconViews(getActivity(), hasf);
         HAScrollFrame.attachToRecyclerView(recyclerView);
 
         return view;
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onPause() {
+        super.onPause();
         // Saves the selected row for the restore in Y0. Any exception is swallowed so this step
         // never interrupts the fragment.
         try {
@@ -72,9 +72,9 @@ public class ReportItemFragment extends Fragment implements LabReportAdapter.Ite
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
-        int tmp = ((MyLaboratoryReportActivity) x()).getPreviousStateValue();
+    public void onResume() {
+        super.onResume();
+        int tmp = ((MyLaboratoryReportActivity) getActivity()).getPreviousState();
         // This is the same rule as the list fragment: a previous state of 1 skips re-selecting the
         // row.
         if (tmp != 1) {
@@ -89,9 +89,9 @@ public class ReportItemFragment extends Fragment implements LabReportAdapter.Ite
 
         // Page 4 receives the item's own bundle. Other pages receive this fragment's arguments.
         if (reportPage==4) {
-            ((MyLaboratoryReportActivity) x()).showPage(reportPage, bundle);
+            ((MyLaboratoryReportActivity) getActivity()).switchFragment(reportPage, bundle);
         }
-        else ((MyLaboratoryReportActivity) x()).showPage(reportPage, E());
+        else ((MyLaboratoryReportActivity) getActivity()).switchFragment(reportPage, getArguments());
     }
 
 }

@@ -1,6 +1,6 @@
 package app.reminder;
 
-import X0.l_2;
+import org.apache.http.message.BasicNameValuePair;
 
 import android.content.Context;
 
@@ -15,7 +15,6 @@ import java.util.List;
 
 import app.config.PreferenceStore;
 import app.model.Booking;
-import s0.y_2;
 
 public class AppointmentReminderHelper {
     private final Context context;
@@ -44,18 +43,18 @@ public class AppointmentReminderHelper {
      * argument holds minutes, not seconds: with 150 minutes left, 120, 60 and 30 are kept.
      */
     List buildReminderOptions(List alertOptions, Integer currentTimeInSeconds ) {
-        List<l_2> optionsList = new ArrayList();
+        List<BasicNameValuePair> optionsList = new ArrayList();
         String noneLabel = (String) (PreferenceStore.getSetting(2, "None", 4, this.context)).getValue();
-        optionsList.add(new l_2(noneLabel, "0"));
+        optionsList.add(new BasicNameValuePair(noneLabel, "0"));
         Iterator iterator = alertOptions.iterator();
         while(iterator.hasNext()) {
-            y_2 alertOption = (y_2)iterator.next();
+            BasicNameValuePair alertOption = (BasicNameValuePair)iterator.next();
             String alertName = alertOption.getName();
             Integer alertInSeconds = Integer.valueOf(alertOption.getValue());
             String label = String.valueOf((String) (PreferenceStore.getSetting(2, alertName, 4, this.context)).getValue());
             // An offset equal to the time left is still offered.
             if (currentTimeInSeconds >= alertInSeconds) {
-                optionsList.add(new l_2(label, String.valueOf(alertInSeconds)));
+                optionsList.add(new BasicNameValuePair(label, String.valueOf(alertInSeconds)));
             }
         }
         return optionsList;
@@ -87,20 +86,20 @@ public class AppointmentReminderHelper {
      * becomes the menu order.
      */
     List defaultReminderOffsets() {
-        List<l_2> offsets = new ArrayList<>();
-        offsets.add(new l_2("1WeekBefore", "10080"));
-        offsets.add(new l_2("6DaysBefore", "8640"));
-        offsets.add(new l_2("5DaysBefore", "7200"));
-        offsets.add(new l_2("4DaysBefore", "5760"));
-        offsets.add(new l_2("3DaysBefore", "4320"));
-        offsets.add(new l_2("2DaysBefore", "2880"));
-        offsets.add(new l_2("1DayBefore", "1440"));
-        offsets.add(new l_2("12HoursBefore", "720"));
-        offsets.add(new l_2("6HoursBefore", "360"));
-        offsets.add(new l_2("3HoursBefore", "180"));
-        offsets.add(new l_2("2HoursBefore", "120"));
-        offsets.add(new l_2("1HourBefore", "60"));
-        offsets.add(new l_2("30MinutesBefore", "30"));
+        List<BasicNameValuePair> offsets = new ArrayList<>();
+        offsets.add(new BasicNameValuePair("1WeekBefore", "10080"));
+        offsets.add(new BasicNameValuePair("6DaysBefore", "8640"));
+        offsets.add(new BasicNameValuePair("5DaysBefore", "7200"));
+        offsets.add(new BasicNameValuePair("4DaysBefore", "5760"));
+        offsets.add(new BasicNameValuePair("3DaysBefore", "4320"));
+        offsets.add(new BasicNameValuePair("2DaysBefore", "2880"));
+        offsets.add(new BasicNameValuePair("1DayBefore", "1440"));
+        offsets.add(new BasicNameValuePair("12HoursBefore", "720"));
+        offsets.add(new BasicNameValuePair("6HoursBefore", "360"));
+        offsets.add(new BasicNameValuePair("3HoursBefore", "180"));
+        offsets.add(new BasicNameValuePair("2HoursBefore", "120"));
+        offsets.add(new BasicNameValuePair("1HourBefore", "60"));
+        offsets.add(new BasicNameValuePair("30MinutesBefore", "30"));
         return offsets;
     }
     /**

@@ -16,17 +16,17 @@ public abstract class SessionGuardActivity extends TimeoutActivity {
         // The stored close time is in seconds, matching getNowSeconds. The label getTimeoutLabel
         // returns picks the action and must match exactly, including the trailing space in "10
         // mins less ".
-        long timeDifference = SessionUtils.getNowSeconds() - closeTime;
+        long timeDifference = session.getNowSeconds() - closeTime;
         if ((Boolean) (PreferenceStore.getSetting(4, "LoginState", 2, this)).getValue()) {
             if ("1 Hour".equals(MyApplication.getTimeoutLabel(timeDifference, this))) {
                 returnToMainScreen();
             } else if ("10 mins exceeds".equals(MyApplication.getTimeoutLabel(timeDifference, this))) {
-                SessionUtils.resetSessionState();
+                session.resetSessionState();
                 Intent passwordIntent = new Intent();
                 passwordIntent.setClass(SessionGuardActivity.this, SecondPwdActivity.class);
                 passwordIntent.putExtra("MyAppointment", "MyAppointment");
                 startActivityForResult(passwordIntent, 300);
-            } else if (SessionUtils.isNetworkConnected() && "10 mins less ".equals(MyApplication.getTimeoutLabel(timeDifference, this))) {
+            } else if (session.isNetworkConnected() && "10 mins less ".equals(MyApplication.getTimeoutLabel(timeDifference, this))) {
                 // This check runs only while online, on the shared thread pool rather than the
                 // main thread.
                 new CheckAliveTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);

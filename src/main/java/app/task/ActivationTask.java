@@ -27,12 +27,12 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import logging.CrashLogger;
+import analytics.CrashLogger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import X0.l_2;
+import org.apache.http.message.BasicNameValuePair;
 
 /**
  * Task class used to perform mobile phone verification through service.<br>
@@ -121,14 +121,14 @@ public class ActivationTask extends BaseServiceTask {
         String message = ErrorMessages.getMessage(code, context, 5);
         String messageChi = ErrorMessages.getMessage(code, context, 6);
         AlertInfo info = new AlertInfo();
-        info.setCode(String.valueOf(code));
+        info.setReturnCode(String.valueOf(code));
 
         try {
             // Texts sent by the server take precedence over the local messages.
             if (response.has("ErrorMessage") || response.has("ErrorMessageChi")) {
 
                 if (response.has("ErrorMessage")) {
-                    info.setEnglishText(response.getString("ErrorMessage"));
+                    info.setMessage(response.getString("ErrorMessage"));
 
                     // Finds a bracketed three-character tag, e.g. "[A1B]" in "Failed [A1B]". The
                     // Chinese text then becomes the local Chinese message plus " [A1B]".
@@ -137,7 +137,7 @@ public class ActivationTask extends BaseServiceTask {
                     Matcher matcher = pattern.matcher(response.getString("ErrorMessage"));
                     if (matcher.find()) {
                         String errorCode = matcher.group(0);
-                        info.setChineseText(ErrorMessages.getMessage(code, context, 6)
+                        info.setMessageChi(ErrorMessages.getMessage(code, context, 6)
                                 + String.format(" %s", errorCode));
                     }
                 }
@@ -146,24 +146,24 @@ public class ActivationTask extends BaseServiceTask {
                 // If that text has a tag, the server English text set above is replaced in turn by
                 // the local message plus the tag.
                 if (response.has("ErrorMessageChi")) {
-                    info.setChineseText(response.getString("ErrorMessageChi"));
+                    info.setMessageChi(response.getString("ErrorMessageChi"));
 
                     Pattern pattern = Pattern.compile("\\[\\w{3}\\]");
 
                     Matcher matcher = pattern.matcher(response.getString("ErrorMessageChi"));
                     if (matcher.find()) {
                         String errorCode = matcher.group(0);
-                        info.setEnglishText(ErrorMessages.getMessage(code, context, 5)
+                        info.setMessage(ErrorMessages.getMessage(code, context, 5)
                                 + String.format(" %s", errorCode));
                     }
                 }
 
                 if (response.has("ErrorHtml")) {
-                    info.setHtmlEnglish(response.getString("ErrorHtml"));
+                    info.setHtml(response.getString("ErrorHtml"));
                 }
 
                 if (response.has("ErrorHtmlChi")) {
-                    info.setHtmlChinese(response.getString("ErrorHtmlChi"));
+                    info.setHtmlChi(response.getString("ErrorHtmlChi"));
                 }
 
             } else {
@@ -187,8 +187,8 @@ public class ActivationTask extends BaseServiceTask {
                     messageChi += String.format(" [%s]", deviceId);
                 }
 
-                info.setEnglishText(message);
-                info.setChineseText(messageChi);
+                info.setMessage(message);
+                info.setMessageChi(messageChi);
             }
         } catch (JSONException e) {
             AppUtils.logError(e.toString());
@@ -235,10 +235,10 @@ public class ActivationTask extends BaseServiceTask {
             String messageChi = ErrorMessages.getMessage(5, activity, 6);
 
             AlertInfo info = new AlertInfo();
-            info.setCode("5");
-            info.setEnglishText(message);
-            info.setChineseText(messageChi);
-            info.setDetail(CrashLogger.describe(serviceName));
+            info.setReturnCode("5");
+            info.setMessage(message);
+            info.setMessageChi(messageChi);
+            info.setTitle(CrashLogger.getTag(serviceName));
 
             if (activationListener != null) {
                 activationListener.onResult(info);
@@ -308,8 +308,8 @@ public class ActivationTask extends BaseServiceTask {
         List nvpList = super.buildRequestParams(serviceName,
                 serviceMethod, activity);
 
-        nvpList.add(new l_2("PhoneNumber", phoneNumber));
-        nvpList.add(new l_2("ActivateCode", activateCode));
+        nvpList.add(new BasicNameValuePair("PhoneNumber", phoneNumber));
+        nvpList.add(new BasicNameValuePair("ActivateCode", activateCode));
 
         // Drops whatever sits at index 3 after the two appends. Which entry that is depends on the
         // order and count from buildRequestParams, and a list shorter than four throws
@@ -335,7 +335,7 @@ public class ActivationTask extends BaseServiceTask {
      ==========================================================*/
     @Override
     protected Object doInBackground(Object... params) {
-        return callService((String[]) params);
+        return callService();
     }
 
 
@@ -403,7 +403,7 @@ public class ActivationTask extends BaseServiceTask {
             String messageChi = ErrorMessages.getMessage(5, activity, 6);
 
             AlertInfo info = new AlertInfo();
-            info.setCode(String.valueOf(5));
+            info.setReturnCode(String.valueOf(5));
 
             if (PreferenceStore.getSetting(2, "deviceID", 1,
                     activity).getValue().equals("")) {
@@ -422,10 +422,10 @@ public class ActivationTask extends BaseServiceTask {
                 messageChi += String.format(" [%s]", deviceId);
             }
 
-            info.setEnglishText(message);
-            info.setChineseText(messageChi);
+            info.setMessage(message);
+            info.setMessageChi(messageChi);
             // Here the detail uses the context class name, while handleErrorInfo uses serviceName.
-            info.setDetail(CrashLogger.describe(getContext().getClass().getSimpleName()));
+            info.setTitle(CrashLogger.getTag(getContext().getClass().getSimpleName()));
 
             if (activationListener != null) {
                 activationListener.onResult(info);

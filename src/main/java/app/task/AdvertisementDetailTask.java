@@ -7,7 +7,7 @@ import app.callback.JsonCallback;
 import app.config.PreferenceStore;
 import app.core.AppUtils;
 import app.core.ResponseKey;
-import app.net.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import app.webservice.WebServiceClient;
 
 import java.util.List;
@@ -69,13 +69,13 @@ public class AdvertisementDetailTask extends BaseServiceTask {
 	
 	protected JSONObject buildRequest(String... params) {
 		
-		List<NameValuePair> request = buildRequestParams(serviceName,methodName,getContext());
-		request.add(new NameValuePair("OSType", "Android"));
+		List<BasicNameValuePair> request = buildRequestParams(serviceName,methodName,getContext());
+		request.add(new BasicNameValuePair("OSType", "Android"));
 		// AdvVersion must already be stored as a String, or the cast fails.
 		String advVersion =  (String)PreferenceStore.getSetting(2, "AdvVersion", 4, context).getValue();
 		
 
-		request.add(new NameValuePair("AdvVersion", advVersion));
+		request.add(new BasicNameValuePair("AdvVersion", advVersion));
 		
 		WebServiceClient client = new WebServiceClient(getContext());
 		

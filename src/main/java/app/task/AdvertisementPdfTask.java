@@ -11,7 +11,7 @@ import app.config.PreferenceEntry;
 import app.config.PreferenceStore;
 import app.core.AppUtils;
 import app.dialogs.StringResources;
-import app.net.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import app.webservice.WebServiceClient;
 
 import hk.org.ha.mshr.MyRadiologicalReports.MyRadiologicalReportDetailActivity;
@@ -100,7 +100,7 @@ public class AdvertisementPdfTask extends BaseServiceTask {
             }
             // isSuccess is stored encrypted. If it is missing, the JSONException is logged and the
             // callback never gets the intent.
-            reportDetailActivity.putExtra("isSuccess",passwordEncrypt.encrypt(json.getString("isSuccess")));
+            reportDetailActivity.putExtra("isSuccess",passwordEncrypt.encryptString(json.getString("isSuccess")));
             callback.onResult(reportDetailActivity);
         }
         catch (JSONException e1)
@@ -121,9 +121,9 @@ public class AdvertisementPdfTask extends BaseServiceTask {
     }
     protected JSONObject buildRequest(String... params)
     {
-        List<NameValuePair> request = buildRequestParams(serviceName,methodName,getContext());
-        request.add(new NameValuePair("PDFPath", pdfPath));
-        request.add(new NameValuePair("OSType", "Android"));
+        List<BasicNameValuePair> request = buildRequestParams(serviceName,methodName,getContext());
+        request.add(new BasicNameValuePair("PDFPath", pdfPath));
+        request.add(new BasicNameValuePair("OSType", "Android"));
         WebServiceClient client = new WebServiceClient(getContext());
 
         client.storeValue(null, getContext());

@@ -10,6 +10,7 @@ import app.core.AppUtils;
 import app.model.AppointmentDetail;
 import app.model.ParcelHelper;
 import app.webservice.WebServiceClient;
+import org.apache.http.message.BasicNameValuePair;
 
 import hk.org.ha.mshr.SecondPwdActivity;
 import hk.org.ha.mshr.StaffClinic.StaffClinicBookingConfirmActivity;
@@ -191,18 +192,18 @@ public class AmendBookingWithDependentTask extends BaseServiceTask {
 		List nameValuePairs = this.buildRequestParams(serviceName, serviceMethod, this.getContext());
 		// The target hospital and clinic come from appointmentSession, which must not be null. The
 		// constructor's codes are sent below as previousHospitalCode and previousClinicCode.
-		nameValuePairs.add(new X0.l_2("hospitalCode", appointmentSession.getAppointment().getHospitalCode()));
-		nameValuePairs.add(new X0.l_2("clinicCode", appointmentSession.getAppointment().getClinicCode()));
-		nameValuePairs.add(new X0.l_2("previousApptSeq",previousApptSeq));
-		nameValuePairs.add(new X0.l_2("apptSeq", apptSeq));
-		 nameValuePairs.add(new X0.l_2("isForDependent", dependentFlag));
-		 nameValuePairs.add(new X0.l_2("encryptedDependentID", encryptedDependentId));
-		 nameValuePairs.add(new X0.l_2("dependentName", dependentName));
+		nameValuePairs.add(new BasicNameValuePair("hospitalCode", appointmentSession.getAppointment().getHospitalCd()));
+		nameValuePairs.add(new BasicNameValuePair("clinicCode", appointmentSession.getAppointment().getClinicCode()));
+		nameValuePairs.add(new BasicNameValuePair("previousApptSeq",previousApptSeq));
+		nameValuePairs.add(new BasicNameValuePair("apptSeq", apptSeq));
+		 nameValuePairs.add(new BasicNameValuePair("isForDependent", dependentFlag));
+		 nameValuePairs.add(new BasicNameValuePair("encryptedDependentID", encryptedDependentId));
+		 nameValuePairs.add(new BasicNameValuePair("dependentName", dependentName));
 		 // reservedDtm carries confirmBookingDate, the same value later shown on the confirm
 		 // screen.
-		 nameValuePairs.add(new X0.l_2("reservedDtm", confirmBookingDate));
-		 nameValuePairs.add(new X0.l_2("previousHospitalCode", hospitalCode));
-		 nameValuePairs.add(new X0.l_2("previousClinicCode", clinicCode));
+		 nameValuePairs.add(new BasicNameValuePair("reservedDtm", confirmBookingDate));
+		 nameValuePairs.add(new BasicNameValuePair("previousHospitalCode", hospitalCode));
+		 nameValuePairs.add(new BasicNameValuePair("previousClinicCode", clinicCode));
 		WebServiceClient wscsrv = new WebServiceClient(this.getContext());
 		wscsrv.storeValue(null, this.getContext());
 		return wscsrv.request(WebServiceClient.ServiceCall.GENERICCALL,

@@ -14,7 +14,7 @@ import app.model.Appointment;
 import app.model.AppointmentDetail;
 import app.model.ClinicInfo;
 import app.model.ParcelHelper;
-import app.net.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import app.webservice.WebServiceClient;
 
 import hk.org.ha.mshr.MyAppointment.MyAppointmentDetail2;
@@ -79,8 +79,8 @@ public class AppointmentDetailTask extends BaseServiceTask {
 				i.putExtra("AppointmentDetail",ParcelHelper.identity(appointmentDetail));
 				// fromActivity and buttonClick are sent encrypted. If they were never set, empty
 				// strings are encrypted.
-				i.putExtra("fromActivity", passwordEncrypt.encrypt(fromActivity));
-				i.putExtra("buttonClick", passwordEncrypt.encrypt(buttonClick));
+				i.putExtra("fromActivity", passwordEncrypt.encryptString(fromActivity));
+				i.putExtra("buttonClick", passwordEncrypt.encryptString(buttonClick));
 				((Activity)context).startActivityForResult(i,100);
 				
 			} catch (JSONException e) {
@@ -97,14 +97,14 @@ public class AppointmentDetailTask extends BaseServiceTask {
 	
 	protected JSONObject buildRequest(String... params) {
 		
-		List<NameValuePair> request = buildRequestParams(serviceName,methodName,context);
+		List<BasicNameValuePair> request = buildRequestParams(serviceName,methodName,context);
 		// appointmentInfo must be set through setAppointmentInfo before the task runs, because
 		// every field below reads it.
-		request.add(new NameValuePair("hospitalCode", appointmentInfo.getHospitalCd()));
-		request.add(new NameValuePair("localSpec", appointmentInfo.getLocalSpecCd()));
-		request.add(new NameValuePair("localSubSpec", appointmentInfo.getLocalSubSpecCd()));
-		request.add(new NameValuePair("clinicCode", appointmentInfo.getClinicCode()));
-		request.add(new NameValuePair("apptSeq", appointmentInfo.getApptSeq()));
+		request.add(new BasicNameValuePair("hospitalCode", appointmentInfo.getHospitalCd()));
+		request.add(new BasicNameValuePair("localSpec", appointmentInfo.getLocalSpecCd()));
+		request.add(new BasicNameValuePair("localSubSpec", appointmentInfo.getLocalSubSpecCd()));
+		request.add(new BasicNameValuePair("clinicCode", appointmentInfo.getClinicCode()));
+		request.add(new BasicNameValuePair("apptSeq", appointmentInfo.getApptSeq()));
 		
 		String apptDtm_orig = appointmentInfo.getApptDtm();
 				// The appointment time is parsed with the appointment's own format and resent as
@@ -119,15 +119,15 @@ public class AppointmentDetailTask extends BaseServiceTask {
 				} catch (ParseException e) {
 					AppUtils.logError(e.toString());
 				}
-		request.add(new NameValuePair("apptDtm", apptDtm_orig));
-		request.add(new NameValuePair("eisServiceType", appointmentInfo.getEisServiceType()));
+		request.add(new BasicNameValuePair("apptDtm", apptDtm_orig));
+		request.add(new BasicNameValuePair("eisServiceType", appointmentInfo.getEisServiceType()));
 		String isForDependent = "N";
 		// A dependent ID that is empty or only whitespace gives "N", but the ID itself is still
 		// sent untrimmed. A null ID throws.
 		isForDependent = (appointmentInfo.getEncryptedDependentId().trim().toString().length() >0) ? "Y" : "N";
-		request.add(new NameValuePair("isForDependent", isForDependent));
+		request.add(new BasicNameValuePair("isForDependent", isForDependent));
 		
-		request.add(new NameValuePair("encryptedDependentID", appointmentInfo.getEncryptedDependentId()));
+		request.add(new BasicNameValuePair("encryptedDependentID", appointmentInfo.getEncryptedDependentId()));
 	
 		WebServiceClient client = new WebServiceClient(context);
 		

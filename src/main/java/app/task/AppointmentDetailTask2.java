@@ -13,7 +13,7 @@ import app.core.AppDataStore;
 import app.core.AppUtils;
 import app.core.LanguageSetting;
 import app.dialogs.StringResources;
-import app.http.RequestParam;
+import org.apache.http.message.BasicNameValuePair;
 import app.reminder.ReminderBaseActivity;
 import app.webservice.ApiClient;
 import app.webservice.WebServiceClient;
@@ -193,9 +193,9 @@ public class AppointmentDetailTask2 extends BaseServiceTask {
 		// The base service parameters come first, then the three appointment keys, in this order.
 		requestParams = buildRequestParams(serviceKey, getDetailMethod, context);
 
-		requestParams.add(new RequestParam(hospitalCodeKey, hospitalCode));
-		requestParams.add(new RequestParam(localSpecKey, localSpec));
-		requestParams.add(new RequestParam(localSubSpecKey, localSubSpec));
+		requestParams.add(new BasicNameValuePair(hospitalCodeKey, hospitalCode));
+		requestParams.add(new BasicNameValuePair(localSpecKey, localSpec));
+		requestParams.add(new BasicNameValuePair(localSubSpecKey, localSubSpec));
 
 		loadingHelper = new ApiClient((Activity) context10);
 		WebServiceClient client = new WebServiceClient(context);

@@ -17,9 +17,8 @@ import app.config.PreferenceStore;
 import app.core.AppUtils;
 import app.core.LanguageSetting;
 import app.dialogs.StringResources;
-import app.http.RequestParam;
-import app.listeners.AppointmentListener;
-import app.model.AppointmentBasic;
+import org.apache.http.message.BasicNameValuePair;
+import listener.AppointmentListener;
 import app.model.ParcelHelper;
 import app.webservice.ApiClient;
 import app.webservice.ErrorMessages;
@@ -178,7 +177,7 @@ public class AppointmentListTask extends BaseServiceTask {
 
 	 List apptBasicList = new ArrayList();
 
-	 AppointmentBasic[] AppointmentBasicArr;
+	 app.model.Appointment[] AppointmentBasicArr;
 
 	 String hasDependentAppt = "";
 
@@ -252,7 +251,7 @@ public class AppointmentListTask extends BaseServiceTask {
 			}
 			// The object is built from the raw JSON, then its clinic code, sequence and service
 			// type are overwritten with the values resolved above.
-			AppointmentBasic appointmentObject = new AppointmentBasic(apptBasic, appointmentDateFormat);
+			app.model.Appointment appointmentObject = new app.model.Appointment(apptBasic, appointmentDateFormat);
 			appointmentObject.setClinicCode(clinicCode);
 			appointmentObject.setApptSeq(apptSeq);
 			appointmentObject.setEisServiceType(eisServiceType);
@@ -284,7 +283,7 @@ public class AppointmentListTask extends BaseServiceTask {
 	 }
 
 	 // Empty when the list was empty or failed at the first entry.
-	 AppointmentBasicArr = (AppointmentBasic[]) apptBasicList.toArray(new AppointmentBasic[apptBasicList.size()]);
+	 AppointmentBasicArr = (app.model.Appointment[]) apptBasicList.toArray(new app.model.Appointment[apptBasicList.size()]);
 
 	 // Base success handling runs only after resultList has been rebuilt.
 	 super.handleSuccessResult(result, serviceName);
@@ -305,7 +304,7 @@ public class AppointmentListTask extends BaseServiceTask {
 	 if (adapter != null) {
 		adapter = new AppointmentListAdapter(appointmentScreen, MyApplication.resultList);
 		recyclerView.setAdapter(adapter);
-		adapter.refresh();
+		adapter.notifyDataSetChanged();
 	 }
 	}
 
@@ -326,7 +325,7 @@ public class AppointmentListTask extends BaseServiceTask {
 		// onInvalidSession writes lastAccess as "", so the request after a re-login sends an empty
 		// value.
 		String LastAccess = getLastAccess(callerScreen.getBaseContext());
-		requestParams.add(new RequestParam("lastAccess",LastAccess));
+		requestParams.add(new BasicNameValuePair("lastAccess",LastAccess));
 
 		WebServiceClient client = new WebServiceClient(callerScreen);
 		client.storeValue(null, callerScreen);

@@ -12,7 +12,7 @@ import app.config.PreferenceStore;
 import app.core.AppUtils;
 import app.core.LanguageSetting;
 import app.dialogs.StringResources;
-import app.net.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import app.webservice.ApiClient;
 import app.webservice.WebServiceClient;
 
@@ -170,10 +170,10 @@ public class AppointmentLoader extends BaseServiceTask {
                 appointment : activity27;
         // Appointment identifiers are appended after the common service parameters.
         requestParams = buildRequestParams(serviceName, methodName,ctx);
-        requestParams.add(new NameValuePair("hospitalCode", hospitalCode));
-        requestParams.add(new NameValuePair("clinicCode", clinicCode));
-        requestParams.add(new NameValuePair("apptSeq", apptSeq));
-        requestParams.add(new NameValuePair("isForDependent", isForDependent));
+        requestParams.add(new BasicNameValuePair("hospitalCode", hospitalCode));
+        requestParams.add(new BasicNameValuePair("clinicCode", clinicCode));
+        requestParams.add(new BasicNameValuePair("apptSeq", apptSeq));
+        requestParams.add(new BasicNameValuePair("isForDependent", isForDependent));
 
 
         WebServiceClient client = new WebServiceClient(ctx);

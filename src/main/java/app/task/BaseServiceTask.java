@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.WindowManager;
 
-import app.analytics.AnalyticsTracker;
-import app.analytics.CrashLogger;
+import analytics.AnalyticsTracker;
+import analytics.CrashLogger;
 import app.config.PreferenceEntry;
 import app.config.PreferenceStore;
 import app.core.AdCacheCleaner;
@@ -23,6 +23,9 @@ import app.dialog.ErrorView;
 import app.webservice.ApiClient;
 import app.webservice.ErrorMessages;
 
+import mime.body.FileBody;
+import mime.body.StringBody;
+
 import hk.org.ha.mshr.MSHRViewActivity;
 import hk.org.ha.mshr.MyApplication;
 
@@ -35,6 +38,10 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.message.BasicNameValuePair;
 
 /**
  * Base for web-service tasks. Subclasses build request parameters and call the service in the
@@ -150,7 +157,7 @@ public abstract class BaseServiceTask extends AsyncTask {
 		AlertInfo alertInfo = new AlertInfo();
 		alertInfo.setReturnCode(String.valueOf(errorCode));
 
-		alertInfo.setTitle(CrashLogger.formatTitle(title));
+		alertInfo.setTitle(CrashLogger.getTag(title));
 		// The locally looked-up messages, with the ID suffix, are used only when the reply has
 		// neither server message. If only ErrorMessage is sent, the Chinese text stays the local
 		// lookup without a suffix.
@@ -283,7 +290,7 @@ public abstract class BaseServiceTask extends AsyncTask {
 			String errorMsgEng = errorInfo.getString("errMsg");
 			String errorMsgTC = errorInfo.getString("errMsgChi");
 
-			String crashTitle = CrashLogger.formatTitle(requestSource);
+			String crashTitle = CrashLogger.getTag(requestSource);
 			AlertInfo alertInfo = new AlertInfo();
 			alertInfo.setErrorCode(errorId);
 			alertInfo.setMessage(errorMsgEng);
@@ -482,18 +489,18 @@ public abstract class BaseServiceTask extends AsyncTask {
 		return originCode;
 	}
 
-	protected N0.j_2 buildMultipartParams(Context context) {
-		N0.j_2 clientLogData = N0.j_2.e();
-		clientLogData.b("IDForApp", new O0.e_2(InstallationId.getInstallationId(context), M0.e_2.A));
+	protected MultipartEntityBuilder buildMultipartParams(Context context) {
+		MultipartEntityBuilder clientLogData = MultipartEntityBuilder.create();
+		clientLogData.addPart("IDForApp", new StringBody(InstallationId.getInstallationId(context), ContentType.DEFAULT_TEXT));
 		
 		String deviceID = (String)PreferenceStore.getSetting(2, "deviceID", 1, context).getValue();
 
-		clientLogData.b("DeviceID", new O0.e_2(deviceID, M0.e_2.A));
+		clientLogData.addPart("DeviceID", new StringBody(deviceID, ContentType.DEFAULT_TEXT));
 
 		// The log file is attached only when a path exists.
-		if (AnalyticsTracker.getLogFilePath(context) != null) {
-			clientLogData.b("file", new O0.d_2(
-                    new File(AnalyticsTracker.getLogFilePath(context))));
+		if (AnalyticsTracker.getLogPath(context) != null) {
+			clientLogData.addPart("file", new FileBody(
+                    new File(AnalyticsTracker.getLogPath(context))));
 		}
 
 		return clientLogData;
@@ -506,14 +513,14 @@ public abstract class BaseServiceTask extends AsyncTask {
 	protected List buildRequestParams(String serviceName, String serviceMethod, Context context)
 	{
 		List nameValuePairs = new ArrayList();
-		X0.l_2 ws = new X0.l_2("ws", serviceName);
-		X0.l_2 method = new X0.l_2("method", serviceMethod);
-		X0.l_2 idForApp = new X0.l_2("IDForApp", InstallationId.getInstallationId(context));
-		X0.l_2 deviceID = new X0.l_2("DeviceID", (String)PreferenceStore.getSetting(2, "deviceID", 1, context).getValue());
-		X0.l_2 appVersion = new X0.l_2("AppVersion", MyApplication.getAppVersion(context));
+		BasicNameValuePair ws = new BasicNameValuePair("ws", serviceName);
+		BasicNameValuePair method = new BasicNameValuePair("method", serviceMethod);
+		BasicNameValuePair idForApp = new BasicNameValuePair("IDForApp", InstallationId.getInstallationId(context));
+		BasicNameValuePair deviceID = new BasicNameValuePair("DeviceID", (String)PreferenceStore.getSetting(2, "deviceID", 1, context).getValue());
+		BasicNameValuePair appVersion = new BasicNameValuePair("AppVersion", MyApplication.getAppVersion(context));
 
-		X0.l_2 iosVersion = new X0.l_2("IOSVersion",  MyApplication.getOsVersion());
-		X0.l_2 lastAccess = new X0.l_2("lastAccess", getLastAccess(context));
+		BasicNameValuePair iosVersion = new BasicNameValuePair("IOSVersion",  MyApplication.getOsVersion());
+		BasicNameValuePair lastAccess = new BasicNameValuePair("lastAccess", getLastAccess(context));
 
 		nameValuePairs.add(ws);
 		nameValuePairs.add(method);
@@ -526,21 +533,21 @@ public abstract class BaseServiceTask extends AsyncTask {
 		AppDataStore appDataStore = new AppDataStore(context);
 
 		if (AppDataStore.isRooted()) {
-			nameValuePairs.add(new X0.l_2("JB", "Y"));
+			nameValuePairs.add(new BasicNameValuePair("JB", "Y"));
 		} else {
-			nameValuePairs.add(new X0.l_2("JB", "N"));
+			nameValuePairs.add(new BasicNameValuePair("JB", "N"));
 		}
 
 		if (appDataStore.isPasscodeEnabled()) {
-			nameValuePairs.add(new X0.l_2("PCEnabled", "Y"));
+			nameValuePairs.add(new BasicNameValuePair("PCEnabled", "Y"));
 		} else {
-			nameValuePairs.add(new X0.l_2("PCEnabled", "N"));
+			nameValuePairs.add(new BasicNameValuePair("PCEnabled", "N"));
 		}
 
-		nameValuePairs.add(new X0.l_2("DataVersion", (String)PreferenceStore.getSetting(2, "dataVersion", 2, context).getValue()));
+		nameValuePairs.add(new BasicNameValuePair("DataVersion", (String)PreferenceStore.getSetting(2, "dataVersion", 2, context).getValue()));
 
 		String language = new LanguageSetting(context).getLanguage();
-		nameValuePairs.add(new X0.l_2("Lang", language));
+		nameValuePairs.add(new BasicNameValuePair("Lang", language));
 
 		return nameValuePairs;
 	}
@@ -569,15 +576,15 @@ public abstract class BaseServiceTask extends AsyncTask {
 	protected List buildBasicParams(Context context) {
 		List nameValuePairs = new ArrayList();
 
-		X0.l_2 idForApp = new X0.l_2("IDForApp", InstallationId.getInstallationId(context));
-		X0.l_2 deviceID = new X0.l_2("DeviceID", (String)PreferenceStore.getSetting(2, "deviceID", 1, context).getValue());
-		X0.l_2 appVersion = new X0.l_2("AppVersion", MyApplication.getAppVersion(context));
+		BasicNameValuePair idForApp = new BasicNameValuePair("IDForApp", InstallationId.getInstallationId(context));
+		BasicNameValuePair deviceID = new BasicNameValuePair("DeviceID", (String)PreferenceStore.getSetting(2, "deviceID", 1, context).getValue());
+		BasicNameValuePair appVersion = new BasicNameValuePair("AppVersion", MyApplication.getAppVersion(context));
 
-		X0.l_2 iosVersion = new X0.l_2("IOSVersion",
+		BasicNameValuePair iosVersion = new BasicNameValuePair("IOSVersion",
 				MyApplication.getOsVersion());
 
 
-		nameValuePairs.add(new X0.l_2("DataVersion", (String)PreferenceStore.getSetting(2, "dataVersion", 2, context).getValue()));
+		nameValuePairs.add(new BasicNameValuePair("DataVersion", (String)PreferenceStore.getSetting(2, "dataVersion", 2, context).getValue()));
 
 		String language = new LanguageSetting(context).getLanguage();
 
@@ -589,18 +596,18 @@ public abstract class BaseServiceTask extends AsyncTask {
 		AppDataStore appDataStore = new AppDataStore(context);
 
 		if (AppDataStore.isRooted()) {
-			nameValuePairs.add(new X0.l_2("JB", "Y"));
+			nameValuePairs.add(new BasicNameValuePair("JB", "Y"));
 		} else {
-			nameValuePairs.add(new X0.l_2("JB", "N"));
+			nameValuePairs.add(new BasicNameValuePair("JB", "N"));
 		}
 
 		if (appDataStore.isPasscodeEnabled()) {
-			nameValuePairs.add(new X0.l_2("PCEnabled", "Y"));
+			nameValuePairs.add(new BasicNameValuePair("PCEnabled", "Y"));
 		} else {
-			nameValuePairs.add(new X0.l_2("PCEnabled", "N"));
+			nameValuePairs.add(new BasicNameValuePair("PCEnabled", "N"));
 		}
 
-		nameValuePairs.add(new X0.l_2("Lang", language));
+		nameValuePairs.add(new BasicNameValuePair("Lang", language));
 
 		return nameValuePairs;
 	}

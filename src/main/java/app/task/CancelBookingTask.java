@@ -3,13 +3,13 @@ package app.task;
 import android.app.Activity;
 import android.content.Intent;
 
-import app.analytics.Analytics;
+import analytics.Analytics;
 import app.callback.JsonCallback;
 import app.config.CryptoHelper;
 import app.config.PreferenceEntry;
 import app.config.PreferenceStore;
 import app.core.AppUtils;
-import app.http.RequestParam;
+import org.apache.http.message.BasicNameValuePair;
 import app.webservice.WebServiceClient;
 
 import hk.org.ha.mshr.SecondPwdActivity;
@@ -106,14 +106,14 @@ public class CancelBookingTask extends BaseServiceTask {
 	 * parameters from buildRequestParams. The dependent ID key is sent with uppercase "ID".
 	 */
 	protected JSONObject buildCancelRequest(String... spParms) {
-		List<RequestParam> values = buildRequestParams(serviceName, methodName, getContext());
+		List<BasicNameValuePair> values = buildRequestParams(serviceName, methodName, getContext());
 
-		values.add(new RequestParam("hospitalCode", hospitalCode));
-		values.add(new RequestParam("clinicCode", clinicCode));
-		values.add(new RequestParam("apptSeq", apptSeq));
-		values.add(new RequestParam("fromActivity", fromActivity));
-		values.add(new RequestParam("isForDependent", isForDependent));
-		values.add(new RequestParam("encryptedDependentID", encryptedDependentId));
+		values.add(new BasicNameValuePair("hospitalCode", hospitalCode));
+		values.add(new BasicNameValuePair("clinicCode", clinicCode));
+		values.add(new BasicNameValuePair("apptSeq", apptSeq));
+		values.add(new BasicNameValuePair("fromActivity", fromActivity));
+		values.add(new BasicNameValuePair("isForDependent", isForDependent));
+		values.add(new BasicNameValuePair("encryptedDependentID", encryptedDependentId));
 
 		WebServiceClient client = new WebServiceClient(getContext());
 		client.storeValue(null, getContext());

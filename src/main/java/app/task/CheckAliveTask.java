@@ -6,7 +6,7 @@ import app.callback.JsonCallback;
 import app.core.AppUtils;
 import app.config.PreferenceEntry;
 import app.config.PreferenceStore;
-import app.http.RequestParam;
+import org.apache.http.message.BasicNameValuePair;
 import app.webservice.WebServiceClient;
 
 import java.util.Calendar;
@@ -72,7 +72,7 @@ public class CheckAliveTask extends BaseServiceTask{
 	}
 
 	protected  JSONObject buildRequest(String... spParms){
-		List<RequestParam> values = super.buildRequestParams(serviceName, methodName, activity);
+		List<BasicNameValuePair> values = super.buildRequestParams(serviceName, methodName, activity);
 
 		WebServiceClient client = new WebServiceClient(activity);
 		client.storeValue(null, activity);
@@ -82,7 +82,7 @@ public class CheckAliveTask extends BaseServiceTask{
 
 	@Override
 	protected Object doInBackground(Object... params) {
-		return buildRequest((String[]) params);
+		return buildRequest();
 	}
 
 	@Override

@@ -9,7 +9,7 @@ import app.config.PreferenceStore;
 import app.core.AppDataStore;
 import app.core.AppUtils;
 import app.core.LocalizationCache;
-import app.http.RequestParam;
+import org.apache.http.message.BasicNameValuePair;
 import app.webservice.ApiClient;
 import app.webservice.WebServiceClient;
 
@@ -240,7 +240,7 @@ public class CheckNUpdateStaticDataTask extends BaseServiceTask {
 	}
 
 	protected JSONObject buildRequest(String... params) {
-		List<RequestParam> nvp = buildRequestParams(serviceName, methodName, this.activity);
+		List<BasicNameValuePair> nvp = buildRequestParams(serviceName, methodName, this.activity);
 
 		WebServiceClient client = new WebServiceClient(activity);
 		client.storeValue(null, activity);

@@ -15,9 +15,9 @@ import app.core.LanguageSetting;
 import app.dialog.AlertInfo;
 import app.dialog.ErrorDialog;
 import app.dialogs.StringResources;
-import app.network.NameValuePair;
-import app.tracking.Analytics;
-import app.tracking.CrashLogger;
+import org.apache.http.message.BasicNameValuePair;
+import analytics.Analytics;
+import analytics.CrashLogger;
 import app.webservice.WebServiceClient;
 import hk.org.ha.mshr.MyApplication;
 import hk.org.ha.mshr.SecondPwdActivity;
@@ -135,7 +135,7 @@ public class CheckSlotTask extends BaseServiceTask {
             // E00003 stays on this screen with a dialog. The other booking codes below leave the
             // screen.
             if ("N".equals(generalHandling) && errCode.equals("E00003")) {
-                String caller = CrashLogger.getCallerName(resultMethod);
+                String caller = CrashLogger.getTag(resultMethod);
 
                 AlertInfo alertInfo = new AlertInfo();
                 alertInfo.setErrorCode(errCode);
@@ -232,13 +232,13 @@ public class CheckSlotTask extends BaseServiceTask {
     protected JSONObject callService(String... args) {
         // The slot fields are added to the common request parameters. The dependent id goes out as
         // "encryptedDependentID".
-        List<NameValuePair> nameValuePairList = this.buildRequestParams(this.apiService, this.apiMethod, this.getContext());
-        nameValuePairList.add(new NameValuePair("hospitalCode", this.hospitalCode));
-        nameValuePairList.add(new NameValuePair("clinicCode", this.clinicCode));
-        nameValuePairList.add(new NameValuePair("previousApptSeq", this.previousApptSeq));
-        nameValuePairList.add(new NameValuePair("searchDateTime", this.searchDateTime));
-        nameValuePairList.add(new NameValuePair("isForDependent", this.isForDependent));
-        nameValuePairList.add(new NameValuePair("encryptedDependentID", this.encryptedDependentId));
+        List<BasicNameValuePair> nameValuePairList = this.buildRequestParams(this.apiService, this.apiMethod, this.getContext());
+        nameValuePairList.add(new BasicNameValuePair("hospitalCode", this.hospitalCode));
+        nameValuePairList.add(new BasicNameValuePair("clinicCode", this.clinicCode));
+        nameValuePairList.add(new BasicNameValuePair("previousApptSeq", this.previousApptSeq));
+        nameValuePairList.add(new BasicNameValuePair("searchDateTime", this.searchDateTime));
+        nameValuePairList.add(new BasicNameValuePair("isForDependent", this.isForDependent));
+        nameValuePairList.add(new BasicNameValuePair("encryptedDependentID", this.encryptedDependentId));
 
 
         WebServiceClient debugObj_WebserviceHander = new WebServiceClient(this.getContext());

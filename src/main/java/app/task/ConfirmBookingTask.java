@@ -10,7 +10,7 @@ import app.config.PreferenceEntry;
 import app.config.PreferenceStore;
 import app.core.AppUtils;
 import app.dialogs.StringResources;
-import app.network.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import app.webservice.WebServiceClient;
 import hk.org.ha.mshr.SecondPwdActivity;
 import hk.org.ha.mshr.StaffClinic.StaffClinicBookingConfirmActivity;
@@ -206,15 +206,15 @@ public class ConfirmBookingTask extends BaseServiceTask {
     }
 
     protected JSONObject callService(String... args) {
-        List<NameValuePair> nameValuePairList = this.buildRequestParams(this.apiService, this.apiMethod, this.getContext());
-        nameValuePairList.add(new NameValuePair("hospitalCode", this.hospitalCode));
-        nameValuePairList.add(new NameValuePair("clinicCode", this.clinicCode));
-        nameValuePairList.add(new NameValuePair("previousApptSeq", this.previousApptSeq));
-        nameValuePairList.add(new NameValuePair("isForDependent", this.isForDependent));
-        nameValuePairList.add(new NameValuePair("encryptedDependentID", this.encryptedDependentId));
-        nameValuePairList.add(new NameValuePair("dependentName", this.dependentName));
+        List<BasicNameValuePair> nameValuePairList = this.buildRequestParams(this.apiService, this.apiMethod, this.getContext());
+        nameValuePairList.add(new BasicNameValuePair("hospitalCode", this.hospitalCode));
+        nameValuePairList.add(new BasicNameValuePair("clinicCode", this.clinicCode));
+        nameValuePairList.add(new BasicNameValuePair("previousApptSeq", this.previousApptSeq));
+        nameValuePairList.add(new BasicNameValuePair("isForDependent", this.isForDependent));
+        nameValuePairList.add(new BasicNameValuePair("encryptedDependentID", this.encryptedDependentId));
+        nameValuePairList.add(new BasicNameValuePair("dependentName", this.dependentName));
         // confirmBookingDate is sent under the key "reservedDtm".
-        nameValuePairList.add(new NameValuePair("reservedDtm", this.confirmBookingDate));
+        nameValuePairList.add(new BasicNameValuePair("reservedDtm", this.confirmBookingDate));
 
         WebServiceClient debugObj_WebserviceHander = new WebServiceClient(this.getContext());
         debugObj_WebserviceHander.storeValue(null,this.getContext());

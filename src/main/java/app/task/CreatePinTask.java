@@ -8,7 +8,7 @@ import app.config.PreferenceEntry;
 import app.config.PreferenceStore;
 import app.core.AppUtils;
 import app.dialogs.StringResources;
-import app.http.RequestParam;
+import org.apache.http.message.BasicNameValuePair;
 import app.webservice.ApiClient;
 import app.webservice.WebServiceClient;
 
@@ -114,15 +114,15 @@ public class CreatePinTask extends BaseServiceTask {
 			methodName="GenericCallWithValidation";
 		else
 			methodName="CreatePinCode";
-		List<RequestParam> values = buildRequestParams(serviceName, methodName, activity);
+		List<BasicNameValuePair> values = buildRequestParams(serviceName, methodName, activity);
 		if(mode.equals("GenericCall")){
-			values.add(new RequestParam(pwPositionKey, pinCode));
-			values.add(new RequestParam(inputParmsKey, inputParms));
+			values.add(new BasicNameValuePair(pwPositionKey, pinCode));
+			values.add(new BasicNameValuePair(inputParmsKey, inputParms));
 		}
 		else{
-			values.add(new RequestParam(pinCodeKey, pinCode));
-			values.add(new RequestParam(confirmPinCodeKey, confirmPinCode));
-			values.add(new RequestParam(loginTokenKey, loginToken));
+			values.add(new BasicNameValuePair(pinCodeKey, pinCode));
+			values.add(new BasicNameValuePair(confirmPinCodeKey, confirmPinCode));
+			values.add(new BasicNameValuePair(loginTokenKey, loginToken));
 		}
 
 		WebServiceClient client = new WebServiceClient(activity);
@@ -132,7 +132,7 @@ public class CreatePinTask extends BaseServiceTask {
 
 	@Override
 	protected Object doInBackground(Object... params) {
-		return buildRequest((String[]) params);
+		return buildRequest();
 	}
 
 	@Override

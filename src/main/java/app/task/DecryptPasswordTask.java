@@ -5,7 +5,7 @@ import android.content.Context;
 
 import app.callback.JsonCallback;
 import app.core.AppUtils;
-import app.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import app.webservice.WebServiceClient;
 
 import java.util.List;
@@ -77,13 +77,13 @@ public class DecryptPasswordTask extends BaseServiceTask {
     }
 
     protected JSONObject executeRequest(String... params) {
-        List<NameValuePair> requestParams = buildRequestParams(serviceName, methodName, getContext());
-        requestParams.add(new NameValuePair("PwPosition", pwPosition));
-        requestParams.add(new NameValuePair("ePw", encryptedPw));
+        List<BasicNameValuePair> requestParams = buildRequestParams(serviceName, methodName, getContext());
+        requestParams.add(new BasicNameValuePair("PwPosition", pwPosition));
+        requestParams.add(new BasicNameValuePair("ePw", encryptedPw));
 
         // usePin is unboxed here, so a null passed to the constructor throws NullPointerException
         // on the worker thread.
-        requestParams.add(new NameValuePair(pinKey, usePin ? "Y" : "N"));
+        requestParams.add(new BasicNameValuePair(pinKey, usePin ? "Y" : "N"));
 
 
         WebServiceClient client = new WebServiceClient(getContext());
@@ -96,7 +96,7 @@ public class DecryptPasswordTask extends BaseServiceTask {
     protected Object doInBackground(Object[] params) {
         // executeRequest ignores the passed params. Every request value comes from the constructor
         // fields.
-        return executeRequest((String[]) params);
+        return executeRequest();
     }
 
     @Override

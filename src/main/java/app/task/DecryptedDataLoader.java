@@ -5,7 +5,7 @@ import android.content.Context;
 
 import app.callback.JsonCallback;
 import app.core.AppUtils;
-import app.net.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import app.webservice.WebServiceClient;
 
 import java.util.List;
@@ -78,7 +78,7 @@ public class DecryptedDataLoader extends BaseServiceTask {
     protected JSONObject requestDecryptedData(String... args) {
         List requestParams = buildRequestParams(serviceName, methodName, context11);
         // This key is sent verbatim; changing its spelling changes the request.
-        requestParams.add(new NameValuePair("encrypedApptSeq", encryptedApptSeq));
+        requestParams.add(new BasicNameValuePair("encrypedApptSeq", encryptedApptSeq));
         WebServiceClient client = new WebServiceClient(context11);
         client.storeValue(null, context11);
         return client.request(WebServiceClient.ServiceCall.UPDATEDEVICETOKEN, requestParams);

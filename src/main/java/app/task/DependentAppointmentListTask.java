@@ -12,7 +12,7 @@ import app.core.AppUtils;
 import app.dialogs.StringResources;
 import app.webservice.WebServiceClient;
 
-import callback.JsonCallback;
+import app.callback.JsonCallback;
 
 import hk.org.ha.mshr.SecondPwdActivity;
 import hk.org.ha.mshr.StaffClinic.StaffClinicMasterActivity;

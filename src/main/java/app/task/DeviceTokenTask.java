@@ -12,7 +12,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import X0.l_2;
+import org.apache.http.message.BasicNameValuePair;
 
 /**
  * Task class used for update device token to server.<br>
@@ -71,7 +71,7 @@ public class DeviceTokenTask extends BaseServiceTask {
         List nvpList = buildRequestParams(serviceName, serviceMethod, context);
         // Added after the common entries from buildRequestParams, so it is the last parameter
         // sent.
-        nvpList.add(new l_2("DeviceToken", deviceToken));
+        nvpList.add(new BasicNameValuePair("DeviceToken", deviceToken));
 
         WebServiceClient client = new WebServiceClient(context);
         client.storeValue(null, context);

@@ -12,7 +12,7 @@ import app.core.AppUtils;
 import app.dialogs.StringResources;
 import app.medication.list.MedicationOrder;
 import app.medication.list.MedicationSession;
-import app.request.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import app.webservice.WebServiceClient;
 
 import hk.org.ha.mshr.MyMedicationsActivity.MyMedicationsActivty;
@@ -298,14 +298,14 @@ public class DispensingRecordTask extends BaseServiceTask {
     }
 
     protected JSONObject buildRequest(String... params) {
-        final List<NameValuePair> pair = buildRequestParams(this.serviceName, this.methodName, this.getContext());
+        final List<BasicNameValuePair> pair = buildRequestParams(this.serviceName, this.methodName, this.getContext());
 
 
         // HospitalCd is taken from the order's secondary text, and MOEOrderNo from its order
         // number.
-        pair.add(new NameValuePair(
+        pair.add(new BasicNameValuePair(
                 "HospitalCd", request.getSecondaryText()));
-        pair.add(new NameValuePair(
+        pair.add(new BasicNameValuePair(
                 "MOEOrderNo", request.getMoeOrderNo()));
         WebServiceClient client = new WebServiceClient(this.getContext());
         client.storeValue(null, this.getContext());

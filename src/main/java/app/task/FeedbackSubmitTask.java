@@ -7,8 +7,8 @@ import app.config.PreferenceStore;
 import app.core.AppUtils;
 import app.dialogs.DialogHandler;
 import app.dialogs.StringResources;
-import app.listener.AppointmentListener;
-import app.network.NameValuePair;
+import listener.AppointmentListener;
+import org.apache.http.message.BasicNameValuePair;
 import app.webservice.ApiClient;
 import app.webservice.WebServiceClient;
 import hk.org.ha.mshr.Setting.MyFeedBackActivity;
@@ -63,9 +63,10 @@ public class FeedbackSubmitTask extends BaseServiceTask
         super.handleSuccessResult(result, resultMethod);
 
         alertHelper = new DialogHandler(feedbackActivity);
+        dialogOptions = new Location("A4010", "00003", (String) PreferenceStore.getSetting(2, "FeedbackSuccess", 4, feedbackActivity).getValue(), "00004", "");
         alertHelper.showErrorDialog(dialogOptions, "My FeedBack");
         // The comment is cleared only after success, so a failed submit keeps the typed text.
-        feedbackForm.setComment("");
+        feedbackForm.showMessage("");
     }
 
     @Override
@@ -78,10 +79,10 @@ public class FeedbackSubmitTask extends BaseServiceTask
 
     protected JSONObject callService(String... args)
     {
-        List<NameValuePair> nameValuePairList = this.buildRequestParams("mSHRService", "FeedbackComment", this.feedbackActivity);
+        List<BasicNameValuePair> nameValuePairList = this.buildRequestParams("mSHRService", "FeedbackComment", this.feedbackActivity);
         // The comment comes from args[0], so execute needs at least one String argument or this
         // throws ArrayIndexOutOfBoundsException.
-        nameValuePairList.add(new NameValuePair("Comment", args[0]));
+        nameValuePairList.add(new BasicNameValuePair("Comment", args[0]));
 
         WebServiceClient debugObj_WebserviceHander = new WebServiceClient(this.feedbackActivity);
         debugObj_WebserviceHander.storeValue(null, this.feedbackActivity);

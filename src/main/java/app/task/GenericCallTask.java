@@ -11,7 +11,7 @@ import app.config.StringPassthrough;
 import app.core.AppUtils;
 import app.core.LocalizationCache;
 import app.dialogs.DialogHandler;
-import app.net.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import app.webservice.WebServiceClient;
 
 import hk.org.ha.mshr.CorpPwdActivity;
@@ -533,16 +533,16 @@ public class GenericCallTask extends BaseServiceTask {
             // callType is overwritten on every request, so it reflects the last call made.
             callType = "GenericCallWithValidation";
             buildRequestParams(serviceName,callType,activity);
-            List<NameValuePair> request = buildRequestParams(serviceName,callType,activity);
+            List<BasicNameValuePair> request = buildRequestParams(serviceName,callType,activity);
 
             if(usePin)
             {
-                request.add(new NameValuePair("usePin", "Y"));
-                request.add(new NameValuePair("checkOrUpdate", "U"));
+                request.add(new BasicNameValuePair("usePin", "Y"));
+                request.add(new BasicNameValuePair("checkOrUpdate", "U"));
             }
             // InputParms carries the raw query string, including LANG.
-            request.add(new NameValuePair("InputParms", queryString));
-            request.add(new NameValuePair("OSType", "Android"));
+            request.add(new BasicNameValuePair("InputParms", queryString));
+            request.add(new BasicNameValuePair("OSType", "Android"));
 
             for(int s =0; s < request.size(); s++)
             {
@@ -557,10 +557,10 @@ public class GenericCallTask extends BaseServiceTask {
         {
             callType = "GenericCall";
             buildRequestParams(serviceName,callType,activity);
-            List<NameValuePair> request = buildRequestParams(serviceName,callType,activity);
+            List<BasicNameValuePair> request = buildRequestParams(serviceName,callType,activity);
 
-            request.add(new NameValuePair("InputParms", queryString));
-            request.add(new NameValuePair("OSType", "Android"));
+            request.add(new BasicNameValuePair("InputParms", queryString));
+            request.add(new BasicNameValuePair("OSType", "Android"));
 
             WebServiceClient client = new WebServiceClient(activity);
 
@@ -579,7 +579,7 @@ public class GenericCallTask extends BaseServiceTask {
     }
     @Override
     protected Object doInBackground(final Object[] params) {
-        return buildRequest((String[]) params);
+        return buildRequest();
     }
 
     @Override

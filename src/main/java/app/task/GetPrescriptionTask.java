@@ -18,7 +18,7 @@ import app.dialogs.StringResources;
 import app.medication.list.MedicationOrder;
 import app.medication.list.MedicationStore;
 import app.webservice.WebServiceClient;
-import X0.l_2;
+import org.apache.http.message.BasicNameValuePair;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -166,7 +166,7 @@ public class GetPrescriptionTask
     super.handleSuccessResult(result, method);
     
     CryptoHelper crypt = new CryptoHelper();
-    List<String> items = new ArrayList<String>();
+    ArrayList<String> items = new ArrayList<String>();
 
     Intent intent = new Intent();
 
@@ -180,7 +180,7 @@ public class GetPrescriptionTask
       intent = new Intent(activity35, MyMedicationsActivty.class);
     }
     new MedicationOrder();
-    List<MedicationOrder> names = new ArrayList<MedicationOrder>();
+    ArrayList<MedicationOrder> names = new ArrayList<MedicationOrder>();
     if (result.has("prescriptions"))
     {
       JSONArray pres;
@@ -222,10 +222,10 @@ public class GetPrescriptionTask
             }
 
             /** read each of the drug item and all the details of the cell*/
-            List<String> drugRoutes = new ArrayList<String>();
-            List<String> doseInstructions = new ArrayList<String>();
-            List<String> itemSeqs = new ArrayList<String>();
-            List<String> notes = new ArrayList<String>();
+            ArrayList<String> drugRoutes = new ArrayList<String>();
+            ArrayList<String> doseInstructions = new ArrayList<String>();
+            ArrayList<String> itemSeqs = new ArrayList<String>();
+            ArrayList<String> notes = new ArrayList<String>();
 
             try
             {
@@ -346,9 +346,9 @@ public class GetPrescriptionTask
 
   protected JSONObject fetchPrescriptions (String... params)
   {
-    List<l_2> qparams = buildRequestParams(serviceName, methodName, getContext());
+    List<BasicNameValuePair> qparams = buildRequestParams(serviceName, methodName, getContext());
     // The same Y/N flag asks the service whether to return all prescriptions.
-    qparams.add(new l_2("ShowAllPrescription", expandMode));
+    qparams.add(new BasicNameValuePair("ShowAllPrescription", expandMode));
     WebServiceClient client = new WebServiceClient(getContext());
     client.storeValue(null, getContext());
     return client.request(WebServiceClient.ServiceCall.GENERICCALL, qparams);

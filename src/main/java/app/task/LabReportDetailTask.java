@@ -11,7 +11,7 @@ import app.config.PreferenceEntry;
 import app.config.PreferenceStore;
 import app.core.AppUtils;
 import app.dialogs.StringResources;
-import app.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import app.labreport.LabResultRecord;
 import app.webservice.WebServiceClient;
 
@@ -154,7 +154,7 @@ public class LabReportDetailTask extends BaseServiceTask {
         // request code 999.
         if (resultItems.size() > 0) {
             if (activity != null) {
-                callback.onReportLoaded(pdfPaths, resultItems, header);
+                callback.onFilesReady(pdfPaths, resultItems, header);
             }
         } else if(pdfPaths.size() > 0){
             Intent intent = new Intent();
@@ -179,8 +179,8 @@ public class LabReportDetailTask extends BaseServiceTask {
 
     protected JSONObject executeRequest(String... params) {
         List parameters = buildRequestParams(serviceName, operationName, getContext());
-        parameters.add(new NameValuePair("labCode", labCode));
-        parameters.add(new NameValuePair("recordKey", recordKey));
+        parameters.add(new BasicNameValuePair("labCode", labCode));
+        parameters.add(new BasicNameValuePair("recordKey", recordKey));
         WebServiceClient client = new WebServiceClient(getContext());
         client.storeValue(null, getContext());
         return client.request(WebServiceClient.ServiceCall.GENERICCALL,parameters );

@@ -11,7 +11,7 @@ import app.config.PreferenceEntry;
 import app.config.PreferenceStore;
 import app.core.AppUtils;
 import app.dialogs.StringResources;
-import app.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import app.webservice.WebServiceClient;
 
 import hk.org.ha.mshr.SecondPwdActivity;
@@ -109,7 +109,7 @@ public class LabReportPdfTask extends BaseServiceTask {
     protected JSONObject executeRequest(String... params) {
         List parameters = buildRequestParams(serviceName, operationName, getContext());
         // pdfPath is sent exactly as given to the constructor.
-        parameters.add(new NameValuePair("PDFPath", pdfPath));
+        parameters.add(new BasicNameValuePair("PDFPath", pdfPath));
         WebServiceClient client = new WebServiceClient(getContext());
         client.storeValue(null, getContext());
         return client.request(WebServiceClient.ServiceCall.MYLABPDFDETAIL, parameters);

@@ -12,7 +12,7 @@ import app.config.PreferenceEntry;
 import app.config.PreferenceStore;
 import app.core.AppUtils;
 import app.dialogs.StringResources;
-import app.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import app.labreport.LabRecordData;
 import app.labreport.LabReportState;
 import app.webservice.WebServiceClient;
@@ -298,9 +298,9 @@ public class LabReportSummaryTask extends BaseServiceTask {
         }
         List parameters = buildRequestParams(serviceName, operationName, getContext());
         if (!refDate.equals("") && !recordKey.equals("") && !labCode.equals("")) {
-            parameters.add(new NameValuePair("labCode", labCode));
-            parameters.add(new NameValuePair("recordKey", recordKey));
-            parameters.add(new NameValuePair("refDate", refDate));
+            parameters.add(new BasicNameValuePair("labCode", labCode));
+            parameters.add(new BasicNameValuePair("recordKey", recordKey));
+            parameters.add(new BasicNameValuePair("refDate", refDate));
             operationName = "GetLabReportSummaryALL";
         }
         WebServiceClient client = new WebServiceClient(getContext());
@@ -313,7 +313,7 @@ public class LabReportSummaryTask extends BaseServiceTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        JSONObject result = this.executeRequest((String[]) params);
+        JSONObject result = this.executeRequest();
         return result;
     }
 

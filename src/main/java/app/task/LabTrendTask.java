@@ -12,7 +12,7 @@ import app.config.PreferenceStore;
 import app.core.AppUtils;
 import app.dialogs.StringResources;
 import app.labreport.LabTrendFragment;
-import app.request.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import app.webservice.WebServiceClient;
 
 import hk.org.ha.mshr.SecondPwdActivity;
@@ -165,10 +165,10 @@ public class LabTrendTask extends BaseServiceTask {
      * params argument is not read.
      */
     protected JSONObject buildRequest(String... params) {
-        List<NameValuePair> pair = buildRequestParams(this.serviceName, this.methodName, this.getContext());
+        List<BasicNameValuePair> pair = buildRequestParams(this.serviceName, this.methodName, this.getContext());
 
-        pair.add(new NameValuePair("lastRecordDtm", lastRecordDtm));
-        pair.add(new NameValuePair("trendCategory", trendCategory));
+        pair.add(new BasicNameValuePair("lastRecordDtm", lastRecordDtm));
+        pair.add(new BasicNameValuePair("trendCategory", trendCategory));
         WebServiceClient client = new WebServiceClient(this.getContext());
         client.storeValue(null, this.getContext());
 
@@ -178,8 +178,7 @@ public class LabTrendTask extends BaseServiceTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        // params must be a String[] at runtime, or this cast throws ClassCastException.
-        return this.buildRequest((String[]) params);
+        return this.buildRequest();
     }
 
     @Override

@@ -8,8 +8,8 @@ import app.config.PreferenceStore;
 import app.core.AppUtils;
 import app.dialogs.DialogHandler;
 import app.dialogs.StringResources;
-import app.http.NameValuePair;
-import app.listener.AppointmentListener;
+import org.apache.http.message.BasicNameValuePair;
+import listener.AppointmentListener;
 import app.webservice.ApiClient;
 import app.webservice.WebServiceClient;
 import hk.org.ha.mshr.Setting.SettingsActivity;
@@ -63,11 +63,11 @@ public class LogoutTask extends BaseServiceTask {
         super.handleSuccessResult(result, resultCode);
         // Local login state is cleared only on a successful reply. A failed logout leaves these
         // settings untouched.
-        PreferenceStore.writeSetting(1, new PreferenceEntry< >(false,"LoginState",false), 2, settingsActivity.getBaseContext());
+        PreferenceStore.writeSetting(1, new PreferenceEntry(false,"LoginState",false), 2, settingsActivity.getBaseContext());
         PreferenceStore.writeSetting(1, new PreferenceEntry(false, "lastAccess",""), 1, settingsActivity.getBaseContext());
 
         // The listener is told before the success dialog appears.
-        callback.onLogout("");
+        callback.showMessage("");
 
         String LogoutSuccess = (String) PreferenceStore.getSetting(2, "LogoutSuccess", 4, settingsActivity.getBaseContext()).getValue();
             requestModel = new Location ("A4008","00003",LogoutSuccess,"00004","");
@@ -79,7 +79,7 @@ public class LogoutTask extends BaseServiceTask {
 
     protected JSONObject executeRequest(String... params) {
         // Logout sends only the basic parameters, with no service or method name.
-        List<NameValuePair> requestParams = buildBasicParams(settingsActivity);
+        List<BasicNameValuePair> requestParams = buildBasicParams(settingsActivity);
         WebServiceClient client = new WebServiceClient(settingsActivity);
         client.storeValue(null, settingsActivity);
         return client.request(WebServiceClient.ServiceCall.LOGOUT, requestParams);
@@ -87,7 +87,7 @@ public class LogoutTask extends BaseServiceTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return executeRequest((String[]) params);
+        return executeRequest();
     }
 
     @Override

@@ -10,8 +10,8 @@ import app.config.PreferenceStore;
 import app.core.AppUtils;
 import app.core.LanguageSetting;
 import app.dialogs.StringResources;
-import app.http.NameValuePair;
-import app.listener.JsonCallback;
+import org.apache.http.message.BasicNameValuePair;
+import app.callback.JsonCallback;
 import app.webservice.WebServiceClient;
 
 import hk.org.ha.mshr.SecondPwdActivity;
@@ -188,7 +188,7 @@ public class MyNotificationTask extends BaseServiceTask {
 	protected JSONObject fetchNotification(String... cookies) {
 		JSONObject result = null;
 
-		List<NameValuePair> params = this.buildRequestParams(serviceName,
+		List<BasicNameValuePair> params = this.buildRequestParams(serviceName,
 			operationName, context2);
 
 		WebServiceClient client = new WebServiceClient(context2);

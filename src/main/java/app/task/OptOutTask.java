@@ -6,7 +6,7 @@ import app.config.PreferenceStore;
 import app.core.AppUtils;
 import app.dialogs.DialogHandler;
 import app.dialogs.StringResources;
-import app.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import app.reminder.LoginState;
 import app.webservice.ApiClient;
 import app.webservice.WebServiceClient;
@@ -63,10 +63,10 @@ public class OptOutTask extends BaseServiceTask {
 
 
     protected JSONObject executeRequest(String... params) {
-        List<NameValuePair> requestParams = buildRequestParams(serviceName, methodName, optOutActivity);
-        requestParams.add(new NameValuePair(pwPositionKey, pw));
+        List<BasicNameValuePair> requestParams = buildRequestParams(serviceName, methodName, optOutActivity);
+        requestParams.add(new BasicNameValuePair(pwPositionKey, pw));
         // ActionType "O" is what marks this request as an opt-out.
-        requestParams.add(new NameValuePair(actionTypeKey, "O"));
+        requestParams.add(new BasicNameValuePair(actionTypeKey, "O"));
         WebServiceClient client = new WebServiceClient(optOutActivity);
         client.storeValue(null, optOutActivity);
         return client.request(WebServiceClient.ServiceCall.OPTOUT, requestParams);
@@ -74,7 +74,7 @@ public class OptOutTask extends BaseServiceTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return executeRequest((String[]) params);
+        return executeRequest();
     }
 
     @Override

@@ -12,8 +12,8 @@ import app.core.AppUtils;
 import app.core.ResponseKey;
 import app.dialogs.StringResources;
 import app.analytics.model.ByteCache;
-import app.http.NameValuePair;
-import app.listener.IntentListener;
+import org.apache.http.message.BasicNameValuePair;
+import app.callback.ReportCallback;
 import app.webservice.WebServiceClient;
 
 import hk.org.ha.mshr.MyRadiologicalReports.MyRadiologicalReportDetailActivity;
@@ -38,7 +38,7 @@ public class RadiologicalReportDetailTask extends BaseServiceTask {
 	private String pdfPath;
 	
 	/** The result listener. */
-	private IntentListener resultListener;
+	private ReportCallback resultListener;
 
 	/** The operation name. */
 	String operationName = "GetRadiologicalReport";
@@ -61,7 +61,7 @@ public class RadiologicalReportDetailTask extends BaseServiceTask {
 	 * @param resultListener the result listener
 	 */
 	public RadiologicalReportDetailTask(Activity activity, String pdfPath,
-			String encredpwd, IntentListener resultListener) {
+			String encredpwd, ReportCallback resultListener) {
 		super(activity);
 
 		this.activity3 = activity;
@@ -206,11 +206,11 @@ public class RadiologicalReportDetailTask extends BaseServiceTask {
 	protected JSONObject fetchReportDetail(String... params) {
 		JSONObject result = null;
 		
-		List<NameValuePair> paramList = this.buildRequestParams(serviceName,
+		List<BasicNameValuePair> paramList = this.buildRequestParams(serviceName,
 				operationName, this.getContext());
 
 		// The report path is the only parameter added to the common service parameters.
-		paramList.add(new NameValuePair("PDFPath", pdfPath));
+		paramList.add(new BasicNameValuePair("PDFPath", pdfPath));
 
 		Calendar c = Calendar.getInstance();
 		c.get(Calendar.HOUR);

@@ -13,7 +13,7 @@ import app.config.PreferenceEntry;
 import app.config.PreferenceStore;
 import app.core.AppUtils;
 import app.dialogs.StringResources;
-import app.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import app.webservice.WebServiceClient;
 
 import hk.org.ha.mshr.MSHRViewActivity;
@@ -381,7 +381,7 @@ public class RadiologicalReportsTask extends BaseServiceTask {
 
 		// Populate request parameters
 
-		List<NameValuePair> params = this.buildRequestParams(serviceName,
+		List<BasicNameValuePair> params = this.buildRequestParams(serviceName,
 				operationName, this.getContext());
 
 		WebServiceClient client = new WebServiceClient(this.getContext());

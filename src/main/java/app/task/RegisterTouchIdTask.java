@@ -10,7 +10,7 @@ import app.config.PreferenceEntry;
 import app.config.PreferenceStore;
 import app.core.AppUtils;
 import app.dialogs.StringResources;
-import app.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import app.webservice.WebServiceClient;
 import hk.org.ha.mshr.MyApplication;
 
@@ -93,10 +93,10 @@ public class RegisterTouchIdTask extends BaseServiceTask {
     }
 
     protected JSONObject executeRequest(String... params) {
-        List<NameValuePair> requestParams = buildRequestParams(serviceName, methodName, getContext());
-        requestParams.add(new NameValuePair("EnableType", enableType));
+        List<BasicNameValuePair> requestParams = buildRequestParams(serviceName, methodName, getContext());
+        requestParams.add(new BasicNameValuePair("EnableType", enableType));
         // The securedPwd given to the constructor is sent unchanged as "Pw".
-        requestParams.add(new NameValuePair("Pw", password));
+        requestParams.add(new BasicNameValuePair("Pw", password));
         WebServiceClient client = new WebServiceClient(getContext());
         client.storeValue(null, getContext());
         return client.request(WebServiceClient.ServiceCall.REGISTERTOUCHID, requestParams);
@@ -104,7 +104,7 @@ public class RegisterTouchIdTask extends BaseServiceTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return executeRequest((String[]) params);
+        return executeRequest();
     }
 
     @Override
@@ -122,8 +122,8 @@ public class RegisterTouchIdTask extends BaseServiceTask {
     public void onInvalidSession() {
         super.onInvalidSession();
         // Clear the login state and re-run the second password check
-        PreferenceStore.writeSetting(1, new PreferenceEntry<>(false, "LoginState", false), 2, context4);
-        PreferenceStore.writeSetting(1, new PreferenceEntry<>(false, "lastAccess", ""), 1, context4);
+        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "LoginState", false), 2, context4);
+        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "lastAccess", ""), 1, context4);
         SecondPwdTask secondPwdTask = new SecondPwdTask(context4, confirmPin, pin, usePin);
         // THREAD_POOL_EXECUTOR runs the check in parallel rather than queuing it behind tasks on
         // the default serial executor.

@@ -7,7 +7,7 @@ import android.view.WindowManager;
 import app.callback.JsonCallback;
 import app.config.CryptoHelper;
 import app.core.AppUtils;
-import app.network.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import app.webservice.WebServiceClient;
 import hk.org.ha.mshr.StaffClinic.StaffClinicBookingConfirmActivity;
 
@@ -143,13 +143,13 @@ public class ReleaseAppointmentTask extends BaseServiceTask {
     }
 
     protected JSONObject callService(String... args) {
-        List<NameValuePair> nameValuePairList = this.buildRequestParams(this.apiService, this.apiMethod, this.getContext());
-        nameValuePairList.add(new NameValuePair("hospitalCode", this.hospitalCode));
-        nameValuePairList.add(new NameValuePair("clinicCode", this.clinicCode));
+        List<BasicNameValuePair> nameValuePairList = this.buildRequestParams(this.apiService, this.apiMethod, this.getContext());
+        nameValuePairList.add(new BasicNameValuePair("hospitalCode", this.hospitalCode));
+        nameValuePairList.add(new BasicNameValuePair("clinicCode", this.clinicCode));
         // Unlike the other booking calls, no search time or reserved date is sent.
-        nameValuePairList.add(new NameValuePair("previousApptSeq", this.previousApptSeq));
-        nameValuePairList.add(new NameValuePair("isForDependent", this.isForDependent));
-        nameValuePairList.add(new NameValuePair("encryptedDependentID", this.encryptedDependentId));
+        nameValuePairList.add(new BasicNameValuePair("previousApptSeq", this.previousApptSeq));
+        nameValuePairList.add(new BasicNameValuePair("isForDependent", this.isForDependent));
+        nameValuePairList.add(new BasicNameValuePair("encryptedDependentID", this.encryptedDependentId));
 
         WebServiceClient debugObj_WebserviceHander = new WebServiceClient(this.getContext());
         debugObj_WebserviceHander.storeValue(null,this.getContext());

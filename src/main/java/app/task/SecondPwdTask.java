@@ -20,8 +20,8 @@ import app.dialog.AlertCallback;
 import app.dialog.AlertInfo;
 import app.dialog.ErrorDialog;
 import app.dialogs.StringResources;
-import app.logging.CrashLogger;
-import app.network.NameValuePair;
+import analytics.CrashLogger;
+import org.apache.http.message.BasicNameValuePair;
 import app.webservice.ApiClient;
 import app.webservice.ErrorMessages;
 import app.webservice.WebServiceClient;
@@ -228,8 +228,8 @@ public class SecondPwdTask extends BaseServiceTask {
 				String errMsg = ErrorMessages.getMessage(6, activity6, 5);
 				String errMsgChi = ErrorMessages.getMessage(6, activity6, 6);
 				AlertInfo info = new AlertInfo();
-				info.setErrCode(String.valueOf(6));
-				String deviceID = PreferenceStore.getSetting(2, "deviceID", 1, activity6)
+				info.setErrorCode(String.valueOf(6));
+				String deviceID = (String) PreferenceStore.getSetting(2, "deviceID", 1, activity6)
 						.getValue();
 				// Both branches build the same suffix: the last three characters of the
 				// installation id. For example, an id ending in "x7q" gives " [x7q]". An id
@@ -238,18 +238,18 @@ public class SecondPwdTask extends BaseServiceTask {
 					deviceID = InstallationId.getInstallationId(activity6);
 					deviceID = deviceID.substring(deviceID.length() - 3,
 							deviceID.length());
-					info.setErrMsg(errMsg + String.format(" [%s]", deviceID));
-					info.setErrMsgChi(errMsgChi
+					info.setMessage(errMsg + String.format(" [%s]", deviceID));
+					info.setMessageChi(errMsgChi
 							+ String.format(" [%s]", deviceID));
 				} else {
 					deviceID = InstallationId.getInstallationId(activity6);
 					deviceID = deviceID.substring(deviceID.length() - 3,
 							deviceID.length());
-					info.setErrMsg(errMsg + String.format(" [%s]", deviceID));
-					info.setErrMsgChi(errMsgChi
+					info.setMessage(errMsg + String.format(" [%s]", deviceID));
+					info.setMessageChi(errMsgChi
 							+ String.format(" [%s]", deviceID));
 				}
-				info.setTag(CrashLogger.formatTag(getContext().getClass().getSimpleName()));
+				info.setTitle(CrashLogger.getTag(getContext().getClass().getSimpleName()));
 				app = (MyApplication) activity6.getApplication();
 				app.showAlert(activity6, info);
 				
@@ -259,18 +259,18 @@ public class SecondPwdTask extends BaseServiceTask {
 				if (MyApplication.getLoginMode().equals("Y")) {
 					String errMsg = error.getString("errMsg");
 					String errMsgChi = error.getString("errMsgChi");
-					String tag = CrashLogger.formatTag(activityName);
+					String tag = CrashLogger.getTag(activityName);
 
 					AlertInfo info = new AlertInfo();
-					info.setErrCode(pwdFailCount);
-					info.setErrMsg(errMsg);
-					info.setErrMsgChi(errMsgChi);
-					info.setTag(tag);
+					info.setErrorCode(pwdFailCount);
+					info.setMessage(errMsg);
+					info.setMessageChi(errMsgChi);
+					info.setTitle(tag);
 
 					ErrorDialog dialog = new ErrorDialog(activity6, info);
 					dialog.setListener(new AlertCallback() {
 						@Override
-						public void onAlertConfirmed(AlertInfo message) {
+						public void onDismiss(AlertInfo message) {
 							/**
 							 * Clear Fingerprint item in table
 							 */
@@ -325,7 +325,7 @@ public class SecondPwdTask extends BaseServiceTask {
 						2, getContext());
 				PreferenceStore.writeSetting(1,
 						new PreferenceEntry(false, "lastAccess", ""),
-						4, getContext());
+						1, getContext());
 			}
 			
 			
@@ -391,11 +391,11 @@ public class SecondPwdTask extends BaseServiceTask {
 					registerActivity.getBaseContext()); 
 				resultCallback.onResult(response);
 			}else{
-				// Without a register activity, preferences are synced first. Fingerprint and the
-				// encrypted second password are cleared, and the screen closes, only when the sync
-				// reports isSuccess "Y". It runs on the thread pool so it is not queued behind
+				// Without a register activity, fingerprint login is first switched off on the
+				// server (EnableType "N"). Fingerprint and the encrypted second password are
+				// cleared, and the screen closes, only when that reports isSuccess "Y". It runs on the thread pool so it is not queued behind
 				// other AsyncTasks on the default serial executor.
-				PreferenceSyncTask pref = new PreferenceSyncTask(
+				RegisterTouchIdTask pref = new RegisterTouchIdTask(
 					getContext(), "", "MyPreferenceActivity", "N",
 					new JsonCallback() {
 						@Override
@@ -730,7 +730,7 @@ public class SecondPwdTask extends BaseServiceTask {
 			// Opt-out neither marks the login state nor finishes the activity. It only calls the
 			// callback set through setOptOutCallback, if any.
 			if (this.response!=null){
-				this.response.onOptOut();
+				this.response.checkPin();
 			}
 			
 		}
@@ -745,8 +745,8 @@ public class SecondPwdTask extends BaseServiceTask {
 		}
 		
 		else {
-			// Fallback path after activation: marks the user logged in and activated, then starts
-			// the activation task.
+			// Fallback path after activation: marks the user logged in and activated, then refreshes
+			// the static data.
 			PreferenceStore.writeSetting(1,
 					new PreferenceEntry(false, "LoginState",
 							true), 2,
@@ -757,7 +757,7 @@ public class SecondPwdTask extends BaseServiceTask {
 							true), 2,
 					activity6.getBaseContext());
 			
-			new ActivationTask(activity6, "Activation").execute("");
+			new CheckNUpdateStaticDataTask(activity6, "Activation").execute("");
 			
 			Intent the_intent = new Intent();
 			the_intent.setClass(activity6, MSHRViewActivity.class);
@@ -788,26 +788,26 @@ public class SecondPwdTask extends BaseServiceTask {
 	 */
 	protected JSONObject sendRequest(String... args) {
 		
-		List<NameValuePair> valuePairs = buildRequestParams(serviceName,
+		List<BasicNameValuePair> valuePairs = buildRequestParams(serviceName,
 				validateMethodName, getContext());
 		valuePairs.add(
-				new NameValuePair(pwPositionKey,
+				new BasicNameValuePair(pwPositionKey,
 						pwPosition
 										));
-		valuePairs.add(new NameValuePair(usePinKey, usePin ? "Y" : "N")); 
-		valuePairs.add(new NameValuePair(useTouchIdKey, useTouchId ? "Y" : "N")); 
+		valuePairs.add(new BasicNameValuePair(usePinKey, usePin ? "Y" : "N")); 
+		valuePairs.add(new BasicNameValuePair(useTouchIdKey, useTouchId ? "Y" : "N")); 
 		
 		 
 		// Exact equals, unlike the contains tests in handleSuccessResult. Only a caller named
 		// exactly "Activation" sends action type "A"; everything else sends "V".
 		if  (callerName.equals("Activation")) { 
 		valuePairs.add(
-				new NameValuePair(actionTypeKey,
+				new BasicNameValuePair(actionTypeKey,
 						"A"
 										));
 		}else{
 			valuePairs.add(
-					new NameValuePair(actionTypeKey, 
+					new BasicNameValuePair(actionTypeKey, 
 							"V"
 											)); 	
 		}
@@ -832,8 +832,7 @@ public class SecondPwdTask extends BaseServiceTask {
 
 	@Override
 	protected Object doInBackground(Object[] params) {
-		// The cast needs the task to be started with a String array, as in execute("").
-		return sendRequest((String[]) params);
+		return sendRequest();
 	}
 
 	@Override

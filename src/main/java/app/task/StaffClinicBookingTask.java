@@ -11,8 +11,8 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import app.analytics.Analytics;
-import app.analytics.CrashLogger;
+import analytics.Analytics;
+import analytics.CrashLogger;
 import app.analytics.model.Location;
 import app.analytics.model.ClinicInfo;
 import app.config.CryptoHelper;
@@ -22,8 +22,8 @@ import app.core.AppUtils;
 import app.core.LanguageSetting;
 import app.dialogs.DialogHandler;
 import app.dialogs.StringResources;
-import app.http.JsonCallback;
-import app.request.NameValuePair;
+import app.callback.JsonCallback;
+import org.apache.http.message.BasicNameValuePair;
 import app.drarevel.BaseActivity;
 import app.model.Appointment;
 import app.model.AppointmentDetail;
@@ -90,8 +90,8 @@ public class StaffClinicBookingTask extends BaseServiceTask {
 		super(activity);
 		sessionUtil = AppUtils.getInstance(activity);
 		this.activity7 = activity;
-		this.hospitalCode = clinicCode;
-		this.clinicCode = hospitalCode;
+		this.hospitalCode = hospitalCode;
+		this.clinicCode = clinicCode;
 		this.staffItem = staffItem;
 		this.screenType = screenType;
 		this.isForDependent = isForDependent;
@@ -99,7 +99,7 @@ public class StaffClinicBookingTask extends BaseServiceTask {
 		this.dependentName = dependentName;
 		this.isCheckDefaulter = isCheckDefaulter;
 		this.defaultApptSeq = defaultApptSeq;
-		appHelper = new ApiClient(activity);
+		loadingHelper = new ApiClient(activity);
 		
 		// The setting must hold a decimal integer string. Anything else throws
 		// NumberFormatException from the constructor.
@@ -281,7 +281,7 @@ public class StaffClinicBookingTask extends BaseServiceTask {
     
 	private void showProgressDialog() {
 		progressDialog = new ProgressDialog(activity7);
-		String message = StringResources.get("processing_msg",activity7);
+		String message = StringResources.getString("processing_msg",activity7);
 		progressDialog.setMessage(message);
 		progressDialog.setCancelable(false);
 		progressDialog.show();
@@ -398,10 +398,10 @@ public class StaffClinicBookingTask extends BaseServiceTask {
 	            		// The default-appointment update runs only for the two known screen types.
 	            		if (screenType.equals("StaffClinic")) {
 	            			Analytics.logEvent("A6001","00023", "");
-	            			new UpdateDefaultAppointmentTask(activity7, StaffClinicBookingTask.this.clinicCode, StaffClinicBookingTask.this.hospitalCode, staffItem, screenType, isForDependent, encryptedDependentId, dependentName, false, defaultApptSeq).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+	            			new UpdateDefaultAppointmentTask(activity7, StaffClinicBookingTask.this.hospitalCode, StaffClinicBookingTask.this.clinicCode, staffItem, screenType, isForDependent, encryptedDependentId, dependentName, false, defaultApptSeq).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 	            		} else if (screenType.equals("StaffClinicDetail")) {
 	            			Analytics.logEvent("A6002","00023", "");
-	            			new UpdateDefaultAppointmentTask(activity7, StaffClinicBookingTask.this.clinicCode, StaffClinicBookingTask.this.hospitalCode, staffItem, screenType, isForDependent, encryptedDependentId, dependentName, false, defaultApptSeq).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+	            			new UpdateDefaultAppointmentTask(activity7, StaffClinicBookingTask.this.hospitalCode, StaffClinicBookingTask.this.clinicCode, staffItem, screenType, isForDependent, encryptedDependentId, dependentName, false, defaultApptSeq).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 	            		}    	        
     	        
 		            	dialog.dismiss();
@@ -530,7 +530,7 @@ public class StaffClinicBookingTask extends BaseServiceTask {
         
     	
 		
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity7)
+        AlertDialog alertDialog = new AlertDialog.Builder(activity7)
         .setMessage(errMsg)
         .setPositiveButton((String) (PreferenceStore.getSetting(2, "ViewMyAppointments", 4, activity7)).getValue(), new DialogInterface.OnClickListener() {
         	
@@ -1137,24 +1137,24 @@ public class StaffClinicBookingTask extends BaseServiceTask {
 	
 	
 	protected JSONObject buildRequest(String... params) {
-		List<NameValuePair> params2 = super.buildRequestParams(serviceName,bookingAction,getContext());
+		List<BasicNameValuePair> params2 = super.buildRequestParams(serviceName,bookingAction,getContext());
 		//Add the Appointment to Book
-		params2.add(new NameValuePair("hospitalCode", hospitalCode));
-		params2.add(new NameValuePair("clinicCode", clinicCode));
+		params2.add(new BasicNameValuePair("hospitalCode", hospitalCode));
+		params2.add(new BasicNameValuePair("clinicCode", clinicCode));
 		// This task always sends a new booking, never an amendment.
 		String amendmentFlag = "N";
-		params2.add(new NameValuePair("amendment", amendmentFlag));
-		params2.add(new NameValuePair("isForDependent", isForDependent));
-		params2.add(new NameValuePair("encryptedDependentID", encryptedDependentId));
+		params2.add(new BasicNameValuePair("amendment", amendmentFlag));
+		params2.add(new BasicNameValuePair("isForDependent", isForDependent));
+		params2.add(new BasicNameValuePair("encryptedDependentID", encryptedDependentId));
 		
 		// A null isCheckDefaulter would throw here on unboxing.
 		if ( isCheckDefaulter ){
-			params2.add(new NameValuePair("isCheckDefaulter", "Y"));
+			params2.add(new BasicNameValuePair("isCheckDefaulter", "Y"));
 		} else {
-			params2.add(new NameValuePair("isCheckDefaulter", "N"));
+			params2.add(new BasicNameValuePair("isCheckDefaulter", "N"));
 		}
 		
-		params2.add(new NameValuePair("defaultApptSeq", defaultApptSeq));
+		params2.add(new BasicNameValuePair("defaultApptSeq", defaultApptSeq));
 		
 		
 		WebServiceClient client = new WebServiceClient(getContext());

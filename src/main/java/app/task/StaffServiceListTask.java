@@ -10,7 +10,7 @@ import app.callback.ResultCallback;
 import app.config.PreferenceEntry;
 import app.config.PreferenceStore;
 import app.dialogs.StringResources;
-import app.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import app.webservice.ApiClient;
 import app.webservice.WebServiceClient;
 import data.HospitalDataStore;
@@ -24,7 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Fetches the staff service list and refills the shared MyApplication.staffServiceRepository with
+ * Fetches the staff service list and refills the shared MyApplication.prefStore with
  * it. A non-cancelable progress dialog blocks the screen meanwhile.
  */
 public class StaffServiceListTask extends BaseServiceTask {
@@ -80,7 +80,7 @@ public class StaffServiceListTask extends BaseServiceTask {
         // handed to parseServiceList as is.
         JSONArray methodResult = result.optJSONArray("staffServiceList");
         DepartmentRepository bookingList = HospitalDataStore.parseServiceList(methodResult);
-        DepartmentRepository staffServiceList = MyApplication.staffServiceRepository;
+        DepartmentRepository staffServiceList = MyApplication.prefStore;
         // The shared instance is kept and filled through copyFrom. The callback gets that shared
         // object, not the freshly parsed one.
         staffServiceList.copyFrom(bookingList);
@@ -102,7 +102,7 @@ public class StaffServiceListTask extends BaseServiceTask {
         // Sends the value from getLastAccess, not the constructor's lastAccess field. That field
         // only steers onInvalidSession.
         String lastAccess = getLastAccess(context);
-        staffServices.add(new NameValuePair("lastAccess", lastAccess));
+        staffServices.add(new BasicNameValuePair("lastAccess", lastAccess));
         WebServiceClient client = new WebServiceClient(activity);
         client.storeValue(null, activity);
         return client.request(WebServiceClient.ServiceCall.CLINICLIST, staffServices);
@@ -130,8 +130,8 @@ public class StaffServiceListTask extends BaseServiceTask {
         // Clear the login state and ask for the second password again
         if (lastAccess.equals("mSHRView")) {
             Intent intent = new Intent(activity5, SecondPwdActivity.class);
-            PreferenceStore.writeSetting(1, new PreferenceEntry<>(false, "LoginState", false), 2, activity5.getBaseContext());
-            PreferenceStore.writeSetting(1, new PreferenceEntry<>(false, "lastAccess", ""), 1, activity5.getBaseContext());
+            PreferenceStore.writeSetting(1, new PreferenceEntry(false, "LoginState", false), 2, activity5.getBaseContext());
+            PreferenceStore.writeSetting(1, new PreferenceEntry(false, "lastAccess", ""), 1, activity5.getBaseContext());
             intent.putExtra("mSHRView", "mSHRView");
             // Request code 200 is what the activity's onActivityResult receives for this flow.
             activity5.startActivityForResult(intent, 200);

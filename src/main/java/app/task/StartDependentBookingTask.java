@@ -8,10 +8,10 @@ import app.config.CryptoHelper;
 import app.config.PreferenceEntry;
 import app.config.PreferenceStore;
 import app.core.AppUtils;
-import logging.Analytics;
+import analytics.Analytics;
 import app.model.AppointmentDetail;
 import app.model.ParcelHelper;
-import network.NameValueParam;
+import org.apache.http.message.BasicNameValuePair;
 import app.dialogs.StringResources;
 import app.webservice.WebServiceClient;
 
@@ -193,12 +193,12 @@ public class StartDependentBookingTask extends BaseServiceTask {
     protected JSONObject requestBookingInfo(String... params) {
 
         List requestParameters = buildRequestParams(serviceName, methodName, getContext());
-        requestParameters.add(new NameValueParam("hospitalCode", hospitalCode));
-        requestParameters.add(new NameValueParam("clinicCode", clinicCode));
+        requestParameters.add(new BasicNameValuePair("hospitalCode", hospitalCode));
+        requestParameters.add(new BasicNameValuePair("clinicCode", clinicCode));
         // Always sent as "Y" by this task.
-        requestParameters.add(new NameValueParam("amendment", "Y"));
-        requestParameters.add(new NameValueParam("isForDependent", isDependent));
-        requestParameters.add(new NameValueParam("encryptedDependentID", encryptedDependentId));
+        requestParameters.add(new BasicNameValuePair("amendment", "Y"));
+        requestParameters.add(new BasicNameValuePair("isForDependent", isDependent));
+        requestParameters.add(new BasicNameValuePair("encryptedDependentID", encryptedDependentId));
         WebServiceClient requestClient = new WebServiceClient(getContext());
         requestClient.storeValue(null, getContext());
         return requestClient.request(WebServiceClient.ServiceCall.GENERICCALL, requestParameters);

@@ -14,8 +14,8 @@ import app.dialog.AlertInfo;
 import app.dialog.ErrorDialog;
 import app.dialogs.StringResources;
 import app.listener.SurveyCallback;
-import app.network.NameValuePair;
-import app.tracking.CrashLogger;
+import org.apache.http.message.BasicNameValuePair;
+import analytics.CrashLogger;
 import app.webservice.WebServiceClient;
 import hk.org.ha.mshr.MSHRViewActivity;
 import hk.org.ha.mshr.SecondPwdActivity;
@@ -89,7 +89,7 @@ public class SurveyResultTask extends BaseServiceTask {
             String errMsg = respErrorInfo0.getString("errMsg");
             String errMsgChi = respErrorInfo0.getString("errMsgChi");
 
-            String caller = CrashLogger.getCallerName(resultMethod);
+            String caller = CrashLogger.getTag(resultMethod);
 
             AlertInfo alertInfo = new AlertInfo();
             alertInfo.setErrorCode(errCode);
@@ -137,7 +137,7 @@ public class SurveyResultTask extends BaseServiceTask {
         // The callback is optional, is set with setSurveyCallback before execution, and is skipped
         // when silent.
         if (this.surveyCallback != null && !this.silent) {
-            this.surveyCallback.onSurveySubmitted();
+            this.surveyCallback.onSurveyDismissed();
         }
     }
 
@@ -150,10 +150,10 @@ public class SurveyResultTask extends BaseServiceTask {
 
     protected JSONObject callService(String... args)
     {
-        List<NameValuePair> nameValuePairList = this.buildRequestParams(apiService, apiMethod, this.context);
-        nameValuePairList.add(new NameValuePair(typeKey, surveyType));
-        nameValuePairList.add(new NameValuePair(surveyResultKey, surveyResult));
-        nameValuePairList.add(new NameValuePair(additionalInfoKey, additionalInfo));
+        List<BasicNameValuePair> nameValuePairList = this.buildRequestParams(apiService, apiMethod, this.context);
+        nameValuePairList.add(new BasicNameValuePair(typeKey, surveyType));
+        nameValuePairList.add(new BasicNameValuePair(surveyResultKey, surveyResult));
+        nameValuePairList.add(new BasicNameValuePair(additionalInfoKey, additionalInfo));
 
         WebServiceClient debugObj_WebserviceHander = new WebServiceClient(this.context);
         debugObj_WebserviceHander.storeValue(null, this.context);

@@ -9,13 +9,13 @@ import app.dialogs.StringResources;
 import app.webservice.ApiClient;
 import app.webservice.WebServiceClient;
 
-import callback.JsonCallback;
+import app.callback.JsonCallback;
 
 import java.util.List;
 
 import org.json.JSONObject;
 
-import X0.l_2;
+import org.apache.http.message.BasicNameValuePair;
 
 /**
  * Task class used for updating a reminded defaulted appointment on server.<br>
@@ -132,15 +132,15 @@ public class UpdateDefaultAppointmentTask extends BaseServiceTask {
         // The common entries come first and the five below follow in this order.
         List nvpList = buildRequestParams(serviceName, serviceMethod, getContext());
 
-        nvpList.add(new l_2("hospitalCode", hospitalCode));
+        nvpList.add(new BasicNameValuePair("hospitalCode", hospitalCode));
 
-        nvpList.add(new l_2("clinicCode", clinicCode));
-        nvpList.add(new l_2("isForDependent", dependentFlag));
+        nvpList.add(new BasicNameValuePair("clinicCode", clinicCode));
+        nvpList.add(new BasicNameValuePair("isForDependent", dependentFlag));
         // Sent as the constructor passed it; the field's empty default is always overwritten
         // there.
-        nvpList.add(new l_2("encryptedDependentID", encryptedDependentId));
+        nvpList.add(new BasicNameValuePair("encryptedDependentID", encryptedDependentId));
 
-        nvpList.add(new l_2("defaultApptSeq", defaultApptSeq));
+        nvpList.add(new BasicNameValuePair("defaultApptSeq", defaultApptSeq));
 
 
 

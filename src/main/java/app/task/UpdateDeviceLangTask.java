@@ -3,7 +3,7 @@ package app.task;
 import android.app.Activity;
 import android.content.Context;
 
-import app.network.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import app.webservice.WebServiceClient;
 
 import java.util.List;
@@ -54,7 +54,7 @@ public class UpdateDeviceLangTask extends BaseServiceTask
     protected JSONObject callService(String... args)
     {
         // Only the parameters buildRequestParams supplies are sent; no field is added here.
-        List<NameValuePair> nameValuePairList = this.buildRequestParams(apiService, apiMethod, this.context);
+        List<BasicNameValuePair> nameValuePairList = this.buildRequestParams(apiService, apiMethod, this.context);
 
         WebServiceClient debugObj_WebserviceHander = new WebServiceClient(this.context);
         debugObj_WebserviceHander.storeValue(null, this.context);

@@ -11,7 +11,7 @@ import app.core.AppUtils;
 import app.dialogs.StringResources;
 import app.webservice.WebServiceClient;
 
-import callback.JsonCallback;
+import app.callback.JsonCallback;
 
 import hk.org.ha.mshr.SecondPwdActivity;
 
@@ -19,7 +19,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import X0.l_2;
+import org.apache.http.message.BasicNameValuePair;
 
 /**
  * Task class used for updating a temporarily reserved time slot on server.<br>
@@ -116,7 +116,7 @@ public class UpdateTempSlotTask extends BaseServiceTask {
         List nvpList = buildRequestParams(serviceName, serviceMethod, getContext());
 
         // Beyond the common entries, the request carries only apptSeq.
-        nvpList.add(new l_2("apptSeq", apptSeq));
+        nvpList.add(new BasicNameValuePair("apptSeq", apptSeq));
 
         WebServiceClient client = new WebServiceClient(getContext());
         client.storeValue(null, getContext());

@@ -10,11 +10,11 @@ import app.webservice.WebServiceClient;
 
 import java.io.File;
 
-import logging.AnalyticsTracker;
+import analytics.AnalyticsTracker;
 
 import org.json.JSONObject;
 
-import N0.j_2;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
 
 /**
  * Task for uploading the client log to server
@@ -80,13 +80,13 @@ public class UploadLogTask extends BaseServiceTask{
      ==========================================================*/
     protected JSONObject callService(String... params) {
         // build the multipart request body
-        j_2 clientLog = buildMultipartParams(activity);
+        MultipartEntityBuilder clientLog = buildMultipartParams(activity);
 
         WebServiceClient client = new WebServiceClient(activity);
         client.storeValue(null, activity);
 
         return client.requestEntity(WebServiceClient.ServiceCall.UPLOADCLIENTLOG,
-                clientLog.c());
+                clientLog.build());
     }
 
     /*==========================================================

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import app.core.AppUtils;
 import app.dialogs.StringResources;
-import app.http.RequestParam;
+import org.apache.http.message.BasicNameValuePair;
 import app.webservice.ApiClient;
 import app.webservice.WebServiceClient;
 
@@ -91,10 +91,10 @@ public class ValidateCorpPwdTask extends BaseServiceTask {
 	}
 
 	protected  JSONObject buildRequest(String... spParms){
-		List<RequestParam> values = buildRequestParams(serviceName, methodName, activity);
-		values.add(new RequestParam(corpPwdKey, corpPwd));
+		List<BasicNameValuePair> values = buildRequestParams(serviceName, methodName, activity);
+		values.add(new BasicNameValuePair(corpPwdKey, corpPwd));
 		if(null!=inputParms)
-			values.add(new RequestParam(inputParmsKey, inputParms));
+			values.add(new BasicNameValuePair(inputParmsKey, inputParms));
 		WebServiceClient client = new WebServiceClient(activity);
 		client.storeValue(null, activity);
 		return client.request(WebServiceClient.ServiceCall.CORPPWD, values);
@@ -118,7 +118,7 @@ public class ValidateCorpPwdTask extends BaseServiceTask {
 	
 	@Override
 	protected Object doInBackground(Object... params) {
-		return buildRequest((String[]) params);
+		return buildRequest();
 	}
 
 	@Override

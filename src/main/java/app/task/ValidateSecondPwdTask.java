@@ -5,7 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 
 import app.activation.ActivationManager;
-import callback.JsonCallback;
+import app.callback.JsonCallback;
 import app.config.PreferenceEntry;
 import app.config.PreferenceStore;
 import app.core.AppDataStore;
@@ -13,10 +13,10 @@ import app.core.AppUtils;
 import app.core.InstallationId;
 import app.core.LanguageSetting;
 import app.dialog.AlertInfo;
-import logging.CrashLogger;
-import network.NameValueParam;
+import analytics.CrashLogger;
+import org.apache.http.message.BasicNameValuePair;
 import app.dialogs.StringResources;
-import webservice.ApiClient;
+import app.webservice.ApiClient;
 import app.webservice.ErrorMessages;
 import app.webservice.WebServiceClient;
 
@@ -117,9 +117,9 @@ public class ValidateSecondPwdTask extends BaseServiceTask {
                     firstSectionMessageWithErrorCode += String.format(" [%s]", lastThreeAndroidID);
                     lastSectionMessageWithErrorCode += String.format(" [%s]", lastThreeAndroidID);
                 }
-                alertInfo.setFirstMessage(firstSectionMessageWithErrorCode);
-                alertInfo.setLastMessage(lastSectionMessageWithErrorCode);
-                alertInfo.setScreenCode(CrashLogger.getScreenCode(getContext().getClass()
+                alertInfo.setMessage(firstSectionMessageWithErrorCode);
+                alertInfo.setMessageChi(lastSectionMessageWithErrorCode);
+                alertInfo.setTitle(CrashLogger.getTag(getContext().getClass()
                         .getSimpleName()));
                 app = (MyApplication) activity24.getApplication();
                 app.showAlert(activity24, alertInfo);
@@ -176,10 +176,10 @@ public class ValidateSecondPwdTask extends BaseServiceTask {
                             true),
                     2,
                     activity24.getBaseContext());
-            // In the default branch, activation then runs in a new task. MSHRViewActivity replaces
+            // In the default branch, static data is then refreshed. MSHRViewActivity replaces
             // the whole task stack, and both the activation activity and this one are finished.
             // getActivationActivity must be non-null here.
-            new ActivationTask(activity24, "Activation")
+            new CheckNUpdateStaticDataTask(activity24, "Activation")
                     .execute("");
             Intent goIntent = new Intent();
             goIntent.setClass(activity24,
@@ -209,8 +209,8 @@ public class ValidateSecondPwdTask extends BaseServiceTask {
 
         List requestParameters = buildRequestParams(
                 serviceName, methodName, getContext());
-        requestParameters.add(new NameValueParam(pinPositionKey, pin));
-        requestParameters.add(new NameValueParam(usePinKey, usePin?"Y":"N"));
+        requestParameters.add(new BasicNameValuePair(pinPositionKey, pin));
+        requestParameters.add(new BasicNameValuePair(usePinKey, usePin?"Y":"N"));
         WebServiceClient requestClient = new WebServiceClient(getContext());
         requestClient.storeValue(null, getContext());
         return requestClient.request(WebServiceClient.ServiceCall.SECONDPD,
@@ -219,7 +219,7 @@ public class ValidateSecondPwdTask extends BaseServiceTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return requestValidation((String[]) params);
+        return requestValidation();
     }
 
     @Override

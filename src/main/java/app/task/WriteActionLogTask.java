@@ -12,7 +12,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import X0.l_2;
+import org.apache.http.message.BasicNameValuePair;
 
 /**
  * Task for write user's action log to server<br>
@@ -105,11 +105,11 @@ public class WriteActionLogTask extends BaseServiceTask {
         // The ContactInfo getters carry the log fields: name to funcCode, phone to logID, email to
         // desc, address to startDtm and website to endDtm. Whoever fills the ContactInfo must
         // follow this mapping.
-        nvpList.add(new l_2(keyFuncCode, actionLog.getName()));
-        nvpList.add(new l_2(keyLogId, actionLog.getPhone()));
-        nvpList.add(new l_2(keyDesc, actionLog.getEmail()));
-        nvpList.add(new l_2(keyStartDtm, actionLog.getAddress()));
-        nvpList.add(new l_2(keyEndDtm, actionLog.getWebsite()));
+        nvpList.add(new BasicNameValuePair(keyFuncCode, actionLog.getName()));
+        nvpList.add(new BasicNameValuePair(keyLogId, actionLog.getPhone()));
+        nvpList.add(new BasicNameValuePair(keyDesc, actionLog.getEmail()));
+        nvpList.add(new BasicNameValuePair(keyStartDtm, actionLog.getAddress()));
+        nvpList.add(new BasicNameValuePair(keyEndDtm, actionLog.getWebsite()));
 
         WebServiceClient client = new WebServiceClient(activity);
         client.storeValue(null, activity);

@@ -2,7 +2,7 @@ package app.threading;
 
 import android.os.Process;
 
-import app.common.Checks;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -31,7 +31,7 @@ public class NamedThreadFactory implements ThreadFactory {
   public NamedThreadFactory(String name) {
     // Threads come from the platform default factory; only their name is changed below.
     delegate = Executors.defaultThreadFactory();
-    Checks.checkNotNull(name, "Name must not be null");
+    Preconditions.checkNotNull(name, "Name must not be null");
     this.name = name;
   }
 

@@ -1,11 +1,9 @@
 package app.webservice;
 
-import R0.j_2;
-
 import android.content.Context;
 import android.text.TextUtils;
 
-import app.analytics.Analytics;
+import analytics.Analytics;
 import app.config.PreferenceStore;
 import app.core.AppUtils;
 
@@ -44,9 +42,18 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import s0.k_2;
-import s0.s_2;
-import s0.y_2;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.conn.ConnectTimeoutException;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
 
 /**
  * Sends each ServiceCall to the gateway URL from settings plus the call's service name, in the
@@ -75,13 +82,13 @@ public class WebServiceClient
     /**
      * Writes the failure to the action log when the failed request was a WriteActionLog call
      */
-    private void reportActionLog(List<y_2> parameters, String message)
+    private void reportActionLog(List<BasicNameValuePair> parameters, String message)
     {
         String funcCode = "";
         String logId = "";
         String desc = "";
         boolean isActionLog = false;
-        for (y_2 parameter : parameters)
+        for (BasicNameValuePair parameter : parameters)
         {
             String name = parameter.getName();
             String value = parameter.getValue();
@@ -105,7 +112,7 @@ public class WebServiceClient
             }
         }
         if (isActionLog) {
-            Analytics.logAction(funcCode, logId, desc + ", " + message);
+            Analytics.logEvent(funcCode, logId, desc + ", " + message);
         }
     }
 
@@ -139,7 +146,7 @@ public class WebServiceClient
             {
                 // If the factory cannot be built, the error is only printed and the request goes
                 // on with the connection's default socket factory.
-                httpsConnection.setSSLSocketFactory(new ActivationTask());
+                httpsConnection.setSSLSocketFactory(new TrustedSocketFactory());
             }
             catch (KeyManagementException e)
             {
@@ -172,6 +179,8 @@ public class WebServiceClient
                 httpsConnection.setRequestProperty("Cookie", TextUtils.join(";", cookieManager.getCookieStore().getCookies()));
             }
             httpsConnection.setRequestMethod("POST");
+            // Every request writes a form body; URLConnection needs doOutput for that.
+            httpsConnection.setDoOutput(true);
         }
         else     // Http connection
         {
@@ -186,6 +195,7 @@ public class WebServiceClient
                 httpConnection.setRequestProperty("Cookie", TextUtils.join(";", cookieManager.getCookieStore().getCookies()));
             }
             httpConnection.setRequestMethod("POST");
+            httpConnection.setDoOutput(true);
         }
     }
 
@@ -203,7 +213,7 @@ public class WebServiceClient
     private String resolveGatewayUrl()
     {
         // If the saved URL is an obsolete gateway, replace it with the current one
-        String url = PreferenceStore.getSetting(2, "CONNECTION_URL", 3, context).getValue();
+        String url = (String) PreferenceStore.getSetting(2, "CONNECTION_URL", 3, context).getValue();
         // A saved URL containing any of these gateway addresses is answered with the single
         // replacement below, and the setting itself is not rewritten. The result is a prefix for
         // the service name, so it must end with "/".
@@ -227,14 +237,14 @@ public class WebServiceClient
         return new JSONObject(result);
     }
 
-    private JSONObject getJson(String reqUrl, List<y_2> parameters) throws IOException, JSONException
+    private JSONObject getJson(String reqUrl, List<BasicNameValuePair> parameters) throws IOException, JSONException
     {
         // Add parameters to the end of URL
-        String url = reqUrl + "?" + B0.e_2.j(parameters, "UTF-8");
-        y0.f_2 httpget = new y0.f_2(url);
-        s_2 response = MyApplication.helper.F(httpget);
+        String url = reqUrl + "?" + URLEncodedUtils.format(parameters, "UTF-8");
+        HttpGet httpget = new HttpGet(url);
+        HttpResponse response = MyApplication.helper.execute(httpget);
         // Any status other than 200 becomes an IOException, which request turns into error 1004.
-        if (response.C().b() != 200)
+        if (response.getStatusLine().getStatusCode() != 200)
         {
             // Unexpected status code
             throw new IOException();
@@ -245,7 +255,7 @@ public class WebServiceClient
 
         try
         {
-            is = response.b().m();
+            is = response.getEntity().getContent();
             reader = new BufferedReader(new InputStreamReader(is, "UTF-8"), 8);
             String line = null;
             while ((line = reader.readLine()) != null)
@@ -274,7 +284,7 @@ public class WebServiceClient
         return parseJson(soapResult);
     }
 
-    private JSONObject postForm(String url, List<y_2> parameters) throws IOException, JSONException
+    private JSONObject postForm(String url, List<BasicNameValuePair> parameters) throws IOException, JSONException
     {
         ((CookieManager)CookieHandler.getDefault()).getCookieStore();
 
@@ -297,7 +307,7 @@ public class WebServiceClient
             String temp = "";
 
             // Add parameters into the output stream in name=value format
-            for (y_2 parameter : parameters)
+            for (BasicNameValuePair parameter : parameters)
             {
                 String keyName, keyValue;
                 if(!temp.isEmpty()){
@@ -373,32 +383,32 @@ public class WebServiceClient
         }
     }
 
-    private JSONObject postEntity(String url, k_2 entity) throws IOException, JSONException
+    private JSONObject postEntity(String url, HttpEntity entity) throws IOException, JSONException
     {
-        y0.e_2 httppost = new y0.h_2(url);
+        HttpEntityEnclosingRequestBase httppost = new HttpPost(url);
 
         // Add parameters into the request
-        httppost.e(entity);
+        httppost.setEntity(entity);
 
-        Y0.b_2 params = new Y0.b_2();
-        Y0.c_2.g(params, (int) MyApplication.getTimeoutMillis());
-        Y0.c_2.h(params, 1000);
+        BasicHttpParams params = new BasicHttpParams();
+        HttpConnectionParams.setConnectionTimeout(params, (int) MyApplication.getTimeoutMillis());
+        HttpConnectionParams.setSoTimeout(params, 1000);
 
-        j_2 client = new j_2();
-        client.S0(params);
+        DefaultHttpClient client = new DefaultHttpClient();
+        client.setParams(params);
         // The value saved by the previous postEntity call, if any, is handed to the new client.
         // The client's value after this call is saved for the next one.
         if(MyApplication.getComponent() != null)
         {
-            client.R0(MyApplication.getComponent());
+            client.setCookieStore(MyApplication.getComponent());
         }
 
         // Submit request and get response
-        s_2 response = client.F(httppost);
-        MyApplication.setComponent(client.F0());
+        HttpResponse response = client.execute(httppost);
+        MyApplication.setComponent(client.getCookieStore());
         // Any status other than 200 becomes an IOException, which requestEntity turns into error
         // 1004.
-        if(response.C().b() != 200)                                     // Unexpected status code
+        if(response.getStatusLine().getStatusCode() != 200)                                     // Unexpected status code
             throw new IOException();
 
         StringBuilder soapResult = new StringBuilder();
@@ -407,7 +417,7 @@ public class WebServiceClient
 
         try
         {
-            is = response.b().m();
+            is = response.getEntity().getContent();
             reader = new BufferedReader(new InputStreamReader(is, "UTF-8"), 8);
 
             // Read response
@@ -438,7 +448,7 @@ public class WebServiceClient
         return parseJson(soapResult);
     }
 
-    private JSONObject postForBytes(String url, List<y_2> parameters, String format) throws IOException, JSONException
+    private JSONObject postForBytes(String url, List<BasicNameValuePair> parameters, String format) throws IOException, JSONException
     {
         ((CookieManager)CookieHandler.getDefault()).getCookieStore();
 
@@ -461,7 +471,7 @@ public class WebServiceClient
             String temp = "";
 
             // Add parameters into the output stream in name=value format
-            for (y_2 parameter : parameters)
+            for (BasicNameValuePair parameter : parameters)
             {
                 String keyName, keyValue;
                 if(!temp.isEmpty()){
@@ -587,7 +597,7 @@ public class WebServiceClient
         }
     }
 
-    private JSONObject postAndUnzip(String url, List<y_2> parameters) throws IOException, JSONException
+    private JSONObject postAndUnzip(String url, List<BasicNameValuePair> parameters) throws IOException, JSONException
     {
         ((CookieManager)CookieHandler.getDefault()).getCookieStore();
 
@@ -610,7 +620,7 @@ public class WebServiceClient
             String temp = "";
 
             // Add parameters into the output stream in name=value format
-            for (y_2 parameter : parameters)
+            for (BasicNameValuePair parameter : parameters)
             {
                 String keyName, keyValue;
                 if(!temp.isEmpty())
@@ -700,7 +710,7 @@ public class WebServiceClient
                 String temp = "";
 
                 // Add parameters into the output stream in name=value format
-                for (y_2 parameter : parameters)
+                for (BasicNameValuePair parameter : parameters)
                 {
                     String keyName, keyValue;
                     if (!temp.isEmpty())
@@ -950,14 +960,14 @@ public class WebServiceClient
         return true;
     }
 
-    public JSONObject request(ServiceCall call, List<y_2> parameters)
+    public JSONObject request(ServiceCall call, List<BasicNameValuePair> parameters)
     {
         String reqUrl = resolveGatewayUrl() + call.getServiceName();
-        String requestMode = PreferenceStore.getSetting(2, "lastAccess", 1, context).getValue();
+        String requestMode = (String) PreferenceStore.getSetting(2, "lastAccess", 1, context).getValue();
 
         try
         {
-            // Only E0.e_2 maps to error code 1, and every other caught failure maps to 1004.
+            // Only ClientProtocolException maps to error code 1, and every other caught failure maps to 1004.
             // SocketTimeoutException is a subclass of IOException, so its catch must stay above
             // the IOException one. Each caught failure is also passed to reportActionLog.
             switch(call.getMethod())
@@ -972,7 +982,7 @@ public class WebServiceClient
                     return postAndUnzip(reqUrl, parameters);
             }
         }
-        catch (E0.e_2 ex)
+        catch (ClientProtocolException ex)
         {
             AppUtils.logError(ex.toString());
             reportActionLog(parameters, ex.toString());
@@ -984,7 +994,7 @@ public class WebServiceClient
             reportActionLog(parameters, ex.toString());
             return CacheHost.createErrorResponse(1004, "DataRetrievalFailed");
         }
-        catch (v0.e_2 ex)
+        catch (ConnectTimeoutException ex)
         {
             AppUtils.logError(ex.toString());
             reportActionLog(parameters, ex.toString());
@@ -1007,13 +1017,13 @@ public class WebServiceClient
         return CacheHost.createErrorResponse(1004, "DataRetrievalFailed");
     }
 
-    public JSONObject requestEntity(ServiceCall call, k_2 entity) {
+    public JSONObject requestEntity(ServiceCall call, HttpEntity entity) {
         String reqUrl = resolveGatewayUrl() + call.getServiceName();
         try {
             // Unlike request, failures here are not passed to reportActionLog.
             return postEntity(reqUrl, entity);
         }
-        catch (E0.e_2 ex) {
+        catch (ClientProtocolException ex) {
             AppUtils.logError(ex.toString());
             return CacheHost.createErrorResponse(1, "FailToInvokeSoapMessage");
         }
@@ -1021,7 +1031,7 @@ public class WebServiceClient
             AppUtils.logError(ex.toString());
             return CacheHost.createErrorResponse(1004, "DataRetrievalFailed");
         }
-        catch (v0.e_2 ex) {
+        catch (ConnectTimeoutException ex) {
             AppUtils.logError(ex.toString());
             return CacheHost.createErrorResponse(1004, "DataRetrievalFailed");
         }

@@ -6,6 +6,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import org.apache.http.entity.ContentType;
+import org.apache.http.util.Args;
+
 /**
  * A {@link ContentBody} that works with a {@link File}.
  *
@@ -22,19 +25,19 @@ public class FileBody extends AbstractBody {
     public FileBody(final File file) {
         // The null guard lets a null file reach the main constructor instead of failing on
         // getName() here.
-        this(file, M0.e_2.E, file != null ? file.getName() : null);
+        this(file, ContentType.DEFAULT_BINARY, file != null ? file.getName() : null);
     }
 
-    public FileBody(final File file, final M0.e_2 contentType, final String filename) {
+    public FileBody(final File file, final ContentType contentType, final String filename) {
         super(contentType);
-        b1.a_2.h(file, "File");
+        Args.notNull(file, "File");
         this.file = file;
         this.filename = filename;
     }
 
     @Override
     public void writeTo(final OutputStream out) throws IOException {
-        b1.a_2.h(out, "Output stream");
+        Args.notNull(out, "Output stream");
         // The file is reopened on each call, so the body can be written more than once. The input
         // is closed even if a write fails, and out is flushed but left open.
         final InputStream in = new FileInputStream(this.file);
@@ -56,7 +59,7 @@ public class FileBody extends AbstractBody {
     }
 
     @Override
-    public String getMediaType() {
+    public String getTransferEncoding() {
         return "binary";
     }
 

@@ -8,6 +8,10 @@ import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.UnsupportedCharsetException;
 
+import org.apache.http.Consts;
+import org.apache.http.entity.ContentType;
+import org.apache.http.util.Args;
+
 /**
  * A {@link ContentBody} that works with a {@link String}.
  *
@@ -21,14 +25,14 @@ public class StringBody extends AbstractBody {
      * reported length always matches what is written. A null text throws NullPointerException at
      * getBytes.
      */
-    public StringBody(final String text, final M0.e_2 contentType) {
+    public StringBody(final String text, final ContentType contentType) {
         super(contentType);
         final String cs;
-        final Charset charset = contentType.b();
+        final Charset charset = contentType.getCharset();
         if (charset != null) {
             cs = charset.name();
         } else {
-            cs = s0.c_2.b.name();
+            cs = Consts.ASCII.name();
         }
         try {
             this.content = text.getBytes(cs);
@@ -41,7 +45,7 @@ public class StringBody extends AbstractBody {
 
     @Override
     public void writeTo(final OutputStream out) throws IOException {
-        b1.a_2.h(out, "Output stream");
+        Args.notNull(out, "Output stream");
         final InputStream in = new ByteArrayInputStream(this.content);
         byte[] tmp = new byte[4096];
         int l;
@@ -57,7 +61,7 @@ public class StringBody extends AbstractBody {
     }
 
     @Override
-    public String getMediaType() {
+    public String getTransferEncoding() {
         return "8bit";
     }
 

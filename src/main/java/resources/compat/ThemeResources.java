@@ -5,10 +5,10 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 
-import res.ResourceCompat;
+import androidx.appcompat.content.res.AppCompatResources;
 
 /**
- * Theme lookups that try ResourceCompat first and fall back to the TypedArray's own value.
+ * Theme lookups that try AppCompatResources first and fall back to the TypedArray's own value.
  */
 public abstract class ThemeResources {
 
@@ -21,7 +21,7 @@ public abstract class ThemeResources {
             final int resourceId = typedArray.getResourceId(index, 0);
             if (resourceId != 0) {
                 final ColorStateList cComplexColorStateList =
-                        ResourceCompat.getColorStateList(context, resourceId);
+                        AppCompatResources.getColorStateList(context, resourceId);
                 if (cComplexColorStateList != null) {
                     return cComplexColorStateList;
                 }
@@ -39,7 +39,7 @@ public abstract class ThemeResources {
             final int resourceId = typedArray.getResourceId(index, 0);
             if (resourceId != 0) {
                 final Drawable cvAppCompatDrawable =
-                        ResourceCompat.getDrawable(context, resourceId);
+                        AppCompatResources.getDrawable(context, resourceId);
                 if (cvAppCompatDrawable != null) {
                     return cvAppCompatDrawable;
                 }

@@ -18,9 +18,10 @@ import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
-import androidx.biometric.p_2;
-import androidx.fragment.app.d_2;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
 
 import app.config.PreferenceStore;
 
@@ -37,15 +38,15 @@ import java.util.concurrent.Executor;
  * and reports the result back to that host. It falls back to a password view when no biometric is
  * available.
  */
-public class BiometricDialogFragment extends d_2
+public class BiometricDialogFragment extends DialogFragment
         implements TextView.OnEditorActionListener, FingerprintCallback.Listener {
     private SharedPreferences sharedPreferences;
 
     private Context context;
 
     private String touchSensorText;
-    private BiometricPrompt.c_2 cryptoObject;
-    private BiometricPrompt.d_2 promptInfo;
+    private BiometricPrompt.CryptoObject cryptoObject;
+    private BiometricPrompt.PromptInfo promptInfo;
 
     private FingerprintCallback fingerprintHandler;
 
@@ -59,7 +60,7 @@ public class BiometricDialogFragment extends d_2
     private String callerName;
 
     /**
-     * Only FINGERPRINT opens the prompt, restarts listening in Y0, and lets OK call d2().
+     * Only FINGERPRINT opens the prompt, restarts listening in onResume, and lets OK call dismiss().
      */
     private AuthState state = AuthState.FINGERPRINT;
     /**
@@ -81,59 +82,59 @@ public class BiometricDialogFragment extends d_2
 
     /**
      * Each event is forwarded to fingerprintHandler first, so fingerprintHandler must exist
-     * (created in H0) before the prompt reports anything.
+     * (created in onCreateView) before the prompt reports anything.
      */
     private BiometricPrompt createBiometricPrompt() {
 
-        Executor executor = androidx.core.content.a_2.g(context);
+        Executor executor = ContextCompat.getMainExecutor(context);
 
-        BiometricPrompt.a_2 authenticationCallback = new BiometricPrompt.a_2() {
+        BiometricPrompt.AuthenticationCallback authenticationCallback = new BiometricPrompt.AuthenticationCallback() {
             @Override
-            public void a(int errorCode, CharSequence errString) {
-                fingerprintHandler.a(errorCode, errString);
-                super.a(errorCode, errString);
+            public void onAuthenticationError(int errorCode, CharSequence errString) {
+                fingerprintHandler.onAuthenticationError(errorCode, errString);
+                super.onAuthenticationError(errorCode, errString);
 
                 new StringBuilder().append(errorCode).append(" :: ").append(errString);
             }
 
             @Override
-            public void b() {
-                fingerprintHandler.b();
-                super.b();
+            public void onAuthenticationFailed() {
+                fingerprintHandler.onAuthenticationFailed();
+                super.onAuthenticationFailed();
             }
 
             @Override
-            public void c(BiometricPrompt.b_2 result) {
-                fingerprintHandler.c(result);
-                super.c(result);
+            public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
+                fingerprintHandler.onAuthenticationSucceeded(result);
+                super.onAuthenticationSucceeded(result);
             }
         };
 
-        return new BiometricPrompt(this.x(), executor, authenticationCallback);
+        return new BiometricPrompt(this.getActivity(), executor, authenticationCallback);
     }
 
     /**
      * Prompt texts come from stored settings. The 255 here must match the value
      * FingerprintCallback checks availability with.
      */
-    private BiometricPrompt.d_2 createPromptInfo() {
+    private BiometricPrompt.PromptInfo createPromptInfo() {
 
-        promptInfo = new BiometricPrompt.d_2.a_2()
-                .f((String) PreferenceStore.getSetting(2, "BiometricDialog", 4,
+        promptInfo = new BiometricPrompt.PromptInfo.Builder()
+                .setTitle((String) PreferenceStore.getSetting(2, "BiometricDialog", 4,
                         context).getValue())
-                .e((String) PreferenceStore.getSetting(2, "UseBiometric", 4,
+                .setSubtitle((String) PreferenceStore.getSetting(2, "UseBiometric", 4,
                         context).getValue())
-                .d((String) PreferenceStore.getSetting(2, "Cancel", 4,
+                .setNegativeButtonText((String) PreferenceStore.getSetting(2, "Cancel", 4,
                         context).getValue())
-                .b(255)
-                .c(false)
-                .a();
+                .setAllowedAuthenticators(255)
+                .setConfirmationRequired(false)
+                .build();
         return promptInfo;
     }
 
     /**
-     * The host method for the current action is always called with true, before d2(). An unknown
-     * caller name only runs d2(). For SecondPwdActivity, RESET falls through to the default
+     * The host method for the current action is always called with true, before dismiss(). An unknown
+     * caller name only runs dismiss(). For SecondPwdActivity, RESET falls through to the default
      * branch.
      */
     @Override
@@ -145,13 +146,13 @@ public class BiometricDialogFragment extends d_2
             case "SecondPwdActivity":
                 switch (action) {
                     case ACTIVITIONREISTER:
-                        secondPwdActivity.clinicalAlertsExtra(true);
+                        secondPwdActivity.registerTouchIdWithPin(true);
                         break;
                     case REISTER:
-                        secondPwdActivity.radiologyDetailExtra(true);
+                        secondPwdActivity.verifyPinInput(true);
                         break;
                     default:
-                        secondPwdActivity.radiologyReportsExtra(true, null);
+                        secondPwdActivity.onFingerprintResult(true, null);
                         break;
                 }
                 break;
@@ -174,7 +175,7 @@ public class BiometricDialogFragment extends d_2
                 myPreferenceActivity.onFingerprintAuthenticated(true, null);
                 break;
         }
-        d2();
+        dismiss();
     }
 
     /**
@@ -182,7 +183,7 @@ public class BiometricDialogFragment extends d_2
      */
     @Override
     public void onDismiss() {
-        d2();
+        dismiss();
     }
 
     public enum AuthState {
@@ -202,12 +203,12 @@ public class BiometricDialogFragment extends d_2
 
     /**
      * Only these four host classes set callerName and the host reference. The fragment must be
-     * attached to one of them, because onSuccess and H0 switch on callerName, and a switch on a
+     * attached to one of them, because onSuccess and onCreateView switch on callerName, and a switch on a
      * null String throws NullPointerException.
      */
     @Override
-    public void A0(Context context) {
-        super.A0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
         String simpleName = context.getClass().getSimpleName();
         switch (simpleName) {
@@ -215,38 +216,38 @@ public class BiometricDialogFragment extends d_2
                 callerName = "SecondPwdRegisterActivity";
                 secondPwdRegisterActivity = (SecondPwdRegisterActivity) this.context;
                 inputMethodManager = secondPwdRegisterActivity.getSystemService(InputMethodManager.class);
-                sharedPreferences = W.b_2.a(secondPwdRegisterActivity);
+                sharedPreferences = android.preference.PreferenceManager.getDefaultSharedPreferences(secondPwdRegisterActivity);
                 break;
             case "OptOutActivity":
                 callerName = "OptOutActivity";
                 optOutActivity = (OptOutActivity) this.context;
                 inputMethodManager = optOutActivity.getSystemService(InputMethodManager.class);
-                sharedPreferences = W.b_2.a(optOutActivity);
+                sharedPreferences = android.preference.PreferenceManager.getDefaultSharedPreferences(optOutActivity);
                 break;
             case "SecondPwdActivity":
                 callerName = "SecondPwdActivity";
                 secondPwdActivity = (SecondPwdActivity) this.context;
                 inputMethodManager = secondPwdActivity.getSystemService(InputMethodManager.class);
-                sharedPreferences = W.b_2.a(secondPwdActivity);
+                sharedPreferences = android.preference.PreferenceManager.getDefaultSharedPreferences(secondPwdActivity);
                 break;
             case "MyPreferenceActivity":
                 callerName = "MyPreferenceActivity";
                 myPreferenceActivity = (MyPreferenceActivity) this.context;
                 inputMethodManager = myPreferenceActivity.getSystemService(InputMethodManager.class);
-                sharedPreferences = W.b_2.a(myPreferenceActivity);
+                sharedPreferences = android.preference.PreferenceManager.getDefaultSharedPreferences(myPreferenceActivity);
                 break;
         }
     }
 
     /**
-     * Context is re-read from G(). Prompt setup is skipped if it or x() is null, and H0 builds
+     * Context is re-read from getContext(). Prompt setup is skipped if it or getActivity() is null, and onCreateView builds
      * both again anyway.
      */
     @Override
-    public void D0(Bundle savedInstanceState) {
-        super.D0(savedInstanceState);
-        context = this.G();
-        if (context == null || x() == null) return;
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = this.getContext();
+        if (context == null || getActivity() == null) return;
         touchSensorText = (String) PreferenceStore.getSetting(2, "TouchSensor", 4, context).getValue();
         biometricPrompt = createBiometricPrompt();
         promptInfo = createPromptInfo();
@@ -266,10 +267,10 @@ public class BiometricDialogFragment extends d_2
      * opens and before the availability check below uses it.
      */
     @Override
-    public View H0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Objects.requireNonNull(this.g2()).setTitle((String) PreferenceStore.getSetting(2, "BiometricDialog", 4,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Objects.requireNonNull(this.getDialog()).setTitle((String) PreferenceStore.getSetting(2, "BiometricDialog", 4,
                 context).getValue());
-        this.g2().setCanceledOnTouchOutside(false);
+        this.getDialog().setCanceledOnTouchOutside(false);
 
         View view = inflater.inflate(2131492977, container, false);
 
@@ -279,7 +280,7 @@ public class BiometricDialogFragment extends d_2
 
         // The back key is consumed, and touches outside do not cancel, so only the buttons or the
         // callbacks end the dialog.
-        this.g2().setOnKeyListener(new DialogInterface.OnKeyListener() {
+        this.getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
 
             @Override
             public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
@@ -298,7 +299,7 @@ public class BiometricDialogFragment extends d_2
 
         });
 
-        if (context != null && x() != null) {
+        if (context != null && getActivity() != null) {
             biometricPrompt = createBiometricPrompt();
             promptInfo = createPromptInfo();
 
@@ -307,18 +308,18 @@ public class BiometricDialogFragment extends d_2
         cancelButton = (Button) view.findViewById(2131296436);
         cancelButton.setText((String) PreferenceStore.getSetting(2, "Cancel", 4, context).getValue());
 
-        // After d2(), each host is restored: the keyboard is reshown for registration,
-        // medicationsExtra runs for SecondPwdActivity, and the preference switch is checked again.
+        // After dismiss(), each host is restored: the keyboard is reshown for registration,
+        // reattachPinWatchers runs for SecondPwdActivity, and the preference switch is checked again.
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                d2();
+                dismiss();
                 if (callerName.equals("SecondPwdRegisterActivity")) {
                     secondPwdRegisterActivity.reshowKeyboard();
                 }
 
                 if (callerName.equals("SecondPwdActivity")) {
-                    secondPwdActivity.medicationsExtra();
+                    secondPwdActivity.reattachPinWatchers();
                 }
 
                 if (callerName.equals("MyPreferenceActivity")) {
@@ -335,7 +336,7 @@ public class BiometricDialogFragment extends d_2
             @Override
             public void onClick(View view) {
                 if (state == AuthState.FINGERPRINT) {
-                    d2();
+                    dismiss();
                 }
             }
         });
@@ -351,41 +352,41 @@ public class BiometricDialogFragment extends d_2
         statusText = (TextView) view.findViewById(2131296688);
 
 
-        // Same four caller names as in A0. Any other name leaves fingerprintHandler null, and the
-        // calls on it below and in T0/Y0 then throw.
+        // Same four caller names as in onAttach. Any other name leaves fingerprintHandler null, and the
+        // calls on it below and in onPause/onResume then throw.
         switch (callerName) {
             case "OptOutActivity":
                 fingerprintHandler = new FingerprintCallback(
-                        optOutActivity.getSystemService(p_2.class),
+                        optOutActivity.getSystemService(BiometricManager.class),
                         view.findViewById(2131296535),
                         view.findViewById(2131296536),
                         this, context);
                 break;
             case "SecondPwdActivity":
                 fingerprintHandler = new FingerprintCallback(
-                        secondPwdActivity.getSystemService(p_2.class),
+                        secondPwdActivity.getSystemService(BiometricManager.class),
                         view.findViewById(2131296535),
                         view.findViewById(2131296536),
                         this, context);
                 break;
             case "SecondPwdRegisterActivity":
                 fingerprintHandler = new FingerprintCallback(
-                        secondPwdRegisterActivity.getSystemService(p_2.class),
+                        secondPwdRegisterActivity.getSystemService(BiometricManager.class),
                         view.findViewById(2131296535),
                         view.findViewById(2131296536),
                         this, context);
                 break;
             case "MyPreferenceActivity":
                 fingerprintHandler = new FingerprintCallback(
-                        myPreferenceActivity.getSystemService(p_2.class),
+                        myPreferenceActivity.getSystemService(BiometricManager.class),
                         view.findViewById(2131296535),
                         view.findViewById(2131296536),
                         this, context);
                 break;
         }
 
-        if (this.F() != null)
-            new StringBuilder().append("Fragment : ").append(this.F());
+        if (this.getParentFragment() != null)
+            new StringBuilder().append("Fragment : ").append(this.getParentFragment());
         // The prompt opens 100 ms later on the main looper, and only if still in FINGERPRINT. The
         // availability check just below runs first, so switching to password stops the prompt from
         // showing.
@@ -393,7 +394,7 @@ public class BiometricDialogFragment extends d_2
             @Override
             public void run() {
                 if (state == AuthState.FINGERPRINT) {
-                    biometricPrompt.a(
+                    biometricPrompt.authenticate(
                             promptInfo);
                 }
             }
@@ -409,10 +410,10 @@ public class BiometricDialogFragment extends d_2
      * Stops listening for biometric input.
      */
     @Override
-    public void T0() {
-        // If a session is active, stopListening calls back onDismiss, so d2() runs whenever T0
+    public void onPause() {
+        // If a session is active, stopListening calls back onDismiss, so dismiss() runs whenever onPause
         // interrupts a session.
-        super.T0();
+        super.onPause();
         fingerprintHandler.stopListening();
     }
 
@@ -420,12 +421,12 @@ public class BiometricDialogFragment extends d_2
      * Restarts listening while in the fingerprint state.
      */
     @Override
-    public void Y0() {
-        // Only FINGERPRINT restarts. A new prompt replaces the previous one on every Y0, and
+    public void onResume() {
+        // Only FINGERPRINT restarts. A new prompt replaces the previous one on every onResume, and
         // startListening returns early when no sensor is available.
-        super.Y0();
+        super.onResume();
         if (state != AuthState.FINGERPRINT) return;
-        if (context != null && x() != null) {
+        if (context != null && getActivity() != null) {
             biometricPrompt = createBiometricPrompt();
         }
         fingerprintHandler.startListening(cryptoObject);
@@ -436,7 +437,7 @@ public class BiometricDialogFragment extends d_2
      */
     private void switchToPassword() {
         // The state is set before updating the views so they match it. The keyboard is shown 500
-        // ms after focus. When this is called from H0 before Y0 has started a session,
+        // ms after focus. When this is called from onCreateView before onResume has started a session,
         // stopListening does nothing.
         setState(AuthState.PASSWORD);
         updateViewsForState();

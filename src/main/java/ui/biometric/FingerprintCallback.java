@@ -5,8 +5,8 @@ import android.os.CancellationSignal;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
-import androidx.biometric.p_2;
 
 import analytics.Analytics;
 import app.config.PreferenceStore;
@@ -15,9 +15,9 @@ import app.config.PreferenceStore;
  * Relays prompt results to the icon and hint views, logs analytics per operation code, and reports
  * success or dismissal to the Listener.
  */
-public class FingerprintCallback extends BiometricPrompt.a_2 {
+public class FingerprintCallback extends BiometricPrompt.AuthenticationCallback {
 
-    private final p_2 fingerprintManager;
+    private final BiometricManager fingerprintManager;
     private final ImageView icon;
     private final TextView hint;
     private final Listener listener;
@@ -32,7 +32,7 @@ public class FingerprintCallback extends BiometricPrompt.a_2 {
 
     private Context context;
 
-    FingerprintCallback(p_2 fpMgr, ImageView icon,
+    FingerprintCallback(BiometricManager fpMgr, ImageView icon,
                         TextView hint, Listener listener, Context context) {
         fingerprintManager = fpMgr;
         this.icon = icon;
@@ -78,7 +78,7 @@ public class FingerprintCallback extends BiometricPrompt.a_2 {
      * FingerprintLock text instead of errString.
      */
     @Override
-    public void a(int errorCode, CharSequence errString) {
+    public void onAuthenticationError(int errorCode, CharSequence errString) {
         if (!cancelled) {
             if (errorCode == BiometricPrompt.ERROR_LOCKOUT) {
                 if (operationCode.equals("A9000")) {
@@ -94,7 +94,7 @@ public class FingerprintCallback extends BiometricPrompt.a_2 {
     }
 
     @Override
-    public void b() {
+    public void onAuthenticationFailed() {
         if (operationCode.equals("A9000")) {
             Analytics.logEvent(operationCode, "00014", "");
         } else if (operationCode.equals("A9002")) {
@@ -107,7 +107,7 @@ public class FingerprintCallback extends BiometricPrompt.a_2 {
     }
 
     @Override
-    public void c(BiometricPrompt.b_2 result) {
+    public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
         if (operationCode.equals("A9000")) {
             Analytics.logEvent(operationCode, "00016", "");
         } else if (operationCode.equals("A9002")) {
@@ -138,13 +138,13 @@ public class FingerprintCallback extends BiometricPrompt.a_2 {
     public boolean isFingerprintAvailable() {
         // 255 is the same value passed to the prompt info in BiometricDialogFragment, so keep the
         // two equal. Only a result of 0 counts as available.
-        return p_2.g(context).a(255) == 0;
+        return BiometricManager.from(context).canAuthenticate(255) == 0;
     }
 
     /**
      * Starts a new listening session and resets the hint and icon.
      */
-    public void startListening(BiometricPrompt.c_2 cryptoObject) {
+    public void startListening(BiometricPrompt.CryptoObject cryptoObject) {
         // When unavailable, nothing is reset: the signal, cancelled and operationCode keep their
         // previous values.
         if (!isFingerprintAvailable()) {

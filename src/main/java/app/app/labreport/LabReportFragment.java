@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import common.CommonUtils;
+import app.drarevel.BaseActivity;
 import hk.org.ha.mshr.MyLaboratoryReports.MyLaboratoryNoReportActivity;
 import hk.org.ha.mshr.MyLaboratoryReports.MyLaboratoryReportPdfActivity;
 import hk.org.ha.mshr.R;
@@ -39,7 +39,7 @@ public class LabReportFragment extends Fragment  {
     private ArrayList pdfPaths = new ArrayList();
     private ArrayList reportItems = new ArrayList();
 
-    final CommonUtils logger = new CommonUtils();
+    final BaseActivity logger = new BaseActivity();
     int densityDpi = 0;
 
 
@@ -94,10 +94,10 @@ public class LabReportFragment extends Fragment  {
         }
 
         // Adjust Text Size
-        CommonUtils.adjustTextSizeBaseOnDPI(titleView, densityDpi, CommonUtils.ListItemType.labItem);
-        CommonUtils.adjustTextSizeBaseOnDPI(hospitalView, densityDpi, CommonUtils.ListItemType.labItem);
-        CommonUtils.adjustTextSizeBaseOnDPI(dateView, densityDpi, CommonUtils.ListItemType.labItem);
-        CommonUtils.adjustTextSizeBaseOnDPI(siteView, densityDpi, CommonUtils.ListItemType.labItem);
+        BaseActivity.applyTextSize(titleView, densityDpi, BaseActivity.ListItemType.labItem);
+        BaseActivity.applyTextSize(hospitalView, densityDpi, BaseActivity.ListItemType.labItem);
+        BaseActivity.applyTextSize(dateView, densityDpi, BaseActivity.ListItemType.labItem);
+        BaseActivity.applyTextSize(siteView, densityDpi, BaseActivity.ListItemType.labItem);
 
         reportButton.setOnClickListener(new View.OnClickListener() {
                                               @Override
@@ -129,8 +129,8 @@ public class LabReportFragment extends Fragment  {
         reportRecyclerView.setAdapter(reportAdapter);
 
         HAScrollFrame scrollFrame = (HAScrollFrame)view.findViewById(R.id.labReportScrollFrame);
-        HAScrollFrame.setup(getActivity(), scrollFrame);
-        HAScrollFrame.attachRecyclerView(reportRecyclerView);
+        HAScrollFrame.addIconViews(getActivity(), scrollFrame);
+        HAScrollFrame.attachToRecyclerView(reportRecyclerView);
 
         return view;
     }

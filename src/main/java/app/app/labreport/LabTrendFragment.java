@@ -11,8 +11,10 @@ import android.widget.ExpandableListView;
 
 import androidx.fragment.app.Fragment;
 
-import callback.JsonResponseCallback;
-import common.CommonUtils;
+import app.callback.JsonCallback;
+import app.config.CryptoHelper;
+import app.config.PreferenceStore;
+import app.drarevel.BaseActivity;
 import hk.org.ha.mshr.R;
 import hk.org.ha.view.HAScrollFrame;
 
@@ -23,15 +25,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.AppConfig;
-import util.StringEncryptor;
 
 /**
  * Shows six lab-test groups, always in this index order: 0 fasting glucose, 1 HbA1C, 2 total
  * cholesterol, 3 LDL, 4 HDL, 5 triglycerides. Every six-slot array, per-group field and testNames
  * entry is addressed by that same index, so the orders must stay aligned.
  */
-public class LabTrendFragment extends Fragment implements LabTrendAdapter.OnTrendRequestListener {
+public class LabTrendFragment extends Fragment implements LabTrendAdapter.TrendActionListener {
 
     private ExpandableListView trendList;
 
@@ -71,7 +71,7 @@ public class LabTrendFragment extends Fragment implements LabTrendAdapter.OnTren
     private String hdlRefDate = "";
     private String triglycerideRefDate = "";
 
-    StringEncryptor pdfPathConverter = new StringEncryptor();
+    CryptoHelper pdfPathConverter = new CryptoHelper();
 
     /**
      * Whether a group may load more. An error response without labTrends turns it off, and
@@ -86,7 +86,7 @@ public class LabTrendFragment extends Fragment implements LabTrendAdapter.OnTren
 
     private HAScrollFrame scrollFrame;
 
-    private CommonUtils logger = new CommonUtils();
+    private BaseActivity logger = new BaseActivity();
 
     private LabTrendAdapter trendAdapter;
 
@@ -112,22 +112,22 @@ public class LabTrendFragment extends Fragment implements LabTrendAdapter.OnTren
         trendList = (ExpandableListView) view.findViewById(R.id.exListView);
         // Integer.parseInt throws NumberFormatException if the configured value is not a plain
         // integer.
-        displayLimit                = Integer.parseInt((String) AppConfig.getEntry(2, "LABTREND_DISPLAY_LIMIT", 3, getActivity()).getValue());
+        displayLimit                = Integer.parseInt((String) PreferenceStore.getSetting(2, "LABTREND_DISPLAY_LIMIT", 3, getActivity()).getValue());
 
         scrollFrame = (HAScrollFrame)view.findViewById(R.id.scrollFrame);
-        HAScrollFrame.setup(getActivity(), scrollFrame);
-        HAScrollFrame.attachListView(trendList);
+        HAScrollFrame.addIconViews(getActivity(), scrollFrame);
+        HAScrollFrame.attachToListView(trendList);
 
         // Fragment fields outlive the view, so onCreateView can run again with testNames already
         // filled. Checking for the first name stops the six names from being appended a second
         // time and shifting the indices.
-        if(!testNames.contains((String) AppConfig.getEntry(2, "FastingGlucose", 4, getActivity()).getValue())) {
-            testNames.add((String) AppConfig.getEntry(2, "FastingGlucose", 4, getActivity()).getValue());
-            testNames.add((String) AppConfig.getEntry(2, "HbA1C", 4, getActivity()).getValue());
-            testNames.add((String) AppConfig.getEntry(2, "CholesterolTotal", 4, getActivity()).getValue());
-            testNames.add((String) AppConfig.getEntry(2, "CholesterolLDL", 4, getActivity()).getValue());
-            testNames.add((String) AppConfig.getEntry(2, "CholesterolHDL", 4, getActivity()).getValue());
-            testNames.add((String) AppConfig.getEntry(2, "Triglycerides", 4, getActivity()).getValue());
+        if(!testNames.contains((String) PreferenceStore.getSetting(2, "FastingGlucose", 4, getActivity()).getValue())) {
+            testNames.add((String) PreferenceStore.getSetting(2, "FastingGlucose", 4, getActivity()).getValue());
+            testNames.add((String) PreferenceStore.getSetting(2, "HbA1C", 4, getActivity()).getValue());
+            testNames.add((String) PreferenceStore.getSetting(2, "CholesterolTotal", 4, getActivity()).getValue());
+            testNames.add((String) PreferenceStore.getSetting(2, "CholesterolLDL", 4, getActivity()).getValue());
+            testNames.add((String) PreferenceStore.getSetting(2, "CholesterolHDL", 4, getActivity()).getValue());
+            testNames.add((String) PreferenceStore.getSetting(2, "Triglycerides", 4, getActivity()).getValue());
         }
 
 
@@ -486,7 +486,7 @@ public class LabTrendFragment extends Fragment implements LabTrendAdapter.OnTren
         //get refDate group by group. equals to groupID
 
         new StringBuilder().append("gettingDateAgain: ").append(displayLimit)
-                .append(AppConfig.getEntry(2, "LABTREND_DISPLAY_LIMIT", 3, getActivity()).getValue());
+                .append(PreferenceStore.getSetting(2, "LABTREND_DISPLAY_LIMIT", 3, getActivity()).getValue());
         switch (_groupPosition) {
             case 0: //Fasting Glucose
 
@@ -503,9 +503,9 @@ public class LabTrendFragment extends Fragment implements LabTrendAdapter.OnTren
                             fastingGlucoseRefDate,
                             "LABTRENDCAT_FASTINGGLUCOSE"
                             , "1"
-                            , new JsonResponseCallback() {
+                            , new JsonCallback() {
                         @Override
-                        public void onResponse(JSONObject returnedJson) {
+                        public void onResult(JSONObject returnedJson) {
                             setLoading(false);
                             // Appends to the same list each time, so the group accumulates every
                             // page fetched.
@@ -545,9 +545,9 @@ public class LabTrendFragment extends Fragment implements LabTrendAdapter.OnTren
                             hba1cRefDate,
                             "LABTRENDCAT_HBA1C"
                             , "1"
-                            , new JsonResponseCallback() {
+                            , new JsonCallback() {
                         @Override
-                        public void onResponse(JSONObject returnedJson) {
+                        public void onResult(JSONObject returnedJson) {
                             setLoading(false);
                             hba1cItems.addAll(parseTrends(returnedJson, _groupPosition));
                             trendResults.put(testNames.get(_groupPosition), hba1cItems);
@@ -580,9 +580,9 @@ public class LabTrendFragment extends Fragment implements LabTrendAdapter.OnTren
                             totalCholesterolRefDate,
                             "LABTRENDCAT_CHOLETOTAL"
                             , "1"
-                            , new JsonResponseCallback() {
+                            , new JsonCallback() {
                         @Override
-                        public void onResponse(JSONObject returnedJson) {
+                        public void onResult(JSONObject returnedJson) {
                             setLoading(false);
                             totalCholesterolItems.addAll(parseTrends(returnedJson, _groupPosition));
                             trendResults.put(testNames.get(_groupPosition), totalCholesterolItems);
@@ -615,9 +615,9 @@ public class LabTrendFragment extends Fragment implements LabTrendAdapter.OnTren
                             ldlRefDate,
                             "LABTRENDCAT_CHOLELDL"
                             , "1"
-                            , new JsonResponseCallback() {
+                            , new JsonCallback() {
                         @Override
-                        public void onResponse(JSONObject returnedJson) {
+                        public void onResult(JSONObject returnedJson) {
                             setLoading(false);
                             ldlItems.addAll(parseTrends(returnedJson, _groupPosition));
                             trendResults.put(testNames.get(_groupPosition), ldlItems);
@@ -650,9 +650,9 @@ public class LabTrendFragment extends Fragment implements LabTrendAdapter.OnTren
                             hdlRefDate,
                             "LABTRENDCAT_CHOLEHDL"
                             , "1"
-                            , new JsonResponseCallback() {
+                            , new JsonCallback() {
                         @Override
-                        public void onResponse(JSONObject returnedJson) {
+                        public void onResult(JSONObject returnedJson) {
                             setLoading(false);
                             hdlItems.addAll(parseTrends(returnedJson, _groupPosition));
                             trendResults.put(testNames.get(_groupPosition), hdlItems);
@@ -683,9 +683,9 @@ public class LabTrendFragment extends Fragment implements LabTrendAdapter.OnTren
                             triglycerideRefDate,
                             "LABTRENDCAT_TRIGLYCERIDES"
                             , "1"
-                            , new JsonResponseCallback() {
+                            , new JsonCallback() {
                         @Override
-                        public void onResponse(JSONObject returnedJson) {
+                        public void onResult(JSONObject returnedJson) {
                             setLoading(false);
                             triglycerideItems.addAll(parseTrends(returnedJson, _groupPosition));
                             trendResults.put(testNames.get(_groupPosition), triglycerideItems);

@@ -1,6 +1,6 @@
 package app.compat.text;
 
-import util.ObjectsHelper;
+import androidx.core.util.ObjectsCompat;
 
 import android.os.Build;
 import android.text.Layout;
@@ -305,7 +305,7 @@ public abstract class PrecomputedTextCompat implements Spannable
             // from 24, and letter spacing and elegant text height from 21.
             if (Build.VERSION.SDK_INT >= 24)
             {
-                return ObjectsHelper.hash(paint.getTextSize()
+                return ObjectsCompat.hash(paint.getTextSize()
                         ,paint.getTextScaleX()
                         ,paint.getTextSkewX()
                         ,paint.getLetterSpacing()
@@ -320,7 +320,7 @@ public abstract class PrecomputedTextCompat implements Spannable
 
             if (Build.VERSION.SDK_INT >= 21)
             {
-                return ObjectsHelper.hash(paint.getTextSize()
+                return ObjectsCompat.hash(paint.getTextSize()
                         ,paint.getTextScaleX()
                         ,paint.getTextSkewX()
                         ,paint.getLetterSpacing()
@@ -333,7 +333,7 @@ public abstract class PrecomputedTextCompat implements Spannable
                         ,hyphenationFrequency );
             }
 
-            return ObjectsHelper.hash(paint.getTextSize()
+            return ObjectsCompat.hash(paint.getTextSize()
                     ,paint.getTextScaleX()
                     ,paint.getTextSkewX()
                     ,paint.getFlags()

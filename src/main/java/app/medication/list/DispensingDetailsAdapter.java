@@ -303,7 +303,7 @@ public class DispensingDetailsAdapter extends RecyclerView.Adapter {
             this.dialogShowing = true;
             View modalView = LayoutInflater.from(this.context).inflate(2131492972, (ViewGroup) null);
             AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
-            builder.n(modalView);
+            builder.setView(modalView);
 
             View dividerView = modalView.findViewById(2131296636);
             TextView titleView = (TextView) modalView.findViewById(2131296473);
@@ -344,7 +344,7 @@ public class DispensingDetailsAdapter extends RecyclerView.Adapter {
             titleView.setText(Html.fromHtml(this.drugInfoLabel));
             titleView.setTextSize(20.0F);
 
-            final AlertDialog dialog = builder.a();
+            final AlertDialog dialog = builder.create();
             dialog.getWindow().getAttributes().windowAnimations = 2131820762;
             dialog.show();
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 import app.analytics.model.Location;
 import app.config.PreferenceStore;
 import app.dialogs.DialogHandler;
-import app.network.JsonCallback;
+import app.callback.JsonCallback;
 import hk.org.ha.mshr.SecondPwdActivity;
 
 import org.json.JSONObject;

@@ -1,5 +1,7 @@
 package app.medication.list;
 
+import hk.org.ha.mshr.R;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -21,7 +23,7 @@ import app.config.PreferenceStore;
 import app.core.AppUtils;
 import app.dialogs.DialogHandler;
 import app.drarevel.BaseActivity;
-import app.network.JsonCallback;
+import app.callback.JsonCallback;
 import app.task.CheckAliveTask;
 
 import hk.org.ha.mshr.MyMedicationsActivity.MyMedicationsActivty;
@@ -232,15 +234,15 @@ public class PrescriptionListAdapter extends BaseExpandableListAdapter
 					ba.submitRequest
 							("A1102", "00002",
 									"MOEOrderNo=" + line.getMoeOrderNo());
-					//log medication order actions
-					AppLog.logMedicationOrder(order);
+					//select the order the prescription screen shows
+					MedicationStore.setSelection(order);
 
 					// check if alive
 					new CheckAliveTask(activity, new JsonCallback() {
 						// The response body is not read; only network and login state decide the
 						// next screen.
 						@Override
-						public void onResponse(JSONObject response) {
+						public void onResult(JSONObject response) {
 
 							//check network connection
 							if(appUtils.isNetworkConnected())

@@ -1,30 +1,32 @@
 package app.net.session;
 
-import app.net.format.LineFormatter;
-import app.net.io.SessionOutputBuffer;
-import app.net.message.Message;
-import app.net.message.Request;
-import app.net.params.ConnectionParams;
+import org.apache.http.impl.io.AbstractMessageWriter;
+
+import org.apache.http.message.LineFormatter;
+import org.apache.http.io.SessionOutputBuffer;
+import org.apache.http.HttpMessage;
+import org.apache.http.HttpRequest;
+import org.apache.http.params.HttpParams;
 
 import java.io.IOException;
 
-public class EntityRequestWriter extends AbstractRequestWriter {
-	public EntityRequestWriter(SessionOutputBuffer buffer, LineFormatter formatter, ConnectionParams params) {
+public class EntityRequestWriter extends AbstractMessageWriter {
+	public EntityRequestWriter(SessionOutputBuffer buffer, LineFormatter formatter, HttpParams params) {
 		super(buffer, formatter, params);
 	}
 
 	@Override
-	protected void handleRequest(Message request) throws IOException {
-		// Only Request messages are accepted; any other Message type fails here with a
+	protected void writeHeadLine(HttpMessage request) throws IOException {
+		// Only HttpRequest messages are accepted; any other HttpMessage type fails here with a
 		// ClassCastException.
-		writeEntity((Request) request);
+		writeEntity((HttpRequest) request);
 	}
 	/**
 	 * Formats the request line into the reused lineBuffer and writes it as a single line.
 	 */
-	protected void writeEntity(Request request) throws IOException {
-		lineFormatter.formatRequestLine(lineBuffer, request.getRequestLine());
-		sessionBuffer.writeLine(lineBuffer);
+	protected void writeEntity(HttpRequest request) throws IOException {
+		lineFormatter.formatRequestLine(lineBuf, request.getRequestLine());
+		sessionBuffer.writeLine(lineBuf);
 	}
 
 }

@@ -1,8 +1,8 @@
 package app.net.session;
 
-import app.net.io.BufferInfo;
-import app.net.io.SessionInputBuffer;
-import app.net.util.Checks;
+import org.apache.http.io.BufferInfo;
+import org.apache.http.io.SessionInputBuffer;
+import org.apache.http.util.Args;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,7 +16,7 @@ public class SessionInputStream extends InputStream {
 	private boolean closed = false;
 
 	public SessionInputStream(SessionInputBuffer buffer) {
-		this.buffer = (SessionInputBuffer) Checks.notNull(buffer, "Session input buffer");
+		this.buffer = (SessionInputBuffer) Args.notNull(buffer, "Session input buffer");
 	}
 
 	@Override

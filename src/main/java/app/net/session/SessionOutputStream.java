@@ -1,7 +1,7 @@
 package app.net.session;
 
-import app.net.io.SessionOutputBuffer;
-import app.net.util.Checks;
+import org.apache.http.io.SessionOutputBuffer;
+import org.apache.http.util.Args;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -14,7 +14,7 @@ public class SessionOutputStream extends OutputStream {
 	private boolean closed = false;
 
 	public SessionOutputStream(SessionOutputBuffer buffer) {
-		this.buffer = ((SessionOutputBuffer) Checks.notNull(buffer, "Session output buffer"));
+		this.buffer = ((SessionOutputBuffer) Args.notNull(buffer, "Session output buffer"));
 	}
 
 	@Override

@@ -1,13 +1,15 @@
 package app.net.session;
 
-import app.net.io.EofSensor;
-import app.net.params.ConnectionParams;
-import app.net.util.Checks;
+import org.apache.http.impl.io.AbstractSessionInputBuffer;
+
+import org.apache.http.io.EofSensor;
+import org.apache.http.params.HttpParams;
+import org.apache.http.util.Args;
 
 import java.io.IOException;
 import java.net.Socket;
 
-public class SocketInputBuffer extends AbstractSocketBuffer implements EofSensor {
+public class SocketInputBuffer extends AbstractSessionInputBuffer implements EofSensor {
 	private boolean eof;
 	private final Socket socket;
 
@@ -15,9 +17,9 @@ public class SocketInputBuffer extends AbstractSocketBuffer implements EofSensor
 	 * A negative hint falls back to the socket's receive buffer size, and the result is never
 	 * below 1024: a hint of 0, or a 512-byte receive buffer, gives 1024.
 	 */
-	public SocketInputBuffer(Socket socket, int hintBufsize, ConnectionParams params)
+	public SocketInputBuffer(Socket socket, int hintBufsize, HttpParams params)
 			throws IOException {
-		Checks.notNull(socket, "Socket");
+		Args.notNull(socket, "Socket");
 		this.socket = socket;
 		this.eof = false;
 		int bufsize = hintBufsize;

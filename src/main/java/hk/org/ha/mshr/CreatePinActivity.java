@@ -17,7 +17,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.bootstrap.AppBootstrap;
+import app.init.AppInitializer;
 
 import app.config.PreferenceStore;
 import app.analytics.model.Location;
@@ -54,7 +54,7 @@ public class CreatePinActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AppBootstrap.initialize(this);
+        AppInitializer.initialize(getApplication());
 
         setContentView(R.layout.activity_createpin);
 

@@ -98,14 +98,14 @@ import analytics.AnalyticsTracker;
 
 import listener.AppointmentListener;
 
-import callback.ResultCallback;
+import app.callback.ResultCallback;
 
-import response.JsonCallback;
+import app.callback.JsonCallback;
 
 import animation.AdvAnimationUtil;
 import animation.ArrowAnimation;
 
-import y1.m_2;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import hk.org.ha.mshr.Advertisement.AdvertisementPdfActivity;
 import hk.org.ha.mshr.MyAppointment.MyApptFragActivity;
@@ -212,7 +212,7 @@ public class MSHRViewActivity extends BaseActivity implements AppointmentListene
 					String msgTag = "msg = ";
 					String inputString = decryptedString;
 
-					Analytics.logMessage("A0002", "00001", msgTag + inputString);
+					Analytics.logEvent("A0002", "00001", msgTag + inputString);
 
 					encryptedData = bundle.getString("encryptedData");
 					encryptedData = Normalizer.normalize(encryptedData, Form.NFKC);
@@ -464,7 +464,7 @@ public class MSHRViewActivity extends BaseActivity implements AppointmentListene
 				MSHRViewActivity.this,
 				new JsonCallback() {
 					@Override
-					public void onResponse(JSONObject params) {
+					public void onResult(JSONObject params) {
 						try{
 
 
@@ -694,7 +694,7 @@ public class MSHRViewActivity extends BaseActivity implements AppointmentListene
 		DecryptedDataLoader loader = new DecryptedDataLoader(this.context, encryptedData, new JsonCallback() {
 
 			@Override
-			public void onResponse(JSONObject params) {
+			public void onResult(JSONObject params) {
 				params.toString();
 
 				String decryptedDataJSONString = null;
@@ -761,13 +761,13 @@ public class MSHRViewActivity extends BaseActivity implements AppointmentListene
 	private void showMyAppointments() {
 
 		SharedValueHolder.setSharedValue(0);
-		if (session.isNetworkAvailable()) {
+		if (session.isNetworkConnected()) {
 			final ResultCallback callback = new ResultCallback() {
 
 				@Override
 				public void onResult(Object result) {
 					if ( result != null ) {
-						boolean flag = session.isSecondPwdVerified(getBaseContext());
+						boolean flag = session.isLoggedIn(getBaseContext());
 
 						if (flag) {
 							AppointmentListTask myApptList = new AppointmentListTask(MSHRViewActivity.this, "mSHRView");
@@ -785,7 +785,7 @@ public class MSHRViewActivity extends BaseActivity implements AppointmentListene
 
 			// When the config items are empty, the staff service list is loaded first and then the
 			// shared callback runs. A null result stops the chain at either step.
-			if ( MyApplication.prefStore.getItems().size() < 1 ) {
+			if ( MyApplication.prefStore.getDepartments().size() < 1 ) {
 				// The Config Items is empty, need to load it first.
 				// The loader will provide a callback interface for this task
 				// to switch to next step
@@ -823,8 +823,8 @@ public class MSHRViewActivity extends BaseActivity implements AppointmentListene
 	}
 	private void showClinicalAlerts() {
 
-		if (session.isNetworkAvailable()) {
-			if (session.isSecondPwdVerified(getBaseContext())) {
+		if (session.isNetworkConnected()) {
+			if (session.isLoggedIn(getBaseContext())) {
 				ClinicalAlertLoader myClinicalAlertsLoader = new ClinicalAlertLoader(MSHRViewActivity.this, "mSHRView");
 				myClinicalAlertsLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 
@@ -857,8 +857,8 @@ public class MSHRViewActivity extends BaseActivity implements AppointmentListene
 
 		LabReportState.setBundle(new Bundle());
 
-		if (session.isNetworkAvailable()) {
-			if (session.isSecondPwdVerified(getBaseContext())) {
+		if (session.isNetworkConnected()) {
+			if (session.isLoggedIn(getBaseContext())) {
 				LabReportSummaryTask labReport = new LabReportSummaryTask(MSHRViewActivity.this, "0");
 				labReport.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 			} else {
@@ -883,8 +883,8 @@ public class MSHRViewActivity extends BaseActivity implements AppointmentListene
 	}
 	private void showMedications() {
 
-		if (session.isNetworkAvailable()) {
-			if (session.isSecondPwdVerified(getBaseContext())) {
+		if (session.isNetworkConnected()) {
+			if (session.isLoggedIn(getBaseContext())) {
 				GetPrescriptionTask myClinicalAlertsLoader = new GetPrescriptionTask(MSHRViewActivity.this, "MyMedicationsActivty", "N");
 				myClinicalAlertsLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 			} else {
@@ -908,8 +908,8 @@ public class MSHRViewActivity extends BaseActivity implements AppointmentListene
 	}
 	private void showRadiologyReports() {
 
-		if (session.isNetworkAvailable()) {
-			if (session.isSecondPwdVerified(getBaseContext())){
+		if (session.isNetworkConnected()) {
+			if (session.isLoggedIn(getBaseContext())){
 				RadiologicalReportsTask radiologicalReportLoader = new RadiologicalReportsTask(MSHRViewActivity.this,
 						"mSHRView");
 				radiologicalReportLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
@@ -935,7 +935,7 @@ public class MSHRViewActivity extends BaseActivity implements AppointmentListene
 	}
 	private void showStaffClinics() {
 
-		if (session.isNetworkAvailable()) {
+		if (session.isNetworkConnected()) {
 			StaffServiceListTask staffServiceListLoader = new StaffServiceListTask(MSHRViewActivity.this,
 					"mSHRView", new ResultCallback() {
 				@Override
@@ -1186,7 +1186,7 @@ public class MSHRViewActivity extends BaseActivity implements AppointmentListene
 		wlp.gravity = Gravity.BOTTOM;
 		wlp.verticalWeight = 1.0f;
 		// The flag value is applied through MyApplication on top of the fullscreen flag.
-		MyApplication.addWindowFlags(wlp, 9216);
+		MyApplication.setLayoutFlags(wlp, 9216);
 
 		window.setAttributes(wlp);
 
@@ -1306,7 +1306,7 @@ public class MSHRViewActivity extends BaseActivity implements AppointmentListene
 		try {
 			ProviderInstaller.installIfNeeded(this);
 		} catch (GooglePlayServicesRepairableException localGooglePlayServicesRecoverableException) {
-			m_2.m(localGooglePlayServicesRecoverableException.getConnectionStatusCode(), this, 0);
+			GooglePlayServicesUtil.showErrorDialogFragment(localGooglePlayServicesRecoverableException.getConnectionStatusCode(), this, 0);
 		} catch (GooglePlayServicesNotAvailableException localGooglePlayServicesNotAvailableException) {
 		}
 
@@ -1458,7 +1458,7 @@ public class MSHRViewActivity extends BaseActivity implements AppointmentListene
 
 		// The close time is recorded on every pause, and the update service is stopped here, in
 		// onStop and in onDestroy.
-		PreferenceStore.writeSetting(1, new PreferenceEntry(false, "CLOSE_APP_TIME", session.getCurrentTime()), 2, this);
+		PreferenceStore.writeSetting(1, new PreferenceEntry(false, "CLOSE_APP_TIME", session.getNowSeconds()), 2, this);
 
 		stopService(new Intent(this, UpdateStaticDataService.class));
 
@@ -1543,7 +1543,7 @@ public class MSHRViewActivity extends BaseActivity implements AppointmentListene
 		buildMenuItems();
 		setupMenuGrid();
 
-		if( session.isNetworkAvailable() ) {
+		if( session.isNetworkConnected() ) {
 			GregorianCalendar lastRequestDate = new GregorianCalendar();
 			long currentTimeInMiddle = lastRequestDate.getTimeInMillis();
 			PreferenceStore.writeSetting(1, new PreferenceEntry(false, "currentTime", currentTimeInMiddle), 4, this);
@@ -1566,10 +1566,9 @@ public class MSHRViewActivity extends BaseActivity implements AppointmentListene
 				lastServerTime = (Long) lastServerTimeEntry.getValue();
 			}
 
-			// diff is elapsed milliseconds divided by 60; one hour gives 3600000 / 60 = 60000.
-			// That figure is what gets compared with the stored maximum. If no server time was
-			// ever stored, lastServerTime is 0, so diff is very large.
-			long diff = (currentTime - lastServerTime) / (long)60;
+			// diff is the elapsed time in minutes, compared with the stored maximum in minutes. If
+			// no server time was ever stored, lastServerTime is 0, so diff is very large.
+			long diff = (currentTime - lastServerTime) / (long)60000;
 			PreferenceEntry remainingMinutePref = (PreferenceEntry) PreferenceStore.getSetting(2,
 					String.valueOf(ResponseKey.LAST_ACCESS_SERVER_MAXIMUM_TIME), 3, MSHRViewActivity.this);
 			long remainingMinute = Long.parseLong((String) remainingMinutePref.getValue());
@@ -1729,7 +1728,7 @@ public class MSHRViewActivity extends BaseActivity implements AppointmentListene
 	}
 
 	@Override
-	public void onUpdate(String tag) {
+	public void showMessage(String tag) {
 		updateToolbarArrow();
 	}
 }

@@ -2,7 +2,7 @@ package hk.org.ha.mshr;
 
 import app.analytics.model.DepartmentRepository;
 
-import app.helper.AppHelper;
+import org.apache.http.impl.client.DefaultHttpClient;
 
 import android.app.Activity;
 import android.app.Application;
@@ -18,7 +18,7 @@ import android.view.WindowManager;
 
 import app.core.InstallationId;
 import app.core.AppUtils;
-import app.core.REQUEST_NAME;
+import app.core.ResponseKey;
 
 import app.webservice.WebServiceStorage;
 import app.webservice.ErrorMessages;
@@ -52,7 +52,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.list.ListHeader;
+import org.apache.http.client.CookieStore;
 
 import app.multidex.MultiDexHelper;
 
@@ -70,7 +70,7 @@ public class MyApplication extends Application {
     public static final List historyList = new ArrayList();
 
     public static final List pendingList = new ArrayList();
-    public static final AppHelper helper = new AppHelper();
+    public static final DefaultHttpClient helper = new DefaultHttpClient();
     public static final CookieManager cookieManager = new CookieManager();
 
     public static final WebServiceStorage storage = new WebServiceStorage();
@@ -78,7 +78,7 @@ public class MyApplication extends Application {
     public static final List errorList = new ArrayList();
     public static final DepartmentRepository prefStore = new DepartmentRepository();
     private static MyApplication instance;
-    private static ListHeader component;
+    private static CookieStore component;
     private static double timeoutMillis = 0;
     private static String loginMode = "N";
     private static String sessionValue = "";
@@ -191,11 +191,11 @@ public class MyApplication extends Application {
         return timeoutMillis;
     }
 
-    public static ListHeader getComponent() {
+    public static CookieStore getComponent() {
         return component;
     }
 
-    public static void setComponent(ListHeader componentValue) {
+    public static void setComponent(CookieStore componentValue) {
         component = componentValue;
     }
 
@@ -218,6 +218,7 @@ public class MyApplication extends Application {
     }
 
     public static void setLayoutFlags(WindowManager.LayoutParams params, int flags) {
+        params.flags |= flags;
     }
 
     public static String getAppVersion(Context context) {
@@ -294,9 +295,9 @@ public class MyApplication extends Application {
         if (requestName != null) {
             timeoutMillis = 15;
             try {
-                if (requestName.equals(REQUEST_NAME.TIMEOUT_INTERVAL_FOR_PDF.name())) {
+                if (requestName.equals(ResponseKey.TIMEOUT_INTERVAL_FOR_PDF.name())) {
                     timeoutMillis = Float.parseFloat((String) PreferenceStore.getSetting(2, "TIMEOUT_INTERVAL_FOR_PDF", 3, context).getValue());
-                } else if (requestName.equals(REQUEST_NAME.TIMEOUT_INTERVAL_FOR_ZIP.name())) {
+                } else if (requestName.equals(ResponseKey.TIMEOUT_INTERVAL_FOR_ZIP.name())) {
                     timeoutMillis = Float.parseFloat((String) PreferenceStore.getSetting(2, "TIMEOUT_INTERVAL_FOR_ZIP", 3, context).getValue());
 
                 } else if (requestName.equals("Check_Alive_Appointment")) {

@@ -25,7 +25,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import x.m_2;
+import androidx.core.app.NotificationCompat;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -38,12 +38,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Above API 23, 0x5C93CC goes to h, the decoded ic_logo bitmap goes to o, and
      * ic_logo_notification is returned. Older versions get ic_logo as the returned icon.
      */
-    private int configureNotificationIcon(m_2.e_2 builder) {
+    private int configureNotificationIcon(NotificationCompat.Builder builder) {
         int iconNotifyId = R.drawable.ic_logo;
         if (Build.VERSION.SDK_INT > 23) {
-            builder.h(0x5C93CC);
+            builder.setColor(0x5C93CC);
             Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.ic_logo);
-            builder.o(bm);
+            builder.setLargeIcon(bm);
             iconNotifyId = R.drawable.ic_logo_notification;
         }
         return iconNotifyId;
@@ -63,7 +63,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // This id is both the PendingIntent request code and the notification id, so distinct
             // ids keep each notification's intent and extras apart.
-            int notification_id = IdGenerator.nextId();
+            int notification_id = IdGenerator.next();
             int badge_number = 0;
             if (badge != null) {
                 badge_number = Integer.parseInt(badge);
@@ -113,22 +113,22 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // below.
             final String idString = getString(R.string.app_name);
 
-            m_2.e_2 notificationBuilder = new m_2.e_2(this, idString);
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, idString);
 
             int iconNotifyId = configureNotificationIcon(notificationBuilder);
 
             long[] pattern = {500, 500, 500, 500};
 
             notificationBuilder
-                    .u(iconNotifyId)
-                    .k(boldTitle)
-                    .j(message_body)
-                    .w(new m_2.c_2().h(message_body))
-                    .r(badge_number)
-                    .f(true)
-                    .y(pattern)
-                    .v(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                    .i(pendingIntent);
+                    .setSmallIcon(iconNotifyId)
+                    .setContentTitle(boldTitle)
+                    .setContentText(message_body)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(message_body))
+                    .setNumber(badge_number)
+                    .setAutoCancel(true)
+                    .setVibrate(pattern)
+                    .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+                    .setContentIntent(pendingIntent);
 
 
             NotificationManager notificationManager =
@@ -151,7 +151,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 notificationManager1.createNotificationChannel(channel);
             }
 
-            notificationManager.notify(notification_id /* ID of notification */, notificationBuilder.b());
+            notificationManager.notify(notification_id /* ID of notification */, notificationBuilder.build());
 
 
         } catch (JSONException e) {
@@ -167,16 +167,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
         // Check if message contains a data payload.
-        if (remoteMessage.m().size() > 0) {
-            new StringBuilder("Message data payload: ").append(remoteMessage.m());
+        if (remoteMessage.getData().size() > 0) {
+            new StringBuilder("Message data payload: ").append(remoteMessage.getData());
 
-            showNotification(remoteMessage.o(),remoteMessage.m());
+            showNotification(remoteMessage.getNotification(),remoteMessage.getData());
 
         }
 
         // Check if message contains a notification payload.
-        if (remoteMessage.o() != null) {
-            new StringBuilder("Message Notification Body: ").append(remoteMessage.o().a());
+        if (remoteMessage.getNotification() != null) {
+            new StringBuilder("Message Notification Body: ").append(remoteMessage.getNotification().getBody());
         }
 
 

@@ -1,7 +1,7 @@
 package hk.org.ha.mshr;
 
-import callback.ActivityCallback;
-import callback.JsonCallback;
+import app.callback.ActivityCallback;
+import app.callback.JsonCallback;
 
 import app.task.DecryptPasswordTask;
 import app.task.OptOutTask;
@@ -96,7 +96,7 @@ public class OptOutActivity extends TimeoutActivity implements ActivityCallback 
     private void registerLabels(){
        // Writes into a static map held by MyApplication, replacing earlier entries with this
        // instance's views. Keys must match registerPinInputs.
-       HashMap<String, TextView> id = MyApplication.pinLabelViews;
+       HashMap<String, TextView> id = MyApplication.valueMap;
         id.put("1", firstLabel);
         id.put("2", secondLabel);
         id.put("3", thirdLabel);
@@ -177,7 +177,7 @@ public class OptOutActivity extends TimeoutActivity implements ActivityCallback 
      */
     private void attachPinWatchers() {
 
-        HashMap<String, EditText> pinInputs = MyApplication.pinInputViews;
+        HashMap<String, EditText> pinInputs = MyApplication.keyedMap;
         pinInputs.get(positionKeys[0]).requestFocus();
         pinInputs.get(positionKeys[0]).addTextChangedListener(new FieldFocusWatcher(pinInputs.get(positionKeys[0]), pinInputs.get(positionKeys[1])));
         pinInputs.get(positionKeys[1]).addTextChangedListener(new FieldFocusWatcher(pinInputs.get(positionKeys[1]), pinInputs.get(positionKeys[2]), pinInputs.get(positionKeys[0])));
@@ -195,7 +195,7 @@ public class OptOutActivity extends TimeoutActivity implements ActivityCallback 
      */
     private String getPinValue() {
         String pinValue = "";
-        HashMap<String, EditText> pinInputs = MyApplication.pinInputViews;
+        HashMap<String, EditText> pinInputs = MyApplication.keyedMap;
         if (usePin) {
             pinValue = pinEditText.getText().toString();
         } else {
@@ -252,13 +252,13 @@ public class OptOutActivity extends TimeoutActivity implements ActivityCallback 
     private void setupToolbar() {
         Toolbar _toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(_toolbar);
-        W().s(true);
-        W().u(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         _toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         TextView tv = _toolbar.findViewById(R.id.tool_bar_title);
         String title = (String) PreferenceStore.getSetting(2, "Optout", 4, getBaseContext()).getValue();
         tv.setText(title);
-        _toolbar.setBackgroundColor(ContextCompat.d(getBaseContext(), R.color.main_color));
+        _toolbar.setBackgroundColor(ContextCompat.getColor(getBaseContext(), R.color.main_color));
     }
     /**
      * Reads usePin and positionString, so onCreate must set both before calling this.
@@ -425,7 +425,7 @@ public class OptOutActivity extends TimeoutActivity implements ActivityCallback 
      * and pin8.
      */
     private void registerPinInputs() {
-        HashMap<String, EditText> pinInputs = MyApplication.pinInputViews;
+        HashMap<String, EditText> pinInputs = MyApplication.keyedMap;
         pinInputs.put("1", pinInput1);
         pinInputs.put("2", pinInput2);
         pinInputs.put("3", pinInput3);
@@ -474,7 +474,7 @@ public class OptOutActivity extends TimeoutActivity implements ActivityCallback 
     public void openCorpPwdActivity() {
         Intent intent = new Intent(this, CorpPwdActivity.class);
         intent.putExtra("fromActivity", "SecondPwdActivity");
-        this.startActivityForResult(intent, CorpPwdActivity.REQUEST_CODE);
+        this.startActivityForResult(intent, CorpPwdActivity.requestCode);
     }
 
     @Override
@@ -499,7 +499,7 @@ public class OptOutActivity extends TimeoutActivity implements ActivityCallback 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == CorpPwdActivity.REQUEST_CODE) {
+        if (requestCode == CorpPwdActivity.requestCode) {
             if (resultCode == Activity.RESULT_OK) {
                 finish();
             }
@@ -536,7 +536,7 @@ public class OptOutActivity extends TimeoutActivity implements ActivityCallback 
         } else {
             fingerprintLayout.setVisibility(View.GONE);
         }
-        String currentLanguage = MyApplication.getCurrentLanguage(context);
+        String currentLanguage = MyApplication.getUserPref(context);
         ImageView imageView = findViewById(R.id.imageButton_fingerSensor);
         // Only "en" gets the _en image; "zh" and every other language use the default one.
         if (currentLanguage.equals("zh")) {
@@ -572,7 +572,7 @@ public class OptOutActivity extends TimeoutActivity implements ActivityCallback 
                         BiometricDialogFragment _fragment = new BiometricDialogFragment();
                         _fragment.setAction(BiometricDialogFragment.Action.LOGOUT);
                         _fragment.setState(BiometricDialogFragment.AuthState.FINGERPRINT);
-                        _fragment.p2(OptOutActivity.this.M(), "myFragment");
+                        _fragment.show(OptOutActivity.this.getSupportFragmentManager(), "myFragment");
                     } catch (Exception e) {
                     }
                 }
@@ -601,7 +601,7 @@ public class OptOutActivity extends TimeoutActivity implements ActivityCallback 
                         return;
                     }
                 } else {
-                    HashMap<String, EditText> pinInputs = MyApplication.pinInputViews;
+                    HashMap<String, EditText> pinInputs = MyApplication.keyedMap;
                     String textFirstPOS = pinInputs.get(positionKeys[0]).getText().toString();
                     // NFKC makes full-width input count like ASCII. Only emptiness is checked
                     // here.
@@ -666,9 +666,9 @@ public class OptOutActivity extends TimeoutActivity implements ActivityCallback 
                     ok = context.getString(R.string.ok);
                 }
                 String cancel = (String) PreferenceStore.getSetting(2, "Cancel", 4, context).getValue();
-                builder.m(title);
-                builder.g(message);
-                builder.j(ok, new DialogInterface.OnClickListener() {
+                builder.setTitle(title);
+                builder.setMessage(message);
+                builder.setPositiveButton(ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         submitRequest("A4011", "00017", "");
@@ -676,14 +676,14 @@ public class OptOutActivity extends TimeoutActivity implements ActivityCallback 
                         dialog.cancel();
                     }
                 });
-                builder.h(cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         submitRequest("A4011", "00018", "");
                         dialog.cancel();
                     }
                 });
-                Dialog dialog = builder.a();
+                Dialog dialog = builder.create();
                 // show can throw BadTokenException when the activity window is gone. 00016 is
                 // reported only when show returns.
                 try {

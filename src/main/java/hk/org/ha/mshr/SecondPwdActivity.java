@@ -14,7 +14,7 @@ import app.core.InstallationId;
 import app.core.IntentWrapper;
 import app.dialogs.DialogHandler;
 import app.drarevel.BaseActivity;
-import net.JsonCallback;
+import app.callback.JsonCallback;
 import app.reminder.LoginState;
 import app.task.CheckNUpdateStaticDataTask;
 import app.task.DecryptPasswordTask;
@@ -696,16 +696,16 @@ public class SecondPwdActivity extends BaseActivity{
 				analyticsLogger.logEvent("A9000",usePin?"00019":"00018", "", callerView);
 
 				final Context mContext = SecondPwdActivity.this;
-				androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(mContext);
+				androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(mContext);
 
 				String Warning = (String) PreferenceStore.getSetting(2, "Warning", 4, mContext).getValue();
-				builder.m(Warning);
+				builder.setTitle(Warning);
 				
-				builder.g((String) PreferenceStore.getSetting(2, "CorpPwWarningMsg", 4, mContext).getValue());
+				builder.setMessage((String) PreferenceStore.getSetting(2, "CorpPwWarningMsg", 4, mContext).getValue());
 				
 				String strOK = ((String) PreferenceStore.getSetting(2, "OK", 4, mContext).getValue()).isEmpty() ? mContext.getString(R.string.OK_default) : 
 					(String) PreferenceStore.getSetting(2, "OK", 4, mContext).getValue();
-				builder.j(strOK,
+				builder.setPositiveButton(strOK,
 						new DialogInterface.OnClickListener() {                    
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
@@ -717,7 +717,7 @@ public class SecondPwdActivity extends BaseActivity{
 					}
 				});
 				String strCancel = (String) PreferenceStore.getSetting(2, "Cancel", 4, mContext).getValue();
-				builder.h(strCancel,
+				builder.setNegativeButton(strCancel,
 						new DialogInterface.OnClickListener() {                    
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
@@ -727,7 +727,7 @@ public class SecondPwdActivity extends BaseActivity{
 					}
 				});
 
-				dialog = builder.a();
+				dialog = builder.create();
 				try{
 					dialog.show();
 					analyticsLogger.logEvent("A9000",usePin?"00020":"00018", "", callerView);
@@ -772,7 +772,7 @@ public class SecondPwdActivity extends BaseActivity{
 						
 						BiometricDialogFragment biometricDialogFragment = new BiometricDialogFragment();
 						biometricDialogFragment.setState(BiometricDialogFragment.AuthState.FINGERPRINT);
-						biometricDialogFragment.p2(getSupportFragmentManager(), "myFragment");
+						biometricDialogFragment.show(getSupportFragmentManager(), "myFragment");
 					}
 				});
 			}
@@ -805,10 +805,10 @@ public class SecondPwdActivity extends BaseActivity{
 
 						BiometricDialogFragment biometricDialogFragment = new BiometricDialogFragment();
 						biometricDialogFragment.setState(BiometricDialogFragment.AuthState.FINGERPRINT);
-						biometricDialogFragment.p2(getSupportFragmentManager(), "myFragment");
+						biometricDialogFragment.show(getSupportFragmentManager(), "myFragment");
 
 						// Log initial touch id request
-						Analytics.logEventStatic("A9000","00012", "");
+						Analytics.logEvent("A9000","00012", "");
 
 					}
 					else {
@@ -822,7 +822,7 @@ public class SecondPwdActivity extends BaseActivity{
 		}
 	}
 
-	public void onFingerprintResult(boolean isSuccess, BiometricPrompt.c_2 result) {
+	public void onFingerprintResult(boolean isSuccess, BiometricPrompt.CryptoObject result) {
 		if (isSuccess){
 			// Initiate finger print authenticated workflow
 
@@ -830,7 +830,7 @@ public class SecondPwdActivity extends BaseActivity{
 
 			new DecryptPasswordTask(this, nextPosition, prevPin, callerView, usePin, new JsonCallback() {
 				@Override
-				public void onResponse(JSONObject responseObj) {
+				public void onResult(JSONObject responseObj) {
 					try {
 						if (responseObj.getString("isSuccess").equals("Y")) {
 							Intent intent = null;
@@ -1082,11 +1082,11 @@ public class SecondPwdActivity extends BaseActivity{
 
 			SecondPwdTask task = new SecondPwdTask(this, password, callerView, new JsonCallback() {
 				@Override
-				public void onResponse(JSONObject responseObj) {
+				public void onResult(JSONObject responseObj) {
 					// After the second password check, register touch ID with the entered PIN
 					RegisterTouchIdTask task = new RegisterTouchIdTask(context, pin, "MyPreferenceActivity","Y", new JsonCallback() {
 						@Override
-						public void onResponse(JSONObject responseObj) {
+						public void onResult(JSONObject responseObj) {
 
 									try {
 										if (responseObj.getString("isSuccess").equals("Y")) {
@@ -1759,7 +1759,7 @@ public class SecondPwdActivity extends BaseActivity{
 	{
 		Intent intent = new Intent(this, CorpPwdActivity.class);
 		intent.putExtra("fromActivity", "SecondPwdActivity");
-		startActivityForResult(intent, CorpPwdActivity.REQUEST_CODE);
+		startActivityForResult(intent, CorpPwdActivity.requestCode);
 	}
 
 	@Override
@@ -1768,7 +1768,7 @@ public class SecondPwdActivity extends BaseActivity{
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// Close this screen once the corporate password screen reports success
-		if ( requestCode == CorpPwdActivity.REQUEST_CODE && resultCode == RESULT_OK )
+		if ( requestCode == CorpPwdActivity.requestCode && resultCode == RESULT_OK )
 		{
 			finish();
 		}
@@ -1983,7 +1983,7 @@ public class SecondPwdActivity extends BaseActivity{
 
 			RegisterTouchIdTask task = new RegisterTouchIdTask(context, pin, "MyPreferenceActivity", "Y", new JsonCallback() {
 				@Override
-				public void onResponse(JSONObject responseObj) {
+				public void onResult(JSONObject responseObj) {
 					try {
 						if (responseObj.getString("isSuccess").equals("Y")) {
 							String encryptedPwd = responseObj.getString("epw");

@@ -53,7 +53,7 @@ import app.config.StringPassthrough;
 
 import analytics.Analytics;
 
-import callback.JsonCallback;
+import app.callback.JsonCallback;
 
 import hk.org.ha.mshr.Setting.MyPreferenceActivity;
 import hk.org.ha.view.HAScrollFrame;
@@ -287,7 +287,7 @@ public class SecondPwdRegisterActivity extends BaseActivity {
             String password = pinEditText.getText().toString();
             RegisterTouchIdTask task = new RegisterTouchIdTask(context, password, "MyPreferenceActivity", "Y", new JsonCallback() {
                 @Override
-                public void onResponse(JSONObject response) {
+                public void onResult(JSONObject response) {
 
                     try {
                         // "epw" is read before the writes, so a reply missing it throws, writes
@@ -351,13 +351,13 @@ public class SecondPwdRegisterActivity extends BaseActivity {
             // is what RegisterTouchIdTask registers.
             SecondPwdTask task = new SecondPwdTask(this, input, caller, new JsonCallback() {
                 @Override
-                public void onResponse(JSONObject response) {
+                public void onResult(JSONObject response) {
 
                     // Registration only starts once SecondPwdTask calls back; the outer response
                     // is not read here.
                     RegisterTouchIdTask task = new RegisterTouchIdTask(SecondPwdRegisterActivity.getActivityContext(SecondPwdRegisterActivity.this), pin, "MyPreferenceActivity", "Y", new JsonCallback() {
                         @Override
-                        public void onResponse(JSONObject response) {
+                        public void onResult(JSONObject response) {
 
                             try {
                                 // getString throws JSONException when "isSuccess" or "epw" is
@@ -413,7 +413,7 @@ public class SecondPwdRegisterActivity extends BaseActivity {
     public void openCorpPwdActivity() {
         Intent intent = new Intent(this, CorpPwdActivity.class);
         intent.putExtra("fromActivity", "SecondPwdActivity");
-        startActivityForResult(intent, CorpPwdActivity.REQUEST_CODE);
+        startActivityForResult(intent, CorpPwdActivity.requestCode);
     }
 
     @Override
@@ -422,7 +422,7 @@ public class SecondPwdRegisterActivity extends BaseActivity {
 
         // Only a successful corporate-password result closes this screen; a cancelled one leaves
         // the user here.
-        if (requestCode == CorpPwdActivity.REQUEST_CODE && resultCode == RESULT_OK) {
+        if (requestCode == CorpPwdActivity.requestCode && resultCode == RESULT_OK) {
             finish();
         }
     }
@@ -433,7 +433,7 @@ public class SecondPwdRegisterActivity extends BaseActivity {
         // callers then get the main view on a cleared task, and preference callers get the
         // preference screen again.
         super.onBackPressed();
-        analytics.trackEvent("A9002", "00001", "", caller);
+        analytics.logEvent("A9002", "00001", "", caller);
         finish();
         if (this.activationCaller != null) {
             Intent intent = new Intent(SecondPwdRegisterActivity.this, MSHRViewActivity.class);
@@ -514,8 +514,8 @@ public class SecondPwdRegisterActivity extends BaseActivity {
                 public void onClick(View v) {
                     BiometricDialogFragment dialogFragment = new BiometricDialogFragment();
                     dialogFragment.setState(BiometricDialogFragment.AuthState.FINGERPRINT);
-                    dialogFragment.p2(M(), "myFragment");
-                    Analytics.track("A9002", "00008", "");
+                    dialogFragment.show(getSupportFragmentManager(), "myFragment");
+                    Analytics.logEvent("A9002", "00008", "");
                 }
             });
         } else {
@@ -526,7 +526,7 @@ public class SecondPwdRegisterActivity extends BaseActivity {
         new StringPassthrough();
 
         analytics = new Analytics(SecondPwdRegisterActivity.this);
-        Analytics.track("A9002", "00005", "");
+        Analytics.logEvent("A9002", "00005", "");
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             if (bundle.getString("next2ndPwdPOS") != null) {
@@ -568,7 +568,7 @@ public class SecondPwdRegisterActivity extends BaseActivity {
                 if (registerCaller.equals("SecondPwdActivity")) {
                     pinLayout.setVisibility(View.GONE);
                     altScrollView.setVisibility(View.VISIBLE);
-                    Analytics.track("A9002", "00005", "");
+                    Analytics.logEvent("A9002", "00005", "");
                 }
 
                 switch (registerCaller) {
@@ -597,7 +597,7 @@ public class SecondPwdRegisterActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 String currentCaller = SecondPwdRegisterActivity.this.caller;
-                Analytics.track("A9002", usePin ? "00013" : "00002", "");
+                Analytics.logEvent("A9002", usePin ? "00013" : "00002", "");
                 ActivationManager activationManager = new ActivationManager(SecondPwdRegisterActivity.this);
 
                 // check is activationExpired or not
@@ -629,7 +629,7 @@ public class SecondPwdRegisterActivity extends BaseActivity {
                 // password. Only when none is set does the three-field path at the end run. Each
                 // branch sets caller again, so error dialogs and tasks name the active flow.
                 if (SecondPwdRegisterActivity.this.activationCaller != null) {
-                    if (networkChecker.isConnected()) {
+                    if (session.isNetworkConnected()) {
                         caller = SecondPwdRegisterActivity.this.activationCaller;
 
                         if (usePin && SecondPwdRegisterActivity.getPinEditText(SecondPwdRegisterActivity.this).getText().toString().isEmpty()) {
@@ -664,7 +664,7 @@ public class SecondPwdRegisterActivity extends BaseActivity {
                         } else {
                             ValidateSecondPwdTask activityTask = new ValidateSecondPwdTask(SecondPwdRegisterActivity.this, SecondPwdRegisterActivity.getPinEditText(SecondPwdRegisterActivity.this).getText().toString(), caller, new JsonCallback() {
                                 @Override
-                                public void onResponse(JSONObject response) {
+                                public void onResult(JSONObject response) {
                                     // Nothing is shown below API 23. From API 28 (above O_MR1)
                                     // BiometricManager must report BIOMETRIC_WEAK as usable; on
                                     // API 23 to 27 FingerprintManager must report hardware and at
@@ -692,7 +692,7 @@ public class SecondPwdRegisterActivity extends BaseActivity {
                                                 } else {
                                                     dialogFragment.setState(BiometricDialogFragment.AuthState.PASSWORD);
                                                 }
-                                                dialogFragment.p2(M(), "myFragment");
+                                                dialogFragment.show(getSupportFragmentManager(), "myFragment");
                                             } else {
                                                 FingerprintManager fingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
                                                 if (fingerprintManager.isHardwareDetected()) {
@@ -709,17 +709,17 @@ public class SecondPwdRegisterActivity extends BaseActivity {
                                                 } else {
                                                     dialogFragment.setState(BiometricDialogFragment.AuthState.PASSWORD);
                                                 }
-                                                dialogFragment.p2(M(), "myFragment");
+                                                dialogFragment.show(getSupportFragmentManager(), "myFragment");
                                             }
                                         } catch (Exception e) {
                                             String TAG = SecondPwdRegisterActivity.getLogTag();
                                             String logMsg = e.getLocalizedMessage();
                                             BiometricDialogFragment dialogFragment = new BiometricDialogFragment();
                                             dialogFragment.setState(BiometricDialogFragment.AuthState.PASSWORD);
-                                            dialogFragment.p2(SecondPwdRegisterActivity.this.M(), "myFragment");
+                                            dialogFragment.show(SecondPwdRegisterActivity.this.getSupportFragmentManager(), "myFragment");
                                         }
 
-                                        Analytics.track("A9002", "00008", "");
+                                        Analytics.logEvent("A9002", "00008", "");
 
                                     }
                                 }
@@ -735,7 +735,7 @@ public class SecondPwdRegisterActivity extends BaseActivity {
                         dialog.showErrorDialog(errorInfo, "mSHRView");
                     }
                 } else if (SecondPwdRegisterActivity.this.preferenceCaller != null) {
-                    if (networkChecker.isConnected()) {
+                    if (session.isNetworkConnected()) {
                         caller = SecondPwdRegisterActivity.this.preferenceCaller;
 
                         if (usePin && SecondPwdRegisterActivity.getPinEditText(SecondPwdRegisterActivity.this).getText().toString().isEmpty()) {
@@ -766,7 +766,7 @@ public class SecondPwdRegisterActivity extends BaseActivity {
                         } else {
                             ValidateSecondPwdTask activityTask = new ValidateSecondPwdTask(SecondPwdRegisterActivity.this, SecondPwdRegisterActivity.getPinEditText(SecondPwdRegisterActivity.this).getText().toString(), caller, new JsonCallback() {
                                 @Override
-                                public void onResponse(JSONObject response) {
+                                public void onResult(JSONObject response) {
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                                         Boolean showFingerprintDialog = false;
@@ -784,7 +784,7 @@ public class SecondPwdRegisterActivity extends BaseActivity {
                                                 } else {
                                                     dialogFragment.setState(BiometricDialogFragment.AuthState.PASSWORD);
                                                 }
-                                                dialogFragment.p2(M(), "myFragment");
+                                                dialogFragment.show(getSupportFragmentManager(), "myFragment");
                                             } else {
                                                 FingerprintManager fingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
                                                 if (fingerprintManager.isHardwareDetected()) {
@@ -801,15 +801,15 @@ public class SecondPwdRegisterActivity extends BaseActivity {
                                                 } else {
                                                     dialogFragment.setState(BiometricDialogFragment.AuthState.PASSWORD);
                                                 }
-                                                dialogFragment.p2(M(), "myFragment");
+                                                dialogFragment.show(getSupportFragmentManager(), "myFragment");
                                             }
                                         } catch (Exception e) {
                                             BiometricDialogFragment dialogFragment = new BiometricDialogFragment();
                                             dialogFragment.setState(BiometricDialogFragment.AuthState.PASSWORD);
-                                            dialogFragment.p2(SecondPwdRegisterActivity.this.M(), "myFragment");
+                                            dialogFragment.show(SecondPwdRegisterActivity.this.getSupportFragmentManager(), "myFragment");
                                         }
 
-                                        Analytics.track("A9002", "00008", "");
+                                        Analytics.logEvent("A9002", "00008", "");
                                     }
                                 }
                             }, usePin);
@@ -822,7 +822,7 @@ public class SecondPwdRegisterActivity extends BaseActivity {
                         dialog.showErrorDialog(errorInfo, "mSHRView");
                     }
                 } else if (SecondPwdRegisterActivity.this.secondPwdCaller != null) {
-                    if (networkChecker.isConnected()) {
+                    if (session.isNetworkConnected()) {
                         caller = SecondPwdRegisterActivity.this.secondPwdCaller;
 
                         if (usePin && SecondPwdRegisterActivity.getPinEditText(SecondPwdRegisterActivity.this).getText().toString().isEmpty()) {
@@ -853,7 +853,7 @@ public class SecondPwdRegisterActivity extends BaseActivity {
                         } else {
                             ValidateSecondPwdTask activityTask = new ValidateSecondPwdTask(SecondPwdRegisterActivity.this, SecondPwdRegisterActivity.getPinEditText(SecondPwdRegisterActivity.this).getText().toString(), caller, new JsonCallback() {
                                 @Override
-                                public void onResponse(JSONObject response) {
+                                public void onResult(JSONObject response) {
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                                         Boolean showFingerprintDialog = false;
@@ -871,7 +871,7 @@ public class SecondPwdRegisterActivity extends BaseActivity {
                                                 } else {
                                                     dialogFragment.setState(BiometricDialogFragment.AuthState.PASSWORD);
                                                 }
-                                                dialogFragment.p2(M(), "myFragment");
+                                                dialogFragment.show(getSupportFragmentManager(), "myFragment");
                                             } else {
                                                 FingerprintManager fingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
                                                 if (fingerprintManager.isHardwareDetected()) {
@@ -888,15 +888,15 @@ public class SecondPwdRegisterActivity extends BaseActivity {
                                                 } else {
                                                     dialogFragment.setState(BiometricDialogFragment.AuthState.PASSWORD);
                                                 }
-                                                dialogFragment.p2(M(), "myFragment");
+                                                dialogFragment.show(getSupportFragmentManager(), "myFragment");
                                             }
                                         } catch (Exception e) {
                                             BiometricDialogFragment dialogFragment = new BiometricDialogFragment();
                                             dialogFragment.setState(BiometricDialogFragment.AuthState.PASSWORD);
-                                            dialogFragment.p2(M(), "myFragment");
+                                            dialogFragment.show(getSupportFragmentManager(), "myFragment");
                                         }
 
-                                        Analytics.track("A9002", "00008", "");
+                                        Analytics.logEvent("A9002", "00008", "");
                                     }
                                 }
                             }, usePin);
@@ -922,7 +922,7 @@ public class SecondPwdRegisterActivity extends BaseActivity {
 
                         CryptoHelper helper = new CryptoHelper();
 
-                        if (networkChecker.isConnected()) {
+                        if (session.isNetworkConnected()) {
                             // The request is sent only while pendingRequest is set. The password
                             // is appended to inputParams in place, so the field still holds it
                             // after the call.
@@ -961,7 +961,7 @@ public class SecondPwdRegisterActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                Analytics.track("A9002", "00001", "");
+                Analytics.logEvent("A9002", "00001", "");
 
                 // finish() only marks the activity to close, so the keyboard hide and intent start
                 // below still run.
@@ -1007,17 +1007,17 @@ public class SecondPwdRegisterActivity extends BaseActivity {
         enableButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.track("A9002", "00006", "");
+                Analytics.logEvent("A9002", "00006", "");
                 pinLayout.setVisibility(View.GONE);
                 altScrollView.setVisibility(View.VISIBLE);
-                Analytics.track("A9002", "00000", "");
+                Analytics.logEvent("A9002", "00000", "");
                 showKeyboard();
             }
         });
         secondCancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.track("A9002", "00007", "");
+                Analytics.logEvent("A9002", "00007", "");
 
                 Intent changePwdIntent = new Intent();
                 // Leaving the fingerprint offer sends preference callers back to the preference
@@ -1037,7 +1037,7 @@ public class SecondPwdRegisterActivity extends BaseActivity {
         forgotButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.track("A9002", usePin ? "00015" : "00014", "");
+                Analytics.logEvent("A9002", usePin ? "00015" : "00014", "");
                 final Context context = SecondPwdRegisterActivity.this;
                 AlertDialog.Builder dialog = new AlertDialog.Builder(context);
                 dialog.setTitle((String) PreferenceStore.getSetting(2, "Warning", 4, context).getValue());
@@ -1049,7 +1049,7 @@ public class SecondPwdRegisterActivity extends BaseActivity {
                 ok = ok.isEmpty() ? context.getString(R.string.ok) : (String) PreferenceStore.getSetting(2, "OK", 4, context).getValue();
                 dialog.setPositiveButton(ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        Analytics.track("A9002", "00017", "");
+                        Analytics.logEvent("A9002", "00017", "");
                         // CorpPwdActivity is started for a result; onActivityResult closes this
                         // screen when it comes back with RESULT_OK.
                         openCorpPwdActivity();
@@ -1060,7 +1060,7 @@ public class SecondPwdRegisterActivity extends BaseActivity {
 
                 dialog.setNegativeButton(cancelText, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        Analytics.track("A9002", "00018", "");
+                        Analytics.logEvent("A9002", "00018", "");
                         dialog.cancel();
                     }
                 });
@@ -1073,7 +1073,7 @@ public class SecondPwdRegisterActivity extends BaseActivity {
                 // analytics event is sent only after a successful show.
                 try {
                     alert.show();
-                    Analytics.track("A9002", "00016", "");
+                    Analytics.logEvent("A9002", "00016", "");
                 } catch (WindowManager.BadTokenException e) {
                     AppUtils.logError(e.toString());
                 }
@@ -1117,8 +1117,8 @@ public class SecondPwdRegisterActivity extends BaseActivity {
                         }
                         BiometricDialogFragment dialogFragment = new BiometricDialogFragment();
                         dialogFragment.setState(BiometricDialogFragment.AuthState.FINGERPRINT);
-                        dialogFragment.p2(M(), "myFragment");
-                        Analytics.track("A9002", "00008", "");
+                        dialogFragment.show(getSupportFragmentManager(), "myFragment");
+                        Analytics.logEvent("A9002", "00008", "");
                     }
                 }
             } catch (Exception e) {
@@ -1169,7 +1169,7 @@ public class SecondPwdRegisterActivity extends BaseActivity {
             String password = pinEditText.getText().toString();
             RegisterTouchIdTask task = new RegisterTouchIdTask(context, password, "MyPreferenceActivity", "Y", new JsonCallback() {
                 @Override
-                public void onResponse(JSONObject response) {
+                public void onResult(JSONObject response) {
 
                     try {
                         if (response.getString("isSuccess").equals("Y")) {
@@ -1205,7 +1205,7 @@ public class SecondPwdRegisterActivity extends BaseActivity {
      * @param showAnimation
      * @param cryptoObject
      */
-    public void verifyBiometricPassword(boolean showAnimation, final BiometricPrompt.c_2 cryptoObject) {
+    public void verifyBiometricPassword(boolean showAnimation, final BiometricPrompt.CryptoObject cryptoObject) {
         // true decrypts the stored password and may submit it; false only shows the progress bar.
         if (showAnimation) {
 
@@ -1217,7 +1217,7 @@ public class SecondPwdRegisterActivity extends BaseActivity {
             // are chosen by it.
             DecryptPasswordTask task = new DecryptPasswordTask(this, position, encryptedPwd, caller, usePin, new JsonCallback() {
                 @Override
-                public void onResponse(JSONObject response) {
+                public void onResult(JSONObject response) {
 
                     try {
                         if (response.getString("isSuccess").equals("Y")) {

@@ -72,8 +72,8 @@ public class initView extends AppCompatActivity {
 
     public void saveDefaultPrefs() {
         // Each map is written to its own store, one entry at a time.
-        HashMap<String, String> myDict = StringResources.getDefaultSettings();
-        HashMap<String, String> myDict2 = StringResources.getExtraSettings();
+        HashMap<String, String> myDict = StringResources.getResponseCodes();
+        HashMap<String, String> myDict2 = StringResources.getErrorMessages();
         for (Map.Entry<String, String> entry : myDict.entrySet()) {
             String key = entry.getKey();
             String value = entry.getValue();

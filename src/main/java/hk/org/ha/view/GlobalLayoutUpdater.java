@@ -33,10 +33,10 @@ class GlobalLayoutUpdater implements ViewTreeObserver.OnGlobalLayoutListener {
 
     @Override
     public void onGlobalLayout() {
-        firstVisible[0] = layoutManager.J();
-        firstComplete[0] = layoutManager.V1();
-        lastComplete[0] = layoutManager.b2();
-        itemCount[0] = layoutManager.Y();
+        firstVisible[0] = layoutManager.findFirstVisibleItemPosition();
+        firstComplete[0] = layoutManager.findFirstCompletelyVisibleItemPosition();
+        lastComplete[0] = layoutManager.findLastCompletelyVisibleItemPosition();
+        itemCount[0] = layoutManager.getItemCount();
         // Replaces the first value read into this slot with the span of completely shown rows,
         // e.g. first 3 and last 7 give 5.
         firstVisible[0] = lastComplete[0] - firstComplete[0] + 1;

@@ -1,5 +1,7 @@
 package hk.org.ha.view;
 
+import hk.org.ha.mshr.R;
+
 import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;

@@ -1,5 +1,7 @@
 package hk.org.ha.view;
 
+import hk.org.ha.mshr.R;
+
 import android.content.Context;
 import android.os.Handler;
 import android.util.AttributeSet;
@@ -234,16 +236,16 @@ public class HAScrollFrame extends FrameLayout {
         int [] itemCount = new int[1];
 
         rv.getViewTreeObserver().addOnGlobalLayoutListener(new GlobalLayoutUpdater(firstVisibleItemPosition, layoutManager, firstCompletelyVisibleItemPosition, lastCompletelyVisibleItemPosition, itemCount, mArrowImageView, rv));
-        rv.t();
+        rv.clearOnScrollListeners();
 
-        rv.k(new RecyclerView.OnScrollListener() {
+        rv.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // The value written to this slot is replaced by the span computed below.
-                firstVisibleItemPosition[0] = layoutManager.J();
-                firstCompletelyVisibleItemPosition[0] = layoutManager.V1();
-                lastCompletelyVisibleItemPosition[0] = layoutManager.b2();
-                itemCount[0] = layoutManager.Y();
+                firstVisibleItemPosition[0] = layoutManager.findFirstVisibleItemPosition();
+                firstCompletelyVisibleItemPosition[0] = layoutManager.findFirstCompletelyVisibleItemPosition();
+                lastCompletelyVisibleItemPosition[0] = layoutManager.findLastCompletelyVisibleItemPosition();
+                itemCount[0] = layoutManager.getItemCount();
                 // Span of completely shown rows, e.g. first 3 and last 7 give 5. Arrows appear
                 // only when itemCount exceeds it.
                 firstVisibleItemPosition[0] = lastCompletelyVisibleItemPosition[0] - firstCompletelyVisibleItemPosition[0] + 1;
@@ -254,7 +256,7 @@ public class HAScrollFrame extends FrameLayout {
                         mArrowImageView.setOnClickListener(new OnClickListener(){
                             @Override
                             public void onClick(View view) {
-                                recyclerView.p1(itemCount[0]);
+                                recyclerView.smoothScrollToPosition(itemCount[0]);
                             }
                         });
                     } else if(firstCompletelyVisibleItemPosition[0] + firstVisibleItemPosition[0] >= itemCount[0]){
@@ -263,7 +265,7 @@ public class HAScrollFrame extends FrameLayout {
                         mArrowImageViewUpper.setOnClickListener(new OnClickListener(){
                             @Override
                             public void onClick(View view) {
-                                recyclerView.p1(0);
+                                recyclerView.smoothScrollToPosition(0);
                             }
                         });
                     } else {
@@ -272,13 +274,13 @@ public class HAScrollFrame extends FrameLayout {
                         mArrowImageView.setOnClickListener(new OnClickListener(){
                             @Override
                             public void onClick(View view) {
-                                recyclerView.p1(itemCount[0]);
+                                recyclerView.smoothScrollToPosition(itemCount[0]);
                             }
                         });
                         mArrowImageViewUpper.setOnClickListener(new OnClickListener(){
                             @Override
                             public void onClick(View view) {
-                                recyclerView.p1(0);
+                                recyclerView.smoothScrollToPosition(0);
                             }
                         });
                     }

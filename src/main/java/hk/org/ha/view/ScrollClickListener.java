@@ -15,6 +15,6 @@ class ScrollClickListener implements View.OnClickListener{
     public void onClick(View view) {
         // Reads the shared slot at click time, so it uses the latest count written by either
         // listener.
-        updater.recyclerView.p1(updater.itemCount[0]);
+        updater.recyclerView.smoothScrollToPosition(updater.itemCount[0]);
     }
 }

@@ -37,7 +37,7 @@ import com.artifex.mupdfdemo.MuPDFReaderView;
 import hk.org.ha.mshr.R;
 import hk.org.ha.view.HAScrollFrame;
 
-import app.bootstrap.AppBootstrap;
+import app.init.AppInitializer;
 
 import app.callback.ReportCallback;
 
@@ -232,7 +232,7 @@ public class AdvertisementPdfActivity extends BaseActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppBootstrap.initialize(this);
+        AppInitializer.initialize(getApplication());
         // This must be set before setupToolbar, which reads its colours through context.
         context = this;
         setContentView(R.layout.activity_advertisement_pdf);

@@ -1,6 +1,6 @@
 package hk.org.ha.mshr.MyAppointment;
 
-import listeners.AppointmentListener;
+import listener.AppointmentListener;
 
 import app.adapters.AppointmentListAdapter;
 
@@ -15,8 +15,6 @@ import app.reminder.SharedValueHolder;
 
 import app.task.AppointmentDetailTask2;
 import app.task.AppointmentListTask;
-
-import ui.TextSizeUtil;
 
 import app.webservice.ErrorMessages;
 
@@ -54,7 +52,7 @@ public class MyAppointment extends SessionGuardActivity implements AppointmentLi
   MyApplication app;
   ProgressBar progressBar;
   /**
-   * Static, so every instance shares the density last read in onCreate; showHeader uses it to size
+   * Static, so every instance shares the density last read in onCreate; showMessage uses it to size
    * the header text.
    */
   private static int displayDensity;
@@ -79,7 +77,7 @@ public class MyAppointment extends SessionGuardActivity implements AppointmentLi
   }
   
   @Override
-  public void showHeader(String h) {
+  public void showMessage(String h) {
     TextView label = (TextView) findViewById(R.id.headerlabel);
     
     // The header is shown only when the label exists and the text is non-empty; a null h throws
@@ -87,7 +85,7 @@ public class MyAppointment extends SessionGuardActivity implements AppointmentLi
     if (label != null && !h.isEmpty()) {
       label.setText(h);
       label.setVisibility(View.VISIBLE);
-      TextSizeUtil.applyTextSize(label, displayDensity, TextSizeUtil.ListItemType.Header);
+      applyTextSize(label, displayDensity, ListItemType.Header);
     }
   }
   
@@ -101,7 +99,7 @@ public class MyAppointment extends SessionGuardActivity implements AppointmentLi
       AppointmentListTask task = new AppointmentListTask(this, appointments, adapter, progressBar, recyclerView, "MyAppointment", this);
       
       task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-      adapter.h();
+      adapter.notifyDataSetChanged();
     }   
     
     if (requestCode == 200 && resultCode == RESULT_OK) {
@@ -123,7 +121,7 @@ public class MyAppointment extends SessionGuardActivity implements AppointmentLi
       AppointmentListTask task = new AppointmentListTask(this, appointments, adapter, progressBar, recyclerView, "MyAppointment", this);
       
       task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-      adapter.h();
+      adapter.notifyDataSetChanged();
     }  
 
     // Alert setting returned: apply it to the chosen appointment and rebuild the list
@@ -152,7 +150,7 @@ public class MyAppointment extends SessionGuardActivity implements AppointmentLi
       adapter.setEnabled(enabledAlert);
       adapter.setTabIndex(tabIndex);
       recyclerView.setAdapter(adapter);
-      adapter.i(tabIndex);
+      adapter.notifyItemChanged(tabIndex);
     }  
   }
   
@@ -162,7 +160,7 @@ public class MyAppointment extends SessionGuardActivity implements AppointmentLi
     
     setContentView(R.layout.activity_my_appointment);
     
-    // Read before showHeader can run below, since that method depends on it.
+    // Read before showMessage can run below, since that method depends on it.
     displayDensity = getResources().getDisplayMetrics().densityDpi;  
     app = (MyApplication) getApplication();
 
@@ -181,7 +179,7 @@ public class MyAppointment extends SessionGuardActivity implements AppointmentLi
     
     // An empty list gets message 1002 in the header and no adapter.
     if (appointments.size() == 0) {//No appointments
-      showHeader(ErrorMessages.getMessage(1002, this));
+      showMessage(ErrorMessages.getMessage(1002, this));
     }
     else {
       Collections.sort(appointments,new DateOrderComparator());
@@ -217,8 +215,8 @@ public class MyAppointment extends SessionGuardActivity implements AppointmentLi
     Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
     setSupportActionBar(toolbar);
     progressBar = (ProgressBar) findViewById(R.id.pb_horizontal);    
-    getSupportActionBar().s(true);
-    getSupportActionBar().u(false);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar().setDisplayShowTitleEnabled(false);
 
     toolbar.setNavigationIcon(R.drawable.back);
 

@@ -1,6 +1,6 @@
 package hk.org.ha.mshr.MyAppointment;
 
-import listeners.AlertSetupListener;
+import app.listener.AlertSetupListener;
 
 import app.adapters.ServiceCardAdapter;
 
@@ -36,7 +36,7 @@ import calendar.CalendarEventWriter;
 import data.HospitalDataStore;
 import data.SurveyParser;
 
-import callbacks.JsonCallback;
+import app.callback.JsonCallback;
 
 import analytics.Analytics;
 
@@ -44,7 +44,7 @@ import formatters.DetailFormatter;
 import formatters.OpasFormatter;
 import formatters.RisapFormatter;
 
-import options.AlertOption;
+import org.apache.http.message.BasicNameValuePair;
 
 import android.Manifest;
 import android.app.Activity;
@@ -130,7 +130,7 @@ public class MyAppointmentDetail2 extends SessionGuardActivity implements AlertS
         secondButtonLayout.setVisibility(View.VISIBLE);
         // The remove icon is shown only for a dependent's appointment. Tapping it calls
         // hideAddedToCalendar, which reverses this swap.
-        if(appointment.getAppointment().getDependentId().toString().length() > 0){
+        if(appointment.getAppointment().getEncryptedDependentId().toString().length() > 0){
             imgCalendarAdd.setVisibility(View.VISIBLE);
         }
         else{ 
@@ -164,8 +164,8 @@ public class MyAppointmentDetail2 extends SessionGuardActivity implements AlertS
     }
     private void openMshrView(){
         // open view mshr page
-        if (sessionGuard.isNetworkAvailable()) {
-            if (sessionGuard.isSecondPasswordValid(getBaseContext())) {
+        if (session.isNetworkConnected()) {
+            if (session.isLoggedIn(getBaseContext())) {
                 new AppointmentListTask(MyAppointmentDetail2.this, "mSHRView").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 Intent secondPwdActivity = new Intent(MyAppointmentDetail2.this, SecondPwdActivity.class);
@@ -229,7 +229,7 @@ public class MyAppointmentDetail2 extends SessionGuardActivity implements AlertS
                 bOptsIndex =secondBooking.getCount();
             }
             // Avoid the same option being selected for both alerts
-            if(aOptsIndex > 0 && bOptsIndex > 0 && ((AlertOption)aOpts.get(firstBooking.getCount())).getValue().equals(((AlertOption)bOpts.get(secondBooking.getCount())).getValue())){
+            if(aOptsIndex > 0 && bOptsIndex > 0 && ((BasicNameValuePair)aOpts.get(firstBooking.getCount())).getValue().equals(((BasicNameValuePair)bOpts.get(secondBooking.getCount())).getValue())){
                 if(bOptsIndex + 1 < bOpts.size()) {
                     bOptsIndex+=1;
                     // This writes the shifted index back into the shared second Booking, so
@@ -240,8 +240,8 @@ public class MyAppointmentDetail2 extends SessionGuardActivity implements AlertS
 
         }
         // build alerts
-        items.add(new BookingSlot(firstBooking, sendSeparateEmailLabel, ((AlertOption) aOpts.get(aOptsIndex)).getName(), Integer.valueOf(((AlertOption)aOpts.get(aOptsIndex)).getValue())));
-        items.add(new BookingSlot(secondBooking, phoneCallLabel, ((AlertOption) bOpts.get(bOptsIndex)).getName(), Integer.valueOf(((AlertOption)bOpts.get(bOptsIndex)).getValue())));
+        items.add(new BookingSlot(firstBooking, sendSeparateEmailLabel, ((BasicNameValuePair) aOpts.get(aOptsIndex)).getName(), Integer.valueOf(((BasicNameValuePair)aOpts.get(aOptsIndex)).getValue())));
+        items.add(new BookingSlot(secondBooking, phoneCallLabel, ((BasicNameValuePair) bOpts.get(bOptsIndex)).getName(), Integer.valueOf(((BasicNameValuePair)bOpts.get(bOptsIndex)).getValue())));
         
         return items;
     }
@@ -249,7 +249,7 @@ public class MyAppointmentDetail2 extends SessionGuardActivity implements AlertS
     private String buildDetailText(AppointmentDetail appointment) {
         DetailFormatter formatter;
         String ret = "";
-        String system = appointment.getAppointment().getSystem();
+        String system = appointment.getAppointment().getApplicationCode();
         LinearLayout container = (LinearLayout) findViewById(R.id.container);
         // Only OPAS and RISAP produce text. Any other system returns "", but empty views in the
         // container are still hidden. The system value must not be null.
@@ -283,9 +283,9 @@ public class MyAppointmentDetail2 extends SessionGuardActivity implements AlertS
         Resources res = getResources();
         DisplayMetrics metrics = res.getDisplayMetrics();
         int dpi = metrics.densityDpi;
-        DetailFormatter.applyStyle(preCalendarButton, dpi, DetailFormatter.DisplayStyle.Item);
-        DetailFormatter.applyStyle(postCalendarButton, dpi, DetailFormatter.DisplayStyle.Item);
-        DetailFormatter.applyStyle(calendarButton, dpi, DetailFormatter.DisplayStyle.Item);
+        BaseActivity.applyTextSize(preCalendarButton, dpi, BaseActivity.ListItemType.Item);
+        BaseActivity.applyTextSize(postCalendarButton, dpi, BaseActivity.ListItemType.Item);
+        BaseActivity.applyTextSize(calendarButton, dpi, BaseActivity.ListItemType.Item);
 
         // initialize alert list
         setupAlertList();
@@ -342,8 +342,8 @@ public class MyAppointmentDetail2 extends SessionGuardActivity implements AlertS
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().s(true);
-        getSupportActionBar().u(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // Both staff clinic booking screens get a close icon. On tap they open MSHRViewActivity
         // before finishing, while other callers just finish.
@@ -371,13 +371,13 @@ public class MyAppointmentDetail2 extends SessionGuardActivity implements AlertS
                 // The two fromActivity values are distinct, so at most one of these blocks starts
                 // an activity.
                 if (fromActivity.equals("StaffClinicBookingConfirmActivity")) {
-                    Analytics.trackEvent("A5005", "00020", "");
+                    Analytics.logEvent("A5005", "00020", "");
                     Intent intent = new Intent();
                     intent.setClass(MyAppointmentDetail2.this, MSHRViewActivity.class);
                     startActivity(intent);                    
                 }     
                 if (fromActivity.equals("StaffClinicBookingActivity")) {
-                    Analytics.trackEvent("A5005", "00020", "");
+                    Analytics.logEvent("A5005", "00020", "");
                     Intent intent = new Intent();
                     intent.setClass(MyAppointmentDetail2.this, MSHRViewActivity.class);
                     startActivity(intent);                
@@ -420,11 +420,11 @@ public class MyAppointmentDetail2 extends SessionGuardActivity implements AlertS
         calendarIcon = (ImageView) findViewById(R.id.imgCalendarAdd);
         // This compares epoch milliseconds. An appointment whose time equals now counts as past,
         // so it gets no calendar, cancel or amend controls.
-        if (currentDate.getTime() < appointment.getAppointment().getAppointmentDate().getTime()) {
+        if (currentDate.getTime() < appointment.getAppointment().getApptDate().getTime()) {
             setupCalendarButtons();
             detailList += ";ShowCalendar=Y";
             // Cancelling is allowed only when the clinic's cancel flag is exactly "1".
-            Boolean isCancel = appointment.getClinic().getCancelFlag().equals("1");
+            Boolean isCancel = appointment.getClinic().getCanCancelReturnCode().equals("1");
             Boolean isAmendable = appointment.getClinic().isAmendable();
 
             if (!isCancel) {
@@ -445,7 +445,7 @@ public class MyAppointmentDetail2 extends SessionGuardActivity implements AlertS
                 BaseActivity.applyTextSize(toolbarTitle, dpi, BaseActivity.ListItemType.ApptDetailHeader);
             }
             // Hide the booking buttons for a dependent's appointment
-            if(appointment.getAppointment().getDependentId().toString().length() > 0) {
+            if(appointment.getAppointment().getEncryptedDependentId().toString().length() > 0) {
                 canCelAmendCalendarLayout.setVisibility(View.VISIBLE);
                 addedToCalendarLayout.setVisibility(View.GONE);
                 amendButton.setVisibility(View.GONE);
@@ -472,13 +472,13 @@ public class MyAppointmentDetail2 extends SessionGuardActivity implements AlertS
             alertAdapter.setEnabled(false);
         }
 
-        if(appointment.getAppointment().getDependentId().toString().length() > 0 ){
+        if(appointment.getAppointment().getEncryptedDependentId().toString().length() > 0 ){
             screenType = "A5005";
         }else{
             screenType = "A5002";
         }
 
-        Analytics.trackEvent(screenType, "00000", detailList);
+        Analytics.logEvent(screenType, "00000", detailList);
     }
 
     private void setEnabledRecursive(ViewGroup parent, Boolean enabled) {
@@ -498,14 +498,14 @@ public class MyAppointmentDetail2 extends SessionGuardActivity implements AlertS
     private void setupClickListeners() {
         // These fields are captured once for the cancel and amend tasks, so this must run after
         // the appointment is loaded.
-        patientId = appointment.getAppointment().getPatientId();
+        patientId = appointment.getAppointment().getHospitalCd();
         clinicCode = appointment.getAppointment().getClinicCode();
         apptSeq = appointment.getAppointment().getApptSeq();
 
         amendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.trackEvent("A5002", "00014", "");
+                Analytics.logEvent("A5002", "00014", "");
                 amendAppointment();
             }
         });
@@ -513,24 +513,24 @@ public class MyAppointmentDetail2 extends SessionGuardActivity implements AlertS
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.trackEvent("A5002", "00011", "");
+                Analytics.logEvent("A5002", "00011", "");
                 AlertDialog.Builder builder = new AlertDialog.Builder(MyAppointmentDetail2.this);
 
                 // Both cancel controls show the same confirmation. They differ only in the
                 // analytics screen code: A5002 for the button and A5005 for the layout.
-                builder.m((String) PreferenceStore.getSetting(2, "CancelBooking", 4, MyAppointmentDetail2.this).getValue())
-                        .g((String) PreferenceStore.getSetting(2, "CancelBookingQuestion", 4, MyAppointmentDetail2.this).getValue())
-                        .j((String) PreferenceStore.getSetting(2, "Yes", 4, MyAppointmentDetail2.this).getValue(), new DialogInterface.OnClickListener() {
+                builder.setTitle((String) PreferenceStore.getSetting(2, "CancelBooking", 4, MyAppointmentDetail2.this).getValue())
+                        .setMessage((String) PreferenceStore.getSetting(2, "CancelBookingQuestion", 4, MyAppointmentDetail2.this).getValue())
+                        .setPositiveButton((String) PreferenceStore.getSetting(2, "Yes", 4, MyAppointmentDetail2.this).getValue(), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
 
-                                Analytics.trackEvent("A5002", "00012", "");
+                                Analytics.logEvent("A5002", "00012", "");
                                 cancelAppointment();
 
                             }
                         })
-                        .h((String) PreferenceStore.getSetting(2, "No", 4, MyAppointmentDetail2.this).getValue(), new DialogInterface.OnClickListener() {
+                        .setNegativeButton((String) PreferenceStore.getSetting(2, "No", 4, MyAppointmentDetail2.this).getValue(), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                Analytics.trackEvent("A5002", "00013", "");
+                                Analytics.logEvent("A5002", "00013", "");
                                 // Choosing "No" re-enables cancelEnabled so a later confirmed
                                 // cancel can still update the screen.
                                 cancelEnabled = true;
@@ -538,7 +538,7 @@ public class MyAppointmentDetail2 extends SessionGuardActivity implements AlertS
                             }
                         });
 
-                AlertDialog dialog = builder.a();
+                AlertDialog dialog = builder.create();
                 dialog.show();
             }
         });
@@ -548,42 +548,42 @@ public class MyAppointmentDetail2 extends SessionGuardActivity implements AlertS
         cancelLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.trackEvent("A5005", "00011", "");
+                Analytics.logEvent("A5005", "00011", "");
                 AlertDialog.Builder builder = new AlertDialog.Builder(MyAppointmentDetail2.this);
 
-                builder.m((String) PreferenceStore.getSetting(2, "CancelBooking", 4, MyAppointmentDetail2.this).getValue())
-                        .g((String) PreferenceStore.getSetting(2, "CancelBookingQuestion", 4, MyAppointmentDetail2.this).getValue())
-                        .j((String) PreferenceStore.getSetting(2, "Yes", 4, MyAppointmentDetail2.this).getValue(), new DialogInterface.OnClickListener() {
+                builder.setTitle((String) PreferenceStore.getSetting(2, "CancelBooking", 4, MyAppointmentDetail2.this).getValue())
+                        .setMessage((String) PreferenceStore.getSetting(2, "CancelBookingQuestion", 4, MyAppointmentDetail2.this).getValue())
+                        .setPositiveButton((String) PreferenceStore.getSetting(2, "Yes", 4, MyAppointmentDetail2.this).getValue(), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
 
-                                Analytics.trackEvent("A5005", "00012", "");
+                                Analytics.logEvent("A5005", "00012", "");
                                 cancelAppointment();
 
                             }
                         })
-                        .h((String) PreferenceStore.getSetting(2, "No", 4, MyAppointmentDetail2.this).getValue(), new DialogInterface.OnClickListener() {
+                        .setNegativeButton((String) PreferenceStore.getSetting(2, "No", 4, MyAppointmentDetail2.this).getValue(), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                Analytics.trackEvent("A5005", "00013", "");
+                                Analytics.logEvent("A5005", "00013", "");
                                 cancelEnabled = true;
                                 dialog.dismiss();
                             }
                         });
 
-                AlertDialog dialog = builder.a();
+                AlertDialog dialog = builder.create();
                 dialog.show();
             }
         });
         amendLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.trackEvent("A5005", "00014", "");
+                Analytics.logEvent("A5005", "00014", "");
                 amendAppointment();
             }
         });
         calendarLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.trackEvent("A5005", "00018", "");
+                Analytics.logEvent("A5005", "00018", "");
                 showAddedToCalendar();
             }
         });
@@ -593,7 +593,7 @@ public class MyAppointmentDetail2 extends SessionGuardActivity implements AlertS
             @Override
             public void onClick(View v) {
 
-                Analytics.trackEvent("A5005", "00017", "");
+                Analytics.logEvent("A5005", "00017", "");
                 shareAppointment(appointment);
             }
         });
@@ -602,7 +602,7 @@ public class MyAppointmentDetail2 extends SessionGuardActivity implements AlertS
         calendarIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.trackEvent("A5005", "00019", "");
+                Analytics.logEvent("A5005", "00019", "");
                 hideAddedToCalendar();
             }
         });
@@ -610,7 +610,7 @@ public class MyAppointmentDetail2 extends SessionGuardActivity implements AlertS
 
     private ServiceCardAdapter setupAlertList() {
         TextView phoneCallLabel = (Button) findViewById(R.id.addToCalendarButton);
-        final String appointmentTime = appointment.getAppointment().getAppointmentTime();
+        final String appointmentTime = appointment.getAppointment().getApptDtm();
         // build a list of bookings
         List newBookings = buildAlertItems(appointmentTime, defaultPos);
         final ServiceCardAdapter adapter = new ServiceCardAdapter(this, newBookings, this);
@@ -662,7 +662,7 @@ public class MyAppointmentDetail2 extends SessionGuardActivity implements AlertS
                 }
                 alertOpen = isChecked;
                 setEnabledRecursive(listView, isChecked);
-                if(appointment.getAppointment().getDependentId().toString().length() > 0 ){
+                if(appointment.getAppointment().getEncryptedDependentId().toString().length() > 0 ){
                     screenType = "A5005";
                 }else{
                     screenType = "A5002";
@@ -670,7 +670,7 @@ public class MyAppointmentDetail2 extends SessionGuardActivity implements AlertS
 
                 // This reads slots 0 and 1, which relies on buildAlertItems always returning two
                 // items.
-                Analytics.trackEvent(screenType, "00003", "From="+onstring+";To="+offstring+";Default 1st=" + ((BookingSlot) adapter.getItems().get(0)).getTime()+";Default 2nd=" + ((BookingSlot) adapter.getItems().get(1)).getTime());
+                Analytics.logEvent(screenType, "00003", "From="+onstring+";To="+offstring+";Default 1st=" + ((BookingSlot) adapter.getItems().get(0)).getTime()+";Default 2nd=" + ((BookingSlot) adapter.getItems().get(1)).getTime());
 
             }
         });
@@ -702,12 +702,12 @@ public class MyAppointmentDetail2 extends SessionGuardActivity implements AlertS
                 // Toggling the dialog switch also sets the alert switch. That fires its listener,
                 // which rebuilds the items and logs its own event.
                 alertSwitch.setChecked(isChecked);
-                if(appointment.getAppointment().getDependentId().toString().length() > 0 ){
+                if(appointment.getAppointment().getEncryptedDependentId().toString().length() > 0 ){
                     screenType = "A5005";
                 }else{
                     screenType = "A5002";
                 }
-                Analytics.trackEvent(screenType, "00002", "From="+onstring+";To="+offstring);
+                Analytics.logEvent(screenType, "00002", "From="+onstring+";To="+offstring);
             }
         });
 
@@ -717,25 +717,25 @@ public class MyAppointmentDetail2 extends SessionGuardActivity implements AlertS
     private void showSurvey() {
         surveyDialog = new CancelSurveyDialogFragment();
         String isDependent= "N";
-        if(appointment.getAppointment().getDependentId().toString().length() > 0 ){
+        if(appointment.getAppointment().getEncryptedDependentId().toString().length() > 0 ){
             isDependent= "Y";
         }else{
             isDependent="N";
         }
 
         // Tracking info uses the form "Apptseq:x;ClinicCode:y;IsDependent:Y|N;".
-        surveyDialog.setTrackingInfo("Apptseq:"+appointment.getAppointment().getApptSeq()+";ClinicCode:"+appointment.getAppointment().getClinicCode()+";IsDependent:"+isDependent+";");
-        surveyDialog.p2(M(), "surveyDialog");
+        surveyDialog.setBookingId("Apptseq:"+appointment.getAppointment().getApptSeq()+";ClinicCode:"+appointment.getAppointment().getClinicCode()+";IsDependent:"+isDependent+";");
+        surveyDialog.show(getSupportFragmentManager(), "surveyDialog");
     }
 
     public void saveToCalendar() {
         String screenType = "";
-        if(appointment.getAppointment().getDependentId().toString().length() > 0 ){
+        if(appointment.getAppointment().getEncryptedDependentId().toString().length() > 0 ){
             screenType = "A5005";
         }else{
             screenType = "A5002";
         }
-        Analytics.trackEvent(screenType, "00006", "");
+        Analytics.logEvent(screenType, "00006", "");
 
         // if user does not wish to set any alert, amend appointment details in Booking objects to zeros
         if (!alertOpen) {
@@ -765,13 +765,13 @@ public class MyAppointmentDetail2 extends SessionGuardActivity implements AlertS
             // mark the appointment as added to the calendar
             appointment.getAppointment().setStatus(1);
 
-            MyApplication.itemList.add(appointmentDetail.getAppointment().getId());
+            MyApplication.itemList.add(appointmentDetail.getAppointment().getRecordKey());
         }
     }
 
     public void amendAppointment(){
         String isDependent= "N";
-        AppUtils.refreshState();
+        AppUtils.getInstance();
         // The booking state is refreshed before the released check. Uses the context field, so
         // this must not be called before onCreate sets it.
         if (AppUtils.isBookingReleased(context)) {
@@ -784,20 +784,20 @@ public class MyAppointmentDetail2 extends SessionGuardActivity implements AlertS
 
             startActivity(i);
         } else {
-            if(appointment.getAppointment().getDependentId().toString().length() > 0 ){
+            if(appointment.getAppointment().getEncryptedDependentId().toString().length() > 0 ){
                 isDependent= "Y";
             }else{
                 isDependent="N";
             }
             // When booking is not released, amending goes through StartDependentBookingTask with
             // the same action and entry names. getDependentName() must also be non-null.
-            new StartDependentBookingTask(this, patientId, clinicCode, apptSeq, appointment, "amendAppointment", "MyAppointmentDetail2", isDependent, appointment.getAppointment().getDependentId().toString(),appointment.getAppointment().getDependentName().toString()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new StartDependentBookingTask(this, patientId, clinicCode, apptSeq, appointment, "amendAppointment", "MyAppointmentDetail2", isDependent, appointment.getAppointment().getEncryptedDependentId().toString(),appointment.getAppointment().getDependentName().toString()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
     public void cancelAppointment(){
         String isDependent= "N";
-        if(appointment.getAppointment().getDependentId().toString().length() > 0 ){
+        if(appointment.getAppointment().getEncryptedDependentId().toString().length() > 0 ){
             isDependent= "Y";
         }else{
             isDependent="N";
@@ -876,15 +876,15 @@ public class MyAppointmentDetail2 extends SessionGuardActivity implements AlertS
                             @Override
                             public void onClick(View v) {
                                 String screenType = "";
-                                if(appointment.getAppointment().getDependentId().toString().length() > 0 ){
+                                if(appointment.getAppointment().getEncryptedDependentId().toString().length() > 0 ){
                                     screenType = "A5005";
                                 }else{
                                     screenType = "A5002";
                                 }
-                                Analytics.trackEvent(screenType, "00015", "");
+                                Analytics.logEvent(screenType, "00015", "");
                                 // open view mshr page
-                                if (sessionGuard.isNetworkAvailable()) {
-                                    if (sessionGuard.isSecondPasswordValid(getBaseContext())) {
+                                if (session.isNetworkConnected()) {
+                                    if (session.isLoggedIn(getBaseContext())) {
                                         new AppointmentListTask(MyAppointmentDetail2.this, "mSHRView").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                     } else {
                                         Intent secondPwdActivity = new Intent(MyAppointmentDetail2.this, SecondPwdActivity.class);
@@ -900,7 +900,7 @@ public class MyAppointmentDetail2 extends SessionGuardActivity implements AlertS
                         });
                         // The view-appointments button is added only for the user's own
                         // appointment. The back-home button is always added.
-                        if(appointment.getAppointment().getDependentId().toString().length() == 0) {
+                        if(appointment.getAppointment().getEncryptedDependentId().toString().length() == 0) {
                             detailList.addView(viewApptButton);
                         }
                         
@@ -922,12 +922,12 @@ public class MyAppointmentDetail2 extends SessionGuardActivity implements AlertS
                             @Override
                             public void onClick(View v) {
                                 String screenType = "";
-                                if(appointment.getAppointment().getDependentId().toString().length() > 0 ){
+                                if(appointment.getAppointment().getEncryptedDependentId().toString().length() > 0 ){
                                     screenType = "A5005";
                                 }else{
                                     screenType = "A5002";
                                 }
-                                Analytics.trackEvent(screenType, "00016", "");
+                                Analytics.logEvent(screenType, "00016", "");
                                 Intent intent = new Intent();
                                 intent.setClass(MyAppointmentDetail2.this, MSHRViewActivity.class);
                                 startActivity(intent);
@@ -941,7 +941,7 @@ public class MyAppointmentDetail2 extends SessionGuardActivity implements AlertS
                         cancelEnabled=false;
 
                         String clinicCodeText = appointment.getAppointment().getClinicCode();
-                        String patientIdText = appointment.getAppointment().getPatientId();
+                        String patientIdText = appointment.getAppointment().getHospitalCd();
                         Department dept = HospitalDataStore.findServiceGroup(patientIdText, clinicCodeText);
                         // The cancel survey appears when no service group is found or when its
                         // location is "CancelBook".
@@ -959,13 +959,13 @@ public class MyAppointmentDetail2 extends SessionGuardActivity implements AlertS
                 // path.
                 Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
                 setSupportActionBar(toolbar);
-                getSupportActionBar().s(false);
-                getSupportActionBar().u(false);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+                getSupportActionBar().setDisplayShowTitleEnabled(false);
             }
         };
         // The result reaches the callback above. patientId, clinicCode and apptSeq must already be
         // set by setupClickListeners.
-        new CancelBookingTask(this, patientId, clinicCode, apptSeq, "cancelAppointment", "MyAppointmentDetail2",isDependent,appointment.getAppointment().getDependentId().toString(), cb).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new CancelBookingTask(this, patientId, clinicCode, apptSeq, "cancelAppointment", "MyAppointmentDetail2",isDependent,appointment.getAppointment().getEncryptedDependentId().toString(), cb).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public void buildEvent(View view) {
@@ -977,10 +977,10 @@ public class MyAppointmentDetail2 extends SessionGuardActivity implements AlertS
             // Below API 23, permissions cannot be requested at runtime, so a missing calendar
             // permission is only recorded in analytics.
             if (Build.VERSION.SDK_INT < 23) {
-                if(appointment.getAppointment().getDependentId().toString().length() > 0 ){
-                    Analytics.trackEvent("A5005", "00009", "");
+                if(appointment.getAppointment().getEncryptedDependentId().toString().length() > 0 ){
+                    Analytics.logEvent("A5005", "00009", "");
                 }else{
-                    Analytics.trackEvent("A5002", "00009", "");
+                    Analytics.logEvent("A5002", "00009", "");
                 }
             } else {
                 // This reuses request code 200. That does not clash with SecondPwdActivity,
@@ -1005,21 +1005,21 @@ public class MyAppointmentDetail2 extends SessionGuardActivity implements AlertS
         // second.
         if (booking.getKind() == Booking.BookingKind.FIRST) {
             showTimeCode = "00004";
-            if(appointment.getAppointment().getDependentId().toString().length() > 0 ){
+            if(appointment.getAppointment().getEncryptedDependentId().toString().length() > 0 ){
                 activetyTimeCode = "A5005";
             }else{
                 activetyTimeCode = "A5002";
             }
 
-            Analytics.trackEvent(activetyTimeCode, showTimeCode, "");
+            Analytics.logEvent(activetyTimeCode, showTimeCode, "");
         } else if (booking.getKind() == Booking.BookingKind.SECOND) {
             showTimeCode = "00005";
-            if(appointment.getAppointment().getDependentId().toString().length() > 0 ){
+            if(appointment.getAppointment().getEncryptedDependentId().toString().length() > 0 ){
                activetyTimeCode = "A5005";
             }else{
                 activetyTimeCode = "A5002";
             }
-            Analytics.trackEvent(activetyTimeCode, showTimeCode, "");
+            Analytics.logEvent(activetyTimeCode, showTimeCode, "");
 
         }
         // The result returns to the final branch of onActivityResult, which stores the edited
@@ -1030,15 +1030,15 @@ public class MyAppointmentDetail2 extends SessionGuardActivity implements AlertS
     public void submitDefaults(String[] alerts) {
         String isbookingTrack= "N";
 
-        if(appointment.getAppointment().getDependentId().toString().length() > 0 ){
+        if(appointment.getAppointment().getEncryptedDependentId().toString().length() > 0 ){
             isbookingTrack= "Y";
         }else{
             isbookingTrack="N";
         }
         if(isbookingTrack.equals("Y")) {
-            Analytics.trackEvent("A5005", "00001", "");
+            Analytics.logEvent("A5005", "00001", "");
         }else{
-            Analytics.trackEvent("A5002", "00001", "");
+            Analytics.logEvent("A5002", "00001", "");
         }
     }
 
@@ -1101,10 +1101,10 @@ public class MyAppointmentDetail2 extends SessionGuardActivity implements AlertS
                 if(adapter != null) {
                     switch (kind) {
                         case FIRST:
-                            Analytics.trackEvent("A5003", "00002", "SelectedItem=" + ((BookingSlot) adapter.getItems().get(0)).getTime());
+                            Analytics.logEvent("A5003", "00002", "SelectedItem=" + ((BookingSlot) adapter.getItems().get(0)).getTime());
                             break;
                         case SECOND:
-                            Analytics.trackEvent("A5003", "00002", "SelectedItem=" + ((BookingSlot) adapter.getItems().get(1)).getTime());
+                            Analytics.logEvent("A5003", "00002", "SelectedItem=" + ((BookingSlot) adapter.getItems().get(1)).getTime());
                             break;
                     }
                 }

@@ -16,7 +16,7 @@ import app.model.ParcelHelper;
 import app.reminder.AppointmentReminderHelper;
 import app.reminder.SessionGuardActivity;
 
-import options.AlertOption;
+import org.apache.http.message.BasicNameValuePair;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -45,8 +45,8 @@ public class MyAppointmentsAlertSetup2 extends SessionGuardActivity implements S
     Toolbar toolbar = (Toolbar) findViewById(R.id.task_toolbar);
     
     setSupportActionBar(toolbar);
-    this.getSupportActionBar().s(true);
-    this.getSupportActionBar().u(false);
+    this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    this.getSupportActionBar().setDisplayShowTitleEnabled(false);
 
     toolbar.setNavigationIcon(R.drawable.back);
 
@@ -107,7 +107,7 @@ public class MyAppointmentsAlertSetup2 extends SessionGuardActivity implements S
     helper.setAppointmentTime(text);
     
     // Mark the option at the previously chosen position as selected
-    for (AlertOption alert : (List<AlertOption>) helper.getReminderOptions(kind)) {
+    for (BasicNameValuePair alert : (List<BasicNameValuePair>) helper.getReminderOptions(kind)) {
       // Positions start at 0: with getCount() 2, the third option is marked, and a count outside
       // the list marks none.
       options.add(new Option(alert.getName(), Integer.valueOf(alert.getValue()).intValue(), Boolean.valueOf(i == booking.getCount())));
@@ -117,7 +117,7 @@ public class MyAppointmentsAlertSetup2 extends SessionGuardActivity implements S
     RecyclerView recyclerView = (RecyclerView) findViewById(R.id.selector_recycler_view);
     
     recyclerView.setLayoutManager(new LinearLayoutManager(this));
-    recyclerView.h(new DividerItemDecoration(getResources().getDrawable(android.R.drawable.divider_horizontal_bright)));    
+    recyclerView.addItemDecoration(new DividerItemDecoration(getResources().getDrawable(android.R.drawable.divider_horizontal_bright)));    
 
     adapter = new SelectableListAdapter(this, booking);
     

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.core.AppUtils;
@@ -141,14 +141,14 @@ public class MyApptFragActivity extends SessionGuardActivity implements Appointm
             for (int i = 0; i< basicAppointments.length; i++){
                 // Past means strictly earlier than now. An appointment at the current millisecond
                 // counts as upcoming.
-                if (todayDate.getTime() > basicAppointments[i].getAppointmentDate().getTime()){
+                if (todayDate.getTime() > basicAppointments[i].getApptDate().getTime()){
                     pastAppts.add(basicAppointments[i]);
-                    if (! basicAppointments[i].getStatus().equals("-1")) {
+                    if (! basicAppointments[i].getApptStatus().equals("-1")) {
                         pastActiveAppts.add(basicAppointments[i]);
                     }
                 }else{
                     futureAppts.add(basicAppointments[i]);
-                    if (! basicAppointments[i].getStatus().equals("-1")) {
+                    if (! basicAppointments[i].getApptStatus().equals("-1")) {
                         futureActiveAppts.add(basicAppointments[i]);
                     }
                 }
@@ -159,13 +159,13 @@ public class MyApptFragActivity extends SessionGuardActivity implements Appointm
         this.pastFragment.setListener(this);
         this.futureFragment = new ApptListFragment();
         this.futureFragment.setListener(this);
-        pastFragment.setHasDependent("N");
-        futureFragment.setHasDependent("N");
-        pastFragment.setDependentFilter(dependentsFilter);
-        futureFragment.setDependentFilter(dependentsFilter);
+        pastFragment.setMode("N");
+        futureFragment.setMode("N");
+        pastFragment.setFilter(dependentsFilter);
+        futureFragment.setFilter(dependentsFilter);
         // The show-all flag is global in LoginState, so the choice made on an earlier visit
         // applies here.
-        if (LoginState.getInstance().isShowAll()) {
+        if (LoginState.getInstance().getLoggedIn()) {
             pastFragment.setAppointments(pastAppts);
             futureFragment.setAppointments(futureAppts);
         } else {
@@ -181,7 +181,6 @@ public class MyApptFragActivity extends SessionGuardActivity implements Appointm
                 // The returned appointment uses the same extra key as the incoming array and the
                 // saved state.
                 Appointment appointment = (Appointment) data.getParcelableExtra("AppointmentBasic");
-                appointment.update();
             }
         }
     }
@@ -223,8 +222,8 @@ public class MyApptFragActivity extends SessionGuardActivity implements Appointm
         // MyApplication.itemList. Every entry is compared with every appointment.
         for (String selected : (ArrayList<String>) MyApplication.itemList) {
             for (Appointment appt : (ArrayList<Appointment>) selectedAppointments){
-                if (appt.getAppointmentId().equals(selected)) {
-                    appt.setSelectedFlag(1);
+                if (appt.getRecordKey().equals(selected)) {
+                    appt.setStatus(1);
                 }
             }
         }
@@ -276,7 +275,7 @@ public class MyApptFragActivity extends SessionGuardActivity implements Appointm
         ArrayList futureAllAppointments = new ArrayList();
 
         // Stored before anything else, so later fetches and mode switches use the new value.
-        LoginState.getInstance().setShowAll(state);
+        LoginState.getInstance().setLoggedIn(state);
 
         if (this.currentTab == 0){
             pastOrFuture = "Past";
@@ -307,40 +306,40 @@ public class MyApptFragActivity extends SessionGuardActivity implements Appointm
             if (state) {
                 pastAllAppointments = this.pastAppts;
                 futureAllAppointments = this.futureAppts;
-                this.pastFragment.updateAppointments(pastAllAppointments);
-                this.futureFragment.updateAppointments(futureAllAppointments);
+                this.pastFragment.replaceAppointments(pastAllAppointments);
+                this.futureFragment.replaceAppointments(futureAllAppointments);
             } else {
                 pastAllAppointments = this.pastActiveAppts;
                 futureAllAppointments = this.futureActiveAppts;
-                this.pastFragment.updateAppointments(pastAllAppointments);
-                this.futureFragment.updateAppointments(futureAllAppointments);
+                this.pastFragment.replaceAppointments(pastAllAppointments);
+                this.futureFragment.replaceAppointments(futureAllAppointments);
             }
             hasDependent = "N";
         } else {
             if (state) {
                 pastAllAppointments = this.dependentPastAppts;
                 futureAllAppointments = this.dependentFutureAppts;
-                this.pastFragment.updateAppointments(pastAllAppointments);
-                this.futureFragment.updateAppointments(futureAllAppointments);
+                this.pastFragment.replaceAppointments(pastAllAppointments);
+                this.futureFragment.replaceAppointments(futureAllAppointments);
             } else {
                 pastAllAppointments = this.dependentPastActiveAppts;
                 futureAllAppointments = this.dependentFutureActiveAppts;
-                this.pastFragment.updateAppointments(pastAllAppointments);
-                this.futureFragment.updateAppointments(futureAllAppointments);
+                this.pastFragment.replaceAppointments(pastAllAppointments);
+                this.futureFragment.replaceAppointments(futureAllAppointments);
             }
             hasDependent = "Y";
         }
-        this.pastFragment.setShowAll(state);
-        this.futureFragment.setShowAll(state);
+        this.pastFragment.setFlag(state);
+        this.futureFragment.setFlag(state);
 
 
-        this.pastFragment.setHasDependent(hasDependent);
-        this.futureFragment.setHasDependent(hasDependent);
-        this.pastFragment.setDependentFilter(dependentsFilter);
-        this.futureFragment.setDependentFilter(dependentsFilter);
-        this.futureFragment.setShowAll(state);
+        this.pastFragment.setMode(hasDependent);
+        this.futureFragment.setMode(hasDependent);
+        this.pastFragment.setFilter(dependentsFilter);
+        this.futureFragment.setFilter(dependentsFilter);
+        this.futureFragment.setFlag(state);
 
-        pagerAdapter.i();
+        pagerAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -350,7 +349,7 @@ public class MyApptFragActivity extends SessionGuardActivity implements Appointm
     public void fetchAppointments(){
         new DependentAppointmentListTask(this, "", new JsonCallback() {
                 @Override
-                public void onResponse(final JSONObject response) {
+                public void onResult(final JSONObject response) {
                     try {
                         JSONArray myAppointmentList = response.getJSONArray("appointmentList");
 
@@ -408,30 +407,30 @@ public class MyApptFragActivity extends SessionGuardActivity implements Appointm
                             if (fetchedAppointments != null) {
                                 Date todayDate = new Date();
                                 for (int i = 0; i < fetchedAppointments.length; i++) {
-                                    if (todayDate.getTime() > fetchedAppointments[i].getAppointmentDate().getTime()) {
+                                    if (todayDate.getTime() > fetchedAppointments[i].getApptDate().getTime()) {
                                         dependentPastAppts.add(fetchedAppointments[i]);
-                                        if (!fetchedAppointments[i].getStatus().equals("-1")) {
+                                        if (!fetchedAppointments[i].getApptStatus().equals("-1")) {
                                             dependentPastActiveAppts.add(fetchedAppointments[i]);
                                         }
 
                                     } else {
                                         dependentFutureAppts.add(fetchedAppointments[i]);
-                                        if (!fetchedAppointments[i].getStatus().equals("-1")) {
+                                        if (!fetchedAppointments[i].getApptStatus().equals("-1")) {
                                             dependentFutureActiveAppts.add(fetchedAppointments[i]);
                                         }
                                     }
                                 }
                             }
 
-                            if (LoginState.getInstance().isShowAll()) {
-                                pastFragment.updateAppointments(dependentPastAppts);
-                                futureFragment.updateAppointments(dependentFutureAppts);
+                            if (LoginState.getInstance().getLoggedIn()) {
+                                pastFragment.replaceAppointments(dependentPastAppts);
+                                futureFragment.replaceAppointments(dependentFutureAppts);
                             } else {
-                                pastFragment.updateAppointments(dependentPastActiveAppts);
-                                futureFragment.updateAppointments(dependentFutureActiveAppts);
+                                pastFragment.replaceAppointments(dependentPastActiveAppts);
+                                futureFragment.replaceAppointments(dependentFutureActiveAppts);
                             }
-                            pastFragment.setHasDependent("Y");
-                            futureFragment.setHasDependent("Y");
+                            pastFragment.setMode("Y");
+                            futureFragment.setMode("Y");
                             // The mode must be set before setupToolbar, which picks the title from
                             // apptMode.
                             setApptMode(dependentsMode);
@@ -442,7 +441,7 @@ public class MyApptFragActivity extends SessionGuardActivity implements Appointm
                             // this mode.
                             tabLayout.setSelectedTabIndicatorColor(Color.rgb(201, 67, 16));
                             tabLayout.setTabTextColors(Color.rgb(128, 128, 128), Color.rgb(201, 67, 16));
-                            pagerAdapter.i();
+                            pagerAdapter.notifyDataSetChanged();
                             // Forces the upcoming tab. The posted runnable reads currentTab when
                             // it runs, 10 ms later, so a tab change made in between takes effect
                             // instead.
@@ -469,7 +468,7 @@ public class MyApptFragActivity extends SessionGuardActivity implements Appointm
      * fragment at index 0 and the upcoming fragment at index 1, because q indexes that list
      * directly.
      */
-    public class TabPagerAdapter extends t_2 {
+    public class TabPagerAdapter extends FragmentPagerAdapter {
         private List fragments;
         final int pageCount = 2;
         private String tabTitles[] = new String[] { "Past", "Future" };
@@ -480,16 +479,16 @@ public class MyApptFragActivity extends SessionGuardActivity implements Appointm
 
 
         @Override
-        public int c() {
+        public int getCount() {
             return 2;
         }
         @Override
-        public Fragment q(final int position) {
+        public Fragment getItem(final int position) {
             return (Fragment)this.fragments.get(position);
         }
 
         @Override
-        public CharSequence e(final int position) {
+        public CharSequence getPageTitle(final int position) {
             // The title is the setting stored under the key "Past" or "Future", not those literal
             // words.
             return (CharSequence)((String)PreferenceStore.getSetting( 2, this.tabTitles[position], 4, MyApptFragActivity.this).getValue());
@@ -546,15 +545,15 @@ public class MyApptFragActivity extends SessionGuardActivity implements Appointm
 
     public void setupViewPager() {
         // Called once from onCreate, after splitAppointments has created both fragments.
-        FragmentManager fm = this.M();
+        FragmentManager fm = this.getSupportFragmentManager();
         this.viewPager = (ViewPager)this.findViewById(R.id.hklRegFormPager);
         pagerAdapter = new TabPagerAdapter(fm);
         List fragments = new ArrayList();
         fragments.add(this.pastFragment);
         fragments.add(this.futureFragment);
         pagerAdapter.setFragments(fragments);
-        pagerAdapter.i();
-        this.viewPager.setAdapter((t_2)pagerAdapter);
+        pagerAdapter.notifyDataSetChanged();
+        this.viewPager.setAdapter((FragmentPagerAdapter)pagerAdapter);
 
         // The tab is restored 10 ms after the adapter is set, from the static currentTab. On a
         // first launch that value is 1, so the upcoming tab opens.
@@ -564,21 +563,21 @@ public class MyApptFragActivity extends SessionGuardActivity implements Appointm
                 viewPager.setCurrentItem(getCurrentTab(), true);
             }
         }, 10);
-        this.viewPager.c(new ViewPager.j_2() {
+        this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int v1, float v2, int var3) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // Keeps the static index in step with the pager. The "CurrentTab" request
                 // parameters and the next instance both rely on this value.
                 MyApptFragActivity.setCurrentTabIndex(position);
-                viewPager.getAdapter().i();
+                viewPager.getAdapter().notifyDataSetChanged();
             }
         });
 
@@ -625,9 +624,9 @@ public class MyApptFragActivity extends SessionGuardActivity implements Appointm
     public void setupToolbar() {
         Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar1);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        d0(toolbar);
-        W().s(true);
-        W().u(false);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbar.setNavigationIcon(R.drawable.arrow_left);
         TextView tv = toolbar.findViewById(R.id.title);
 
@@ -640,8 +639,8 @@ public class MyApptFragActivity extends SessionGuardActivity implements Appointm
 
         }
 
-        toolbar.setBackgroundColor(androidx.core.content.a_2.d(getApplicationContext(), 2131099652));
-        tv.setTextColor(androidx.core.content.a_2.d(getApplicationContext(), 2131099733));
+        toolbar.setBackgroundColor(androidx.core.content.ContextCompat.getColor(getApplicationContext(), 2131099652));
+        tv.setTextColor(androidx.core.content.ContextCompat.getColor(getApplicationContext(), 2131099733));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(final View v) {
@@ -660,15 +659,15 @@ public class MyApptFragActivity extends SessionGuardActivity implements Appointm
                                                         // The own lists are reused as they were last split,
                                                         // without rebuilding them, and filtered by the
                                                         // current show-all flag.
-                                                        if (LoginState.getInstance().isShowAll()) {
+                                                        if (LoginState.getInstance().getLoggedIn()) {
                                                             getPastFragment(MyApptFragActivity.this).setAppointments(pastAppts);
                                                             getFutureFragment(MyApptFragActivity.this).setAppointments(futureAppts);
                                                         } else {
                                                             getPastFragment(MyApptFragActivity.this).setAppointments(pastActiveAppts);
                                                             getFutureFragment(MyApptFragActivity.this).setAppointments(futureActiveAppts);
                                                         }
-                                                        getPastFragment(MyApptFragActivity.this).setHasDependent("N");
-                                                        getFutureFragment(MyApptFragActivity.this).setHasDependent("N");
+                                                        getPastFragment(MyApptFragActivity.this).setMode("N");
+                                                        getFutureFragment(MyApptFragActivity.this).setMode("N");
                                                         // The mode must be reset before setupToolbar so the
                                                         // default title is chosen.
                                                         setApptMode(defaultMode);
@@ -677,7 +676,7 @@ public class MyApptFragActivity extends SessionGuardActivity implements Appointm
                                                         TabLayout tabLayout = (TabLayout)findViewById(R.id.myAppointmentTabLayout);
                                                         tabLayout.setSelectedTabIndicatorColor(Color.parseColor("#F57A3C"));
                                                         tabLayout.setTabTextColors(Color.rgb(128, 128, 128) , Color.parseColor("#F57A3C"));
-                                                        getPagerAdapter(MyApptFragActivity.this).i();
+                                                        getPagerAdapter(MyApptFragActivity.this).notifyDataSetChanged();
                                                         // Like the switch into dependents mode, this forces
                                                         // the upcoming tab after a 10 ms delay.
                                                         MyApptFragActivity.setCurrentTab(1);

@@ -3,7 +3,7 @@ package hk.org.ha.mshr.MyClinicalAlerts;
 import app.analytics.model.FlaggedRecord;
 import app.analytics.model.RecordSummary;
 
-import app.base.HaBaseActivity;
+import app.drarevel.TimeoutActivity;
 
 import android.content.Context;
 import android.content.Intent;
@@ -27,7 +27,7 @@ import app.core.IntentWrapper;
 import app.core.LanguageSetting;
 import app.drarevel.BaseActivity;
 
-import app.tracking.Analytics;
+import analytics.Analytics;
 
 import hk.org.ha.mshr.R;
 import hk.org.ha.view.HAScrollFrame;
@@ -43,7 +43,7 @@ import java.util.Date;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class ADROrAllergyRecordActivity extends HaBaseActivity {
+public class ADROrAllergyRecordActivity extends TimeoutActivity {
     private ScrollView scrollView;
     private String language;
     private int densityDpi;
@@ -197,7 +197,7 @@ public class ADROrAllergyRecordActivity extends HaBaseActivity {
 
         TextView manifestationText = new TextView(this);
         manifestationText.setLayoutParams(detailParams);
-        manifestationText.setText(allergy.getManifestation());
+        manifestationText.setText(allergy.getSummary());
         manifestationText.setPadding(40, 0, 40, 0);
         BaseActivity.applyTextSize(manifestationText, densityDpi, BaseActivity.ListItemType.DetailTextSize);
         parentLayout.addView(manifestationText);
@@ -212,7 +212,7 @@ public class ADROrAllergyRecordActivity extends HaBaseActivity {
 
         TextView certaintyText = new TextView(this);
         certaintyText.setLayoutParams(detailParams);
-        switch (allergy.getCertainty()) {
+        switch (allergy.getSubtitle()) {
             case "1":
                 certaintyText.setText((String) PreferenceStore.getSetting(2, "Certain", 4, this).getValue());
                 break;
@@ -223,7 +223,7 @@ public class ADROrAllergyRecordActivity extends HaBaseActivity {
                 certaintyText.setText("");
                 break;
             default:
-                certaintyText.setText(allergy.getCertainty());
+                certaintyText.setText(allergy.getSubtitle());
                 break;
         }
         certaintyText.setPadding(40, 0, 40, 10);
@@ -241,7 +241,7 @@ public class ADROrAllergyRecordActivity extends HaBaseActivity {
 
         TextView additionInfotextView = new TextView(this);
         additionInfotextView.setLayoutParams(detailParams);
-        additionInfotextView.setText(allergy.getAdditionalInfo());
+        additionInfotextView.setText(allergy.getCode());
         additionInfotextView.setPadding(40, 0, 40, 10);
         BaseActivity.applyTextSize(additionInfotextView, densityDpi, BaseActivity.ListItemType.DetailTextSize);
         parentLayout.addView(additionInfotextView);
@@ -257,17 +257,17 @@ public class ADROrAllergyRecordActivity extends HaBaseActivity {
 
         switch (language) {
             case "en":
-                sourceText = allergy.getSummaryEn().replace("mSHRHA", (String) PreferenceStore.getSetting(2, "HospitalAuthority", 4, this).getValue());
+                sourceText = allergy.getStartTime().replace("mSHRHA", (String) PreferenceStore.getSetting(2, "HospitalAuthority", 4, this).getValue());
                 break;
             case "zh":
-                sourceText = allergy.getSummaryZh().replace("mSHRHA", (String) PreferenceStore.getSetting(2, "HospitalAuthority", 4, this).getValue());
+                sourceText = allergy.getEndTime().replace("mSHRHA", (String) PreferenceStore.getSetting(2, "HospitalAuthority", 4, this).getValue());
                 break;
         }
 
-        SimpleDateFormat formatter = new SimpleDateFormat(allergy.getDateFormat());
+        SimpleDateFormat formatter = new SimpleDateFormat(allergy.getNote());
         Date fromDate = null;
         try {
-            fromDate = formatter.parse(allergy.getUpdatedDate());
+            fromDate = formatter.parse(allergy.getRoom());
         } catch (ParseException e) {
             AppUtils.logError(e.toString());
         }
@@ -291,9 +291,9 @@ public class ADROrAllergyRecordActivity extends HaBaseActivity {
 
     private void setupToolbar() {
         toolbar = findViewById(R.id.toolbar);
-        d0(toolbar);
-        W().s(true);
-        W().u(false);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         TextView toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
 
@@ -418,9 +418,9 @@ public class ADROrAllergyRecordActivity extends HaBaseActivity {
             });
             if (groupType.equals("Allergy")) {
                 Analytics.logEvent("A7002", "00000"
-                        , "ScreenDetail=" + allergyRecord.getTitle() + ":::" + allergyRecord.getManifestation() + ":::" +
-                                allergyRecord.getCertainty() + ":::" + allergyRecord.getAdditionalInfo() +
-                                ":::" + allergyRecord.getUpdatedDate() + ":::" + allergyRecord.getSummaryEn() + ":::" + allergyRecord.getSummaryZh());
+                        , "ScreenDetail=" + allergyRecord.getTitle() + ":::" + allergyRecord.getSummary() + ":::" +
+                                allergyRecord.getSubtitle() + ":::" + allergyRecord.getCode() +
+                                ":::" + allergyRecord.getRoom() + ":::" + allergyRecord.getStartTime() + ":::" + allergyRecord.getEndTime());
             } else {
                 Analytics.logEvent("A7002", "00000"
                         , "ScreenDetail=" + adrRecord.getTitle() + ":::" + adrRecord.getSubtitle() + ":::" +

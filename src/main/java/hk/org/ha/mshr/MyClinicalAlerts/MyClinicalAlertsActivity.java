@@ -28,8 +28,8 @@ import app.core.LanguageSetting;
 import app.task.CheckAliveTask;
 
 import listener.AppointmentListener;
-import callback.JsonCallback;
-import base.HaBaseActivity;
+import app.callback.JsonCallback;
+import app.drarevel.TimeoutActivity;
 
 import hk.org.ha.mshr.MyApplication;
 import hk.org.ha.mshr.R;
@@ -50,7 +50,7 @@ import org.json.JSONObject;
  * Shows the allergy and adverse drug reaction (ADR) sections in one list. Each record arrives in
  * the intent as an encrypted string that decodes to a Java-serialized object.
  */
-public class MyClinicalAlertsActivity extends HaBaseActivity implements AppointmentListener {
+public class MyClinicalAlertsActivity extends TimeoutActivity implements AppointmentListener {
 
 	private Toolbar toolbar;
 	MyApplication application;
@@ -88,7 +88,7 @@ public class MyClinicalAlertsActivity extends HaBaseActivity implements Appointm
 		submitRequest("A7001", "00000", "");
 		listView = (ListView)findViewById(R.id.clinicalAlertsList);
 
-		HAScrollFrame scrollFrame = (HAScrollFrame) this.findViewById(R.id.scroll锚);
+		HAScrollFrame scrollFrame = (HAScrollFrame) this.findViewById(R.id.scrollFrame);
 		HAScrollFrame.addIconViews(this,scrollFrame);
 		HAScrollFrame.attachToListView(listView);
 
@@ -260,17 +260,17 @@ public class MyClinicalAlertsActivity extends HaBaseActivity implements Appointm
 
 	private void setupToolbar(){
 		toolbar = (Toolbar)findViewById(R.id.toolbar);
-		d0(toolbar);
-		W().s(true);
-		W().u(false);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 
 		TextView toolbarTitle = (TextView)toolbar.findViewById(R.id.toolbarTitleStack);
 		new LanguageSetting(this).getLanguage();
 		toolbarTitle.setText((String) PreferenceStore.getSetting(2, "MyClinicalAlerts", 4, this).getValue());
 
 		toolbar.setNavigationIcon(R.drawable.ha_back_white_icon_svg);
-		toolbar.setBackgroundColor(androidx.core.content.a_2.d(getApplicationContext(), R.color.ha_blue));
-		toolbarTitle.setTextColor(androidx.core.content.a_2.d(getApplicationContext(), R.color.Text_struct_title_grayscale_100));
+		toolbar.setBackgroundColor(androidx.core.content.ContextCompat.getColor(getApplicationContext(), R.color.ha_blue));
+		toolbarTitle.setTextColor(androidx.core.content.ContextCompat.getColor(getApplicationContext(), R.color.Text_struct_title_grayscale_100));
 
 	}
 
@@ -294,14 +294,14 @@ public class MyClinicalAlertsActivity extends HaBaseActivity implements Appointm
 	}
 
 	@Override
-	public void onMessage(String message) {
+	public void showMessage(String message) {
 		message.isEmpty();
 	}
 
 	@Override
-	public void logScreenView(String[] ssArray) {
+	public void submitDefaults(String[] ssArray) {
 		// Ignores the argument and always logs this screen's fixed identifiers.
-		super.logScreenView(new String[]{"A7001", "00001", ""});
+		super.submitDefaults(new String[]{"A7001", "00001", ""});
 	}
 
 	/**
@@ -318,15 +318,15 @@ public class MyClinicalAlertsActivity extends HaBaseActivity implements Appointm
 		}
 
 		@Override
-		public void a1(RecyclerView.u_2 recycler, RecyclerView.z_2 state,
+		public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state,
 					   int widthSpec, int heightSpec) {
-			View view = recycler.o(0);
+			View view = recycler.getViewForPosition(0);
 			// With no first child, no dimensions are set here.
 			if(view != null) {
-				A0(view, widthSpec, heightSpec);
+				measureChild(view, widthSpec, heightSpec);
 				int width = View.MeasureSpec.getSize(widthSpec);
 				int height = view.getMeasuredHeight() * spanCount;
-				C1(width,height);
+				setMeasuredDimension(width,height);
 			}
 
 		}

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -25,14 +26,14 @@ import hk.org.ha.mshr.R;
 public class MyLaboratoryNoReportActivity extends BaseActivity {
 
 	private BaseActivity tracker;
-	private BottomNavigationView.c_2 navigationListener;
+	private BottomNavigationView.OnNavigationItemSelectedListener navigationListener;
 
 	public MyLaboratoryNoReportActivity() {
 		tracker = new BaseActivity();
 		// Built in the constructor so the listener exists before onCreate attaches it.
-		navigationListener = new BottomNavigationView.c_2() {
+		navigationListener = new BottomNavigationView.OnNavigationItemSelectedListener() {
 			@Override
-			public boolean a(MenuItem item) {
+			public boolean onNavigationItemSelected(MenuItem item) {
 				// Dispatches on menu order, not item id. Order 0 just closes. Order 1 returns
 				// RESULT_OK with result "1" and resultNum 1 to the caller. Other orders do
 				// nothing.
@@ -98,9 +99,9 @@ public class MyLaboratoryNoReportActivity extends BaseActivity {
 
 	public void setupToolbar(){
 		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
-		d0(toolbar);
-		W().u(false);
-		W().s(true);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		TextView toolbarTitle = (TextView)toolbar.findViewById(R.id.toolbarTitleStack);
 
@@ -117,9 +118,9 @@ public class MyLaboratoryNoReportActivity extends BaseActivity {
 		doneButton.setVisibility(View.GONE);
 
 		toolbarTitle.setText((String) PreferenceStore.getSetting(2, "LaboratoryReport", 4, this).getValue());
-		toolbarTitle.setTextColor(androidx.core.content.a_2.d(getApplicationContext(), R.color.Text_struct_title_grayscale_100));
+		toolbarTitle.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.Text_struct_title_grayscale_100));
 
-		toolbar.setBackgroundColor(androidx.core.content.a_2.d(getApplicationContext(), R.color.ha_blue_dark));
+		toolbar.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.ha_blue_dark));
 	}
 
 	@Override

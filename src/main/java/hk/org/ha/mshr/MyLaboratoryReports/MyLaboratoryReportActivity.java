@@ -22,34 +22,35 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-import base.MSHRBaseActivity;
-import callbacks.ReportFilesCallback;
-import labreport.LabReportDetailFragment;
+import app.drarevel.BaseActivity;
+import app.callback.ReportFilesCallback;
+import app.labreport.LabReportFragment;
 import app.labreport.LabReportListFragment;
-import labreport.LabReportResultFragment;
+import app.labreport.ReportItemFragment;
 import app.labreport.LabReportState;
 import app.labreport.LabTrendFragment;
-import resources.ResourceHelper;
-import tasks.LabReportDetailTasks;
+import app.config.PreferenceStore;
+import app.task.LabReportDetailTask;
+import hk.org.ha.mshr.R;
 
 /*
  * Fragment states: -1 initial list, 0 report list, 1 trends, 2 and 3 results,
  * 4 report detail (shown as 40 when opened from the list, 42 when opened from results).
  */
-public class MyLaboratoryReportActivity extends MSHRBaseActivity
+public class MyLaboratoryReportActivity extends BaseActivity
 {
 	private TextView remarkText;
 	private BottomNavigationView bottomNavigation;
 	private Bundle savedBundle;
-	private LabReportListFragment listFragment = new LabReportListFragment();
+	private ReportItemFragment listFragment = new ReportItemFragment();
 	private LabTrendFragment trendFragment = new LabTrendFragment();
-	private LabReportResultFragment resultFragment = new LabReportResultFragment();
+	private LabReportListFragment resultFragment = new LabReportListFragment();
 	String resultText = "";
 	int resultNum = -1;
 	private int currentState = 100;
 	private int previousState = -1;
 	private String testTag = "Testing_In_Lab";
-	private MSHRBaseActivity tracker = new MSHRBaseActivity();
+	private BaseActivity tracker = new BaseActivity();
 	private BottomNavigationView.OnNavigationItemSelectedListener navigationListener = new BottomNavigationView.OnNavigationItemSelectedListener()
 	{
 		@Override
@@ -66,16 +67,16 @@ public class MyLaboratoryReportActivity extends MSHRBaseActivity
 					{
 						if (currentState == 1)
 						{
-							tracker.logAction("A1204", "00005", "");
+							tracker.submitRequest("A1204", "00005", "");
 						}
 						else if (currentState == 2 || currentState == 3)
 						{
-							tracker.logAction("A1202", "00005", "");
+							tracker.submitRequest("A1202", "00005", "");
 						}
 					}
 					else
 					{
-						tracker.logAction("A1201", "00005", "");
+						tracker.submitRequest("A1201", "00005", "");
 					}
 					switchFragment(1, null);
 				}
@@ -86,16 +87,16 @@ public class MyLaboratoryReportActivity extends MSHRBaseActivity
 				{
 					if (currentState == 1)
 					{
-						tracker.logAction("A1204", "00004", "");
+						tracker.submitRequest("A1204", "00004", "");
 					}
 					else if (currentState == 2 || currentState == 3)
 					{
-						tracker.logAction("A1202", "00004", "");
+						tracker.submitRequest("A1202", "00004", "");
 					}
 				}
 				else
 				{
-					tracker.logAction("A1201", "00004", "");
+					tracker.submitRequest("A1201", "00004", "");
 				}
 				// A detail screen left for the trends tab is remembered through previousState. 40
 				// brings the report tab back to the list and 42 brings it back to the results.
@@ -156,10 +157,10 @@ public class MyLaboratoryReportActivity extends MSHRBaseActivity
 				ArrayList<String> header = intent.getStringArrayListExtra("header");
 				// This runs on the shared thread pool rather than the default serial executor, so
 				// it does not wait for other AsyncTasks.
-				new LabReportDetailTasks(this, labCode, recordKey, header, new ReportFilesCallback()
+				new LabReportDetailTask(this, labCode, recordKey, header, new ReportFilesCallback()
 				{
 					@Override
-					public void reportFilesCreated(ArrayList pdfPaths, ArrayList reportItems, ArrayList details)
+					public void onFilesReady(ArrayList pdfPaths, ArrayList reportItems, ArrayList details)
 					{
 						Bundle bundle = new Bundle();
 						// The callback expects details to hold at least four strings, in the order
@@ -176,7 +177,7 @@ public class MyLaboratoryReportActivity extends MSHRBaseActivity
 			}
 			else if (resultCode == 213)
 			{
-				resultFragment.refresh();
+				resultFragment.loadLabReports();
 			}
 		}
 	}
@@ -187,40 +188,40 @@ public class MyLaboratoryReportActivity extends MSHRBaseActivity
 		int state = currentState;
 		if (state == 40)
 		{
-			tracker.logAction("A1206", "00001", "");
+			tracker.submitRequest("A1206", "00001", "");
 			switchFragment(0, null);
 		}
 		else if (state == 42)
 		{
-			tracker.logAction("A1206", "00001", "");
+			tracker.submitRequest("A1206", "00001", "");
 			switchFragment(3, null);
 		}
 		else if (state != 2 && state != 3)
 		{
 			if (state == 1)
 			{
-				tracker.logAction("A1204", "00003", "");
+				tracker.submitRequest("A1204", "00003", "");
 				// The visible tab is told it is leaving before the shared state is cleared and the
 				// activity finishes.
-				trendFragment.onTabLeave();
+				trendFragment.onBeforeOpenReport();
 				LabReportState.setBundle(new Bundle());
-				LabReportState.clear();
+				LabReportState.reset();
 				finish();
 			}
 			else
 			{
-				tracker.logAction("A1201", "00003", "");
+				tracker.submitRequest("A1201", "00003", "");
 				LabReportState.setBundle(new Bundle());
-				LabReportState.clear();
+				LabReportState.reset();
 				finish();
 			}
 		}
 		else
 		{
-			tracker.logAction("A1202", "00003", "");
-			resultFragment.onTabLeave();
+			tracker.submitRequest("A1202", "00003", "");
+			resultFragment.cancelLoading();
 			LabReportState.setBundle(new Bundle());
-			LabReportState.clear();
+			LabReportState.reset();
 			finish();
 		}
 	}
@@ -231,10 +232,10 @@ public class MyLaboratoryReportActivity extends MSHRBaseActivity
 		super.onCreate(savedInstanceState);
 		setContentView(2131492914);
 		setupToolbar(-1);
-		(remarkText = (TextView) findViewById(2131296617)).setText((String) ResourceHelper.lookup(2, "ClinicalRecordRemark", 4, this).getValue());
+		(remarkText = (TextView) findViewById(2131296617)).setText((String) PreferenceStore.getSetting(2, "ClinicalRecordRemark", 4, this).getValue());
 		(bottomNavigation = (BottomNavigationView) findViewById(2131296681)).setOnNavigationItemSelectedListener(navigationListener);
-		bottomNavigation.getMenu().getItem(0).setTitle((String) ResourceHelper.lookup(2, "MyLaboratoryListTabReport", 4, this).getValue());
-		bottomNavigation.getMenu().getItem(1).setTitle((String) ResourceHelper.lookup(2, "MyLaboratoryListTabTrend", 4, this).getValue());
+		bottomNavigation.getMenu().getItem(0).setTitle((String) PreferenceStore.getSetting(2, "MyLaboratoryListTabReport", 4, this).getValue());
+		bottomNavigation.getMenu().getItem(1).setTitle((String) PreferenceStore.getSetting(2, "MyLaboratoryListTabTrend", 4, this).getValue());
 		// The initial state -1 always loads the list with whatever bundle LabReportState still
 		// holds.
 		switchFragment(-1, LabReportState.getBundle());
@@ -285,9 +286,9 @@ public class MyLaboratoryReportActivity extends MSHRBaseActivity
 			}
 			resultNum = -1;
 		}
-		else if (currentState == 2 && LabReportState.getRefreshFlag().equals("N"))
+		else if (currentState == 2 && LabReportState.getRecordKey().equals("N"))
 		{
-			resultFragment.refresh();
+			resultFragment.loadLabReports();
 		}
 	}
 
@@ -302,7 +303,7 @@ public class MyLaboratoryReportActivity extends MSHRBaseActivity
 			listFragment.setArguments(bundle);
 			transaction.replace(2131296543, listFragment);
 			transaction.commit();
-			tracker.logAction("A1201", "00000", "");
+			tracker.submitRequest("A1201", "00000", "");
 			currentState = state;
 			// previousState is 0 after the initial list, so later checks treat it the same as a
 			// normal list visit.
@@ -320,20 +321,20 @@ public class MyLaboratoryReportActivity extends MSHRBaseActivity
 				{
 					if (current == 1)
 					{
-						trendFragment.onTabLeave();
+						trendFragment.onBeforeOpenReport();
 					}
 				}
 				else
 				{
-					resultFragment.onTabLeave();
+					resultFragment.cancelLoading();
 				}
 				savedBundle = bundle;
 				previousState = currentState;
 				listFragment.setArguments(LabReportState.getBundle());
-				transaction.setCustomAnimations(2130771998, 2130772001);
+				transaction.setCustomAnimations(R.anim.lab_enter_from_left, R.anim.lab_exit_to_right);
 				transaction.replace(2131296543, listFragment);
 				transaction.commit();
-				tracker.logAction("A1201", "00000", "");
+				tracker.submitRequest("A1201", "00000", "");
 				currentState = state;
 			}
 			setupToolbar(state);
@@ -346,13 +347,13 @@ public class MyLaboratoryReportActivity extends MSHRBaseActivity
 				int current = currentState;
 				if (current == 2 || current == 3)
 				{
-					resultFragment.onTabLeave();
+					resultFragment.cancelLoading();
 				}
 				previousState = currentState;
-				transaction.setCustomAnimations(2130771999, 2130772000);
+				transaction.setCustomAnimations(R.anim.lab_enter_from_right, R.anim.lab_exit_to_left);
 				transaction.replace(2131296543, trendFragment);
 				transaction.commit();
-				tracker.logAction("A1204", "00000", "");
+				tracker.submitRequest("A1204", "00000", "");
 				currentState = state;
 			}
 			setupToolbar(state);
@@ -361,14 +362,14 @@ public class MyLaboratoryReportActivity extends MSHRBaseActivity
 		{
 			if (currentState == 1)
 			{
-				trendFragment.onTabLeave();
+				trendFragment.onBeforeOpenReport();
 			}
 			previousState = currentState;
 			resultFragment.setArguments(LabReportState.getBundle());
-			transaction.setCustomAnimations(2130771999, 2130772000);
+			transaction.setCustomAnimations(R.anim.lab_enter_from_right, R.anim.lab_exit_to_left);
 			transaction.replace(2131296543, resultFragment);
 			transaction.commit();
-			tracker.logAction("A1202", "00000", "");
+			tracker.submitRequest("A1202", "00000", "");
 			currentState = state;
 			setupToolbar(state);
 		}
@@ -376,14 +377,14 @@ public class MyLaboratoryReportActivity extends MSHRBaseActivity
 		{
 			if (currentState == 1)
 			{
-				trendFragment.onTabLeave();
+				trendFragment.onBeforeOpenReport();
 			}
 			previousState = currentState;
 			resultFragment.setArguments(LabReportState.getBundle());
-			transaction.setCustomAnimations(2130771998, 2130772001);
+			transaction.setCustomAnimations(R.anim.lab_enter_from_left, R.anim.lab_exit_to_right);
 			transaction.replace(2131296543, resultFragment);
 			transaction.commit();
-			tracker.logAction("A1202", "00000", "");
+			tracker.submitRequest("A1202", "00000", "");
 			currentState = state;
 			setupToolbar(state);
 		}
@@ -395,16 +396,16 @@ public class MyLaboratoryReportActivity extends MSHRBaseActivity
 			int current = currentState;
 			if (current == 2 || current == 3)
 			{
-				resultFragment.onTabLeave();
+				resultFragment.cancelLoading();
 			}
 			// previousState is set before currentState in every branch, so getPreviousState()
 			// reports the screen just left.
 			previousState = currentState;
 			// Every visit creates a new detail fragment, because its arguments differ for each
 			// report. The list, trend and result fragments are reused.
-			Fragment fragment = new LabReportDetailFragment();
+			Fragment fragment = new LabReportFragment();
 			fragment.setArguments(bundle);
-			transaction.setCustomAnimations(2130771999, 2130772000);
+			transaction.setCustomAnimations(R.anim.lab_enter_from_right, R.anim.lab_exit_to_left);
 			transaction.replace(2131296543, fragment);
 			transaction.commit();
 			int origin = currentState;
@@ -438,7 +439,7 @@ public class MyLaboratoryReportActivity extends MSHRBaseActivity
 			e.printStackTrace();
 			date = null;
 		}
-		return MSHRBaseActivity.formatDate(context, date, (String) ResourceHelper.lookup(2, "DateTime_LabReport_Date_Format", 4, context).getValue());
+		return BaseActivity.formatDate(context, date, (String) PreferenceStore.getSetting(2, "DateTime_LabReport_Date_Format", 4, context).getValue());
 	}
 
 	public int getPreviousState()
@@ -465,22 +466,22 @@ public class MyLaboratoryReportActivity extends MSHRBaseActivity
 				{
 					if (state == 4)
 					{
-						titleView.setText((String) ResourceHelper.lookup(2, "LaboratoryReport", 4, this).getValue());
+						titleView.setText((String) PreferenceStore.getSetting(2, "LaboratoryReport", 4, this).getValue());
 					}
 				}
 				else
 				{
-					titleView.setText((String) ResourceHelper.lookup(2, "MyLaboratoryTrends", 4, this).getValue());
+					titleView.setText((String) PreferenceStore.getSetting(2, "MyLaboratoryTrends", 4, this).getValue());
 				}
 			}
 			else
 			{
-				titleView.setText((String) ResourceHelper.lookup(2, "MyLaboratoryReports", 4, this).getValue());
+				titleView.setText((String) PreferenceStore.getSetting(2, "MyLaboratoryReports", 4, this).getValue());
 			}
 		}
 		else
 		{
-			titleView.setText((String) ResourceHelper.lookup(2, "MyLaboratoryReports", 4, this).getValue());
+			titleView.setText((String) PreferenceStore.getSetting(2, "MyLaboratoryReports", 4, this).getValue());
 		}
 		toolbar.setNavigationOnClickListener(new View.OnClickListener()
 		{
@@ -491,38 +492,38 @@ public class MyLaboratoryReportActivity extends MSHRBaseActivity
 				// installed, so each setupToolbar call adds a listener with the same behaviour.
 				if (currentState == 40)
 				{
-					tracker.logAction("A1206", "00001", "");
+					tracker.submitRequest("A1206", "00001", "");
 					switchFragment(0, null);
 				}
 				else if (currentState == 42)
 				{
-					tracker.logAction("A1206", "00001", "");
+					tracker.submitRequest("A1206", "00001", "");
 					switchFragment(3, null);
 				}
 				else if (currentState != 2 && currentState != 3)
 				{
 					if (currentState == 1)
 					{
-						tracker.logAction("A1204", "00003", "");
-						trendFragment.onTabLeave();
+						tracker.submitRequest("A1204", "00003", "");
+						trendFragment.onBeforeOpenReport();
 						LabReportState.setBundle(new Bundle());
-						LabReportState.clear();
+						LabReportState.reset();
 						finish();
 					}
 					else
 					{
-						tracker.logAction("A1201", "00003", "");
+						tracker.submitRequest("A1201", "00003", "");
 						LabReportState.setBundle(new Bundle());
-						LabReportState.clear();
+						LabReportState.reset();
 						finish();
 					}
 				}
 				else
 				{
-					tracker.logAction("A1202", "00003", "");
-					resultFragment.onTabLeave();
+					tracker.submitRequest("A1202", "00003", "");
+					resultFragment.cancelLoading();
 					LabReportState.setBundle(new Bundle());
-					LabReportState.clear();
+					LabReportState.reset();
 					finish();
 				}
 			}

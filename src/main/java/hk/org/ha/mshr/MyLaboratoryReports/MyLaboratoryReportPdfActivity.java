@@ -6,7 +6,7 @@ import app.analytics.model.FaqItem;
 
 import app.task.LabReportPdfTask;
 
-import callback.JsonCallback;
+import app.callback.JsonCallback;
 
 import app.config.CryptoHelper;
 
@@ -661,7 +661,7 @@ public class MyLaboratoryReportPdfActivity extends BaseActivity {
                     public void onClick(View view) {
                         Intent intent = new Intent(activityContext, FAQ_Detail_Activity.class);
                         CryptoHelper encoder = new CryptoHelper();
-                        ArrayList<FaqItem> items = FaqLoader.loadFaqs(activityContext);
+                        ArrayList<FaqItem> items = (ArrayList<FaqItem>) FaqLoader.loadFaqs(activityContext);
                         String trueNo = (String)PreferenceStore.getSetting(2, "SENSITIVE_DATA_DETAILS_FAQ_NO", 3, activityContext).getValue();
                         // The FAQ number in settings is one-based, so 3 reads items[2]. It must
                         // lie between 1 and the list size.

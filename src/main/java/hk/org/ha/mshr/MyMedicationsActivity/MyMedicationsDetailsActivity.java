@@ -178,7 +178,7 @@ public class MyMedicationsDetailsActivity extends BaseActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         detailAdapter = new DispensingDetailsAdapter(headerItems, groupItem, language, this, this);
-        adapter = new DispensingDetailsAdapter(headerItems, groupItem, language, this, this);
+        adapter = detailAdapter;
         recyclerView.setAdapter(adapter);
         HAScrollFrame scrollFrame = (HAScrollFrame)findViewById(R.id.detailScrollFrame);
         HAScrollFrame.addIconViews(this, scrollFrame);

@@ -84,6 +84,7 @@ public class MyPrescriptionActivity extends BaseActivity
         case 200: 
             switch(resultCode)
             {
+            case 204: 
             case 205: 
                 (new DispensingRecordTask(this, prescriptionOrder)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
                 break;

@@ -4,8 +4,6 @@ import app.analytics.model.ByteCache;
 import app.analytics.model.FaqItem;
 import app.analytics.model.ReportRecord;
 
-import base.CacheHost;
-
 import app.task.RadiologicalReportDetailTask;
 
 import android.app.Dialog;
@@ -52,7 +50,7 @@ import app.core.AppUtils;
 import app.core.IntentWrapper;
 import app.drarevel.BaseActivity;
 import data.FaqLoader;
-import listener.IntentListener;
+import app.callback.ReportCallback;
 
 import hk.org.ha.mshr.R;
 import hk.org.ha.mshr.Setting.FAQ_Detail_Activity;
@@ -80,7 +78,7 @@ import java.util.concurrent.CancellationException;
  * a no-report HTML message, or a text report decoded from an encrypted extra. The mode flags are
  * kept so onActivityResult can relaunch the screen in the same mode.
  */
-public class MyRadiologicalReportDetailActivity extends CacheHost {
+public class MyRadiologicalReportDetailActivity extends BaseActivity {
     // Intent extra keys
     private static final String TAG = MyRadiologicalReportDetailActivity.class.getSimpleName();
     /**
@@ -635,7 +633,7 @@ public class MyRadiologicalReportDetailActivity extends CacheHost {
             pdfPath= getIntent().getExtras().getString("PdfPath");
 
             if (getIntent().hasExtra("PdfPath")) {
-                RadiologicalReportDetailTask getRadiologicalReportDetailTask= new RadiologicalReportDetailTask(this,cryptoHelper.decryptString(getIntent().getExtras().getString("PdfPath")),"MyRadiologicalReportsDetailActivity", new IntentListener() {
+                RadiologicalReportDetailTask getRadiologicalReportDetailTask= new RadiologicalReportDetailTask(this,cryptoHelper.decryptString(getIntent().getExtras().getString("PdfPath")),"MyRadiologicalReportsDetailActivity", new ReportCallback() {
 
                     @Override
                     public void onResult(Intent intentResult) {
@@ -879,12 +877,6 @@ public class MyRadiologicalReportDetailActivity extends CacheHost {
                         }
                         //detail
                         submitRequest("A8002", "00000", "ScreenDetail="+displayTitle+ ":::" +report.getExamDescription()+ ":::" +report.getHospitalEng()+ ":::" +report.getHospitalChi()+ ":::" +formattedDate+ ":::" +report.getReportText()+ ":::" +report.getReportedBy()+ ":::" +report.getAuthorizedBy());
-                        String test1="ScreenDetail=超聲造影:::Abdomen, Urinary system:::Eastfield Medical Centre:::Eastfield Medical Centre:::2001年01月12日 , 上午10時48分:::USG of abdomen and urinary system CLINICAL HISTORY : RUQ pain. Deranged liver function FINDINGS : No focal lesion is seen in the liver. The biliary tree is not dilated. Gallstones and sludge are present. The GB wall is not thickened. Murphy's sign is negative. The pancreas, spleen and kidneys are unremarkable. OPINIONS : Gallstone and sludge :::Dr. ROE Alex:::";
-                        submitRequest("A8002", "00000", test1);
-                        String test2="ScreenDetail=乳腺造影:::Mammogram, U/S Breast (Each side):::Riverside Medical Centre:::Riverside Medical Centre:::2004年04月08日 , 下午2時32分:::CLINICAL INFORMATION: Para O+O. Lumpy breast and breast pain. P/E showed lumpy breast in left lower quadrant. BILATERAL MAMMOGRAMS WITH COMPLEMENTARY ULTRASOUND -------------------------------------------------- Dense glandular left and right breasts are seen with a diffuse nodularity. Several benign-looking microcalcifications are found scattered in the left and right breasts. Focal asymmetric breast tissue identified in the left axilla in the MLO and axillary projection is compatible with accessory breast tissue. No abnormal cluster of microcalcifications, mass lesion or architectural distortion is noted. There is no abnormal skin thickening or nipple retraction. No abnormal looking lymph node is noted in the left and right axillae. Targeted ultrasound to the alleged lump in the left breast at 3 o'clock shows no abnormality. The rest of the left and right breasts are normal under examination by ultrasound. No abnormal enlarged lymph node is identified in the left and right axillae. Conclusion: 1. Left accessory breast tissue. 2. Focally alleged lump in the left breast at 3 o'clock position. No abnormality is detected in this area upon examination by mammogram and ultrasound. If there is any mass lesion detected upon clinical examination, free hand guided biopsy is suggested for further evaluation. /ec:::Dr Poe Blair, Casey:::";
-                        submitRequest("A8002", "00000", test2);
-                        String test3="ScreenDetail=乳腺造影:::Mammogram, Supple. US:::Hilltop Medical Centre:::Hilltop Medical Centre:::2002年12月10日 , 下午1時58分:::LEFT MAMMOGRAM CLINICAL FINDINGS : Right mastectomy and AD for high grade DCIS in 10/2001. For yearly mammograms. No clinical palpable mass by surgeon. FINDINGS : Left mammogram is glandular in appearance. No abnormal parenchymal deformity or clustered microcalcifications is seen. A 0.8 cm well defined low density mass is noted in left upper outer quadrant. Targeted USG shows a 0.4 x 0.5 x 0.5 cm well defined hypoechoic mass with internal echogenicity in left 2 o'clock 4 cm from nipple, it is classified as probably benign. USG guided FNA / FNAC is suggested. Incidentally, multiple simple cysts range from few millimeters to 0.7 cm are noted in left upper outer quadrant. N.B. Overall sensitivity of mammogram is about 85%. Diagnosis of breast disease should occur in a multidisciplinary setting using the principles of triple assessment (clinical assessment, imaging assessment and needle cytology/histology). Management should also base on the worst classification in triple assessment. N.B. A negative mammogram does not exclude breast cancer. N.B. A negative ultrasound does not exclude breast cancer. /al:::DOE, DANA:::DOE, EVAN";
-                        submitRequest("A8002", "00000", test3);
                     }
                 }
             }

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
-import app.callbacks.JsonCallback;
+import app.callback.JsonCallback;
 import app.config.CryptoHelper;
 import app.config.PreferenceStore;
 import app.core.AppUtils;
@@ -140,7 +140,7 @@ public class MyRadiologicalReportsActivity extends TimeoutActivity {
 							// Check request
 							new CheckAliveTask((Activity) activityContext, new JsonCallback() {
 								@Override
-								public void onResponse(JSONObject json) {
+								public void onResult(JSONObject json) {
 									String modality;
 									String examNames;
 									String instName;
@@ -178,14 +178,14 @@ public class MyRadiologicalReportsActivity extends TimeoutActivity {
 									// report, and "1" or "2" means a text report.
 									if((reportData.getPdfFlag()).equals("1")) {
 										// With PDF report
-	        							if (session.isConnected()) {
+	        							if (session.isNetworkConnected()) {
 	 		        						// Details are sent as "Key=value;" pairs, and
 	 		        						// Reports=1, 0 or 2 records which of the three
 	 		        						// branches was taken.
 	 		        						submitRequest("A8001", "00002", "Modality=" + modality + ";" + "ExamNames=" + examNames + ";" + "InstName=" + instName + ";" + "RegistrationDtm=" + registrationDtm + ";" + "Reports=1");
 	 		        						
 	        								// Check if second password is required or not
-	        								if(session.isSecondPwdPassed(getBaseContext())) {
+	        								if(session.isLoggedIn(getBaseContext())) {
 	        									// No second password required
 	        									Intent intent = new Intent(activityContext, MyRadiologicalReportDetailActivity.class);
 	        									// The PDF path is encrypted before it goes into the
@@ -216,8 +216,8 @@ public class MyRadiologicalReportsActivity extends TimeoutActivity {
 	        							}
 									} else if (!(reportData.getReportStatus().equals("1")) && !(reportData.getReportStatus().equals("2"))) {
 										// With no PDF Report
-										if(session.isConnected()) {
-											if(session.isSecondPwdPassed(getBaseContext())) {
+										if(session.isNetworkConnected()) {
+											if(session.isLoggedIn(getBaseContext())) {
 												// No second password required
 		        								submitRequest("A8001", "00002", "Modality=" + modality + ";" + "ExamNames=" + examNames + ";" + "InstName=" + instName + ";" + "RegistrationDtm=" + registrationDtm + ";" + "Reports=0");
 												
@@ -241,8 +241,8 @@ public class MyRadiologicalReportsActivity extends TimeoutActivity {
 										}
 									} else {
 										// With text report
-	        							if (session.isConnected()) {
-											if (session.isSecondPwdPassed(getBaseContext())){
+	        							if (session.isNetworkConnected()) {
+											if (session.isLoggedIn(getBaseContext())){
 												//No second password required
 		        								submitRequest("A8001", "00002", "Modality=" + modality + ";" + "ExamNames=" + examNames + ";" + "InstName=" + instName + ";" + "RegistrationDtm=" + registrationDtm + ";" + "Reports=2");
 		 	 	 	 	 	 	 				Intent intent = new Intent(MyRadiologicalReportsActivity.this, MyRadiologicalReportDetailActivity.class);
@@ -416,8 +416,8 @@ public class MyRadiologicalReportsActivity extends TimeoutActivity {
         this.setSupportActionBar((Toolbar)toolbar);
         // Uses the same stored-settings lookup for the title as the rest of the screen, so the
         // text follows the stored language.
-        this.getSupportActionBar().s(true);
-        this.getSupportActionBar().u(false);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setDisplayShowTitleEnabled(false);
         TextView header = (TextView)toolbar.findViewById(2131296903);
         header.setText((String)(PreferenceStore.getSetting(2, "MyRadiologyReports", 4, this)).getValue());
         toolbar.setNavigationIcon(2131230874);

@@ -36,8 +36,8 @@ Context context;
         setSupportActionBar(toolbar);
         toolbar.setTitleTextColor(ContextCompat.getColor(context, R.color.white));
         toolbar.setNavigationIcon(R.drawable.ic_icon_back);
-        getSupportActionBar().u(false);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         TextView mTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
         mTitle.setText((String) PreferenceStore.getSetting(2, "AboutThisAppViewController_NavBarText", 4, AboutmSHRActivity.this)
                 .getValue());

@@ -40,8 +40,8 @@ public class ContactUsActivity extends TimeoutActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar_contact_us);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_icon_back);
-        getSupportActionBar().t(true);
-        getSupportActionBar().u(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         TextView mTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
         mTitle.setText((String) PreferenceStore.getSetting(2, "MSHRAboutItem_ContactUs_Name", 4, ContactUsActivity.this)
                 .getValue());

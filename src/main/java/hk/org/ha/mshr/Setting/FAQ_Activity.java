@@ -1,7 +1,7 @@
 package hk.org.ha.mshr.Setting;
 
 import app.adapters.FaqListAdapter;
-import app.analytics.Analytics;
+import analytics.Analytics;
 import app.analytics.model.FaqItem;
 import app.config.CryptoHelper;
 import app.config.PreferenceStore;
@@ -61,8 +61,8 @@ public class FAQ_Activity extends TimeoutActivity implements FaqListener {
 		toolbar = (Toolbar) findViewById(R.id.toolbar_faq);
 		setSupportActionBar(toolbar);
 		toolbar.clearFocus();
-		getSupportActionBar().s(true);
-		getSupportActionBar().u(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 		toolbar.setNavigationIcon(R.drawable.ic_icon_back);
 		TextView mTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
 		mTitle.setText((String) PreferenceStore.getSetting(2, "FAQ", 4, FAQ_Activity.this)
@@ -146,7 +146,7 @@ public class FAQ_Activity extends TimeoutActivity implements FaqListener {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				view.setSelected(true);
-				TextView faqTitle = view.findViewById(R.id.title2);
+				TextView faqTitle = view.findViewById(R.id.question_number);
 				String titleText = (String) faqTitle.getText();
 				// The title reads "Q<number>)", the number being 1-based
 				int titleNumber = Integer.parseInt(titleText.substring(titleText.indexOf("Q") + 1, titleText.indexOf(")")));
@@ -190,7 +190,7 @@ public class FAQ_Activity extends TimeoutActivity implements FaqListener {
 
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
-			public boolean a(String s) {
+			public boolean onQueryTextChange(String s) {
 				filterText = s;
 				adapter.getFilter().filter(s);
 				adapter.setFilterQuery(s);
@@ -198,7 +198,7 @@ public class FAQ_Activity extends TimeoutActivity implements FaqListener {
 			}
 
 			@Override
-			public boolean b(String s) {
+			public boolean onQueryTextSubmit(String s) {
 				return false;
 			}
 		});

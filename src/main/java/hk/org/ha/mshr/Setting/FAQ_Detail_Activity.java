@@ -117,8 +117,8 @@ public class FAQ_Detail_Activity extends BaseActivity {
 	{
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_faq_details);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().s(true);
-		getSupportActionBar().u(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 		toolbar.setNavigationIcon(R.drawable.ic_icon_back);
 		TextView mTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
 		mTitle.setText((String) PreferenceStore.getSetting(2, "FAQ", 4, context)

@@ -44,8 +44,8 @@ public class HowToUseActivity extends TimeoutActivity {
 	{
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_how_to_use);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().s(true);
-		getSupportActionBar().u(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 		toolbar.setNavigationIcon(R.drawable.ic_icon_back);
 		TextView mTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
 		mTitle.setText((String) PreferenceStore.getSetting(2, "MSHRAboutItem_HowToUse_Name", 4, context)
@@ -113,7 +113,7 @@ public class HowToUseActivity extends TimeoutActivity {
 		recyclerView = (RecyclerView) findViewById(R.id.recycle);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 		recyclerView.setItemAnimator(new DefaultItemAnimator());
-		recyclerView.h(new DividerItemDecoration(getResources().getDrawable(R.drawable.line_divider_v)));
+		recyclerView.addItemDecoration(new DividerItemDecoration(getResources().getDrawable(R.drawable.line_divider_v)));
 		// Valid because items is not changed after the adapter is set.
 		recyclerView.setHasFixedSize(true);
 

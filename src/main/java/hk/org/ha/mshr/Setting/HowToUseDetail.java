@@ -18,7 +18,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.config.CryptoHelper;
@@ -102,7 +102,7 @@ public class HowToUseDetail extends TimeoutActivity {
 				}
 				else{
 					int currentPage = pager.getCurrentItem();	// Get current page
-		            int numPages = pager.getAdapter().c();	// Get total no. of pages
+		            int numPages = pager.getAdapter().getCount();	// Get total no. of pages
 		            if (currentPage + 1 <= numPages){
 		                currentPage++;	// Go to right if not last page
 		            }
@@ -117,7 +117,7 @@ public class HowToUseDetail extends TimeoutActivity {
 		
 		// One dot per page in page order; the page listener relies on this to index dots by page
 		// position.
-		for (int i = 0; i < pager.getAdapter().c(); i++) {
+		for (int i = 0; i < pager.getAdapter().getCount(); i++) {
 			Button dot = new Button(this);
 			
 			// Resize the size to 8dp (actual size varies among different pixel densities)
@@ -143,8 +143,8 @@ public class HowToUseDetail extends TimeoutActivity {
 		setSupportActionBar(toolbar);
 		// Both this title chain and the one in onCreate test the keys in the same order. If
 		// several extras are present, the title matches the images actually shown.
-		getSupportActionBar().s(true);
-		getSupportActionBar().u(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 		toolbar.setNavigationIcon(R.drawable.btn_back_white);
 
 		titleView = (TextView) toolbar.findViewById(R.id.tool_bar_text);
@@ -206,16 +206,16 @@ public class HowToUseDetail extends TimeoutActivity {
 	}
 
 	private void setupPageListener(){
-		pager.c(new ViewPager.OnPageChangeListener() {
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
 			public void onPageScrolled(int arg0, float arg1, int arg2) {}
 			
 			@Override
-			public void b(int arg0) {}
+			public void onPageScrollStateChanged(int arg0) {}
 			
 			@Override
-			public void c(int position) {
+			public void onPageSelected(int position) {
 				// Clear the background of all dots
 				resetDots(HowToUseDetail.this);
 				// Set the background of the corresponding dot (position)
@@ -329,12 +329,12 @@ public class HowToUseDetail extends TimeoutActivity {
 		long closeAppTime = (Long) PreferenceStore.getSetting(3, "CLOSE_APP_TIME", 2, this).getValue();
 		// Only an elapsed label equal to "1 Hour" triggers the reset. The start screen is launched
 		// before this and the other setting screens are finished.
-		if ("1 Hour".equals(MyApplication.getElapsedTimeLabel(sessionTimer.getCurrentTime() - closeAppTime, this))) {
-			sessionTimer.clearSession();
+		if ("1 Hour".equals(MyApplication.checkLogoutTime(sessionTimer.getNowSeconds() - closeAppTime, this))) {
+			sessionTimer.resetSessionState();
 			startActivity(new Intent(this, MSHRViewActivity.class));
 			finish();
-			app.getMainActivity().finish();
-			app.getSettingActivity().finish();
+			app.getMshrViewActivity().finish();
+			app.getSettingsActivity().finish();
 			app.getHowToUseActivity().finish();
 		}
 	}
@@ -344,7 +344,7 @@ public class HowToUseDetail extends TimeoutActivity {
     * Holds the page count and section tag; each page gets a new DetailFragment built from its
     * position and the tag.
     */
-   public static class DetailPagerAdapter extends w_2 {
+   public static class DetailPagerAdapter extends FragmentPagerAdapter {
         private int count;
         private String tag;
         
@@ -356,18 +356,18 @@ public class HowToUseDetail extends TimeoutActivity {
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return count;
         }
 
         @Override
-        public int d(Object object) {
-			return super.d(object);
+        public int getItemPosition(Object object) {
+			return super.getItemPosition(object);
         }
 
 
         @Override
-        public Fragment q(int position) {
+        public Fragment getItem(int position) {
             return DetailFragment.newInstance(position,tag);
         }
     }
@@ -387,20 +387,20 @@ public class HowToUseDetail extends TimeoutActivity {
 			Bundle args = new Bundle();
 			args.putInt("resId", resId);
 			args.putString("TAG", tag);	
-			fragment.L1(args);
+			fragment.setArguments(args);
 
 			return fragment;
 		}
 
 		@Override
-		public void D0(Bundle savedInstanceState) {
-			super.D0(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 			// Without arguments the index is -1.
-			resourceId = E() != null ? E().getInt("resId") : -1;
+			resourceId = getArguments() != null ? getArguments().getInt("resId") : -1;
 
 			//My Appointment
-			if (E().getString("TAG").equals("My Appointment")) {
-				String appLang = new LanguageSetting(x()).getLanguage();
+			if (getArguments().getString("TAG").equals("My Appointment")) {
+				String appLang = new LanguageSetting(getActivity()).getLanguage();
 				CryptoHelper crypto = new CryptoHelper();
 				
 				// The "en" check below relies on decryptString returning exactly the string
@@ -415,8 +415,8 @@ public class HowToUseDetail extends TimeoutActivity {
 				}
 				
 			//Staff Clinic
-			} else if (E().getString("TAG").equals("Staff Clinic")) {
-				String appLang = new LanguageSetting(x()).getLanguage();
+			} else if (getArguments().getString("TAG").equals("Staff Clinic")) {
+				String appLang = new LanguageSetting(getActivity()).getLanguage();
 				// NFKC folds compatibility forms, so fullwidth "ｅｎ" still matches "en". Any other
 				// value selects the _tc images.
 				String normalizedAppLang = Normalizer.normalize(appLang,
@@ -429,8 +429,8 @@ public class HowToUseDetail extends TimeoutActivity {
 							R.array.howtouse_mshr_setting_staff_clinic_tc);
 				}
 			//My Clinical Alert
-			}else if (E().getString("TAG").equals("My Clinical Alert")){
-				String appLang = new LanguageSetting(x()).getLanguage();
+			}else if (getArguments().getString("TAG").equals("My Clinical Alert")){
+				String appLang = new LanguageSetting(getActivity()).getLanguage();
 				String normalizedAppLang = Normalizer.normalize(appLang, Normalizer.Form.NFKC);
 				
 				if (normalizedAppLang.equals("en")) {
@@ -439,8 +439,8 @@ public class HowToUseDetail extends TimeoutActivity {
 					imageIds = getResources().obtainTypedArray(R.array.howtouse_clinical_alert_tc);
 				}
 			//My Radiology Reports
-			}else if (E().getString("TAG").equals("My Radiology Reports")){
-				String appLang = new LanguageSetting(x()).getLanguage();
+			}else if (getArguments().getString("TAG").equals("My Radiology Reports")){
+				String appLang = new LanguageSetting(getActivity()).getLanguage();
 				String normalizedAppLang = Normalizer.normalize(appLang, Normalizer.Form.NFKC);
 				
 				if (normalizedAppLang.equals("en")) {
@@ -449,8 +449,8 @@ public class HowToUseDetail extends TimeoutActivity {
 					imageIds = getResources().obtainTypedArray(R.array.howtouse_radiology_reports_tc);
 				}
 			//My Medications
-			}else if (E().getString("TAG").equals("My Medications")){
-				String appLang = new LanguageSetting(x()).getLanguage();
+			}else if (getArguments().getString("TAG").equals("My Medications")){
+				String appLang = new LanguageSetting(getActivity()).getLanguage();
 				String normalizedAppLang = Normalizer.normalize(appLang, Normalizer.Form.NFKC);
 				
 				if (normalizedAppLang.equals("en")) {
@@ -459,8 +459,8 @@ public class HowToUseDetail extends TimeoutActivity {
 					imageIds = getResources().obtainTypedArray(R.array.howtouse_medications_tc);
 				}
 			//My Laboratory
-			}else if (E().getString("TAG").equals("My Laboratory")){
-				String appLang = new LanguageSetting(x()).getLanguage();
+			}else if (getArguments().getString("TAG").equals("My Laboratory")){
+				String appLang = new LanguageSetting(getActivity()).getLanguage();
 				String normalizedAppLang = Normalizer.normalize(appLang, Normalizer.Form.NFKC);
 				
 				if (normalizedAppLang.equals("en")) {
@@ -484,12 +484,12 @@ public class HowToUseDetail extends TimeoutActivity {
 		}
 
 		@Override
-		public void x0(Bundle savedInstanceState) {
-			super.x0(savedInstanceState);
+		public void onActivityCreated(Bundle savedInstanceState) {
+			super.onActivityCreated(savedInstanceState);
 
 			// -1 when the entry at this position holds no resource.
 			int id = imageIds.getResourceId(resourceId, -1);
-			ImageLoader.getInstance(x().getApplicationContext()).load(id).into(imageView);
+			ImageLoader.getInstance(getActivity().getApplicationContext()).load(id).into(imageView);
 		}
 	}
    

@@ -16,8 +16,8 @@ import app.analytics.model.Location;
 import app.config.PreferenceStore;
 import app.dialogs.DialogHandler;
 import app.drarevel.TimeoutActivity;
-import app.listeners.AppointmentListener;
-import app.tasks.FeedbackTask;
+import listener.AppointmentListener;
+import app.task.FeedbackSubmitTask;
 
 import hk.org.ha.mshr.MyApplication;
 import hk.org.ha.mshr.R;
@@ -38,9 +38,9 @@ public class MyFeedBackActivity extends TimeoutActivity implements
 	private void setupToolbar(){
 		toolbar = (Toolbar) findViewById(R.id.toolBarMyFeedBack);
 		setSupportActionBar(toolbar);
-		toolbar.x(R.menu.signbutoon);
-		getSupportActionBar().s(true);
-		getSupportActionBar().u(false);
+		toolbar.inflateMenu(R.menu.signbutoon);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 		toolbar.setNavigationIcon(R.drawable.btn_back_white);
 	
 		TextView	TextViewTitle_toolbar = (TextView) toolbar.findViewById(R.id.tool_bar_text);
@@ -97,7 +97,7 @@ public class MyFeedBackActivity extends TimeoutActivity implements
         	@Override
             public void afterTextChanged(Editable s) {
         		// Any character, including a single space, enables submit. Clearing the text, as
-        		// onFeedbackSent does, disables it again.
+        		// showMessage does, disables it again.
         		if(s.length()==0)
         			submitButton.setEnabled(false);
         		else
@@ -119,8 +119,8 @@ public class MyFeedBackActivity extends TimeoutActivity implements
 	 private void sendFeedback() {
 		   // With no network nothing is sent. An error dialog built from the stored message is
 		   // shown instead, and the entered text is kept.
-		   if (session.isNetworkAvailable()) {
-			   FeedbackTask asyncTask = new FeedbackTask(this, this);
+		   if (session.isNetworkConnected()) {
+			   FeedbackSubmitTask asyncTask = new FeedbackSubmitTask(this, this);
 			   asyncTask.execute(new String[]{feedbackText.getText().toString()});
 		   } else {
 			   	String errorMsg = (String)PreferenceStore.getSetting(2,"InternetConnectionFailedMessage", 4, context).getValue();
@@ -131,7 +131,7 @@ public class MyFeedBackActivity extends TimeoutActivity implements
 	   }
 
 	@Override
-	public void onFeedbackSent(String status) {
+	public void showMessage(String status) {
 		// Reset after sending so the same text is not submitted twice; the watcher also disables
 		// submit.
 		feedbackText.setText("");

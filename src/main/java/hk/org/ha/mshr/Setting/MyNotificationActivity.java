@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat;
 import app.config.PreferenceStore;
 import app.drarevel.TimeoutActivity;
 import app.notification.NotificationAdapter;
-import app.notification.NotificationData;
+import notification.NotificationCache;
 
 import hk.org.ha.mshr.R;
 import hk.org.ha.view.HAScrollFrame;
@@ -36,8 +36,8 @@ public class MyNotificationActivity extends TimeoutActivity {
 		toolbar = (Toolbar) findViewById(R.id.tool_bar_notification);
 		setSupportActionBar(toolbar);
 		toolbar.clearFocus();
-		getSupportActionBar().s(true);
-		getSupportActionBar().u(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 		toolbar.setNavigationIcon(R.drawable.btn_back_white);
 	
 		TextView TextViewTitle_toolbar = (TextView) toolbar.findViewById(R.id.tool_bar_text);
@@ -75,7 +75,7 @@ public class MyNotificationActivity extends TimeoutActivity {
 		
 		// Replaces the empty list from the field initializer; the adapter is built only after this
 		// assignment.
-		items = NotificationData.getItems();
+		items = NotificationCache.getItems();
  
 		NotificationAdapter adapter = new NotificationAdapter(context,items);
 		listView.setAdapter(adapter);

@@ -6,7 +6,7 @@ import app.core.AppUtils;
 import app.core.LanguageSetting;
 import app.core.LocalizationCache;
 import analytics.Analytics;
-import callback.JsonCallback;
+import app.callback.JsonCallback;
 import app.drarevel.TimeoutActivity;
 import app.task.RegisterTouchIdTask;
 import app.task.UpdateDeviceLangTask;
@@ -93,8 +93,8 @@ public class MyPreferenceActivity extends TimeoutActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        W().s(true);
-        W().u(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbar.setNavigationIcon(R.drawable.icon_back);
         //add Title
         titleView = (TextView) toolbar.findViewById(R.id.title);
@@ -181,11 +181,11 @@ public class MyPreferenceActivity extends TimeoutActivity {
                     // when the fragment was built.
                     Analytics.logEvent("A4002", usePin ? "00008" : "00007", "");
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                    builder.m((String) PreferenceStore.getSetting(2,"Warning",4,context).getValue());
-                    builder.g((String) PreferenceStore.getSetting(2,"CorpPwWarningMsg",4,context).getValue());
+                    builder.setTitle((String) PreferenceStore.getSetting(2,"Warning",4,context).getValue());
+                    builder.setMessage((String) PreferenceStore.getSetting(2,"CorpPwWarningMsg",4,context).getValue());
 
                     // An empty stored OK text falls back to R.string.ok_text.
-                    builder.j(((String) PreferenceStore.getSetting(2,"OK",4,context).getValue()).isEmpty() ? context.getString(R.string.ok_text) : (String) PreferenceStore.getSetting(2,"OK",4,context).getValue(), new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(((String) PreferenceStore.getSetting(2,"OK",4,context).getValue()).isEmpty() ? context.getString(R.string.ok_text) : (String) PreferenceStore.getSetting(2,"OK",4,context).getValue(), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             Analytics.logEvent("A4002", "00010", "");
@@ -195,14 +195,14 @@ public class MyPreferenceActivity extends TimeoutActivity {
                             dialog.cancel();
                         }
                     });
-                    builder.h((String) PreferenceStore.getSetting(2,"Cancel",4,context).getValue(), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton((String) PreferenceStore.getSetting(2,"Cancel",4,context).getValue(), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             Analytics.logEvent("A4002","00011","");
                             dialog.cancel();
                         }
                     });
-                    Dialog dialog = builder.a();
+                    Dialog dialog = builder.create();
 
                     // show() throws BadTokenException when the activity window is already gone.
                     // The exception is logged instead of crashing, and 00009 is logged only when

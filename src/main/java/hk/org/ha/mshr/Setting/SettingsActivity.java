@@ -31,7 +31,7 @@ import app.config.PreferenceStore;
 import app.core.AppUtils;
 import app.core.DividerItemDecoration;
 
-import callback.JsonCallback;
+import app.callback.JsonCallback;
 
 import listener.AppointmentListener;
 
@@ -165,8 +165,8 @@ public class SettingsActivity extends BaseActivity implements AppointmentListene
 	private void setupToolbar() {
 		toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		W().s(true);
-		W().u(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 
 
 		toolbar.setNavigationIcon(R.drawable.back_icon);
@@ -187,10 +187,10 @@ public class SettingsActivity extends BaseActivity implements AppointmentListene
 
 
 	@Override
-	public void onLoginChanged(String userName) {
+	public void showMessage(String userName) {
 		items.clear();
 		items = loadMenuItems();
-		adapter.notifyDataChanged();
+		adapter.notifyDataSetChanged();
 	}
 
 	public List loadMenuItems() {
@@ -276,7 +276,7 @@ public class SettingsActivity extends BaseActivity implements AppointmentListene
 			if ((boolean) PreferenceStore.getSetting(4, "LoginState", 2, this).getValue()) {
 				items.clear();
 				items = loadMenuItems();
-				adapter.notifyDataChanged();
+				adapter.notifyDataSetChanged();
 
 			}
 		} else if (requestCode == 200) {
@@ -288,7 +288,7 @@ public class SettingsActivity extends BaseActivity implements AppointmentListene
 					String str = json.toString();
 					handleNotificationList(json, SettingsActivity.this);
 				}
-			}).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			}).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 		}
 	}
 
@@ -356,7 +356,7 @@ public class SettingsActivity extends BaseActivity implements AppointmentListene
 	protected void onStart() {
 		super.onStart();
 		// The adapter is created in onCreate, which always runs before onStart.
-		adapter.notifyDataChanged();
+		adapter.notifyDataSetChanged();
 	}
 
 	/**
@@ -367,7 +367,7 @@ public class SettingsActivity extends BaseActivity implements AppointmentListene
 	 */
 	public void handleNotificationList(JSONObject json_obj, Activity activity) {
 		CryptoHelper crypto_helper = new CryptoHelper();
-		ArrayList<byte[]> bs_notiItems = new ArrayList<byte[]>();
+		ArrayList<String> bs_notiItems = new ArrayList<String>();
 		NotificationItem item = new NotificationItem();
 		ArrayList<NotificationItem> notiItems = new ArrayList<NotificationItem>();
 

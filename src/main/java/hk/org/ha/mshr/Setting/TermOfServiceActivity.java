@@ -41,8 +41,8 @@ public class TermOfServiceActivity extends TimeoutActivity {
 	private void setupToolbar() {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.term_toolbar);
 		setSupportActionBar(toolbar);
-		W().u(false);
-		W().s(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		toolbar.setNavigationIcon(R.drawable.back_icon);
 		TextView title = toolbar.findViewById(R.id.title);
 		toolbar.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.myblue));

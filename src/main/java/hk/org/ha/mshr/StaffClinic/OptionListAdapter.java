@@ -44,9 +44,9 @@ public class OptionListAdapter extends BaseRecyclerAdapter {
 
         for (Object obj : input) {
             Department dept = (Department) obj;
-            // The hospital code is the value reported on click. The department code is only a key,
-            // translated through PreferenceStore at bind time.
-            items.add(new OptionItem(dept.getHospitalCode(), dept.getCode()));
+            // The department code is the value reported on click, and also the key translated
+            // through PreferenceStore at bind time.
+            items.add(new OptionItem(dept.getCode(), dept.getCode()));
         }
     }
 
@@ -99,7 +99,7 @@ public class OptionListAdapter extends BaseRecyclerAdapter {
             int screenDensity = OptionListAdapter.this.context.getResources().getDisplayMetrics().densityDpi;
             TextView textView = itemView.findViewById(R.id.name);
             nameText = textView;
-            BaseActivity.applyTextSize(textView, screenDensity, BaseActivity.TextType.Item);
+            BaseActivity.applyTextSize(textView, screenDensity, BaseActivity.ListItemType.Item);
         }
 
         public void bind(OptionItem item) {

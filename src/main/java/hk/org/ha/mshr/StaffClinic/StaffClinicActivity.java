@@ -18,7 +18,7 @@ import app.config.PreferenceEntry;
 
 import analytics.Analytics;
 import data.HospitalDataStore;
-import callbacks.JsonCallback;
+import app.callback.JsonCallback;
 import types.DisplayMode;
 
 import app.drarevel.TimeoutActivity;
@@ -126,7 +126,7 @@ public class StaffClinicActivity extends TimeoutActivity {
         dependentIds.clear();
         // Both lists are cleared before the load starts, so until the callback runs the picker and
         // chooseBookingPath see no dependents.
-        new DependentLoader(this,"StaffClinic",new JsonCallback() { @Override public void onSuccess(JSONObject json) {
+        new DependentLoader(this,"StaffClinic",new JsonCallback() { @Override public void onResult(JSONObject json) {
                         try {
                             String isCSStaff = json.getString("isCS");
                             String isExistInPas = json.getString("notExistInPAS");
@@ -446,7 +446,7 @@ public class StaffClinicActivity extends TimeoutActivity {
         // The layout manager must be set before bindAdapter, and clinics must be loaded first,
         // because the adapter is built from that list.
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.D2(2, 0);
+        layoutManager.scrollToPositionWithOffset(2, 0);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         recyclerView.addItemDecoration(new DividerItemDecoration(getResources().getDrawable(android.R.drawable.divider_horizontal_bright)));

@@ -21,7 +21,7 @@ import app.core.AppUtils;
 import app.config.CryptoHelper;
 import app.config.PreferenceStore;
 import app.drarevel.BaseActivity;
-import app.tracking.Analytics;
+import analytics.Analytics;
 import appointment.PhoneCaller;
 
 import hk.org.ha.mshr.R;
@@ -135,9 +135,7 @@ public class StaffClinicAdapter extends BaseRecyclerAdapter {
             extras.putSerializable("StaffClinicItem", item);
             StaffClinicMasterActivity staffClinicMasterActivity = (StaffClinicMasterActivity) activity;
             byte[] objByte = StaffClinicMasterActivity.serialize(item);
-            objByte = cryptoHelper.encryptBytes(objByte);
-
-            intent.putExtra("StaffClinicItem", objByte);
+            intent.putExtra("StaffClinicItem", cryptoHelper.encryptBytes(objByte));
 
         } catch (IOException e) {
             AppUtils.logError(e.toString());
@@ -242,12 +240,12 @@ public class StaffClinicAdapter extends BaseRecyclerAdapter {
             // 取得螢幕解析度並設定字型大小
             int screenDensity = StaffClinicAdapter.this.context.getResources().getDisplayMetrics().densityDpi;
             Button btn = actionButton;
-            BaseActivity.applyTextSize(btn, screenDensity, BaseActivity.TextType.Item);
+            BaseActivity.applyTextSize(btn, screenDensity, BaseActivity.ListItemType.Item);
             // nameText is assigned within this expression, so it is set before its text size is
             // applied.
             TextView tv = nameText = layout.findViewById(R.id.staffName);
 
-            BaseActivity.applyTextSize(tv, screenDensity, BaseActivity.TextType.Item);
+            BaseActivity.applyTextSize(tv, screenDensity, BaseActivity.ListItemType.Item);
         }
     }
 }

@@ -16,7 +16,7 @@ import app.drarevel.TimeoutActivity;
 
 import app.model.AppointmentDetail;
 
-import app.network.JsonCallback;
+import app.callback.JsonCallback;
 
 import app.task.AmendBookingWithDependentTask;
 import app.task.CheckSlotTask;
@@ -130,7 +130,7 @@ public class StaffClinicBookingActivity extends TimeoutActivity {
 		this.currentYear = c.get(Calendar.YEAR);
 		this.currentMonth = c.get(Calendar.MONTH) + 1;
 		this.currentDay = c.get(Calendar.DAY_OF_MONTH);
-		String sToday = "" + this.currentYear + this.currentMonth + this.currentDay;
+		String sToday = "" + this.currentYear + toTwoDigits(this.currentMonth) + toTwoDigits(this.currentDay);
 		SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd");
 		try {
 			today = df.parse(sToday);
@@ -237,11 +237,11 @@ public class StaffClinicBookingActivity extends TimeoutActivity {
 
 		TextView originalAppointment = findViewById(R.id.original_appointment_info);
 		if (sourceActivity.equals("MyAppointmentDetail2")) {
-			String clinicSN = (String) PreferenceStore.getSetting(2, AppUtils.getInstance().getLocalizedText(appointmentDetail.getAppointment().getHospitalCode(), appointmentDetail.getAppointment().getClinicCode(), appContext), 4, appContext).getValue();
+			String clinicSN = (String) PreferenceStore.getSetting(2, AppUtils.getInstance().getLocalizedText(appointmentDetail.getAppointment().getHospitalCd(), appointmentDetail.getAppointment().getClinicCode(), appContext), 4, appContext).getValue();
 			String sOriginalAppointment;
 			if (isDependent.equals("Y")) {
 				sOriginalAppointment = ((String) PreferenceStore.getSetting(2, "OriginalAppointmentCancelDependent", 4, StaffClinicBookingActivity.this).getValue())
-						.replaceFirst("%@", appointmentDetail.getAppointment().getPatientName()).replaceFirst("%@", clinicSN);
+						.replaceFirst("%@", appointmentDetail.getAppointment().getDependentName()).replaceFirst("%@", clinicSN);
 			} else {
 				sOriginalAppointment = ((String) PreferenceStore.getSetting(2, "OriginalAppointmentCancel", 4, StaffClinicBookingActivity.this).getValue()).replaceFirst("%@", clinicSN);
 			}
@@ -252,7 +252,7 @@ public class StaffClinicBookingActivity extends TimeoutActivity {
 		submitRequest("A6003", "00000", "");
 
 		final HAScrollFrame scrollFrame = (HAScrollFrame) findViewById(R.id.scrollFrame);
-		HAScrollFrame.setupScrollFrame(this, scrollFrame);
+		HAScrollFrame.addIconViews(this, scrollFrame);
 		infoText = (TextView) findViewById(R.id.notice_information);
 		infoText.setText((String) PreferenceStore.getSetting(2, clinicShortName, 4 ,StaffClinicBookingActivity.this).getValue());
 		BaseActivity.applyTextSize(infoText, densityDpi, BaseActivity.ListItemType.StaffClinicBookingHeader);
@@ -293,7 +293,7 @@ public class StaffClinicBookingActivity extends TimeoutActivity {
 		showReservedDate(reservedDateTime);
 		populateTimeSlots(Integer.parseInt(availableDateCount));
 		final ScrollView sv = (ScrollView) findViewById(R.id.scrollBar);
-		HAScrollFrame.setupScrollView(sv);
+		HAScrollFrame.attachToScrollView(sv);
 		setupConfirmButton();
 		createBookingCountdown();
 	}
@@ -1104,7 +1104,7 @@ public class StaffClinicBookingActivity extends TimeoutActivity {
 								break;
 						}
 
-						int btnCount = availableDates.size() + 2;
+						int btnCount = Math.min(Integer.parseInt(availableDateCount), availableDates.size()) + 2;
 
 						for (int j = 0; j < btnCount; j++) {
 
@@ -1133,7 +1133,7 @@ public class StaffClinicBookingActivity extends TimeoutActivity {
 							}
 
 						}
-						int btnCount = availableDates.size() + 2;
+						int btnCount = Math.min(Integer.parseInt(availableDateCount), availableDates.size()) + 2;
 						for (int j = 0; j < btnCount; j++) {
 
 							Button b1 = (Button) findViewById(j);
@@ -1208,7 +1208,7 @@ public class StaffClinicBookingActivity extends TimeoutActivity {
 				} else {
 					submitRequest("A6003", "00006", "datetime=" + reservedDateTime);
 				}
-				new AmendBookingWithDependentTask(StaffClinicBookingActivity.this, appointmentDetail.getAppointment().getHospitalCode(), appointmentDetail.getAppointment().getClinicCode(), reservedApptSeq, previousApptSeq, reservedDateTime, appointmentDetail.getAppointment().getHospitalCode(), colour, pressButton, "StaffClinicBookingActivity", isDependent, encryptedDependentId, dependentName, appointmentDetail, selectedHospital, clinicCode).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+				new AmendBookingWithDependentTask(StaffClinicBookingActivity.this, appointmentDetail.getAppointment().getHospitalCd(), appointmentDetail.getAppointment().getClinicCode(), reservedApptSeq, previousApptSeq, reservedDateTime, clinicShortName, colour, pressButton, "StaffClinicBookingActivity", isDependent, encryptedDependentId, dependentName, appointmentDetail, selectedHospital, clinicCode).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 			} else {
 				bookingTimer.cancel();
 				if (isDependent.equals("Y")) {

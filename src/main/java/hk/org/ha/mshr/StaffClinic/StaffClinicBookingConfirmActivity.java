@@ -199,12 +199,12 @@ public class StaffClinicBookingConfirmActivity extends TimeoutActivity {
                 if(entry.equals("AmenBooking")){
                     // The localized clinic name is used as a key into the settings store, not
                     // shown directly.
-                    String shortClinicName = AppUtils.getInstance().getLocalizedText(appointmentDetail.getAppointment().getClinicNameEn(), appointmentDetail.getAppointment().getClinicNameZh(), context);
+                    String shortClinicName = AppUtils.getInstance().getLocalizedText(appointmentDetail.getAppointment().getHospitalCd(), appointmentDetail.getAppointment().getClinicCode(), context);
                     String shortClinicNameDisplay = (String) PreferenceStore.getSetting(2, shortClinicName, 4, context).getValue();
 
                     if(isForDependentValue.equals("Y")){
                         messageStringContent = messageStringContent
-                                .replaceFirst("%@", "<b>" + appointmentDetail.getAppointment().getPatientName() + "</b>")
+                                .replaceFirst("%@", "<b>" + appointmentDetail.getAppointment().getDependentName() + "</b>")
                                 .replaceFirst("%@", shortClinicNameDisplay);
                     }else{
                         messageStringContent = messageStringContent.replaceFirst("%@", shortClinicNameDisplay);
@@ -340,7 +340,7 @@ public class StaffClinicBookingConfirmActivity extends TimeoutActivity {
     private void setupToolbar() {
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().u(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         messageText = toolbar.findViewById(R.id.toolbar_title);
         messageText.setText((String) PreferenceStore.getSetting(2, "HAStaffClinicBooking", 4, this).getValue());
@@ -348,7 +348,7 @@ public class StaffClinicBookingConfirmActivity extends TimeoutActivity {
         new LanguageSetting(this).getLanguage();
         toolbar.setBackgroundColor(ContextCompat.getColor(context, R.color.appointment_green_en));
         messageText.setTextColor(ContextCompat.getColor(context, R.color.white));
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
 

@@ -90,7 +90,7 @@ public class StaffClinicDetailActivity extends TimeoutActivity
     private void setupToolbar() {
         toolbar = findViewById(R.id.detailToolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().u(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbarTitle = this.toolbar.findViewById(R.id.toolbarTitleText);
 
         String currentLanguage = new LanguageSetting(this).getLanguage();
@@ -123,7 +123,7 @@ public class StaffClinicDetailActivity extends TimeoutActivity
         toolbar.setBackgroundColor(ContextCompat.getColor(context, R.color.ColorPrimary));
         toolbarTitle.setTextColor(ContextCompat.getColor(context, R.color.ColorBookoutWhite));
 
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -341,7 +341,7 @@ public class StaffClinicDetailActivity extends TimeoutActivity
                 SessionState.getInstance().setToken("");
                 SessionState.getInstance().setUserId("");
 
-                if (session.isNetworkAvailable()) {
+                if (session.isNetworkConnected()) {
                     final String pwd = String.valueOf(session.isLoggedIn(getBaseContext()));
                     boolean isUserloggedIn = session.isLoggedIn(getBaseContext());
                     // Both branches dereference clinicInfo, so the StaffClinicItem extra must have

@@ -74,7 +74,7 @@ public class StaffClinicDetailFragment extends Fragment {
         View view = inflator.inflate(R.layout.sc_staff_clinic, container, false);
         logger.submitRequest("A6002", "00000", "");
 
-        ((StaffClinicMasterActivity) x()).markDetailShown();
+        ((StaffClinicMasterActivity) getActivity()).markDetailShown();
 
         nameView = (TextView) view.findViewById(R.id.staffclinic_staffshortname);
         departmentView = (TextView) view.findViewById(R.id.staffclinic_staffdepartment);
@@ -85,7 +85,7 @@ public class StaffClinicDetailFragment extends Fragment {
         remarkLinkView =  (TextView) view.findViewById(R.id.staffclinic_remark_title);
 
         CryptoHelper aesHelper = new CryptoHelper();
-        Bundle extras = E();
+        Bundle extras = getArguments();
         encryptedStaffItem = extras.getStringArray("Encrypted_Staff_Item");
         clinicShortName = extras.getString("Clinic_Short_Name");
         // Every encrypted extra is NFKC-normalized before it is decrypted. Normalizer throws
@@ -122,7 +122,7 @@ public class StaffClinicDetailFragment extends Fragment {
         }
         // PhoneCaller takes the number as shown in phoneView, so it must be created after
         // setText(phone).
-        phoneCallHelper =  new PhoneCaller((StaffClinicMasterActivity)G(), phoneView.getText().toString());
+        phoneCallHelper =  new PhoneCaller((StaffClinicMasterActivity)getContext(), phoneView.getText().toString());
         if (phoneCallHelper.hasPhone()){
             phoneView.setTextColor(getResources().getColor(R.color.app_icon_color));
             phoneView.setClickable(true);
@@ -149,12 +149,12 @@ public class StaffClinicDetailFragment extends Fragment {
                 if (listener != null) {
                     listener.onBookRequested(staffItem);
                 } else {
-                    ((StaffClinicMasterActivity) x()).bookClinic(staffItem, x(), 1);
+                    ((StaffClinicMasterActivity) getActivity()).bookClinic(staffItem, getActivity(), 1);
                 }
             }
         });
 
-        ((StaffClinicMasterActivity)x()).setStaffType("StaffClinicDetail");
+        ((StaffClinicMasterActivity)getActivity()).setStaffType("StaffClinicDetail");
         // The value is trimmed only for the emptiness test. A blank remark hides its whole row
         // instead of showing an empty line.
         String remark = (String) PreferenceStore.getSetting(2, staffItem.getRemark(), 4, context).getValue();
@@ -203,7 +203,7 @@ public class StaffClinicDetailFragment extends Fragment {
         // The dialog repeats the displayed name, and its call button reads the call label followed
         // by the displayed number.
         View dialogView = this.getLayoutInflater().inflate(R.layout.sc_phone_call_dialog, null);
-        callDialog = new Dialog(G());
+        callDialog = new Dialog(getContext());
         callDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         callDialog.setContentView(dialogView);
         

@@ -35,15 +35,15 @@ public class StaffClinicDetailRemarkActivity extends AppCompatActivity
     private void setupToolbar() {
         this.toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(this.toolbar);
-        getSupportActionBar().u(false);
-        getSupportActionBar().s(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
 
         this.cancelButton = (Button) this.toolbar.findViewById(R.id.toolbarBackButton);
         this.cancelButton.setText((String) PreferenceStore.getSetting(2, "ServicePopupCancel", 4, this).getValue());
         this.cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.trackEvent("A6002", "00026", "");
+                Analytics.logEvent("A6002", "00026", "");
                 finish();
             }
         });

@@ -1,7 +1,7 @@
 package hk.org.ha.mshr.StaffClinic;
 
 import analytics.Analytics;
-import callback.ResultCallback;
+import app.callback.ResultCallback;
 import app.config.CryptoHelper;
 import app.config.PreferenceStore;
 import app.core.AppUtils;
@@ -73,23 +73,23 @@ public class StaffClinicListFragment extends Fragment implements StaffClinicAdap
 
     public static StaffClinicListFragment newInstance(Bundle args) {
         StaffClinicListFragment f = new StaffClinicListFragment();
-        f.L1(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public void D0(Bundle savedInstanceState) {
-        super.D0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Defaults to "" so clinicServiceId is never null, since rebuildAdapters calls equals on
         // it.
-        clinicServiceId = E().getString("staffClinicServiceID", "");
+        clinicServiceId = getArguments().getString("staffClinicServiceID", "");
         service = HospitalDataStore.getServiceGroup(clinicServiceId);
 
-        isForDependentValue = E().getString("strIsForDependent");
-        encryptedDependentId = E().getString("strEncryptedDependentID");
-        dependentName = E().getString("strDependentName");
-        isAmendBooking = E().getBoolean("isAmendBooking", false);
+        isForDependentValue = getArguments().getString("strIsForDependent");
+        encryptedDependentId = getArguments().getString("strEncryptedDependentID");
+        dependentName = getArguments().getString("strDependentName");
+        isAmendBooking = getArguments().getBoolean("isAmendBooking", false);
         new StringBuilder().append("onCreateView: ").append(isForDependentValue);
         // This key has no default, so a missing value throws NullPointerException here. Only "Y",
         // in any letter case, counts as dependent.
@@ -110,9 +110,9 @@ public class StaffClinicListFragment extends Fragment implements StaffClinicAdap
 
                     public void handleResult(Boolean result) {
                         // The result must be a non-null Boolean, because unboxing null throws. A
-                        // false result calls finish on x().
+                        // false result calls finish on getActivity().
                         if (!result) {
-                            x().finish();
+                            getActivity().finish();
                         }
                     }
                 });
@@ -125,24 +125,24 @@ public class StaffClinicListFragment extends Fragment implements StaffClinicAdap
         View v = inflater.inflate(R.layout.sc_staff_clinic_group_list, container, false);
 
         scrollFrame = v.findViewById(R.id.hima_h_scroll);
-        HAScrollFrame.addIconViews(G(), scrollFrame);
+        HAScrollFrame.addIconViews(getContext(), scrollFrame);
         groupList = v.findViewById(R.id.STC_GroupList);
         itemList = v.findViewById(R.id.STC_ItemList);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(G());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
         itemList.setLayoutManager(linearLayoutManager);
         itemList.setHasFixedSize(true);
         otherServicesList = v.findViewById(R.id.service_other_list);
-        LinearLayoutManager otherLayoutManager = new LinearLayoutManager(G());
+        LinearLayoutManager otherLayoutManager = new LinearLayoutManager(getContext());
         otherServicesList.setLayoutManager(otherLayoutManager);
         otherServicesList.setHasFixedSize(true);
         otherServicesTitle = v.findViewById(R.id.service_other_title);
         otherServicesDivider = v.findViewById(R.id.service_other_divider);
         bottomSheet = v.findViewById(R.id.bottom_sheet_layout);
         BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
-        behavior.N(false);
-        behavior.M(true);
+        behavior.setHideable(false);
+        behavior.setFitToContents(true);
 
-        ((StaffClinicMasterActivity)x()).setStaffType("StaffClinic");
+        ((StaffClinicMasterActivity)getActivity()).setStaffType("StaffClinic");
 
         // Needs groups from rebuildAdapters. When service is null, groups is never read.
         updateListVisibility();
@@ -151,8 +151,8 @@ public class StaffClinicListFragment extends Fragment implements StaffClinicAdap
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onResume() {
+        super.onResume();
         if (listener != null) listener.onServiceRefresh(clinicServiceId);
         syncDependentState();
     }
@@ -183,27 +183,27 @@ public class StaffClinicListFragment extends Fragment implements StaffClinicAdap
             // More than one group uses the expandable list and exactly one uses a flat list of its
             // items. With none, neither adapter is created and no list is shown.
             if (groups.size() > 1) {
-                groupAdapter = new ServiceGroupAdapter(G(), groups, isDependent, this);
+                groupAdapter = new ServiceGroupAdapter(getContext(), groups, isDependent, this);
             } else if (groups.size() == 1) {
                 // Copied so the adapter holds its own list.
                 ArrayList list = new ArrayList<>(((SpecialtyGroup) groups.get(0)).getItems(isDependent));
-                StaffClinicAdapter adapter = new StaffClinicAdapter(G(), x(), list, isForDependentValue, encryptedDependentId, dependentName);
+                StaffClinicAdapter adapter = new StaffClinicAdapter(getContext(), getActivity(), list, isForDependentValue, encryptedDependentId, dependentName);
                 singleAdapter = adapter;
                 singleAdapter.setListener(this);
             }
         }
 
         ArrayList otherItems = new ArrayList<>();
-        for (Department item : (ArrayList<Department>) HospitalDataStore.getAllServiceGroups(G())) {
-            // Leaves out the current service, matched by hospital code. In dependent mode it also
+        for (Department item : (ArrayList<Department>) HospitalDataStore.getAllServiceGroups(getContext())) {
+            // Leaves out the current service, matched by its code. In dependent mode it also
             // leaves out services without items.
-            if (!clinicServiceId.equals(item.getHospitalCode())){
+            if (!clinicServiceId.equals(item.getCode())){
                 if (!isDependent || item.hasItems()) {
                     otherItems.add(item);
                 }
             }
         }
-        otherServicesAdapter = new OptionListAdapter(G(), otherItems, this);
+        otherServicesAdapter = new OptionListAdapter(getContext(), otherItems, this);
     }
 
     private void updateListVisibility() {
@@ -219,7 +219,7 @@ public class StaffClinicListFragment extends Fragment implements StaffClinicAdap
                     @Override
                     public void onScrollStateChanged(AbsListView view, int scrollState) {
                         if(bottomSheet != null) {
-                            BottomSheetBehavior.from(bottomSheet).Q(4);
+                            BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_COLLAPSED);
                         }
                     }
                     @Override
@@ -229,7 +229,7 @@ public class StaffClinicListFragment extends Fragment implements StaffClinicAdap
                     @Override
                     public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
                         if(bottomSheet != null) {
-                            BottomSheetBehavior.from(bottomSheet).Q(4);
+                            BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_COLLAPSED);
                         }
                         // Returning false leaves expanding and collapsing the group to
                         // ExpandableListView.
@@ -248,7 +248,7 @@ public class StaffClinicListFragment extends Fragment implements StaffClinicAdap
                         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                             super.onScrollStateChanged(recyclerView, newState);
                             if(bottomSheet != null && newState != RecyclerView.SCROLL_STATE_IDLE) {
-                                BottomSheetBehavior.from(bottomSheet).Q(4);
+                                BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_COLLAPSED);
                             }
                         }
                     });
@@ -259,7 +259,7 @@ public class StaffClinicListFragment extends Fragment implements StaffClinicAdap
                         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                             super.onScrollStateChanged(recyclerView, newState);
                             if(bottomSheet != null) {
-                                BottomSheetBehavior.from(bottomSheet).Q(4);
+                                BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_COLLAPSED);
                             }
                         }
                     });
@@ -268,7 +268,7 @@ public class StaffClinicListFragment extends Fragment implements StaffClinicAdap
             }
 
             if(bottomSheet != null) {
-                BottomSheetBehavior.from(bottomSheet).Q(4);
+                BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_COLLAPSED);
             }
         }
 
@@ -279,7 +279,7 @@ public class StaffClinicListFragment extends Fragment implements StaffClinicAdap
             otherServicesDivider.setVisibility(View.VISIBLE);
             bottomSheet.setVisibility(View.VISIBLE);
             otherServicesTitle.setText((String)PreferenceStore.getSetting(2, "OtherServices",
-                    4, G()).getValue());
+                    4, getContext()).getValue());
 
             CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) scrollFrame.getLayoutParams();
             // Reserves 148dp below the scroll frame so the bottom sheet does not cover the list;
@@ -306,7 +306,7 @@ public class StaffClinicListFragment extends Fragment implements StaffClinicAdap
 
     @Override
     public void onItemClick(ClinicInfo clinicInfo, Activity a, int mode) {
-        ((StaffClinicMasterActivity)x()).bookClinic(clinicInfo, x(), mode);
+        ((StaffClinicMasterActivity)getActivity()).bookClinic(clinicInfo, getActivity(), mode);
     }
 
     @Override
@@ -356,7 +356,7 @@ public class StaffClinicListFragment extends Fragment implements StaffClinicAdap
     public void onItemSelected(ClinicInfo item) {
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
-        intent.setClass(G(), StaffClinicDetailActivity.class);
+        intent.setClass(getContext(), StaffClinicDetailActivity.class);
         CryptoHelper aesHelper = new CryptoHelper();
         String encryptedName = aesHelper.encryptString(item.getName());
         String encryptedLocation = aesHelper.encryptString(item.getLocation());
@@ -387,10 +387,10 @@ public class StaffClinicListFragment extends Fragment implements StaffClinicAdap
         }
 
         Analytics.logEvent("A6001", "00002",
-                "hospName=" + (String) PreferenceStore.getSetting(2, item.getName(), 4, G()).getValue());
-        // Navigation happens only when x() is a StaffClinicMasterActivity.
-        if (x() instanceof StaffClinicMasterActivity) {
-            ((StaffClinicMasterActivity) x()).navigateTo(1, bundle);
+                "hospName=" + (String) PreferenceStore.getSetting(2, item.getName(), 4, getContext()).getValue());
+        // Navigation happens only when getActivity() is a StaffClinicMasterActivity.
+        if (getActivity() instanceof StaffClinicMasterActivity) {
+            ((StaffClinicMasterActivity) getActivity()).navigateTo(1, bundle);
         }
     }
 

@@ -26,9 +26,9 @@ import analytics.Analytics;
 
 import data.HospitalDataStore;
 
-import callback.ResultCallback;
+import app.callback.ResultCallback;
 
-import listener.JsonCallback;
+import app.callback.JsonCallback;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -190,8 +190,8 @@ public class StaffClinicMasterActivity extends BaseActivity implements StaffClin
 
     protected void setBookingTarget(String type) {
         if (!type.equals("Dependent")) {
-            SessionState.getInstance().setDependentName("");
-            SessionState.getInstance().setEncryptedDependentId("");
+            SessionState.getInstance().setToken("");
+            SessionState.getInstance().setUserId("");
         }
     }
 
@@ -273,8 +273,8 @@ public class StaffClinicMasterActivity extends BaseActivity implements StaffClin
                 }
                 case R.id.menu_dependent_option: {
                     String value = (String) PreferenceStore.getSetting(2, "MyFamilyMember", 4, this).getValue();
-                    if (SessionState.getInstance().getDependentName().length() > 0) {
-                        value = SessionState.getInstance().getDependentName();
+                    if (SessionState.getInstance().getToken().length() > 0) {
+                        value = SessionState.getInstance().getToken();
                     }
                     if (appointmentDetail != null && !appointmentDetail.getAppointment().getDependentName().isEmpty()) {
                         value = appointmentDetail.getAppointment().getDependentName();
@@ -285,7 +285,7 @@ public class StaffClinicMasterActivity extends BaseActivity implements StaffClin
                 }
             }
         }
-        if (SessionState.getInstance().getDependentName().length() > 0 && selectedItem != null) {
+        if (SessionState.getInstance().getToken().length() > 0 && selectedItem != null) {
             selectedItem.setChecked(true);
         } else if (deselectedItem != null) {
             deselectedItem.setChecked(true);
@@ -294,7 +294,7 @@ public class StaffClinicMasterActivity extends BaseActivity implements StaffClin
 
     protected void checkStaffAndProceed() {
         if (!isCsStaff) {
-            if (SessionState.getInstance().getDependentName().length() == 0) {
+            if (SessionState.getInstance().getToken().length() == 0) {
                 showCsStaffNotice();
             } else {
                 proceedToBooking();
@@ -426,8 +426,8 @@ public class StaffClinicMasterActivity extends BaseActivity implements StaffClin
     protected void openBookingFor(final Boolean dependent) {
         Bundle arguments = new Bundle();
         if (dependent && selectedDependentIndex > -1) {
-            SessionState.getInstance().setDependentName((String) dependentNames.get(selectedDependentIndex));
-            SessionState.getInstance().setEncryptedDependentId(encryptedDependentIds.get(selectedDependentIndex).trim().toString());
+            SessionState.getInstance().setToken((String) dependentNames.get(selectedDependentIndex));
+            SessionState.getInstance().setUserId(encryptedDependentIds.get(selectedDependentIndex).trim().toString());
             arguments.putString("staffClinicServiceID", staffClinicServiceId);
             arguments.putString("strIsForDependent", "Y");
             arguments.putString("strEncryptedDependentID", encryptedDependentIds.get(selectedDependentIndex).trim().toString());
@@ -512,7 +512,7 @@ public class StaffClinicMasterActivity extends BaseActivity implements StaffClin
 
     protected void showDependentPicker() {
         for (int i = 0; i < dependentNames.size(); i++) {
-            if (((String)dependentNames.get(i)).equals(SessionState.getInstance().getDependentName())) {
+            if (((String)dependentNames.get(i)).equals(SessionState.getInstance().getToken())) {
                 selectedDependentIndex = i;
             }
         }
@@ -593,10 +593,10 @@ public class StaffClinicMasterActivity extends BaseActivity implements StaffClin
                     dependentName = dependentNames.get(selectedDependentIndex).trim().toString();
                 }
                 if(entrySource.equals("MyAppointmentDetail2")) {
-                    new StartDependentBookingTask(this, clinic.getHospitalCode(), clinic.getClinicCode(), appointmentDetail.getAppointment().getAppointmentId(), appointmentDetail,pressButton,entrySource,dependentFlag,appointmentDetail.getAppointment().getEncryptedDependentId(),appointmentDetail.getAppointment().getDependentName(),clinic.getHospitalCode()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+                    new StartDependentBookingTask(this, clinic.getHospitalCode(), clinic.getClinicCode(), appointmentDetail.getAppointment().getApptSeq(), appointmentDetail,pressButton,entrySource,dependentFlag,appointmentDetail.getAppointment().getEncryptedDependentId(),appointmentDetail.getAppointment().getDependentName(),clinic.getHospitalCode()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 
                 }else{
-                    new StaffClinicBookingTask(this, clinic.getHospitalCode(), clinic.getClinicCode(), clinic, "StaffClinicMaster", dependentFlag, encryptedId, dependentName, false, "").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+                    new StaffClinicBookingTask(this, clinic.getClinicCode(), clinic.getHospitalCode(), clinic, "StaffClinicMaster", dependentFlag, encryptedId, dependentName, false, "").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 
                 }
             }
@@ -644,7 +644,7 @@ public class StaffClinicMasterActivity extends BaseActivity implements StaffClin
         ArrayList serviceGroups = HospitalDataStore.getAllServiceGroups(this);
         if (serviceGroups.size() > 0) {
 
-            staffClinicServiceId = ((Department)serviceGroups.get(0)).getHospitalCode();
+            staffClinicServiceId = ((Department)serviceGroups.get(0)).getCode();
         } else {
             bottomNavigation.setVisibility(View.INVISIBLE);
             this.findViewById(R.id.master_content_view).setVisibility(View.GONE);
@@ -658,9 +658,9 @@ public class StaffClinicMasterActivity extends BaseActivity implements StaffClin
         if(entrySource.equals("MyAppointmentDetail2")) {
             bottomNavigation.setOnNavigationItemSelectedListener(null);
             if (appointmentDetail != null) {
-                Department serviceGroup = HospitalDataStore.findServiceGroup(appointmentDetail.getAppointment().getHospitalCode(), appointmentDetail.getAppointment().getClinicCode());
+                Department serviceGroup = HospitalDataStore.findServiceGroup(appointmentDetail.getAppointment().getHospitalCd(), appointmentDetail.getAppointment().getClinicCode());
                 if (serviceGroup != null) {
-                    staffClinicServiceId = serviceGroup.getHospitalCode();
+                    staffClinicServiceId = serviceGroup.getCode();
                 } else {
                     staffClinicServiceId = null;
                     bottomNavigation.setVisibility(View.INVISIBLE);
@@ -702,7 +702,7 @@ public class StaffClinicMasterActivity extends BaseActivity implements StaffClin
                 arguments.putString("IsForDependent", cryptoHelper.encryptString("N"));
                 arguments.putString("EncryptedDependentID", cryptoHelper.encryptString(""));
                 arguments.putString("DependentName", cryptoHelper.encryptString(""));
-                arguments.putString("staffClinicServiceID", ((Department)serviceGroups.get(0)).getHospitalCode());
+                arguments.putString("staffClinicServiceID", ((Department)serviceGroups.get(0)).getCode());
                 arguments.putSerializable("StaffClinicItem", staffClinicItem);
                 this.navigateTo(2, arguments);
             } catch (Exception ignored) {
@@ -739,7 +739,7 @@ public class StaffClinicMasterActivity extends BaseActivity implements StaffClin
         new StringBuilder().append("bookClicked: ").append(getTargetIndex()).append(clinic.getName());
         hospitalName = (String) PreferenceStore.getSetting(2, clinic.getName(), 4, activity).getValue();
 
-        if (SessionState.getInstance().getEncryptedDependentId().length() > 0) {
+        if (SessionState.getInstance().getUserId().length() > 0) {
             if (isClinicFragment) {
                 Analytics.logEvent("A6001","00020","hospName=" + hospitalName);
             } else {
@@ -757,8 +757,8 @@ public class StaffClinicMasterActivity extends BaseActivity implements StaffClin
         final Intent bookingIntent = new Intent();
         if (appUtils.isNetworkConnected()) {
             if (appUtils.isLoggedIn(activity.getBaseContext())) {
-                this.encryptedDependentId = SessionState.getInstance().getEncryptedDependentId();
-                this.dependentName = SessionState.getInstance().getDependentName();
+                this.encryptedDependentId = SessionState.getInstance().getUserId();
+                this.dependentName = SessionState.getInstance().getToken();
                 this.isForDependent = "";
                 if (this.dependentName.length() > 0) {
                     isForDependent = "Y";
@@ -767,10 +767,10 @@ public class StaffClinicMasterActivity extends BaseActivity implements StaffClin
                     if(appointmentDetail.getAppointment().getDependentName().length()>0){
                         this.isForDependent="Y";
                     }
-                    new StartDependentBookingTask(this, clinic.getHospitalCode(), clinic.getClinicCode(), appointmentDetail.getAppointment().getAppointmentId(), appointmentDetail,pressButton,entrySource,this.isForDependent,appointmentDetail.getAppointment().getEncryptedDependentId(),appointmentDetail.getAppointment().getDependentName(),clinic.getHospitalCode()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+                    new StartDependentBookingTask(this, clinic.getHospitalCode(), clinic.getClinicCode(), appointmentDetail.getAppointment().getApptSeq(), appointmentDetail,pressButton,entrySource,this.isForDependent,appointmentDetail.getAppointment().getEncryptedDependentId(),appointmentDetail.getAppointment().getDependentName(),clinic.getHospitalCode()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 
                 }else{
-                    new StaffClinicBookingTask(activity, clinic.getHospitalCode(), clinic.getClinicCode(), clinic, getStaffType(), isForDependent, encryptedDependentId, dependentName, true, "").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+                    new StaffClinicBookingTask(activity, clinic.getClinicCode(), clinic.getHospitalCode(), clinic, getStaffType(), isForDependent, encryptedDependentId, dependentName, true, "").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 
                 }
             } else {

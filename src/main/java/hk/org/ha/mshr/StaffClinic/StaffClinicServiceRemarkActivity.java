@@ -46,15 +46,15 @@ public class StaffClinicServiceRemarkActivity extends BaseActivity {
     private void setupToolbar() {
         this.toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(this.toolbar);
-        getSupportActionBar().u(false);
-        getSupportActionBar().s(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
 
         this.cancelButton = (Button) this.toolbar.findViewById(R.id.toolbarBackButton);
         this.cancelButton.setText((String) PreferenceStore.getSetting(2, "ServicePopupCancel", 4, this).getValue());
         this.cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.trackEvent("A6001", "00026", "");
+                Analytics.logEvent("A6001", "00026", "");
                 finish();
             }
         });
@@ -65,7 +65,7 @@ public class StaffClinicServiceRemarkActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if(proceedEnabled) {
-                    Analytics.trackEvent("A6001", "00027", "");
+                    Analytics.logEvent("A6001", "00027", "");
                     // Proceed can only return OK after the link was opened or found empty. Taps
                     // before that are ignored.
                     setResult(RESULT_OK);
@@ -107,7 +107,7 @@ public class StaffClinicServiceRemarkActivity extends BaseActivity {
                 // Needs an exact string match with link, so a URL differing only by a trailing
                 // slash or a query does not enable Proceed.
                 if(url.equals(link)) {
-                    Analytics.trackEvent("A6001", "00028", "link=" + StaffClinicServiceRemarkActivity.this.link);
+                    Analytics.logEvent("A6001", "00028", "link=" + StaffClinicServiceRemarkActivity.this.link);
                     proceedEnabled = true;
                     // The toolbar is already built by the time pages load, so the button is
                     // updated here as well as the flag.
@@ -132,7 +132,7 @@ public class StaffClinicServiceRemarkActivity extends BaseActivity {
                 // Must stay in step with the String overload above, which older platforms call
                 // instead.
                 if(url.equals(link)) {
-                    Analytics.trackEvent("A6001", "00028", "link=" + StaffClinicServiceRemarkActivity.this.link);
+                    Analytics.logEvent("A6001", "00028", "link=" + StaffClinicServiceRemarkActivity.this.link);
                     proceedEnabled = true;
                     if(proceedButton != null) {
                         proceedButton.setEnabled(true);

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.tracking.Analytics;
+import analytics.Analytics;
 
 import app.config.PreferenceStore;
 

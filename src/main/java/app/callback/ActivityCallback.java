@@ -1,0 +1,6 @@
+package app.callback;
+
+/** Called by SecondPwdTask once the password for an opt-out has been validated. */
+public interface ActivityCallback {
+    void checkPin();
+}

@@ -1,0 +1,8 @@
+package types;
+
+/**
+ * Display mode of a staff clinic list adapter.
+ */
+public enum DisplayMode {
+    Single
+}

@@ -1,0 +1,148 @@
+package hk.org.ha.mshr.MyAppointment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.appointment.ApptListFragment;
+import app.appointment.PastApptListFragment;
+import app.core.AppUtils;
+import app.reminder.LoginState;
+import app.task.AppointmentListTask;
+
+import hk.org.ha.mshr.MshrTestRunner;
+import hk.org.ha.mshr.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import stub.server.StubServer;
+import stub.server.TestServer;
+
+/**
+ * The appointment list screens against the server stand-in: own list split into past and
+ * upcoming, the show-cancelled switch and the dependents' appointments.
+ */
+@RunWith(MshrTestRunner.class)
+public class AppointmentScreensTest {
+    private StubServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = TestServer.start(app);
+        TestServer.logIn(app);
+        AppUtils.getInstance(app).saveCloseAppTime();
+        LoginState.getInstance().setLoggedIn(false);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    static void idleUntil(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Runs GetAppointmentsList as the home screen does and returns the list screen it opens. */
+    static MyApptFragActivity openList() throws Exception {
+        final Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        new AppointmentListTask(home, "mSHRView").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
+        Intent list = shadowOf(home).getNextStartedActivity();
+        MyApptFragActivity screen = Robolectric.buildActivity(MyApptFragActivity.class, list).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    static Fragment tab(MyApptFragActivity screen, Class type) {
+        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return fragment;
+            }
+        }
+        throw new AssertionError(type.getSimpleName());
+    }
+
+    static RecyclerView list(MyApptFragActivity screen, boolean upcoming) {
+        return upcoming ? (RecyclerView) tab(screen, ApptListFragment.class).getView().findViewById(R.id.futureApptList)
+                : (RecyclerView) tab(screen, PastApptListFragment.class).getView().findViewById(R.id.pastApptList);
+    }
+
+    /** The location line of each appointment row, in list order (the footer row has none). */
+    static List<String> rows(RecyclerView list) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            TextView location = holder.itemView.findViewById(R.id.appt_list_location_txt);
+            if (location != null) {
+                rows.add(location.getText().toString());
+            }
+        }
+        return rows;
+    }
+
+    @Test
+    public void ownListSplitsPastAndUpcomingAndShowsCancelledOnlyWhenSwitchedOn() throws Exception {
+        MyApptFragActivity screen = openList();
+
+        // Upcoming soonest first, past latest first; the cancelled physiotherapy booking is hidden.
+        assertEquals(Arrays.asList("Staff Clinic A, Block 1, G/F", "Eye Clinic, Block 3, 2/F"), rows(list(screen, true)));
+        assertEquals(Arrays.asList("Staff Clinic A, Block 1, G/F", "Staff Clinic B, Block 5, G/F"), rows(list(screen, false)));
+
+        RecyclerView upcoming = list(screen, true);
+        RecyclerView.ViewHolder footer = upcoming.getAdapter().createViewHolder(upcoming, 1);
+        ((Switch) footer.itemView.findViewById(R.id.appt_togglebutton)).setChecked(true);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Arrays.asList("Staff Clinic A, Block 1, G/F", "Physiotherapy, Block 2, 1/F", "Eye Clinic, Block 3, 2/F"),
+                rows(list(screen, true)));
+    }
+
+    @Test
+    public void dependentsRowShowsTheDependentsAppointments() throws Exception {
+        final MyApptFragActivity screen = openList();
+        View dependentsRow = tab(screen, ApptListFragment.class).getView().findViewById(R.id.dependentFilterLayout);
+        assertEquals(View.VISIBLE, dependentsRow.getVisibility());
+
+        dependentsRow.performClick();
+        idleUntil(() -> rows(list(screen, false)).size() == 1);
+
+        assertEquals(Arrays.asList("Staff Clinic A, Block 1, G/F"), rows(list(screen, true)));
+        TextView title = (TextView) screen.findViewById(R.id.title);
+        assertNotNull(title.getText());
+    }
+}

@@ -1,0 +1,29 @@
+package hk.org.ha.mshr;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import hk.org.ha.mshr.activation.ActivationActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** The app's start on a fresh install. */
+@RunWith(MshrTestRunner.class)
+public class StartPathTest {
+
+    @Test
+    public void freshInstallOpensActivation() {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<MSHRViewActivity> home = Robolectric.buildActivity(MSHRViewActivity.class).create();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(ActivationActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(true, home.get().isFinishing());
+    }
+}

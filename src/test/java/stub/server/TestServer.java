@@ -1,0 +1,74 @@
+package stub.server;
+
+import android.content.Context;
+
+import app.config.PreferenceEntry;
+import app.config.PreferenceStore;
+import app.core.InstallationId;
+import app.core.LocalizationCache;
+import app.webservice.WebServiceClient;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
+
+/**
+ * Test helper: starts the server stand-in on a free port and points the app's CONNECTION_URL
+ * setting (appParametersList of the static data, store 3) at it, the way the app stores static
+ * data that the server sends. Call stop() on the returned server after the test.
+ */
+public final class TestServer {
+
+    private TestServer() {
+    }
+
+    public static StubServer start(Context context) throws Exception {
+        StubServer server = StubServer.start(0);
+        JSONObject staticData = PreferenceStore.loadJsonObject(context);
+        staticData.getJSONObject("appParametersList").put("CONNECTION_URL", server.getUrl());
+        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "JsonArray", staticData.toString()), 2, context);
+        LocalizationCache.getInstance().loadLocalizations(staticData);
+        return server;
+    }
+
+    /**
+     * Activates this installation with the seed patient's phone number and code and logs in with
+     * the second password, through the app's WebServiceClient, then stores deviceID, LoginState,
+     * lastAccess and next2NdPwdPOS as the app's tasks do.
+     */
+    public static void logIn(Context context) throws Exception {
+        JSONObject patient = StubServer.readJson(new File("stubs/data/records.json")).getJSONObject("patient");
+        WebServiceClient client = new WebServiceClient(context);
+        JSONObject activation = output(client.request(WebServiceClient.ServiceCall.ACTIVATION, params(context, "ValidateActivation",
+                "PhoneNumber", patient.getString("phoneNumber"), "ActivateCode", patient.getString("activationCode"))));
+        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "deviceID", activation.getString("deviceID")), 1, context);
+        String characters = StubServer.charactersAt(patient.getString("secondPassword"), activation.getString("next2NdPwdPOS"));
+        JSONObject answer = client.request(WebServiceClient.ServiceCall.SECONDPD, params(context, "Validate2ndPwd",
+                "PwPosition", characters, "usePin", "N", "isUseTouchID", "N", "ActionType", "A"));
+        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "next2NdPwdPOS", output(answer).getString("next2NdPwdPOS")), 2, context);
+        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "lastAccess", answer.getString("LastAccess")), 1, context);
+        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "LoginState", true), 2, context);
+    }
+
+    private static JSONObject output(JSONObject answer) throws Exception {
+        if (!answer.has("Result")) {
+            throw new IllegalStateException("The request answered " + answer);
+        }
+        return answer.getJSONObject("Result").getJSONObject("Output");
+    }
+
+    private static List<BasicNameValuePair> params(Context context, String method, String... fields) {
+        List<BasicNameValuePair> params = new ArrayList<>();
+        params.add(new BasicNameValuePair("ws", "mSHRService"));
+        params.add(new BasicNameValuePair("method", method));
+        params.add(new BasicNameValuePair("IDForApp", InstallationId.getInstallationId(context)));
+        params.add(new BasicNameValuePair("DeviceID", (String) PreferenceStore.getSetting(2, "deviceID", 1, context).getValue()));
+        for (int i = 0; i < fields.length; i += 2) {
+            params.add(new BasicNameValuePair(fields[i], fields[i + 1]));
+        }
+        return params;
+    }
+}
