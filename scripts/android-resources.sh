@@ -18,7 +18,7 @@ unpack() { # aar, class dir
     fi
     touch "$out/.done"
   fi
-  for j in "$out/classes.jar" "$out"/libs/*.jar; do [ -f "$j" ] && unzip -qqo "$j" -d "$2" -x 'META-INF/*'; done
+  for j in "$out/classes.jar" "$out"/libs/*.jar; do [ -f "$j" ] && unzip -qqo "$j" -d "$2" -x 'META-INF/*' >/dev/null 2>&1; done
   return 0
 }
 res=() pkgs=()
