@@ -47,6 +47,7 @@ class PatientRecords {
     private final JSONObject settings;
     private final JSONArray appointments;
     private final Map<String, Hold> holds = new HashMap<>();
+    private final Map<String, Integer> activationFailures = new HashMap<>();
     private long nextApptSeq = 2000001;
 
     /** A timeslot kept for a booking that is not yet confirmed. */
@@ -77,6 +78,11 @@ class PatientRecords {
                 appointment.remove("time");
             }
         }
+    }
+
+    /** The live records, as changed by the requests so far. */
+    JSONObject data() {
+        return data;
     }
 
     int sessionMinutes() {
@@ -217,11 +223,10 @@ class PatientRecords {
         Device device = server.deviceOf(request);
         if (!request.get("PhoneNumber").equals(patient.getString("phoneNumber"))
                 || !request.get("ActivateCode").equals(patient.getString("activationCode"))) {
-            String key = "activationFailures." + request.get("IDForApp");
-            int failures = settings.optInt(key, 0) + 1;
-            settings.put(key, failures);
+            int failures = activationFailures.merge(request.get("IDForApp"), 1, Integer::sum);
             return server.returnCode(failures >= settings.getInt("maxAttempts") ? 5 : 3);
         }
+        activationFailures.remove(request.get("IDForApp"));
         if (device == null || device.activated) {
             device = server.registerDevice(request.get("IDForApp"));
         }
@@ -394,26 +399,35 @@ class PatientRecords {
         return server.success(request, output);
     }
 
-    /** A push payload names an appointment by its Base64-encoded apptSeq. */
+    /**
+     * A push payload names, Base64-encoded, an appointment by its apptSeq or a screen by the name
+     * of its NotiType parameter in the static data.
+     */
     private JSONObject decryptData(Request request) throws JSONException, IOException {
-        String apptSeq;
+        String payload;
         try {
-            apptSeq = new String(Base64.getDecoder().decode(request.get("encrypedApptSeq")), StandardCharsets.UTF_8);
+            payload = new String(Base64.getDecoder().decode(request.get("encrypedApptSeq")), StandardCharsets.UTF_8);
         } catch (IllegalArgumentException e) {
-            apptSeq = "";
-        }
-        JSONObject appointment = findAnyAppointment(apptSeq);
-        if (appointment == null) {
-            return server.failure(request, "noAppointment", new JSONObject());
+            payload = "";
         }
         JSONObject staticData = staticData();
+        JSONObject parameters = staticData == null ? null : staticData.optJSONObject("appParametersList");
+        if (parameters == null) {
+            parameters = new JSONObject();
+        }
         JSONObject decrypted = new JSONObject();
-        decrypted.put("type", staticData == null ? "" : staticData.optJSONObject("appParametersList") == null ? ""
-                : staticData.getJSONObject("appParametersList").optString("NotiTypeMyApptDetail"));
-        decrypted.put("hospitalCode", appointment.getString("hospitalCd"));
-        decrypted.put("clinicCode", appointment.getString("clinicCode"));
-        decrypted.put("apptSeq", apptSeq);
-        decrypted.put("isDependent", appointment.getString("dependentId").isEmpty() ? "N" : "Y");
+        JSONObject appointment = findAnyAppointment(payload);
+        if (appointment != null) {
+            decrypted.put("type", parameters.optString("NotiTypeMyApptDetail"));
+            decrypted.put("hospitalCode", appointment.getString("hospitalCd"));
+            decrypted.put("clinicCode", appointment.getString("clinicCode"));
+            decrypted.put("apptSeq", payload);
+            decrypted.put("isDependent", appointment.getString("dependentId").isEmpty() ? "N" : "Y");
+        } else if (payload.startsWith("NotiType") && parameters.has(payload)) {
+            decrypted.put("type", parameters.getString(payload));
+        } else {
+            return server.failure(request, "noAppointment", new JSONObject());
+        }
         return server.success(request, new JSONObject().put("decryptedData", decrypted));
     }
 

@@ -38,6 +38,7 @@ import org.json.JSONObject;
 public class StubServer {
 
     static final String SESSION_COOKIE = "MSHRSESSION";
+    static final String RECORDS = "stubs/data/records.json";
 
     private final HttpServer http;
     private final PatientRecords records;
@@ -97,17 +98,16 @@ public class StubServer {
     }
 
     /**
-     * Starts the server on 127.0.0.1 at the given port (0 = a free port) with the records in
-     * stubs/data/records.json (or the file named by the system property stub.server.records).
+     * Starts the server on 127.0.0.1 at the given port (0 = a free port) with the seed records of
+     * RECORDS (relative to the project directory).
      */
     public static StubServer start(int port) throws IOException {
-        String path = System.getProperty("stub.server.records", "stubs/data/records.json");
         try {
-            StubServer server = new StubServer(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), new File(path));
+            StubServer server = new StubServer(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), new File(RECORDS));
             server.http.start();
             return server;
         } catch (JSONException e) {
-            throw new IOException("Cannot read " + path + ": " + e.getMessage(), e);
+            throw new IOException("Cannot read " + RECORDS + ": " + e.getMessage(), e);
         }
     }
 
@@ -231,6 +231,16 @@ public class StubServer {
     }
 
     // ---------------------------------------------------------------- devices and sessions
+
+    /** The live records (for tests that check what a request changed). */
+    JSONObject records() {
+        return records.data();
+    }
+
+    /** The device registered for an installation (IDForApp), or null. */
+    Device device(String idForApp) {
+        return devices.get(idForApp);
+    }
 
     /** The activated device the request comes from, or null (IDForApp and DeviceID must match). */
     Device deviceOf(Request request) {

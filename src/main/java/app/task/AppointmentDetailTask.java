@@ -149,7 +149,7 @@ public class AppointmentDetailTask extends BaseServiceTask {
 	
 	@Override
 	protected Object doInBackground(final Object[] params) {
-		return buildRequest((String[]) params);
+		return buildRequest(java.util.Arrays.copyOf(params, params.length, String[].class));
 	}
 
 	@Override

@@ -207,8 +207,8 @@ public class AppointmentDetailTask2 extends BaseServiceTask {
 	@Override
 	protected Object doInBackground(Object[] params) {
 
-		// The arguments are cast to String[] but are not used by requestDetail.
-		return requestDetail((String[]) params);
+		// The arguments are copied into a String[] but are not used by requestDetail.
+		return requestDetail(java.util.Arrays.copyOf(params, params.length, String[].class));
 	}
 
 	@Override

@@ -336,7 +336,7 @@ public class AppointmentListTask extends BaseServiceTask {
 	@Override
 	protected Object doInBackground(Object[] params) {
 
-		return requestAppointments((String[]) params);
+		return requestAppointments(java.util.Arrays.copyOf(params, params.length, String[].class));
 	}
 
 	@Override

@@ -183,7 +183,7 @@ public class AppointmentLoader extends BaseServiceTask {
 
     @Override
     protected Object doInBackground(Object[] args) {
-        return requestAppointment((String[]) args);
+        return requestAppointment(java.util.Arrays.copyOf(args, args.length, String[].class));
     }
 
     @Override

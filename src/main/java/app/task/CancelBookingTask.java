@@ -124,7 +124,7 @@ public class CancelBookingTask extends BaseServiceTask {
 
 	@Override
 	protected Object doInBackground(Object... params) {
-		return buildCancelRequest((String[]) params);
+		return buildCancelRequest(java.util.Arrays.copyOf(params, params.length, String[].class));
 	}
 
 	@Override

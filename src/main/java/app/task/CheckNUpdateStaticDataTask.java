@@ -252,7 +252,8 @@ public class CheckNUpdateStaticDataTask extends BaseServiceTask {
 	
 	@Override
 	protected Object doInBackground(Object... params) {
-		return buildRequest((String[]) params);
+		// Callers run it as execute(""), which passes an Object[]; buildRequest reads no params.
+		return buildRequest();
 	}
 
 	@Override

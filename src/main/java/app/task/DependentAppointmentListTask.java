@@ -160,7 +160,7 @@ public class DependentAppointmentListTask extends BaseServiceTask {
      ==========================================================*/
     @Override
     protected Object doInBackground(Object... params) {
-        return callService((String[]) params);
+        return callService(java.util.Arrays.copyOf(params, params.length, String[].class));
     }
 
     /*==========================================================

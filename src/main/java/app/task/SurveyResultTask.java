@@ -169,8 +169,8 @@ public class SurveyResultTask extends BaseServiceTask {
     @Override
     protected Object doInBackground(Object[] params)
     {
-        // params must be a String[] at run time. callService ignores its arguments.
-        return this.callService((String[])params);
+        // params are copied into a String[]; callService ignores its arguments.
+        return this.callService(java.util.Arrays.copyOf(params, params.length, String[].class));
     }
 
     @Override

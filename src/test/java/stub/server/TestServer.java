@@ -40,7 +40,7 @@ public final class TestServer {
      * lastAccess and next2NdPwdPOS as the app's tasks do.
      */
     public static void logIn(Context context) throws Exception {
-        JSONObject patient = StubServer.readJson(new File("stubs/data/records.json")).getJSONObject("patient");
+        JSONObject patient = StubServer.readJson(new File(StubServer.RECORDS)).getJSONObject("patient");
         WebServiceClient client = new WebServiceClient(context);
         JSONObject activation = output(client.request(WebServiceClient.ServiceCall.ACTIVATION, params(context, "ValidateActivation",
                 "PhoneNumber", patient.getString("phoneNumber"), "ActivateCode", patient.getString("activationCode"))));
@@ -51,6 +51,17 @@ public final class TestServer {
         PreferenceStore.writeSetting(1, new PreferenceEntry(false, "next2NdPwdPOS", output(answer).getString("next2NdPwdPOS")), 2, context);
         PreferenceStore.writeSetting(1, new PreferenceEntry(false, "lastAccess", answer.getString("LastAccess")), 1, context);
         PreferenceStore.writeSetting(1, new PreferenceEntry(false, "LoginState", true), 2, context);
+    }
+
+    /** The stand-in's live records (e.g. "clientLogs", "feedback", "appointments"). */
+    public static JSONObject records(StubServer server) {
+        return server.records();
+    }
+
+    /** The push token the stand-in keeps for this installation, or null before activation. */
+    public static String deviceToken(StubServer server, Context context) {
+        StubServer.Device device = server.device(InstallationId.getInstallationId(context));
+        return device == null ? null : device.deviceToken;
     }
 
     private static JSONObject output(JSONObject answer) throws Exception {

@@ -24,7 +24,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.core.AppUtils;
+import app.config.PreferenceEntry;
+import app.config.PreferenceStore;
 import app.reminder.LoginState;
 
 import appointment.AppointmentManager;
@@ -63,7 +64,8 @@ public class AppointmentDetailTest {
         app = RuntimeEnvironment.getApplication();
         server = TestServer.start(app);
         TestServer.logIn(app);
-        AppUtils.getInstance(app).saveCloseAppTime();
+        // As AppUtils.saveCloseAppTime does, for this test's Application (AppUtils keeps the first one).
+        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "CLOSE_APP_TIME", System.currentTimeMillis() / 1000), 2, app);
         LoginState.getInstance().setLoggedIn(false);
     }
 

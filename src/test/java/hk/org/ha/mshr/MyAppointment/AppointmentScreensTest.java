@@ -18,7 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.appointment.ApptListFragment;
 import app.appointment.PastApptListFragment;
-import app.core.AppUtils;
+import app.config.PreferenceEntry;
+import app.config.PreferenceStore;
 import app.reminder.LoginState;
 import app.task.AppointmentListTask;
 
@@ -54,7 +55,8 @@ public class AppointmentScreensTest {
         app = RuntimeEnvironment.getApplication();
         server = TestServer.start(app);
         TestServer.logIn(app);
-        AppUtils.getInstance(app).saveCloseAppTime();
+        // As AppUtils.saveCloseAppTime does, for this test's Application (AppUtils keeps the first one).
+        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "CLOSE_APP_TIME", System.currentTimeMillis() / 1000), 2, app);
         LoginState.getInstance().setLoggedIn(false);
     }
 

@@ -63,10 +63,15 @@ public class LabReportsTest {
         PreferenceStore.writeSetting(1, new PreferenceEntry(false, "IsActiviatedAndlaunched", true), 2, app);
         MSHRViewActivity home = Robolectric.buildActivity(MSHRViewActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        for (android.app.Dialog d0 : org.robolectric.shadows.ShadowDialog.getShownDialogs()) System.out.println("PRE-DIALOG " + d0);
         Intent n; while ((n = shadowOf(home).getNextStartedActivity()) != null) System.out.println("STARTED " + n);
         android.widget.GridView grid = home.findViewById(hk.org.ha.mshr.R.id.root_layout);
         System.out.println("GRID " + grid.getAdapter().getCount());
-        grid.performItemClick(null, 5, 5);
+        System.out.println("LOGGED " + AppUtils.getInstance(app).isLoggedIn(app) + " NET " + AppUtils.getInstance(app).isNetworkConnected());
+        new LabReportSummaryTask(home, "0") { @Override protected void handleResult(org.json.JSONObject r) { System.out.println("RESULT " + r); super.handleResult(r); } }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+        Thread.sleep(3000); shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog dl = org.robolectric.shadows.ShadowDialog.getLatestDialog(); System.out.println("DIALOG " + dl + " " + ((android.widget.TextView) dl.findViewById(android.R.id.message)).getText());
+        while ((n = shadowOf(home).getNextStartedActivity()) != null) System.out.println("STARTED2 " + n);
         idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
         Intent next = shadowOf(home).getNextStartedActivity();
         System.out.println("NEXT " + next);

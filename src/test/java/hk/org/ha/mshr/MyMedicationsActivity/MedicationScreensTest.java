@@ -40,14 +40,14 @@ import stub.server.TestServer;
 @RunWith(MshrTestRunner.class)
 public class MedicationScreensTest {
     private StubServer server;
-    private Application app;
+    private Application application;
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        server = TestServer.start(app);
-        TestServer.logIn(app);
-        AppUtils.getInstance(app).saveCloseAppTime();
+        application = RuntimeEnvironment.getApplication();
+        server = TestServer.start(application);
+        TestServer.logIn(application);
+        AppUtils.getInstance(application).saveCloseAppTime();
     }
 
     @After
@@ -102,8 +102,22 @@ public class MedicationScreensTest {
             System.out.println("started by home");
         }
         GridView tiles = home.findViewById(R.id.root_layout);
+        System.out.println("tiles " + tiles.getAdapter().getCount() + " listener " + tiles.getOnItemClickListener());
         tiles.performItemClick(null, 4, 0);
+        for (int i = 0; i < 50; i++) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle(); }
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog(); android.view.View m = d.findViewById(android.R.id.message); System.out.println("dialogmsg " + (m == null ? null : ((TextView) m).getText()) + " showing " + d.isShowing());
+        System.out.println("dialog " + org.robolectric.shadows.ShadowDialog.getLatestDialog() + " started " + shadowOf(home).peekNextStartedActivity() + " connected " + new AppUtils(home).isNetworkConnected() + " logged " + new AppUtils(home).isLoggedIn(home));
         return next(home, MyMedicationsActivty.class);
+    }
+
+    @Test
+    public void debugTask() throws Exception {
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        new app.task.GetPrescriptionTask(home, "N").executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
+        for (int i = 0; i < 50; i++) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle(); }
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        System.out.println("RESP started " + shadowOf(home).peekNextStartedActivity() + " dialog " + d);
+        if (d != null) { android.view.View m = d.findViewById(android.R.id.message); System.out.println("RESP dialogmsg " + (m == null ? null : ((TextView) m).getText())); }
     }
 
     @Test
