@@ -262,7 +262,7 @@ public class AdvertisementPdfActivity extends BaseActivity{
                 }
             }
         });
-        task.executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
+        task.executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 
     }
 

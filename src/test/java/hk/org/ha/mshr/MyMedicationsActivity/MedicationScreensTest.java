@@ -113,7 +113,7 @@ public class MedicationScreensTest {
     @Test
     public void debugTask() throws Exception {
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        new app.task.GetPrescriptionTask(home, "N").executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
+        new app.task.GetPrescriptionTask(home, "N").executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
         for (int i = 0; i < 50; i++) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle(); }
         android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         System.out.println("RESP started " + shadowOf(home).peekNextStartedActivity() + " dialog " + d);
