@@ -84,8 +84,8 @@ public class DeviceTokenTask extends BaseServiceTask {
      ==========================================================*/
     @Override
     protected Object doInBackground(Object... params) {
-        // The execute arguments must be a String array; an Object[] array fails this cast.
-        return callService((String[]) params);
+        // The token is the first execute argument.
+        return callService((String) params[0]);
     }
 
     /*==========================================================

@@ -1037,6 +1037,10 @@ public class MSHRViewActivity extends BaseActivity implements AppointmentListene
 			ActivationLoader act = new ActivationLoader(this);
 			act.loadActivation();
 			saveConfigMaps();
+			// The device language (zh, else en) is what LanguageSetting falls back on while no
+			// language has been chosen.
+			String deviceLanguage = Locale.getDefault().getLanguage().equals("zh") ? "zh" : "en";
+			PreferenceStore.writeSetting(1, new PreferenceEntry(false, "Locale", deviceLanguage), 2, this);
 		}
 
 		try {

@@ -78,8 +78,6 @@ public class AdvertisementTest {
         }
         AdvertisementPdfActivity pdf = Robolectric.buildActivity(AdvertisementPdfActivity.class, open).setup().get();
         final RelativeLayout pages = pdf.findViewById(R.id.MuCardMainRelLayout);
-        for (int i = 0; i < 300 && pages.getChildCount() == 0; i++) { Thread.sleep(20); shadowOf(android.os.Looper.getMainLooper()).idle(); }
-        System.out.println("DBG extras=" + open.getExtras() + " fin=" + pdf.isFinishing() + " dialog=" + org.robolectric.shadows.ShadowDialog.getLatestDialog());
         HomeScreenTest.idleUntil(() -> pages.getChildCount() > 0);
 
         pdf.findViewById(R.id.my_card_share_btn).performClick();

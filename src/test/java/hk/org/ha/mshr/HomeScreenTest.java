@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -14,7 +15,9 @@ import android.widget.TextView;
 import analytics.AnalyticsTracker;
 import app.config.PreferenceEntry;
 import app.config.PreferenceStore;
+import app.core.InstallationId;
 import app.core.LocalizationCache;
+import app.task.DeviceTokenTask;
 
 import hk.org.ha.mshr.Setting.SettingsActivity;
 import hk.org.ha.service.UpdateStaticDataService;
@@ -167,6 +170,15 @@ public class HomeScreenTest {
         final File log = new File(AnalyticsTracker.getLogPath(app));
         openHome();
         idleUntil(() -> !log.exists());
+        JSONObject upload = TestServer.records(server).getJSONArray("clientLogs").getJSONObject(0);
+        assertEquals(InstallationId.getInstallationId(app), upload.getString("IDForApp"));
+        assertTrue(Integer.parseInt(upload.getString("file.size")) > 0);
+    }
+
+    @Test
+    public void deviceTokenGoesToTheServer() throws Exception {
+        new DeviceTokenTask(openHome()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "token-from-the-push-service");
+        idleUntil(() -> "token-from-the-push-service".equals(TestServer.deviceToken(server, app)));
     }
 
     @Test

@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
+import app.config.PreferenceStore;
+import app.core.LanguageSetting;
+
 import hk.org.ha.mshr.activation.ActivationActivity;
 
 import org.junit.Test;
@@ -25,5 +28,8 @@ public class StartPathTest {
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(ActivationActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(true, home.get().isFinishing());
+        // The bundled static data is in and the device language stands in until one is chosen.
+        assertEquals("My Appointments", PreferenceStore.getSetting(2, "MyAppointmentsInfo", 4, app).getValue());
+        assertEquals("en", new LanguageSetting(app).getLanguage());
     }
 }

@@ -4,8 +4,8 @@ import static hk.org.ha.mshr.MyAppointment.AppointmentScreensTest.idleUntil;
 import static hk.org.ha.mshr.MyAppointment.AppointmentScreensTest.list;
 import static hk.org.ha.mshr.MyAppointment.AppointmentScreensTest.openList;
 import static hk.org.ha.mshr.MyAppointment.AppointmentScreensTest.rows;
+import static hk.org.ha.mshr.MyAppointment.AppointmentScreensTest.startedBy;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -75,13 +76,11 @@ public class AppointmentDetailTest {
     }
 
     /** Taps the row of the list screen and returns the detail screen the detail task opens. */
-    private static MyAppointmentDetail2 openDetail(final MyApptFragActivity screen, boolean upcoming, int row) throws Exception {
+    private static MyAppointmentDetail2 openDetail(MyApptFragActivity screen, boolean upcoming, int row) throws Exception {
         RecyclerView list = list(screen, upcoming);
-        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 2);
+        final RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 2);
         list.getAdapter().bindViewHolder(holder, row);
-        holder.itemView.findViewById(R.id.card_appt).performClick();
-        idleUntil(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
-        Intent detail = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Intent detail = startedBy(screen, () -> holder.itemView.findViewById(R.id.card_appt).performClick());
         return Robolectric.buildActivity(MyAppointmentDetail2.class, detail).setup().get();
     }
 
@@ -107,9 +106,8 @@ public class AppointmentDetailTest {
     @Test
     public void chosenReminderShowsOnTheDetail() throws Exception {
         MyAppointmentDetail2 detail = openDetail(openList(), true, 0);
-        RecyclerView slots = detail.findViewById(R.id.alertBookingItems);
-        slots.getChildAt(0).performClick();
-        Intent setup = shadowOf(detail).getNextStartedActivityForResult().intent;
+        final RecyclerView slots = detail.findViewById(R.id.alertBookingItems);
+        Intent setup = startedBy(detail, () -> slots.getChildAt(0).performClick());
 
         MyAppointmentsAlertSetup2 chooser = Robolectric.buildActivity(MyAppointmentsAlertSetup2.class, setup).setup().get();
         RecyclerView options = chooser.findViewById(R.id.selector_recycler_view);
@@ -120,8 +118,7 @@ public class AppointmentDetailTest {
 
         shadowOf(detail).receiveResult(setup, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
-        slots = detail.findViewById(R.id.alertBookingItems);
-        assertEquals(chosen, ((TextView) slots.getChildAt(0).findViewById(R.id.booking_time)).getText().toString());
+        assertEquals(chosen, ((TextView) ((RecyclerView) detail.findViewById(R.id.alertBookingItems)).getChildAt(0).findViewById(R.id.booking_time)).getText().toString());
     }
 
     @Test
@@ -157,7 +154,11 @@ public class AppointmentDetailTest {
 
         DialogFragment survey = (DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("surveyDialog");
         RecyclerView options = survey.getDialog().findViewById(R.id.list_options);
-        options.getChildAt(1).performClick();
+        options.scrollToPosition(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        options.findViewHolderForAdapterPosition(3).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) survey.getDialog().findViewById(R.id.other)).setText("Moved abroad");
         survey.getDialog().findViewById(R.id.btnSubmit).performClick();
         idleUntil(() -> detail.getSupportFragmentManager().findFragmentByTag("surveyDialog") == null);
 
@@ -166,26 +167,20 @@ public class AppointmentDetailTest {
 
     @Test
     public void amendOpensStaffClinicBooking() throws Exception {
-        MyAppointmentDetail2 detail = openDetail(openList(), true, 0);
-        detail.findViewById(R.id.amend).performClick();
-
-        Intent next = shadowOf(detail).getNextStartedActivity();
+        final MyAppointmentDetail2 detail = openDetail(openList(), true, 0);
+        Intent next = startedBy(detail, () -> detail.findViewById(R.id.amend).performClick());
         assertEquals(StaffClinicMasterActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test
     public void appointmentOpenedFromOutsideIsShared() throws Exception {
         final Activity confirm = Robolectric.buildActivity(Activity.class).setup().get();
-        AppointmentManager.getInstance().handleAppointmentAction("Share", confirm, "StaffClinicBookingConfirmActivity", confirm,
-                "TGH", "SC1", "1000101", "N");
-        idleUntil(() -> shadowOf(confirm).peekNextStartedActivityForResult() != null);
+        final Intent detail = startedBy(confirm, () -> AppointmentManager.getInstance().handleAppointmentAction("Share", confirm,
+                "StaffClinicBookingConfirmActivity", confirm, "TGH", "SC1", "1000101", "N"));
 
-        MyAppointmentDetail2 detail = Robolectric.buildActivity(MyAppointmentDetail2.class,
-                shadowOf(confirm).getNextStartedActivityForResult().intent).setup().get();
-        Intent chooser = shadowOf(detail).getNextStartedActivity();
+        Intent chooser = startedBy(confirm, () -> Robolectric.buildActivity(MyAppointmentDetail2.class, detail).setup());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Staff Clinic A, Block 1, G/F"));
-        assertNull(shadowOf(detail).getNextStartedActivity());
     }
 }

@@ -2,6 +2,7 @@ package hk.org.ha.mshr.MyAppointment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,9 +22,12 @@ import app.appointment.PastApptListFragment;
 import app.config.PreferenceEntry;
 import app.config.PreferenceStore;
 import app.reminder.LoginState;
+import app.reminder.SharedValueHolder;
 import app.task.AppointmentListTask;
+import app.webservice.ErrorMessages;
 
 import hk.org.ha.mshr.MshrTestRunner;
+import hk.org.ha.mshr.MyApplication;
 import hk.org.ha.mshr.R;
 
 import java.util.ArrayList;
@@ -37,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import stub.server.StubServer;
 import stub.server.TestServer;
@@ -77,12 +82,21 @@ public class AppointmentScreensTest {
         }
     }
 
+    /** Runs the action and returns the intent of the activity it starts (directly or for a result). */
+    static Intent startedBy(Activity activity, Runnable action) throws Exception {
+        final ShadowActivity shadow = shadowOf(activity);
+        while (shadow.getNextStartedActivityForResult() != null) {
+            // earlier starts are not the ones this action makes
+        }
+        action.run();
+        idleUntil(() -> shadow.peekNextStartedActivityForResult() != null);
+        return shadow.getNextStartedActivityForResult().intent;
+    }
+
     /** Runs GetAppointmentsList as the home screen does and returns the list screen it opens. */
     static MyApptFragActivity openList() throws Exception {
         final Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        new AppointmentListTask(home, "mSHRView").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
-        Intent list = shadowOf(home).getNextStartedActivity();
+        Intent list = startedBy(home, () -> new AppointmentListTask(home, "mSHRView").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR));
         MyApptFragActivity screen = Robolectric.buildActivity(MyApptFragActivity.class, list).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return screen;
@@ -132,6 +146,17 @@ public class AppointmentScreensTest {
 
         assertEquals(Arrays.asList("Staff Clinic A, Block 1, G/F", "Physiotherapy, Block 2, 1/F", "Eye Clinic, Block 3, 2/F"),
                 rows(list(screen, true)));
+    }
+
+    @Test
+    public void legacyScreenShowsNoAppointmentsAndOpensTheTabbedList() throws Exception {
+        MyApplication.resultList.clear();
+        SharedValueHolder.setSharedValue(0);
+        MyAppointment legacy = Robolectric.buildActivity(MyAppointment.class).setup().get();
+
+        assertEquals(ErrorMessages.getMessage(1002, legacy), ((TextView) legacy.findViewById(R.id.headerlabel)).getText().toString());
+        assertTrue(legacy.isFinishing());
+        assertEquals(MyApptFragActivity.class.getName(), shadowOf(legacy).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

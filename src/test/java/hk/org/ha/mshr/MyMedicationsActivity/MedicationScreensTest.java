@@ -1,53 +1,64 @@
 package hk.org.ha.mshr.MyMedicationsActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
-import android.widget.GridView;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.config.PreferenceEntry;
 import app.config.PreferenceStore;
-import app.core.AppUtils;
+import app.task.GetPrescriptionTask;
 
-import hk.org.ha.mshr.MSHRViewActivity;
 import hk.org.ha.mshr.MshrTestRunner;
 import hk.org.ha.mshr.R;
+import hk.org.ha.mshr.SecondPwdActivity;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stub.server.StubServer;
 import stub.server.TestServer;
 
-/** The medication screens against the server stand-in, from the home tile on. */
+/** The medication screens against the server stand-in: recent and all orders, one order, its dispensing records. */
 @RunWith(MshrTestRunner.class)
 public class MedicationScreensTest {
+    private final Application application = RuntimeEnvironment.getApplication();
     private StubServer server;
-    private Application application;
 
     @Before
     public void setUp() throws Exception {
-        application = RuntimeEnvironment.getApplication();
         server = TestServer.start(application);
         TestServer.logIn(application);
-        AppUtils.getInstance(application).saveCloseAppTime();
+        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "UserPref", "en"), 2, application);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     @After
@@ -55,21 +66,9 @@ public class MedicationScreensTest {
         server.stop();
     }
 
-    static void idleUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+    /** Builds the screen that the given activity started last. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
         shadowOf(Looper.getMainLooper()).idle();
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    /** Waits for the screen that the given activity starts next and builds it. */
-    static <T extends Activity> T next(final Activity from, Class<T> type) throws Exception {
-        idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         T screen = Robolectric.buildActivity(type, intent).setup().get();
@@ -78,7 +77,8 @@ public class MedicationScreensTest {
     }
 
     /** The rows of a recycler list, each bound in a new holder. */
-    static List<View> rows(RecyclerView list) {
+    static List<View> rows(Activity screen, int listId) {
+        RecyclerView list = screen.findViewById(listId);
         RecyclerView.Adapter adapter = list.getAdapter();
         List<View> rows = new ArrayList<>();
         for (int i = 0; i < adapter.getItemCount(); i++) {
@@ -89,46 +89,117 @@ public class MedicationScreensTest {
         return rows;
     }
 
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString().trim();
+    /** The texts of a row, depth first, e.g. [date, hospital, specialty, bullet, drug, ...]. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            texts.add(((TextView) view).getText().toString().trim());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
     }
 
-    /** Taps the home screen's medication tile (GetPrescriptionTask) and returns the list. */
-    static MyMedicationsActivty openRecent() throws Exception {
-        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "IsActiviatedAndlaunched", true), 2, RuntimeEnvironment.getApplication());
-        MSHRViewActivity home = Robolectric.buildActivity(MSHRViewActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        while (shadowOf(home).getNextStartedActivity() != null) {
-            System.out.println("started by home");
-        }
-        GridView tiles = home.findViewById(R.id.root_layout);
-        System.out.println("tiles " + tiles.getAdapter().getCount() + " listener " + tiles.getOnItemClickListener());
-        tiles.performItemClick(null, 4, 0);
-        for (int i = 0; i < 50; i++) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle(); }
-        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog(); android.view.View m = d.findViewById(android.R.id.message); System.out.println("dialogmsg " + (m == null ? null : ((TextView) m).getText()) + " showing " + d.isShowing());
-        System.out.println("dialog " + org.robolectric.shadows.ShadowDialog.getLatestDialog() + " started " + shadowOf(home).peekNextStartedActivity() + " connected " + new AppUtils(home).isNetworkConnected() + " logged " + new AppUtils(home).isLoggedIn(home));
+    /** Runs GetPrescription as the home tile does and returns the list screen it opens. */
+    static MyMedicationsActivty openRecent() {
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        new GetPrescriptionTask(home, "N").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
         return next(home, MyMedicationsActivty.class);
     }
 
-    @Test
-    public void debugTask() throws Exception {
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        new app.task.GetPrescriptionTask(home, "N").executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
-        for (int i = 0; i < 50; i++) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle(); }
-        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        System.out.println("RESP started " + shadowOf(home).peekNextStartedActivity() + " dialog " + d);
-        if (d != null) { android.view.View m = d.findViewById(android.R.id.message); System.out.println("RESP dialogmsg " + (m == null ? null : ((TextView) m).getText())); }
+    /** Taps the first order of the recent list (CheckAlive) and returns the prescription screen. */
+    static MyPrescriptionActivity openPrescription() {
+        MyMedicationsActivty list = openRecent();
+        rows(list, R.id.listView).get(0).findViewById(R.id.listItemLayout).performClick();
+        return next(list, MyPrescriptionActivity.class);
+    }
+
+    /** Taps "show all" on the recent list (GetPrescription with "Y") and returns the list by year. */
+    static MyMedicationExpandActivity openAll(MyMedicationsActivty list) {
+        List<View> rows = rows(list, R.id.listView);
+        rows.get(rows.size() - 1).findViewById(R.id.showAllMedicationsText).performClick();
+        return next(list, MyMedicationExpandActivity.class);
     }
 
     @Test
-    public void recentPrescriptionsListTheActiveOrders() throws Exception {
-        MyMedicationsActivty screen = openRecent();
-        List<View> rows = rows((RecyclerView) screen.findViewById(R.id.listView));
+    public void recentPrescriptionsListTheActiveOrders() {
+        List<View> rows = rows(openRecent(), R.id.listView);
 
         assertEquals(2, rows.size());
-        assertEquals("20-Mar-2024", text(rows.get(0), R.id.medOrderDate));
-        assertEquals("Test General Hospital", text(rows.get(0), R.id.medOrderHospital));
-        assertEquals("General Medicine", text(rows.get(0), R.id.medOrderSpecialty));
-        assertEquals("Show all medications", text(rows.get(1), R.id.showAllMedicationsText));
+        assertEquals(Arrays.asList("20-Mar-2024", "Test General Hospital", "General Medicine", "•", "Oral", "•", "Oral\nStopped by doctor"),
+                texts(rows.get(0)));
+        assertEquals(Arrays.asList("Show all medications"), texts(rows.get(1)));
+    }
+
+    @Test
+    public void showAllListsEveryOrderGroupedByYear() throws Exception {
+        TestServer.records(server).getJSONArray("prescriptions").put(new JSONObject().put("hospitalCode", "TEH")
+                .put("orderDtm", "2024-01-15 09:00:00").put("orderNo", "MOE-0000150").put("patSpecialty", "Dermatology")
+                .put("active", "N").put("drugItems", new JSONArray()).put("dispensings", new JSONArray()));
+        MyMedicationsActivty list = openRecent();
+        MyMedicationExpandActivity screen = openAll(list);
+
+        assertTrue(list.isFinishing());
+        ExpandableListView groups = screen.findViewById(R.id.expandableListView);
+        ExpandableListAdapter adapter = groups.getExpandableListAdapter();
+        List<String> orders = new ArrayList<>();
+        for (int group = 0; group < adapter.getGroupCount(); group++) {
+            for (int child = 0; child < adapter.getChildrenCount(group); child++) {
+                View row = adapter.getChildView(group, child, false, null, groups);
+                orders.add(adapter.getGroup(group) + " " + ((TextView) row.findViewById(R.id.ExtraText)).getText());
+            }
+        }
+        assertEquals(Arrays.asList("2022 Orthopaedics", "2024 General Medicine", "2024 Dermatology"), orders);
+    }
+
+    @Test
+    public void anOrderOfTheYearListShowsItsDrugItems() {
+        MyMedicationExpandActivity all = openAll(openRecent());
+        ExpandableListView groups = all.findViewById(R.id.expandableListView);
+        groups.getExpandableListAdapter().getChildView(1, 0, true, null, groups).findViewById(R.id.HAItemRelativeLayout).performClick();
+        List<View> rows = rows(next(all, MyPrescriptionActivity.class), R.id.recyclerview);
+
+        assertEquals(2, rows.size());
+        assertEquals(Arrays.asList("01-Sep-2022", "Test Eastern Hospital", "Orthopaedics", ""), texts(rows.get(0)));
+        assertEquals(Arrays.asList("•", "Oral", "PARACETAMOL 500MG TABLET - 2 tablets when required"), texts(rows.get(1)));
+    }
+
+    @Test
+    public void dispensingRecordsShowIssueDatesItemsAndTheDrugInformation() {
+        MyPrescriptionActivity prescription = openPrescription();
+        rows(prescription, R.id.recyclerview).get(1).findViewById(R.id.drugItemLayout).performClick();
+        MyMedicationsDetailsActivity screen = next(prescription, MyMedicationsDetailsActivity.class);
+        List<View> rows = rows(screen, R.id.detailListView);
+
+        assertEquals(2, rows.size());
+        assertEquals(Arrays.asList("Collected on 20-Mar-2024", "•", "ATORVASTATIN 20MG TABLET", "Take 1 tablet at night\r\nFor 84 days"),
+                texts(rows.get(1)));
+
+        rows.get(1).findViewById(R.id.listItemLayout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView content = ShadowDialog.getLatestDialog().findViewById(R.id.drugInfoContent);
+        assertEquals("ATORVASTATIN 20MG TABLET\n\nMay cause muscle pain; tell your doctor.", content.getText().toString());
+    }
+
+    @Test
+    public void expiredSessionOnAPrescriptionGoesThroughTheSecondPasswordAndOnToTheRecords() throws Exception {
+        MyPrescriptionActivity prescription = openPrescription();
+        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "LoginState", false), 2, application);
+        rows(prescription, R.id.recyclerview).get(1).findViewById(R.id.drugItemLayout).performClick();
+
+        Intent ask = shadowOf(prescription).getNextStartedActivityForResult().intent;
+        assertEquals(SecondPwdActivity.class.getName(), ask.getComponent().getClassName());
+        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "UsePin", true), 2, application);
+        SecondPwdActivity password = Robolectric.buildActivity(SecondPwdActivity.class, ask).setup().get();
+        String pin = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/records.json")), StandardCharsets.UTF_8))
+                .getJSONObject("patient").getString("pin");
+        ((EditText) password.findViewById(R.id.pin_input)).setText(pin);
+        password.findViewById(R.id.second_pwd_button_submit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        shadowOf(prescription).receiveResult(ask, shadowOf(password).getResultCode(), shadowOf(password).getResultIntent());
+        next(prescription, MyMedicationsDetailsActivity.class);
     }
 }

@@ -3,6 +3,7 @@ package hk.org.ha.mshr.StaffClinic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,12 +30,22 @@ import app.config.PreferenceEntry;
 import app.config.PreferenceStore;
 import app.core.AppUtils;
 
+import appointment.AppointmentManager;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
 import hk.org.ha.mshr.MSHRViewActivity;
 import hk.org.ha.mshr.MshrTestRunner;
 import hk.org.ha.mshr.MyApplication;
+import hk.org.ha.mshr.MyAppointment.MyAppointmentDetail2;
 import hk.org.ha.mshr.R;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +53,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -104,6 +116,10 @@ public class StaffClinicBookingTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    private static String extra(Intent intent, String key) {
+        return new CryptoHelper().decryptString(intent.getStringExtra(key));
+    }
+
     private static String setting(String key) {
         return (String) PreferenceStore.getSetting(2, key, 4, RuntimeEnvironment.getApplication()).getValue();
     }
@@ -144,12 +160,15 @@ public class StaffClinicBookingTest {
         throw new AssertionError("no clinic " + clinicCode);
     }
 
-    /** Books clinic SC3 for oneself from the list and returns the slot booking screen. */
+    /** Taps Book on the clinic's row and returns the slot booking screen the booking task opens. */
     private StaffClinicBookingActivity openBooking(StaffClinicMasterActivity screen, String clinicCode) {
         clinicRow(screen, clinicCode).findViewById(R.id.service_book_button).performClick();
         Intent booking = nextStarted();
         assertEquals(StaffClinicBookingActivity.class.getName(), booking.getComponent().getClassName());
-        return Robolectric.buildActivity(StaffClinicBookingActivity.class, booking).setup().get();
+        StaffClinicBookingActivity slots = Robolectric.buildActivity(StaffClinicBookingActivity.class, booking).setup().get();
+        // HAButton drops taps within a second of the previous one (the first counts from boot)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return slots;
     }
 
     private static LinearLayout slotButtons(Activity booking) {
@@ -182,12 +201,16 @@ public class StaffClinicBookingTest {
     @Test
     public void bookingForMyselfShowsHeldSlotAndServerDates() throws Exception {
         StaffClinicBookingActivity booking = openBooking(openClinics(), "SC3");
-        assertTrue(text(booking, R.id.reserved_date).length() > 0);
-        // earliest slot, notice, one button per available date the server sent, other clinic
-        int dates = Integer.parseInt(new CryptoHelper().decryptString(booking.getIntent().getStringExtra("noOfAvailableDate")));
+        Intent answer = booking.getIntent();
+        // the held slot is the earliest one, on the first date the server offers
+        String firstDate = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH)
+                .format(new SimpleDateFormat("yyyyMMdd HH:mm").parse(extra(answer, "reservedDateTime")));
+        assertTrue(text(booking, R.id.reserved_date).startsWith(firstDate));
+        // earliest slot, notice, one button per date the server sent, other clinic
+        int dates = Integer.parseInt(extra(answer, "noOfAvailableDate"));
         assertEquals(10, dates);
         assertEquals(dates + 3, slotButtons(booking).getChildCount());
-        assertEquals(setting("EarliestAvailableTimeSlot"), ((Button) booking.findViewById(0)).getText().toString());
+        assertTrue(((Button) booking.findViewById(1)).getText().toString().startsWith(firstDate));
         assertEquals(setting("ChooseOtherClinic"), ((Button) booking.findViewById(dates + 1)).getText().toString());
     }
 
@@ -196,11 +219,7 @@ public class StaffClinicBookingTest {
         StaffClinicBookingActivity booking = openBooking(openClinics(), "SC3");
         String before = text(booking, R.id.reserved_date);
 
-        System.out.println("PROBE " + booking.findViewById(3) + " " + ((LinearLayout) booking.findViewById(R.id.staff_clinic_booking_options_list)).getChildAt(4));
-        boolean clicked = booking.findViewById(3).performClick();
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            System.out.println("PROBE dialog " + d.getClass() + " " + d.isShowing() + " " + (d instanceof AlertDialog ? org.robolectric.Shadows.shadowOf((AlertDialog) d).getMessage() : ""));
-        }
+        booking.findViewById(3).performClick();
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(16, 0);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -221,12 +240,129 @@ public class StaffClinicBookingTest {
         // OK keeps the slot (UpdateTempReservedTimeSlot) and starts the countdown again
         reminder.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
-        assertEquals(null, started(StaffClinicBookingConfirmActivity.class));
+        assertNull(started(StaffClinicBookingConfirmActivity.class));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(490));
         Intent result = started(StaffClinicBookingConfirmActivity.class);
         assertTrue(booking.isFinishing());
         Activity timeOut = Robolectric.buildActivity(StaffClinicBookingConfirmActivity.class, result).setup().get();
         assertEquals(setting("BookingTimeout"), text(timeOut, R.id.pdf_content));
+    }
+
+    @Test
+    public void confirmBooksTheHeldSlotAndViewDetailsFindsIt() {
+        StaffClinicBookingActivity booking = openBooking(openClinics(), "SC3");
+        booking.findViewById(R.id.bookingConfirm_button).performClick();
+        Intent result = started(StaffClinicBookingConfirmActivity.class);
+        assertTrue(booking.isFinishing());
+        assertEquals("Y", extra(result, "isSuccess"));
+        assertEquals(extra(booking.getIntent(), "reservedApptSeq"), extra(result, "apptSeq"));
+
+        Activity done = Robolectric.buildActivity(StaffClinicBookingConfirmActivity.class, result).setup().get();
+        assertTrue(text(done, R.id.pdf_content), text(done, R.id.pdf_content).startsWith("Your appointment on "));
+        // the new appointment is on the server: View Details loads it by its sequence
+        done.findViewById(R.id.view_appt_btn).performClick();
+        assertNotNull(started(MyAppointmentDetail2.class));
+    }
+
+    @Test
+    public void amendFromAppointmentDetailMovesIt() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        AppointmentManager.getInstance().handleAppointmentAction("ViewDetails", host, "StaffClinicBookingConfirmActivity", host,
+                "TGH", "SC1", "1000101", "N");
+        MyAppointmentDetail2 detail = Robolectric.buildActivity(MyAppointmentDetail2.class, started(MyAppointmentDetail2.class)).setup().get();
+        detail.findViewById(R.id.amend).performClick();
+        StaffClinicMasterActivity screen = Robolectric.buildActivity(StaffClinicMasterActivity.class, started(StaffClinicMasterActivity.class)).setup().get();
+        idle();
+
+        StaffClinicBookingActivity booking = openBooking(screen, "SC3");
+        assertTrue(text(booking, R.id.original_appointment_info).contains("Staff Clinic A"));
+        booking.findViewById(R.id.bookingConfirm_button).performClick();
+        Intent result = started(StaffClinicBookingConfirmActivity.class);
+        assertEquals("AmenBooking", extra(result, "Entry"));
+        Activity done = Robolectric.buildActivity(StaffClinicBookingConfirmActivity.class, result).setup().get();
+        assertTrue(text(done, R.id.pdf_content), text(done, R.id.pdf_content).contains("original appointment at Staff Clinic A is cancelled"));
+    }
+
+    @Test
+    public void leavingReleasesTheHeldSlot() {
+        StaffClinicMasterActivity screen = openClinics();
+        StaffClinicBookingActivity booking = openBooking(screen, "SC3");
+        String held = text(booking, R.id.reserved_date);
+        booking.onBackPressed();
+        idle();
+        assertTrue(booking.isFinishing());
+        // released, so the next booking is offered the same earliest slot again
+        assertEquals(held, text(openBooking(screen, "SC3"), R.id.reserved_date));
+    }
+
+    @Test
+    public void familyMemberIsPickedAndBookedFor() {
+        StaffClinicMasterActivity screen = openClinics();
+        BottomNavigationView navigation = screen.findViewById(R.id.bottom_navigation);
+        navigation.setSelectedItemId(R.id.menu_dependent_option);
+        idle();
+        // the patient is CS staff: the notice comes before the list of family members
+        DialogFragment notice = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("csstaffs");
+        ((androidx.appcompat.app.AlertDialog) notice.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        androidx.appcompat.app.AlertDialog picker = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        picker.getListView().performItemClick(null, 0, 0);
+        idle();
+
+        // only clinics that take family members are left, in one group
+        RecyclerView list = screen.findViewById(R.id.STC_ItemList);
+        assertEquals(2, list.getAdapter().getItemCount());
+        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(row, 1);
+        row.itemView.findViewById(R.id.bookBtn).performClick();
+        Intent booking = started(StaffClinicBookingActivity.class);
+        assertEquals("Y", extra(booking, "IsDependent"));
+        assertEquals("TEST, Dependent Two", extra(booking, "DependentName"));
+    }
+
+    @Test
+    public void bookingErrorsShowTheirDialogs() {
+        StaffClinicMasterActivity screen = openClinics();
+        // E00010: an upcoming appointment at this clinic already
+        clinicRow(screen, "SC1").findViewById(R.id.service_book_button).performClick();
+        idle();
+        AlertDialog future = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("There is already an upcoming appointment at this clinic.", shadowOf(future).getMessage().toString());
+        assertEquals(setting("ViewMyAppointments"), future.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        future.dismiss();
+
+        // E00016: missed the last appointment; OK books anyway and marks the reminder as given
+        clinicRow(screen, "SC2").findViewById(R.id.service_book_button).performClick();
+        idle();
+        AlertDialog defaulted = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(setting("FriendlyReminder"), shadowOf(defaulted).getTitle().toString());
+        defaulted.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertNotNull(started(StaffClinicBookingActivity.class));
+        clinicRow(screen, "SC2").findViewById(R.id.service_book_button).performClick();
+        assertNotNull(started(StaffClinicBookingActivity.class));
+    }
+
+    @Test
+    public void oldListBooksForFamilyMemberWhereAllowedOnly() {
+        StaffClinicActivity screen = Robolectric.buildActivity(StaffClinicActivity.class).setup().get();
+        screen.findViewById(R.id.layoutDependentOption).performClick();
+        idle();
+        DialogFragment notice = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("csstaffs");
+        ((androidx.appcompat.app.AlertDialog) notice.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        idle();
+        assertEquals("TEST, Dependent Two", text(screen, R.id.textViewDependentLabel));
+
+        // E00014: Staff Clinic B takes no bookings for family members
+        RecyclerView list = screen.findViewById(R.id.recyclerView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.clinic_book).performClick();
+        idle();
+        assertEquals("This clinic does not take bookings for family members.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }

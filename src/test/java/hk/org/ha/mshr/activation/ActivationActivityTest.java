@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -27,6 +28,8 @@ import hk.org.ha.mshr.R;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Date;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -36,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stub.server.StubServer;
@@ -64,7 +68,8 @@ public class ActivationActivityTest {
 
     private ActivationActivity openActivation() throws Exception {
         Robolectric.buildActivity(MSHRViewActivity.class).create();
-        // The main screen stores the static data of a fresh install; then point it at the stand-in.
+        // The main screen stores the static data of a fresh install; then point it at the stand-in
+        // and choose English.
         server = TestServer.start(app);
         PreferenceStore.writeSetting(1, new PreferenceEntry(false, "UserPref", "en"), 2, app);
         Intent next = shadowOf(app).getNextStartedActivity();
@@ -127,6 +132,13 @@ public class ActivationActivityTest {
         assertTrue(activation.activationDialog.isShowing());
         // The countdown still runs after a restart of the screen.
         ActivationActivity reopened = Robolectric.buildActivity(ActivationActivity.class).setup().get();
-        assertTrue(reopened.activationDialog.isShowing());
+        Dialog countdown = reopened.activationDialog;
+        assertTrue(countdown.isShowing());
+
+        // Once the block time has passed, the next tick closes the countdown and lifts the block.
+        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "activationtime", new Date().getTime() - 1), 2, app);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertFalse(countdown.isShowing());
+        assertFalse(manager.isBlocked());
     }
 }

@@ -1,0 +1,130 @@
+package hk.org.ha.mshr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.config.PreferenceEntry;
+import app.config.PreferenceStore;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import stub.server.StubServer;
+import stub.server.TestServer;
+
+/** Sign-in with the second password (the characters at the positions the server asks) or the PIN. */
+@RunWith(MshrTestRunner.class)
+public class SecondPwdActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StubServer server;
+    private JSONObject patient;
+
+    @Before
+    public void setUp() throws Exception {
+        patient = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/records.json")), StandardCharsets.UTF_8)).getJSONObject("patient");
+        server = TestServer.start(app);
+        TestServer.logIn(app);
+        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "UserPref", "en"), 2, app);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static SecondPwdActivity open(String callerKey) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SecondPwdActivity.class).putExtra(callerKey, callerKey);
+        return Robolectric.buildActivity(SecondPwdActivity.class, intent).setup().get();
+    }
+
+    /** Types the characters of the password at the stored positions, e.g. "2@5@-1". */
+    private void typeRequestedCharacters(String password) {
+        String[] positions = ((String) PreferenceStore.getSetting(2, "next2NdPwdPOS", 2, app).getValue()).split("@");
+        for (String position : positions) {
+            int index = Integer.parseInt(position);
+            index = index < 0 ? password.length() + index : index - 1;
+            ((EditText) MyApplication.keyedMap.get(position)).setText(password.substring(index, index + 1));
+        }
+    }
+
+    private void submit(SecondPwdActivity activity) {
+        activity.findViewById(R.id.second_pwd_button_submit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void requestedCharactersSignInAndReturnToTheCaller() throws Exception {
+        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "LoginState", false), 2, app);
+        SecondPwdActivity activity = open("mSHRView");
+        typeRequestedCharacters(patient.getString("secondPassword"));
+        submit(activity);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(activity.isFinishing());
+        assertTrue((Boolean) PreferenceStore.getSetting(4, "LoginState", 2, app).getValue());
+    }
+
+    @Test
+    public void wrongCharactersShowTheServerErrorAndAskForNewPositions() {
+        String positions = (String) PreferenceStore.getSetting(2, "next2NdPwdPOS", 2, app).getValue();
+        SecondPwdActivity activity = open("mSHRView");
+        typeRequestedCharacters("########");
+        submit(activity);
+
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("The password you entered is incorrect.", message.getText().toString());
+        assertFalse(activity.isFinishing());
+        assertNotEquals(positions, PreferenceStore.getSetting(2, "next2NdPwdPOS", 2, app).getValue());
+    }
+
+    @Test
+    public void pinSignsIn() throws Exception {
+        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "UsePin", true), 2, app);
+        SecondPwdActivity activity = open("MyClinicalAlertsActivity");
+        assertEquals(View.GONE, activity.findViewById(R.id.second_password_pin_container).getVisibility());
+        ((EditText) activity.findViewById(R.id.pin_input)).setText(patient.getString("pin"));
+        submit(activity);
+
+        assertEquals(201, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void onlyTheThreeRequestedPositionsAreOpen() {
+        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "next2NdPwdPOS", "2@5@-1"), 2, app);
+        SecondPwdActivity activity = open("mSHRView");
+        int[] open = {R.id.pw2, R.id.pw5, R.id.pwx};
+        int[] closed = {R.id.pw1, R.id.pw3, R.id.pw4, R.id.pw6, R.id.pwx2};
+        for (int id : open) {
+            assertTrue(activity.findViewById(id).isEnabled());
+        }
+        for (int id : closed) {
+            assertFalse(activity.findViewById(id).isEnabled());
+        }
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.lastDigitLabel2).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.lastDigitLabel).getVisibility());
+    }
+}
