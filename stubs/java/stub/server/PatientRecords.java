@@ -910,7 +910,7 @@ class PatientRecords {
         return server.success(request, done(""));
     }
 
-    /** Moves an existing appointment to the kept timeslot. */
+    /** Moves an existing appointment to the kept timeslot, under that slot's sequence. */
     private JSONObject amendBooking(Request request) throws JSONException {
         Hold hold = liveHold(request.get("previousApptSeq"));
         JSONObject appointment = findAppointment(request.get("apptSeq"), dependentOf(request));
@@ -925,6 +925,7 @@ class PatientRecords {
         appointment.put("clinicCode", hold.clinicCode);
         appointment.put("serviceLocationDesc", unit.getString("name") + ", " + unit.getString("location"));
         appointment.put("apptDtm", hold.time.format(DATE_TIME_SECONDS));
+        appointment.put("apptSeq", hold.apptSeq);
         holds.remove(hold.apptSeq);
         return server.success(request, done(""));
     }

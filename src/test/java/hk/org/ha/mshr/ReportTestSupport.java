@@ -17,13 +17,8 @@ import app.config.PreferenceEntry;
 import app.config.PreferenceStore;
 import app.core.AppUtils;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -45,24 +40,6 @@ public final class ReportTestSupport {
         PreferenceStore.writeSetting(1, new PreferenceEntry(false, "IsActiviatedAndlaunched", true), 2, context);
         PreferenceStore.writeSetting(1, new PreferenceEntry(false, "UserPref", "en"), 2, context);
         return server;
-    }
-
-    /** Restarts the stand-in on a copy of its seed records in which the given list is empty. */
-    public static StubServer signInWithEmpty(Context context, StubServer running, String list) throws Exception {
-        running.stop();
-        File seed = new File("stubs/data/records.json");
-        JSONObject records = new JSONObject(new String(Files.readAllBytes(seed.toPath()), StandardCharsets.UTF_8));
-        records.put(list, new JSONArray());
-        File copy = new File(seed.getParentFile(), "build-test-records.json");
-        copy.deleteOnExit();
-        Files.write(copy.toPath(), records.toString().getBytes(StandardCharsets.UTF_8));
-        System.setProperty("stub.server.records", copy.getPath());
-        try {
-            return signIn(context);
-        } finally {
-            System.clearProperty("stub.server.records");
-            copy.delete();
-        }
     }
 
     public static void idleUntil(Callable<Boolean> done) throws Exception {

@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -135,7 +136,7 @@ public class LabReportsTest {
 
     @Test
     public void emptyRecentAnswerShowsTheNotice() throws Exception {
-        server = ReportTestSupport.signInWithEmpty(context, server, "labReports");
+        TestServer.records(server).put("labReports", new JSONArray());
         MyLaboratoryReportActivity screen = openFromHome();
 
         assertEquals(Arrays.asList("No laboratory report in the last 12 months."),
