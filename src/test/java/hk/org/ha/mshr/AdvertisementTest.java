@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 
 import app.config.PreferenceEntry;
 import app.config.PreferenceStore;
+import app.core.LocalizationCache;
 
 import hk.org.ha.mshr.Advertisement.AdvertisementPdfActivity;
 
@@ -41,6 +42,7 @@ public class AdvertisementTest {
         app = RuntimeEnvironment.getApplication();
         PreferenceStore.writeSetting(1, new PreferenceEntry(false, "AppVersion", MyApplication.getAppVersion(app)), 2, app);
         PreferenceStore.writeSetting(1, new PreferenceEntry(false, "UserPref", "en"), 2, app);
+        LocalizationCache.setLanguage("en");
         server = TestServer.start(app);
         TestServer.logIn(app);
         PreferenceStore.writeSetting(1, new PreferenceEntry(false, "IsActiviatedAndlaunched", true), 2, app);

@@ -77,6 +77,7 @@ public class CreatePinActivityTest {
                 new Intent(app, SecondPwdActivity.class).putExtra("mSHRView", "mSHRView")).setup().get();
         signIn.findViewById(R.id.second_pwd_button_forgotpw).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult corpIntent = shadowOf(signIn).getNextStartedActivityForResult();
         assertEquals(CorpPwdActivity.requestCode, corpIntent.requestCode);
 

@@ -29,7 +29,7 @@ public class StartPathTest {
         assertEquals(ActivationActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(true, home.get().isFinishing());
         // The bundled static data is in and the device language stands in until one is chosen.
-        assertEquals("My Appointments", PreferenceStore.getSetting(2, "MyAppointmentsInfo", 4, app).getValue());
+        assertEquals("1", PreferenceStore.getSetting(2, "dataVersion", 2, app).getValue());
         assertEquals("en", new LanguageSetting(app).getLanguage());
     }
 }

@@ -1,7 +1,6 @@
 package hk.org.ha.mshr.MyAppointment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -169,7 +168,7 @@ public class AppointmentScreensTest {
         idleUntil(() -> rows(list(screen, false)).size() == 1);
 
         assertEquals(Arrays.asList("Staff Clinic A, Block 1, G/F"), rows(list(screen, true)));
-        TextView title = (TextView) screen.findViewById(R.id.title);
-        assertNotNull(title.getText());
+        assertEquals(PreferenceStore.getSetting(2, "DependentsApptBookedByMe", 4, screen).getValue(),
+                ((TextView) screen.findViewById(R.id.title)).getText().toString());
     }
 }

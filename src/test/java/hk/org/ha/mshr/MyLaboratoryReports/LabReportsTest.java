@@ -6,20 +6,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import app.config.PreferenceEntry;
 import app.config.PreferenceStore;
@@ -171,21 +172,18 @@ public class LabReportsTest {
 
     @Test
     public void resultsAreMarkedHighLowOrNotAtAll() throws Exception {
-        TestServer.logIn(context);
-        LabReportFragment report = openReport(openFromHome(), 0);
-        RecyclerView results = report.getView().findViewById(R.id.reportRecyclerView);
-        // Row 0 is the header; the seed's LDL row is high as well, the others are set below.
-        ArrayList items = (ArrayList) report.getArguments().getSerializable("reportItem");
-        items.set(0, new app.labreport.LabResultRecord("A", "1.0", "2 - 3", "u", "2", "N", "N"));
-        items.set(1, new app.labreport.LabResultRecord("B", "2.5", "2 - 3", "u", "", "N", "N"));
+        JSONArray results = TestServer.records(server).getJSONArray("labReports").getJSONObject(0).getJSONArray("results");
+        results.getJSONObject(0).put("abnIndicator", "2");
+        results.getJSONObject(1).put("abnIndicator", "");
+        RecyclerView list = openReport(openFromHome(), 0).getView().findViewById(R.id.reportRecyclerView);
 
-        assertEquals(Arrays.asList("↓1.0", "2.5"), Arrays.asList(text(row(results, 1), R.id.recordResult), text(row(results, 2), R.id.recordResult)));
+        assertEquals(Arrays.asList("↓5.9", "3.8"), Arrays.asList(text(row(list, 1), R.id.recordResult), text(row(list, 2), R.id.recordResult)));
     }
 
     @Test
     public void trendGroupExpandsAndShowsMorePageByPage() throws Exception {
         MyLaboratoryReportActivity screen = openFromHome();
-        ((com.google.android.material.bottomnavigation.BottomNavigationView) screen.findViewById(R.id.labBottomNavigation))
+        ((BottomNavigationView) screen.findViewById(R.id.labBottomNavigation))
                 .setSelectedItemId(R.id.labTabTrend);
         idleUntil(() -> shown(screen) instanceof LabTrendFragment && shown(screen).getView() != null);
         ExpandableListView trends = screen.findViewById(R.id.exListView);
@@ -227,8 +225,9 @@ public class LabReportsTest {
         MyLaboratoryReportActivity screen = openFromHome();
         openReport(screen, 1).getView().findViewById(R.id.reportLinearLayout).performClick();
 
-        Intent noReport = started(screen, MyLaboratoryNoReportActivity.class);
-        Robolectric.buildActivity(MyLaboratoryNoReportActivity.class, noReport).setup();
+        MyLaboratoryNoReportActivity noReport = Robolectric.buildActivity(MyLaboratoryNoReportActivity.class,
+                started(screen, MyLaboratoryNoReportActivity.class)).setup().get();
+        assertEquals("<p>No report is available for this test.</p>", shadowOf((WebView) noReport.findViewById(R.id.decText)).getLastLoadData().data);
     }
 
     @Test
@@ -237,7 +236,7 @@ public class LabReportsTest {
         openReport(screen, 0).getView().findViewById(R.id.reportLinearLayout).performClick();
         Intent open = started(screen, MyLaboratoryReportPdfActivity.class);
         MyLaboratoryReportPdfActivity pdf = Robolectric.buildActivity(MyLaboratoryReportPdfActivity.class, open).setup().get();
-        ((com.google.android.material.bottomnavigation.BottomNavigationView) pdf.findViewById(R.id.bottom_navigation_2))
+        ((BottomNavigationView) pdf.findViewById(R.id.bottom_navigation_2))
                 .setSelectedItemId(R.id.labTabTrend);
         assertTrue(pdf.isFinishing());
 
