@@ -791,7 +791,7 @@ public class MyAppointmentDetail2 extends SessionGuardActivity implements AlertS
             }
             // When booking is not released, amending goes through StartDependentBookingTask with
             // the same action and entry names. getDependentName() must also be non-null.
-            new StartDependentBookingTask(this, patientId, clinicCode, apptSeq, appointment, "amendAppointment", "MyAppointmentDetail2", isDependent, appointment.getAppointment().getEncryptedDependentId().toString(),appointment.getAppointment().getDependentName().toString()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new StartDependentBookingTask(this, patientId, clinicCode, apptSeq, appointment, "amendAppointment", "MyAppointmentDetail2", isDependent, appointment.getAppointment().getEncryptedDependentId().toString(),appointment.getAppointment().getDependentName().toString()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
         }
     }
 
