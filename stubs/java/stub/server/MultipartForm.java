@@ -28,7 +28,8 @@ final class MultipartForm {
             if (content.endsWith("\r\n")) {
                 content = content.substring(0, content.length() - 2);
             }
-            String name = headers.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+            // \b keeps "filename=" from counting as the field name.
+            String name = headers.replaceAll("(?s).*\\bname=\"([^\"]*)\".*", "$1");
             if (headers.contains("filename=\"")) {
                 fields.put(name + ".name", headers.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1"));
                 fields.put(name + ".size", String.valueOf(content.length()));

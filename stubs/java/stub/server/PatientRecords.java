@@ -273,6 +273,7 @@ class PatientRecords {
             return server.failure(request, "pinNotSet", new JSONObject().put("next2NdPwdPOS", ""));
         }
         if (!passwordMatches(request.get("PwPosition"), device, usePin, full)) {
+            device.validatedPositions = "";
             device.failCount++;
             device.positions = server.newPositions();
             if (device.failCount >= settings.getInt("maxAttempts")) {
@@ -283,6 +284,7 @@ class PatientRecords {
         }
         device.failCount = 0;
         device.activated = true;
+        device.validatedPositions = full ? "" : device.positions;
         device.positions = server.newPositions();
         server.openSession(request, device);
         return server.success(request, new JSONObject().put("next2NdPwdPOS", device.positions));
@@ -303,7 +305,8 @@ class PatientRecords {
     /**
      * GenericCall carries the launching app's query string (InputParms). An unknown device is
      * registered and sent to the corporate password (resultCode 3); an activated one needs
-     * nothing (2). LANG in the query comes back as setLanguage.
+     * nothing (2) and gets the link's outcome from records.json. LANG in the query comes back as
+     * setLanguage.
      */
     private JSONObject genericCall(Request request) throws JSONException {
         Device device = server.deviceOf(request);
@@ -313,6 +316,7 @@ class PatientRecords {
         }
         if (device.activated) {
             output.put("resultCode", "2");
+            deepLink(output, request.get("InputParms"));
         } else {
             output.put("resultCode", "3");
             output.put("next2NdPwdPOS", device.positions);
@@ -322,25 +326,56 @@ class PatientRecords {
         return server.success(request, output);
     }
 
-    /** The validated form logs the device in (resultCode 1) on a valid PIN or session. */
+    /**
+     * The validated form logs the device in (resultCode 1). The secret comes as "Pw" inside
+     * InputParms (or as PwPosition): with usePin=Y and checkOrUpdate=U it becomes the new PIN, on a
+     * device that passed ValidateCorpPwd; otherwise it must be the PIN or the characters at the
+     * device's positions. Without a secret the session must be valid.
+     */
     private JSONObject genericCallWithValidation(Request request, Device device) throws JSONException {
+        String secret = request.has("PwPosition") ? request.get("PwPosition") : queryValue(request.get("InputParms"), "Pw");
         boolean valid;
-        if (request.has("PwPosition")) {
-            valid = request.get("PwPosition").equals(patient.getString("pin"));
+        if (request.get("usePin").equals("Y") && request.get("checkOrUpdate").equals("U")) {
+            if (device.loginToken.isEmpty()) {
+                return server.returnCode(7);
+            }
+            valid = !secret.isEmpty();
+            if (valid) {
+                patient.put("pin", secret);
+                device.loginToken = "";
+            }
+        } else if (!secret.isEmpty()) {
+            valid = passwordMatches(secret, device, true, false) || passwordMatches(secret, device, false, false);
         } else {
             valid = device.activated && server.checkSession(request);
         }
         if (!valid) {
-            return server.failure(request, request.has("PwPosition") ? "wrongPassword" : "sessionExpired", new JSONObject());
+            return server.failure(request, secret.isEmpty() ? "sessionExpired" : "wrongPassword", new JSONObject());
         }
         device.activated = true;
+        device.failCount = 0;
+        device.positions = server.newPositions();
         server.openSession(request, device);
         JSONObject output = new JSONObject();
         output.put("resultCode", "1");
         output.put("next2NdPwdPOS", device.positions);
         output.put("deviceID", device.deviceId);
         output.put("setLanguage", queryValue(request.get("InputParms"), "LANG"));
+        deepLink(output, request.get("InputParms"));
         return server.success(request, output);
+    }
+
+    /** Adds the outcome (actionType, actionContent...) that records.json keeps for a "name=value" pair of the link. */
+    private void deepLink(JSONObject output, String inputParms) throws JSONException {
+        for (String pair : inputParms.split("&")) {
+            JSONObject link = data.getJSONObject("deepLinks").optJSONObject(pair);
+            if (link != null) {
+                for (Iterator<String> keys = link.keys(); keys.hasNext();) {
+                    String key = keys.next();
+                    output.put(key, link.get(key));
+                }
+            }
+        }
     }
 
     private static String queryValue(String query, String name) {
@@ -353,9 +388,17 @@ class PatientRecords {
         return "";
     }
 
+    /**
+     * The app sends OptoutmSHR right after a successful Validate2ndPwd on the same screen, with the
+     * same secret and no usePin: the PIN, or the characters at the positions that Validate2ndPwd
+     * checked (it has handed out new ones since).
+     */
     private JSONObject optOut(Request request, Device device) throws JSONException {
-        boolean usePin = request.get("usePin").equals("Y");
-        if (!passwordMatches(request.get("PwPosition"), device, usePin, false)) {
+        String given = request.get("PwPosition");
+        String expected = device.validatedPositions.isEmpty() ? null
+                : StubServer.charactersAt(patient.getString("secondPassword"), device.validatedPositions);
+        device.validatedPositions = "";
+        if (!given.equals(patient.getString("pin")) && !(expected != null && given.equalsIgnoreCase(expected))) {
             device.positions = server.newPositions();
             return server.failure(request, "wrongPassword", new JSONObject().put("next2NdPwdPOS", device.positions));
         }

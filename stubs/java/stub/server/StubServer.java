@@ -52,6 +52,8 @@ public class StubServer {
         String idForApp;
         String deviceId;
         String positions = "";
+        /** The positions the last successful Validate2ndPwd checked (OptoutmSHR follows it). */
+        String validatedPositions = "";
         String loginToken = "";
         boolean activated;
         int failCount;

@@ -1,11 +1,13 @@
 package stub.server;
 
+import android.app.Activity;
 import android.content.Context;
 
 import app.config.PreferenceEntry;
 import app.config.PreferenceStore;
 import app.core.InstallationId;
 import app.core.LocalizationCache;
+import app.task.CheckNUpdateStaticDataTask;
 import app.webservice.WebServiceClient;
 
 import java.io.File;
@@ -14,11 +16,14 @@ import java.util.List;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 
 /**
- * Test helper: starts the server stand-in on a free port and points the app's CONNECTION_URL
- * setting (appParametersList of the static data, store 3) at it, the way the app stores static
- * data that the server sends. Call stop() on the returned server after the test.
+ * Test helper: starts the server stand-in on a free port, points the app's CONNECTION_URL setting
+ * (appParametersList of the static data, store 3) at it, and runs the app's static-data update
+ * against it, so the app is set up as an install that already has the server's static data (its
+ * CONNECTION_URL, dataVersion and AppVersion): the home screen then neither reloads the bundled
+ * InitStaticData.json nor gets new data. Call stop() on the returned server after the test.
  */
 public final class TestServer {
 
@@ -31,7 +36,22 @@ public final class TestServer {
         staticData.getJSONObject("appParametersList").put("CONNECTION_URL", server.getUrl());
         PreferenceStore.writeSetting(1, new PreferenceEntry(false, "JsonArray", staticData.toString()), 2, context);
         LocalizationCache.getInstance().loadLocalizations(staticData);
+        Activity activity = context instanceof Activity ? (Activity) context : Robolectric.buildActivity(Activity.class).get();
+        new StaticDataUpdate(activity).run();
         return server;
+    }
+
+    /** The app's CheckNUpdateStaticData task, its steps run in place on the test thread. */
+    private static final class StaticDataUpdate extends CheckNUpdateStaticDataTask {
+
+        StaticDataUpdate(Activity activity) {
+            super(activity, "Activation");
+        }
+
+        void run() {
+            onPreExecute();
+            onPostExecute(doInBackground());
+        }
     }
 
     /**

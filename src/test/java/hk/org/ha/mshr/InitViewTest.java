@@ -6,10 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import app.config.PreferenceStore;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,22 +38,22 @@ public class InitViewTest {
     private StubServer server;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // A fresh install stores its static data on the first start; then point it at the stand-in.
+        Robolectric.buildActivity(MSHRViewActivity.class).create();
+        shadowOf(app).getNextStartedActivity();
+        server = TestServer.start(app);
     }
 
     @After
     public void tearDown() {
-        if (server != null) {
-            server.stop();
-        }
+        server.stop();
     }
 
     /** The link reaches the app as the main screen's InputParm extra; that screen hands it to initView. */
-    private initView open(String inputParms) throws Exception {
-        Intent link = new Intent(app, MSHRViewActivity.class).putExtra("InputParm", inputParms);
-        Robolectric.buildActivity(MSHRViewActivity.class, link).create();
-        server = TestServer.start(app);
+    private initView open(String inputParms) {
+        Robolectric.buildActivity(MSHRViewActivity.class, new Intent(app, MSHRViewActivity.class).putExtra("InputParm", inputParms)).create();
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(inputParms, intent.getStringExtra("InputParms"));
         initView screen = Robolectric.buildActivity(initView.class, intent).setup().get();
@@ -53,14 +62,44 @@ public class InitViewTest {
     }
 
     @Test
-    public void newDeviceIsSentToTheCorporatePasswordWithTheLink() throws Exception {
-        initView screen = open("LANG=en&Service=APPT");
+    public void newDeviceSetsAPinThroughTheCorporatePasswordAndSeesTheMessage() throws Exception {
+        String corpPassword = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/records.json")), StandardCharsets.UTF_8))
+                .getJSONObject("patient").getString("corpPassword");
+        initView screen = open("LANG=en&Service=NOTICE");
 
-        Intent corp = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(CorpPwdActivity.class.getName(), corp.getComponent().getClassName());
-        assertEquals("GenericCall", corp.getStringExtra("fromActivity"));
-        assertEquals("LANG=en&Service=APPT", corp.getStringExtra("InputParms"));
+        Intent corpIntent = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals("GenericCall", corpIntent.getStringExtra("fromActivity"));
+        assertEquals("LANG=en&Service=NOTICE", corpIntent.getStringExtra("InputParms"));
         assertTrue(screen.isFinishing());
-        assertEquals("en", PreferenceStore.getSetting(2, "UserPref", 2, app).getValue());
+        CorpPwdActivity corpPwd = Robolectric.buildActivity(CorpPwdActivity.class, corpIntent).setup().get();
+        ((EditText) corpPwd.findViewById(R.id.corp_pwd_input)).setText(corpPassword);
+        corpPwd.findViewById(R.id.corp_pwd_submit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        CreatePinActivity createPin = Robolectric.buildActivity(CreatePinActivity.class, shadowOf(corpPwd).getNextStartedActivityForResult().intent).setup().get();
+        ((EditText) createPin.findViewById(R.id.pinInput)).setText("97531864");
+        ((EditText) createPin.findViewById(R.id.confirmPinInput)).setText("97531864");
+        createPin.findViewById(R.id.submitButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue((Boolean) PreferenceStore.getSetting(4, "IsActiviatedAndlaunched", 2, app).getValue());
+        Intent messageIntent = shadowOf(createPin).getNextStartedActivityForResult().intent;
+        MessageViewWithOK message = Robolectric.buildActivity(MessageViewWithOK.class, messageIntent).setup().get();
+        assertTrue(((TextView) message.findViewById(R.id.messageText)).getText().toString().startsWith("Clinic hours change"));
+        View ok = message.findViewById(R.id.okButton);
+        assertEquals(View.VISIBLE, ok.getVisibility());
+        ok.performClick();
+        assertEquals(MSHRViewActivity.class.getName(), shadowOf(message).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void webLinkOpensTheBrowserOnAnActivatedDevice() throws Exception {
+        TestServer.logIn(app);
+        initView screen = open("LANG=en&Service=WEB");
+
+        Intent browser = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(Uri.parse("https://www.example.org/staff-clinics"), browser.getData());
+        assertTrue(screen.isFinishing());
     }
 }

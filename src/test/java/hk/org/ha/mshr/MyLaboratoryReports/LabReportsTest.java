@@ -65,6 +65,7 @@ import stub.server.TestServer;
 public class LabReportsTest {
     private StubServer server;
     private Application context;
+    private ActivityController<MyLaboratoryReportActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -76,8 +77,6 @@ public class LabReportsTest {
     public void tearDown() {
         server.stop();
     }
-
-    private ActivityController<MyLaboratoryReportActivity> controller;
 
     /** Runs GetLabReportSummary as the home tile does and opens the lab screen it starts. */
     private MyLaboratoryReportActivity openFromHome() throws Exception {

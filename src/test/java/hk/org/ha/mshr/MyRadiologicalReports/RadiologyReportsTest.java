@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -190,11 +191,13 @@ public class RadiologyReportsTest {
     public void noConnectionShowsTheE90001Dialog() throws Exception {
         MyRadiologicalReportsActivity list = openList();
         ListView rows = list.findViewById(R.id.my_reports_list);
-        shadowOf((ConnectivityManager) list.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
+        for (NetworkInfo network : ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
+            shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        }
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
 
         idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        System.out.println("MSG " + message.getText());
+        assertTrue(message.getText().toString().startsWith("Unable to connect to the Internet."));
     }
 }
