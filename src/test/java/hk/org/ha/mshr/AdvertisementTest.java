@@ -40,7 +40,6 @@ public class AdvertisementTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "AppVersion", MyApplication.getAppVersion(app)), 2, app);
         PreferenceStore.writeSetting(1, new PreferenceEntry(false, "UserPref", "en"), 2, app);
         LocalizationCache.setLanguage("en");
         server = TestServer.start(app);

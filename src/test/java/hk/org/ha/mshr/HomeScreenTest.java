@@ -48,7 +48,6 @@ public class HomeScreenTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "AppVersion", MyApplication.getAppVersion(app)), 2, app);
         server = TestServer.start(app);
         TestServer.logIn(app);
         PreferenceStore.writeSetting(1, new PreferenceEntry(false, "IsActiviatedAndlaunched", true), 2, app);
@@ -140,6 +139,7 @@ public class HomeScreenTest {
         JSONObject old = PreferenceStore.loadJsonObject(app);
         old.getJSONObject("localizationList").getJSONObject("en").put("ClinicalRecordRemark", "Old remark");
         PreferenceStore.writeSetting(1, new PreferenceEntry(false, "JsonArray", old.toString()), 2, app);
+        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "dataVersion", "1"), 2, app);
         LocalizationCache.getInstance().loadLocalizations(old);
         setLanguage("en");
         org.robolectric.android.controller.ActivityController<MSHRViewActivity> controller =
