@@ -52,12 +52,14 @@ public class AdvertisementTest {
         server.stop();
     }
 
-    /** Opens home, waits for the advert task and returns the lists the page gets, as one script call. */
+    /** Opens home, waits for the advert lists and returns them as the script call the page gets. */
     private String pageData(MSHRViewActivity[] home) throws Exception {
         home[0] = Robolectric.buildActivity(MSHRViewActivity.class).setup().get();
         final WebView web = home[0].findViewById(R.id.webview);
-        HomeScreenTest.idleUntil(() -> "3".equals(PreferenceStore.getSetting(2, "AdvVersion", 4, app).getValue()));
-        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        HomeScreenTest.idleUntil(() -> {
+            shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+            return !shadowOf(web).getLastEvaluatedJavascript().startsWith("getDataFromNative(\"[]\", \"[]\"");
+        });
         return shadowOf(web).getLastEvaluatedJavascript();
     }
 
