@@ -1,3 +1,7 @@
+/*
+ * The files the stand-in server sends: a plain PDF with the given number of pages (report and
+ * advert PDFs), and the advert archive the app unpacks into files/Advertisement.
+ */
 package stub.server;
 
 import java.io.ByteArrayOutputStream;
@@ -10,10 +14,6 @@ import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
 
-/**
- * The files the stand-in server sends: a plain PDF with the given number of pages (report and
- * advert PDFs), and the advert archive the app unpacks into files/Advertisement.
- */
 final class Documents {
 
     private Documents() {

@@ -1,13 +1,14 @@
+/*
+ * Part of the server stand-in (see StubServer): reads a multipart/form-data body (the client log
+ * upload). Text parts become fields, a file part is kept as "NAME.name" (its file name) and
+ * "NAME.size" (its length in bytes).
+ */
 package stub.server;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Reads a multipart/form-data body (the client log upload): text parts become fields, a file part
- * is kept as "NAME.name" (its file name) and "NAME.size" (its length in bytes).
- */
 final class MultipartForm {
 
     private MultipartForm() {

@@ -1,3 +1,9 @@
+/*
+ * The stand-in server's records (one test patient and a dependent, loaded from records.json) and
+ * the answer to each ws/method the app sends. Requests that change something (activation, PIN,
+ * bookings, cancellations, opt-out, touch-ID, survey, feedback, device token and language)
+ * change these records in memory.
+ */
 package stub.server;
 
 import java.io.File;
@@ -24,12 +30,6 @@ import org.json.JSONObject;
 import stub.server.StubServer.Device;
 import stub.server.StubServer.Request;
 
-/**
- * The stand-in server's records (one test patient and a dependent, loaded from records.json) and
- * the answer to each ws/method the app sends. Requests that change something (activation, PIN,
- * bookings, cancellations, opt-out, touch-ID, survey, feedback, device token and language)
- * change these records in memory.
- */
 class PatientRecords {
 
     static final String DATE_TIME_FORMAT = "yyyy-MM-dd HH:mm";

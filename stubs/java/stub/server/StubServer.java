@@ -1,3 +1,14 @@
+/*
+ * Stand-in for the app's web service (the patient gateway that app.webservice.WebServiceClient
+ * calls). The real service cannot be had, so this small HTTP server on the loopback interface
+ * answers the same paths (DynamicWS, Logout, CheckAlive, UploadClientLog) and ws/method calls
+ * from its own records (stubs/data/records.json, loaded at start and then changed in memory by
+ * the requests). It checks the activation code, the second-password characters at the positions
+ * it handed out (next2NdPwdPOS), the PIN and the session (cookie plus lastAccess), and answers in
+ * the ReturnCode / Result.Output envelope the app's tasks parse.
+ *
+ * Start: StubServer.start(port) (0 picks a free port), or run main with the port as argument.
+ */
 package stub.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -24,17 +35,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stand-in for the app's web service (the patient gateway that app.webservice.WebServiceClient
- * calls). The real service cannot be had, so this small HTTP server on the loopback interface
- * answers the same paths (DynamicWS, Logout, CheckAlive, UploadClientLog) and ws/method calls
- * from its own records (stubs/data/records.json, loaded at start and then changed in memory by
- * the requests). It checks the activation code, the second-password characters at the positions
- * it handed out (next2NdPwdPOS), the PIN and the session (cookie plus lastAccess), and answers in
- * the ReturnCode / Result.Output envelope the app's tasks parse.
- *
- * Start: StubServer.start(port) (0 picks a free port), or run main with the port as argument.
- */
 public class StubServer {
 
     static final String SESSION_COOKIE = "MSHRSESSION";

@@ -1,9 +1,9 @@
 package app.dialog;
 
 /**
- * An error to show: its code (a ReturnCode or an errCode), the English and Chinese texts, optional
- * HTML texts and the title (the screen tag). Callers use several names for the same setter; each
- * of those delegates to one field.
+ * An error to show: its code (a ReturnCode or an errCode), the English and Chinese texts and
+ * optional HTML texts. Callers use several names for the same setter; each of those delegates to
+ * one field. The title (the screen tag) callers pass is not shown, so it is not kept.
  */
 public class AlertInfo {
 
@@ -12,18 +12,9 @@ public class AlertInfo {
     private String messageChi = "";
     private String html = "";
     private String htmlChi = "";
-    private String title = "";
 
     public void setReturnCode(String code) {
         this.code = code;
-    }
-
-    public void setCode(String code) {
-        setReturnCode(code);
-    }
-
-    public void setErrCode(String code) {
-        setReturnCode(code);
     }
 
     public void setErrorCode(String code) {
@@ -38,19 +29,7 @@ public class AlertInfo {
         this.message = message;
     }
 
-    public void setEnglishText(String message) {
-        setMessage(message);
-    }
-
-    public void setErrMsg(String message) {
-        setMessage(message);
-    }
-
     public void setErrorMessage(String message) {
-        setMessage(message);
-    }
-
-    public void setFirstMessage(String message) {
         setMessage(message);
     }
 
@@ -66,19 +45,7 @@ public class AlertInfo {
         this.messageChi = messageChi;
     }
 
-    public void setChineseText(String messageChi) {
-        setMessageChi(messageChi);
-    }
-
-    public void setErrMsgChi(String messageChi) {
-        setMessageChi(messageChi);
-    }
-
     public void setErrorMessageChi(String messageChi) {
-        setMessageChi(messageChi);
-    }
-
-    public void setLastMessage(String messageChi) {
         setMessageChi(messageChi);
     }
 
@@ -94,10 +61,6 @@ public class AlertInfo {
         this.html = html;
     }
 
-    public void setHtmlEnglish(String html) {
-        setHtml(html);
-    }
-
     public String getHtml() {
         return html;
     }
@@ -106,35 +69,14 @@ public class AlertInfo {
         this.htmlChi = htmlChi;
     }
 
-    public void setHtmlChinese(String htmlChi) {
-        setHtmlChi(htmlChi);
-    }
-
     public String getHtmlChi() {
         return htmlChi;
     }
 
     public void setTitle(String title) {
-        this.title = title;
-    }
-
-    public void setTag(String title) {
-        setTitle(title);
-    }
-
-    public void setDetail(String title) {
-        setTitle(title);
     }
 
     public void setCaller(String title) {
         setTitle(title);
-    }
-
-    public void setScreenCode(String title) {
-        setTitle(title);
-    }
-
-    public String getTitle() {
-        return title;
     }
 }

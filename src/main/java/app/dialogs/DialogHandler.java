@@ -194,7 +194,7 @@ public class DialogHandler {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 													int which) {
-									// A non-empty reference number selects the first event code
+									// A non-empty dependent ID selects the first event code
 									// and an empty one the second. The same rule is used at 200
 									// and 211.
 									if (appointment.getAppointment().getEncryptedDependentId().length () > 0){

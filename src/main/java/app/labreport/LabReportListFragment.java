@@ -59,8 +59,8 @@ public class LabReportListFragment extends Fragment implements LabReportExpandab
     final AppUtils tracker = new AppUtils(getActivity());
     private boolean loadCancelled = false;
     /**
-     * -1 means no scroll position has been saved yet, so the restore step in Y0 is skipped until
-     * T0 has run at least once.
+     * -1 means no scroll position has been saved yet, so the restore step in onResume is skipped
+     * until onPause has run at least once.
      */
     private int savedFirstPosition = -1;
     private int savedTop = 0;

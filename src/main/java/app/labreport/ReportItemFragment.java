@@ -63,7 +63,7 @@ public class ReportItemFragment extends Fragment implements LabReportAdapter.Ite
     @Override
     public void onPause() {
         super.onPause();
-        // Saves the selected row for the restore in Y0. Any exception is swallowed so this step
+        // Saves the selected row for the restore in onResume. Any exception is swallowed so this step
         // never interrupts the fragment.
         try {
             savedPosition = adapter.getSelectedPosition();

@@ -424,7 +424,7 @@ public class ActivationTask extends BaseServiceTask {
 
             info.setMessage(message);
             info.setMessageChi(messageChi);
-            // Here the detail uses the context class name, while handleErrorInfo uses serviceName.
+            // Here the title uses the context class name, while handleErrorInfo uses serviceName.
             info.setTitle(CrashLogger.getTag(getContext().getClass().getSimpleName()));
 
             if (activationListener != null) {

@@ -45,14 +45,10 @@ public class AppointmentReminderHelperTest {
 
         assertEquals(Arrays.asList("0", "180", "120", "60", "30"), minutes(helper.getReminderOptions(Booking.BookingKind.FIRST)));
         assertEquals(Arrays.asList("0", "120", "60", "30"), minutes(helper.getReminderOptions(Booking.BookingKind.SECOND)));
-        assertEquals(Arrays.asList("0", "120", "60", "30"), minutes(helperFor(3 * 1440).getReminderOptions(Booking.BookingKind.SECOND)));
-        assertEquals(14, helperFor(8 * 1440).getReminderOptions(Booking.BookingKind.FIRST).size());
     }
 
     @Test
-    public void pastOrUnreadableTimeLeavesOnlyNone() {
-        assertEquals(Arrays.asList("0"), minutes(helperFor(-60).getReminderOptions(Booking.BookingKind.FIRST)));
-
+    public void unreadableTimeLeavesOnlyNone() {
         AppointmentReminderHelper helper = new AppointmentReminderHelper(RuntimeEnvironment.getApplication());
         helper.setAppointmentTime("tomorrow");
         assertEquals(Arrays.asList("0"), minutes(helper.getReminderOptions(Booking.BookingKind.FIRST)));

@@ -70,6 +70,8 @@ public class SessionGuardActivityTest {
 
     @Test
     public void underTenMinutesTheSessionIsKeptAlive() {
+        // The static-data update of TestServer.start stamped it already; only CheckAlive stamps it again.
+        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "LastAccessServerTime", 0L), 2, app);
         returnAfter(590);
         assertTrue((Long) PreferenceStore.getSetting(3, "LastAccessServerTime", 2, app).getValue() > 0);
     }

@@ -105,6 +105,8 @@ public class BaseServiceTaskTest {
 
         assertNull(answer);
         String installationId = InstallationId.getInstallationId(activity);
-        assertTrue(dialogText().endsWith("[" + installationId.substring(installationId.length() - 3) + "]"));
+        String text = dialogText();
+        assertTrue(text, text.startsWith("Data retrieval failed.") || text.startsWith("未能取得資料"));
+        assertTrue(text, text.endsWith("[" + installationId.substring(installationId.length() - 3) + "]"));
     }
 }

@@ -60,7 +60,7 @@ public final class TestServer {
      * lastAccess and next2NdPwdPOS as the app's tasks do.
      */
     public static void logIn(Context context) throws Exception {
-        JSONObject patient = StubServer.readJson(new File(StubServer.RECORDS)).getJSONObject("patient");
+        JSONObject patient = patient();
         WebServiceClient client = new WebServiceClient(context);
         JSONObject activation = output(client.request(WebServiceClient.ServiceCall.ACTIVATION, params(context, "ValidateActivation",
                 "PhoneNumber", patient.getString("phoneNumber"), "ActivateCode", patient.getString("activationCode"))));
@@ -101,5 +101,10 @@ public final class TestServer {
             params.add(new BasicNameValuePair(fields[i], fields[i + 1]));
         }
         return params;
+    }
+
+    /** The seed patient of the stand-in's records: phoneNumber, activationCode, secondPassword, pin, corpPassword. */
+    public static JSONObject patient() throws Exception {
+        return StubServer.readJson(new File(StubServer.RECORDS)).getJSONObject("patient");
     }
 }

@@ -16,17 +16,13 @@ import app.config.PreferenceEntry;
 import app.config.PreferenceStore;
 
 import hk.org.ha.mshr.MshrTestRunner;
-import hk.org.ha.mshr.MyApplication;
 import hk.org.ha.mshr.R;
+import hk.org.ha.mshr.ReportTestSupport;
 import hk.org.ha.mshr.SecondPwdActivity;
 import hk.org.ha.mshr.SecondPwdRegisterActivity;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -55,8 +51,7 @@ public class FingerprintTest {
 
     @Before
     public void setUp() throws Exception {
-        password = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/records.json")), StandardCharsets.UTF_8))
-                .getJSONObject("patient").getString("secondPassword");
+        password = TestServer.patient().getString("secondPassword");
         server = TestServer.start(app);
         TestServer.logIn(app);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -115,12 +110,7 @@ public class FingerprintTest {
     public void signingInFromThePreferencesSwitchesFingerprintOff() {
         enrol();
         SecondPwdActivity signIn = openSignIn("MyPreferenceActivity");
-        String[] positions = ((String) PreferenceStore.getSetting(2, "next2NdPwdPOS", 2, app).getValue()).split("@");
-        for (String position : positions) {
-            int index = Integer.parseInt(position);
-            index = index < 0 ? password.length() + index : index - 1;
-            ((EditText) MyApplication.keyedMap.get(position)).setText(password.substring(index, index + 1));
-        }
+        ReportTestSupport.typeRequestedCharacters(app, password);
         signIn.findViewById(R.id.second_pwd_button_submit).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the MuPDF reader view (the renderer is not available, see MuPDFCore). It holds one
- * child view per page from its adapter and shows the displayed page; there is no zoom, so the
- * scale is always 1. The tap, motion and hit hooks are there for subclasses to override.
+ * child view per page from its adapter and shows the displayed page; there is no zoom and no
+ * link layer, so the scale is always 1 and setLinksEnabled does nothing. The tap, motion and hit
+ * hooks are there for subclasses to override.
  */
 package com.artifex.mupdfdemo;
 
@@ -13,7 +14,6 @@ import android.widget.FrameLayout;
 public class MuPDFReaderView extends FrameLayout {
     private Adapter adapter;
     private int displayedViewIndex = 0;
-    private boolean linksEnabled;
 
     public MuPDFReaderView(Context context) {
         super(context);
@@ -68,7 +68,6 @@ public class MuPDFReaderView extends FrameLayout {
     }
 
     public void setLinksEnabled(boolean enabled) {
-        linksEnabled = enabled;
     }
 
     protected void onMoveToChild(int index) {

@@ -222,7 +222,7 @@ public class PrescriptionListAdapter extends BaseExpandableListAdapter
 		final HAListViewItem listViewItem = (HAListViewItem) convertView.findViewById(R.id.HAItemRelativeLayout);
 
 		// clickInProgress blocks further clicks until the CheckAliveTask response arrives. It is
-		// cleared only inside onResponse.
+		// cleared only inside onResult.
 		listViewItem.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

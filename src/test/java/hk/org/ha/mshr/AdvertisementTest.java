@@ -29,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.server.StubServer;
-import stub.server.TestServer;
 
 /** The advert panel of the home screen and the advert PDF screen against the server stand-in. */
 @RunWith(MshrTestRunner.class)
@@ -40,11 +39,8 @@ public class AdvertisementTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "UserPref", "en"), 2, app);
         LocalizationCache.setLanguage("en");
-        server = TestServer.start(app);
-        TestServer.logIn(app);
-        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "IsActiviatedAndlaunched", true), 2, app);
+        server = ReportTestSupport.signIn(app);
     }
 
     @After
@@ -56,7 +52,7 @@ public class AdvertisementTest {
     private String pageData(MSHRViewActivity[] home) throws Exception {
         home[0] = Robolectric.buildActivity(MSHRViewActivity.class).setup().get();
         final WebView web = home[0].findViewById(R.id.webview);
-        HomeScreenTest.idleUntil(() -> {
+        ReportTestSupport.idleUntil(() -> {
             shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
             return !shadowOf(web).getLastEvaluatedJavascript().startsWith("getDataFromNative(\"[]\", \"[]\"");
         });
@@ -81,7 +77,7 @@ public class AdvertisementTest {
         }
         AdvertisementPdfActivity pdf = Robolectric.buildActivity(AdvertisementPdfActivity.class, open).setup().get();
         final RelativeLayout pages = pdf.findViewById(R.id.MuCardMainRelLayout);
-        HomeScreenTest.idleUntil(() -> pages.getChildCount() > 0);
+        ReportTestSupport.idleUntil(() -> pages.getChildCount() > 0);
 
         pdf.findViewById(R.id.my_card_share_btn).performClick();
         File[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles();

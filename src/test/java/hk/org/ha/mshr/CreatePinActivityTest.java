@@ -15,14 +15,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.config.PreferenceEntry;
 import app.config.PreferenceStore;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,9 +39,7 @@ public class CreatePinActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestServer.start(app);
-        TestServer.logIn(app);
-        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "UserPref", "en"), 2, app);
+        server = ReportTestSupport.signIn(app);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
@@ -71,8 +63,7 @@ public class CreatePinActivityTest {
 
     @Test
     public void forgottenPinIsReplacedThroughTheCorporatePassword() throws Exception {
-        String corpPassword = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/records.json")), StandardCharsets.UTF_8))
-                .getJSONObject("patient").getString("corpPassword");
+        String corpPassword = TestServer.patient().getString("corpPassword");
         SecondPwdActivity signIn = Robolectric.buildActivity(SecondPwdActivity.class,
                 new Intent(app, SecondPwdActivity.class).putExtra("mSHRView", "mSHRView")).setup().get();
         signIn.findViewById(R.id.second_pwd_button_forgotpw).performClick();

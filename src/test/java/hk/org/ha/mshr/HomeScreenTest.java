@@ -1,5 +1,6 @@
 package hk.org.ha.mshr;
 
+import static hk.org.ha.mshr.ReportTestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -26,7 +26,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -48,26 +47,12 @@ public class HomeScreenTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = TestServer.start(app);
-        TestServer.logIn(app);
-        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "IsActiviatedAndlaunched", true), 2, app);
+        server = ReportTestSupport.signIn(app);
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    static void idleUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        shadowOf(Looper.getMainLooper()).idle();
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     /** Waits for the next activity the app starts and returns it. */
@@ -126,9 +111,12 @@ public class HomeScreenTest {
 
     @Test
     public void toolbarArrowOpensSettingsAndShowsUnreadMarker() throws Exception {
-        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "hasUnreadNoti", "Y"), 2, app);
+        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "hasUnreadNoti", "N"), 2, app);
         MSHRViewActivity home = openHome();
         ImageView arrow = home.findViewById(R.id.img_menu_arrow);
+        assertEquals(R.drawable.arrow_ipad, shadowOf(arrow.getBackground()).getCreatedFromResId());
+        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "hasUnreadNoti", "Y"), 2, app);
+        home.showMessage("");
         assertEquals(R.drawable.unread_marker, shadowOf(arrow.getBackground()).getCreatedFromResId());
         arrow.performClick();
         assertEquals(SettingsActivity.class.getName(), nextStarted(app).getComponent().getClassName());

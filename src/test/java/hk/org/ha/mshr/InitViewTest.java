@@ -14,11 +14,6 @@ import android.widget.TextView;
 
 import app.config.PreferenceStore;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -63,8 +58,7 @@ public class InitViewTest {
 
     @Test
     public void newDeviceSetsAPinThroughTheCorporatePasswordAndSeesTheMessage() throws Exception {
-        String corpPassword = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/records.json")), StandardCharsets.UTF_8))
-                .getJSONObject("patient").getString("corpPassword");
+        String corpPassword = TestServer.patient().getString("corpPassword");
         initView screen = open("LANG=en&Service=NOTICE");
 
         Intent corpIntent = shadowOf(screen).getNextStartedActivityForResult().intent;

@@ -7,22 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.config.PreferenceEntry;
 import app.config.PreferenceStore;
 
 import hk.org.ha.mshr.Setting.MyPreferenceActivity;
 import hk.org.ha.mshr.Setting.SettingsActivity;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,11 +37,7 @@ public class OptOutActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "AppVersion", MyApplication.getAppVersion(app)), 2, app);
-        server = TestServer.start(app);
-        TestServer.logIn(app);
-        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "IsActiviatedAndlaunched", true), 2, app);
-        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "UserPref", "en"), 2, app);
+        server = ReportTestSupport.signIn(app);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
@@ -59,18 +48,13 @@ public class OptOutActivityTest {
 
     @Test
     public void optOutClearsTheDeviceAndStartsOver() throws Exception {
-        String password = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/records.json")), StandardCharsets.UTF_8))
-                .getJSONObject("patient").getString("secondPassword");
+        String password = TestServer.patient().getString("secondPassword");
         MSHRViewActivity home = Robolectric.buildActivity(MSHRViewActivity.class).setup().get();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         MyPreferenceActivity preferences = Robolectric.buildActivity(MyPreferenceActivity.class).setup().get();
         OptOutActivity optOut = Robolectric.buildActivity(OptOutActivity.class).setup().get();
 
-        for (String position : ((String) PreferenceStore.getSetting(2, "next2NdPwdPOS", 2, app).getValue()).split("@")) {
-            int index = Integer.parseInt(position);
-            index = index < 0 ? password.length() + index : index - 1;
-            ((EditText) MyApplication.keyedMap.get(position)).setText(password.substring(index, index + 1));
-        }
+        ReportTestSupport.typeRequestedCharacters(app, password);
         optOut.findViewById(R.id.optout_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 

@@ -11,9 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Base64;
 
-import app.config.PreferenceEntry;
-import app.config.PreferenceStore;
-
 import com.google.firebase.messaging.RemoteMessage;
 
 import hk.org.ha.mshr.MyAppointment.MyAppointmentDetail2;
@@ -26,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import stub.server.StubServer;
-import stub.server.TestServer;
 
 /** Push messages, delivered as the push service does, and their routing on the home screen. */
 @RunWith(MshrTestRunner.class)
@@ -37,9 +33,7 @@ public class PushMessageTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = TestServer.start(app);
-        TestServer.logIn(app);
-        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "IsActiviatedAndlaunched", true), 2, app);
+        server = ReportTestSupport.signIn(app);
     }
 
     @After

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Implements;
 import stub.server.StubServer;
 import stub.server.TestServer;
 
-/** What the lab and radiology report tests share: sign-in, the home tiles, waiting, printing. */
+/** What the report, medication and clinical-alert tests share: sign-in, the home tiles, waiting, printing. */
 public final class ReportTestSupport {
 
     private ReportTestSupport() {
@@ -98,6 +98,15 @@ public final class ReportTestSupport {
         protected PrintJob print(String printJobName, PrintDocumentAdapter documentAdapter, PrintAttributes attributes) {
             adapter = documentAdapter;
             return null;
+        }
+    }
+
+    /** Types the password's characters at the stored positions (next2NdPwdPOS, e.g. "2@5@-1") into the sign-in fields. */
+    public static void typeRequestedCharacters(Context context, String password) {
+        for (String position : ((String) PreferenceStore.getSetting(2, "next2NdPwdPOS", 2, context).getValue()).split("@")) {
+            int index = Integer.parseInt(position);
+            index = index < 0 ? password.length() + index : index - 1;
+            ((android.widget.TextView) MyApplication.keyedMap.get(position)).setText(password.substring(index, index + 1));
         }
     }
 }

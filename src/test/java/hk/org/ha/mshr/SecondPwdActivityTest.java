@@ -17,10 +17,6 @@ import android.widget.TextView;
 import app.config.PreferenceEntry;
 import app.config.PreferenceStore;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -44,10 +40,8 @@ public class SecondPwdActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        patient = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/records.json")), StandardCharsets.UTF_8)).getJSONObject("patient");
-        server = TestServer.start(app);
-        TestServer.logIn(app);
-        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "UserPref", "en"), 2, app);
+        patient = TestServer.patient();
+        server = ReportTestSupport.signIn(app);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
@@ -61,16 +55,6 @@ public class SecondPwdActivityTest {
         return Robolectric.buildActivity(SecondPwdActivity.class, intent).setup().get();
     }
 
-    /** Types the characters of the password at the stored positions, e.g. "2@5@-1". */
-    private void typeRequestedCharacters(String password) {
-        String[] positions = ((String) PreferenceStore.getSetting(2, "next2NdPwdPOS", 2, app).getValue()).split("@");
-        for (String position : positions) {
-            int index = Integer.parseInt(position);
-            index = index < 0 ? password.length() + index : index - 1;
-            ((EditText) MyApplication.keyedMap.get(position)).setText(password.substring(index, index + 1));
-        }
-    }
-
     private void submit(SecondPwdActivity activity) {
         activity.findViewById(R.id.second_pwd_button_submit).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -80,7 +64,7 @@ public class SecondPwdActivityTest {
     public void requestedCharactersSignInAndReturnToTheCaller() throws Exception {
         PreferenceStore.writeSetting(1, new PreferenceEntry(false, "LoginState", false), 2, app);
         SecondPwdActivity activity = open("mSHRView");
-        typeRequestedCharacters(patient.getString("secondPassword"));
+        ReportTestSupport.typeRequestedCharacters(app, patient.getString("secondPassword"));
         submit(activity);
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -92,7 +76,7 @@ public class SecondPwdActivityTest {
     public void wrongCharactersShowTheServerErrorAndAskForNewPositions() {
         String positions = (String) PreferenceStore.getSetting(2, "next2NdPwdPOS", 2, app).getValue();
         SecondPwdActivity activity = open("mSHRView");
-        typeRequestedCharacters("########");
+        ReportTestSupport.typeRequestedCharacters(app, "########");
         submit(activity);
 
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);

@@ -24,7 +24,7 @@ import hk.org.ha.mshr.R;
 
 /**
  * Feedback form; its submit button lives in the toolbar and sends the entered text through
- * FeedbackTask.
+ * FeedbackSubmitTask.
  */
 public class MyFeedBackActivity extends TimeoutActivity implements
 		AppointmentListener {	

@@ -1,10 +1,10 @@
 package hk.org.ha.mshr.MyAppointment;
 
-import static hk.org.ha.mshr.MyAppointment.AppointmentScreensTest.idleUntil;
 import static hk.org.ha.mshr.MyAppointment.AppointmentScreensTest.list;
 import static hk.org.ha.mshr.MyAppointment.AppointmentScreensTest.openList;
 import static hk.org.ha.mshr.MyAppointment.AppointmentScreensTest.rows;
 import static hk.org.ha.mshr.MyAppointment.AppointmentScreensTest.startedBy;
+import static hk.org.ha.mshr.ReportTestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,7 +33,7 @@ import appointment.AppointmentManager;
 
 import hk.org.ha.mshr.MshrTestRunner;
 import hk.org.ha.mshr.R;
-import hk.org.ha.mshr.StaffClinic.StaffClinicMasterActivity;
+import hk.org.ha.mshr.ReportTestSupport;
 
 import java.util.Arrays;
 import java.util.List;
@@ -63,8 +63,7 @@ public class AppointmentDetailTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = TestServer.start(app);
-        TestServer.logIn(app);
+        server = ReportTestSupport.signIn(app);
         // As AppUtils.saveCloseAppTime does, for this test's Application (AppUtils keeps the first one).
         PreferenceStore.writeSetting(1, new PreferenceEntry(false, "CLOSE_APP_TIME", System.currentTimeMillis() / 1000), 2, app);
         LoginState.getInstance().setLoggedIn(false);
@@ -162,14 +161,8 @@ public class AppointmentDetailTest {
         survey.getDialog().findViewById(R.id.btnSubmit).performClick();
         idleUntil(() -> detail.getSupportFragmentManager().findFragmentByTag("surveyDialog") == null);
 
+        assertTrue(TestServer.records(server).getJSONArray("surveyResults").toString().contains("Moved abroad"));
         assertEquals(Arrays.asList("Eye Clinic, Block 3, 2/F"), rows(list(openList(), true)));
-    }
-
-    @Test
-    public void amendOpensStaffClinicBooking() throws Exception {
-        final MyAppointmentDetail2 detail = openDetail(openList(), true, 0);
-        Intent next = startedBy(detail, () -> detail.findViewById(R.id.amend).performClick());
-        assertEquals(StaffClinicMasterActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package hk.org.ha.mshr.MyAppointment;
 
+import static hk.org.ha.mshr.ReportTestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,11 +29,11 @@ import app.webservice.ErrorMessages;
 import hk.org.ha.mshr.MshrTestRunner;
 import hk.org.ha.mshr.MyApplication;
 import hk.org.ha.mshr.R;
+import hk.org.ha.mshr.ReportTestSupport;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,7 +44,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import stub.server.StubServer;
-import stub.server.TestServer;
 
 /**
  * The appointment list screens against the server stand-in: own list split into past and
@@ -57,8 +57,7 @@ public class AppointmentScreensTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = TestServer.start(app);
-        TestServer.logIn(app);
+        server = ReportTestSupport.signIn(app);
         // As AppUtils.saveCloseAppTime does, for this test's Application (AppUtils keeps the first one).
         PreferenceStore.writeSetting(1, new PreferenceEntry(false, "CLOSE_APP_TIME", System.currentTimeMillis() / 1000), 2, app);
         LoginState.getInstance().setLoggedIn(false);
@@ -67,18 +66,6 @@ public class AppointmentScreensTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    static void idleUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        shadowOf(Looper.getMainLooper()).idle();
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     /** Runs the action and returns the intent of the activity it starts (directly or for a result). */

@@ -10,13 +10,12 @@ import android.os.AsyncTask;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.config.PreferenceEntry;
-import app.config.PreferenceStore;
 import app.task.ClinicalAlertLoader;
 
 import hk.org.ha.mshr.MSHRViewActivity;
 import hk.org.ha.mshr.MshrTestRunner;
 import hk.org.ha.mshr.R;
+import hk.org.ha.mshr.ReportTestSupport;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stub.server.StubServer;
-import stub.server.TestServer;
 
 /** The clinical alerts list and record screens against the server stand-in. */
 @RunWith(MshrTestRunner.class)
@@ -42,9 +40,7 @@ public class ClinicalAlertScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestServer.start(RuntimeEnvironment.getApplication());
-        TestServer.logIn(RuntimeEnvironment.getApplication());
-        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "UserPref", "en"), 2, RuntimeEnvironment.getApplication());
+        server = ReportTestSupport.signIn(RuntimeEnvironment.getApplication());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 

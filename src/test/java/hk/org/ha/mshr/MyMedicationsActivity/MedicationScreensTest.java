@@ -24,6 +24,7 @@ import app.task.GetPrescriptionTask;
 
 import hk.org.ha.mshr.MshrTestRunner;
 import hk.org.ha.mshr.R;
+import hk.org.ha.mshr.ReportTestSupport;
 import hk.org.ha.mshr.SecondPwdActivity;
 
 import java.nio.charset.StandardCharsets;
@@ -55,9 +56,7 @@ public class MedicationScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestServer.start(application);
-        TestServer.logIn(application);
-        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "UserPref", "en"), 2, application);
+        server = ReportTestSupport.signIn(application);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 

@@ -26,9 +26,7 @@ import android.widget.TextView;
 
 import app.analytics.model.ClinicInfo;
 import app.config.CryptoHelper;
-import app.config.PreferenceEntry;
 import app.config.PreferenceStore;
-import app.core.AppUtils;
 
 import appointment.AppointmentManager;
 
@@ -39,9 +37,9 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import hk.org.ha.mshr.MSHRViewActivity;
 import hk.org.ha.mshr.MshrTestRunner;
-import hk.org.ha.mshr.MyApplication;
 import hk.org.ha.mshr.MyAppointment.MyAppointmentDetail2;
 import hk.org.ha.mshr.R;
+import hk.org.ha.mshr.ReportTestSupport;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -58,7 +56,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stub.server.StubServer;
-import stub.server.TestServer;
 
 /**
  * Staff clinic booking from the home tile against the server stand-in: services and clinics,
@@ -74,12 +71,7 @@ public class StaffClinicBookingTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "AppVersion", MyApplication.getAppVersion(app)), 2, app);
-        server = TestServer.start(app);
-        TestServer.logIn(app);
-        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "IsActiviatedAndlaunched", true), 2, app);
-        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "UserPref", "en"), 2, app);
-        AppUtils.getInstance(app).saveCloseAppTime();
+        server = ReportTestSupport.signIn(app);
         // Tasks run where they are started; their results still wait for the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }

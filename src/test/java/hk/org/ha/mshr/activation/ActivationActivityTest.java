@@ -25,9 +25,6 @@ import hk.org.ha.mshr.MSHRViewActivity;
 import hk.org.ha.mshr.MshrTestRunner;
 import hk.org.ha.mshr.R;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
@@ -55,7 +52,7 @@ public class ActivationActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        patient = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/records.json")), StandardCharsets.UTF_8)).getJSONObject("patient");
+        patient = TestServer.patient();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
