@@ -719,7 +719,13 @@ class PatientRecords {
             for (int j = 0; j < groups.length(); j++) {
                 JSONArray units = groups.getJSONObject(j).getJSONArray("units");
                 for (int k = 0; k < units.length(); k++) {
-                    units.getJSONObject(k).remove("schedule");
+                    JSONObject unit = units.getJSONObject(k);
+                    unit.remove("schedule");
+                    // The booking dialogs look units up by these names and take their texts from the keys named here.
+                    unit.put("HospitalCode", unit.getString("hospitalCode")).put("ClinicCode", unit.getString("clinicCode"))
+                            .put("ShortName", unit.getString("shortName")).put("IsDefaultProceedBooking", "Y")
+                            .put("DefaultMessage", "DefaultReminder").put("FutureApptMessage", "SingleBooking")
+                            .put("DepFutureApptMessage", "SingleBookingDependent").put("DepFutureApptNotMSHRMessage", "SingleBookingNotMSHR");
                 }
             }
         }
@@ -843,7 +849,7 @@ class PatientRecords {
                 output.put("errSuppDetails", suppDetails("hospitalCode", hospitalCode, "clinicCode", clinicCode,
                         "apptSeq", appointment.getString("apptSeq"), "isDefaulter", "N", "isShowDetail", "Y",
                         "isShowFutureDetail", "Y", "isShowDefaultDetail", "N", "messageKey", ""));
-                return server.failure(request, "futureAppointment", output);
+                return server.failure(request, dependentId.isEmpty() ? "futureAppointment" : "dependentFutureAppointment", output);
             }
             if (request.get("isCheckDefaulter").equals("Y") && appointment.getString("apptStatus").equals("2")
                     && !appointment.optString("reminded").equals("Y")) {

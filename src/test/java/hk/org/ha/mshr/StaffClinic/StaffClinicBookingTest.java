@@ -27,6 +27,7 @@ import android.widget.TextView;
 import app.analytics.model.ClinicInfo;
 import app.config.CryptoHelper;
 import app.config.PreferenceStore;
+import app.model.AppointmentDetail;
 
 import appointment.AppointmentManager;
 
@@ -288,9 +289,8 @@ public class StaffClinicBookingTest {
         assertEquals(held, text(openBooking(screen, "SC3"), R.id.reserved_date));
     }
 
-    @Test
-    public void familyMemberIsPickedAndBookedFor() {
-        StaffClinicMasterActivity screen = openClinics();
+    /** Family tab, the CS-staff notice, then the first family member; returns the clinics left. */
+    private static RecyclerView pickFamilyMember(StaffClinicMasterActivity screen) {
         BottomNavigationView navigation = screen.findViewById(R.id.bottom_navigation);
         navigation.setSelectedItemId(R.id.menu_dependent_option);
         idle();
@@ -301,13 +301,22 @@ public class StaffClinicBookingTest {
         androidx.appcompat.app.AlertDialog picker = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         picker.getListView().performItemClick(null, 0, 0);
         idle();
+        return screen.findViewById(R.id.STC_ItemList);
+    }
 
-        // only clinics that take family members are left, in one group
-        RecyclerView list = screen.findViewById(R.id.STC_ItemList);
-        assertEquals(2, list.getAdapter().getItemCount());
+    /** Taps Book on the given row of the family member's clinic list. */
+    private static void bookForFamilyMember(RecyclerView list, int position) {
         RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
-        list.getAdapter().bindViewHolder(row, 1);
+        list.getAdapter().bindViewHolder(row, position);
         row.itemView.findViewById(R.id.bookBtn).performClick();
+    }
+
+    @Test
+    public void familyMemberIsPickedAndBookedFor() {
+        RecyclerView list = pickFamilyMember(openClinics());
+        // only clinics that take family members are left, in one group
+        assertEquals(2, list.getAdapter().getItemCount());
+        bookForFamilyMember(list, 1);
         Intent booking = started(StaffClinicBookingActivity.class);
         assertEquals("Y", extra(booking, "IsDependent"));
         assertEquals("TEST, Dependent Two", extra(booking, "DependentName"));
@@ -320,7 +329,7 @@ public class StaffClinicBookingTest {
         clinicRow(screen, "SC1").findViewById(R.id.service_book_button).performClick();
         idle();
         AlertDialog future = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("There is already an upcoming appointment at this clinic.", shadowOf(future).getMessage().toString());
+        assertEquals("You already have an upcoming appointment at Staff Clinic A.", shadowOf(future).getMessage().toString());
         assertEquals(setting("ViewMyAppointments"), future.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         future.dismiss();
 
@@ -333,6 +342,22 @@ public class StaffClinicBookingTest {
         assertNotNull(started(StaffClinicBookingActivity.class));
         clinicRow(screen, "SC2").findViewById(R.id.service_book_button).performClick();
         assertNotNull(started(StaffClinicBookingActivity.class));
+    }
+
+    @Test
+    public void familyMembersUpcomingAppointmentShowsTheDependentDialog() {
+        // E00019: the family member already has appointment 1000201 at Staff Clinic A
+        bookForFamilyMember(pickFamilyMember(openClinics()), 0);
+        idle();
+        AlertDialog dependent = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("TEST, Dependent Two already has an upcoming appointment at Staff Clinic A.",
+                shadowOf(dependent).getMessage().toString());
+        Button view = dependent.getButton(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(setting("ViewMyFamilyMemberAppointment"), view.getText().toString());
+        // after the booking release date it opens that appointment's details
+        view.performClick();
+        Intent detail = started(MyAppointmentDetail2.class);
+        assertEquals("1000201", ((AppointmentDetail) detail.getParcelableExtra("AppointmentDetail")).getAppointment().getApptSeq());
     }
 
     @Test
