@@ -572,10 +572,14 @@ class PatientRecords {
     }
 
     private JSONObject dependent(String dependentId) throws JSONException {
-        JSONArray dependents = data.getJSONArray("dependents");
-        for (int i = 0; i < dependents.length(); i++) {
-            if (dependents.getJSONObject(i).getString("encryptedDependentID").equals(dependentId)) {
-                return dependents.getJSONObject(i);
+        return find(data.getJSONArray("dependents"), "encryptedDependentID", dependentId);
+    }
+
+    /** The first record of the array whose field key holds value, or null. */
+    private static JSONObject find(JSONArray records, String key, String value) throws JSONException {
+        for (int i = 0; i < records.length(); i++) {
+            if (records.getJSONObject(i).getString(key).equals(value)) {
+                return records.getJSONObject(i);
             }
         }
         return null;
@@ -642,12 +646,7 @@ class PatientRecords {
     }
 
     private JSONObject findAnyAppointment(String apptSeq) throws JSONException {
-        for (int i = 0; i < appointments.length(); i++) {
-            if (appointments.getJSONObject(i).getString("apptSeq").equals(apptSeq)) {
-                return appointments.getJSONObject(i);
-            }
-        }
-        return null;
+        return find(appointments, "apptSeq", apptSeq);
     }
 
     private JSONObject findAppointment(String apptSeq, String dependentId) throws JSONException {
@@ -1161,13 +1160,7 @@ class PatientRecords {
     }
 
     private JSONObject labReport(String recordKey) throws JSONException {
-        JSONArray reports = data.getJSONArray("labReports");
-        for (int i = 0; i < reports.length(); i++) {
-            if (reports.getJSONObject(i).getString("recordKey").equals(recordKey)) {
-                return reports.getJSONObject(i);
-            }
-        }
-        return null;
+        return find(data.getJSONArray("labReports"), "recordKey", recordKey);
     }
 
     private JSONObject labDetail(Request request) throws JSONException {
