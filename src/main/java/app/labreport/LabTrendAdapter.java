@@ -254,7 +254,7 @@ public class LabTrendAdapter extends BaseExpandableListAdapter {
                                 if (item.getPdfPaths().size() > 0) {
                                     styleHelper.submitRequest("A1204","00002","PDFLink=" + item.getPdfPaths().get(0).toString());
                                     listener.onBeforeOpenReport();
-                                    listener.onRequestTrend(2);
+                                    listener.onRequestTrend(groupPosition);
 
                                     rowView.setBackgroundColor(Color.parseColor("#d4d4d4"));
                                     // The tapped position is stored so that refresh() repaints

@@ -160,6 +160,8 @@ public class DispensingRecordTask extends BaseServiceTask {
                     try {
                         for (int l = 0; l < subObj.getJSONArray("drugItems").length(); l++) {
                             PrescriptionGroup.PrescriptionItem item = new PrescriptionGroup.PrescriptionItem();
+                            this.doseInstruction = "";
+                            this.warningText = "";
                             if (subObj.getJSONArray("drugItems").getJSONObject(l).has("dispensingDoseInstruction")) {
 
                                 for (int k = 0; k < subObj.getJSONArray("drugItems")

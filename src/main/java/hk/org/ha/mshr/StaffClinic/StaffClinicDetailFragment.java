@@ -72,6 +72,7 @@ public class StaffClinicDetailFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflator, ViewGroup container, Bundle savedInstanceState) {
         View view = inflator.inflate(R.layout.sc_staff_clinic, container, false);
+        context = getActivity();
         logger.submitRequest("A6002", "00000", "");
 
         ((StaffClinicMasterActivity) getActivity()).markDetailShown();

@@ -51,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stub.server.StubServer;
 import stub.server.TestServer;
@@ -194,6 +195,26 @@ public class LabReportsTest {
         showMore(trends, 2, 3).performClick();
         idleUntil(() -> groups.getChildrenCount(2) == 4 + 3 && showMore(trends, 2, 4).getVisibility() == View.GONE);
         assertEquals("4.8", ((TextView) groups.getChildView(2, 4, false, null, trends).findViewById(R.id.report_result)).getText().toString());
+    }
+
+    @Test
+    public void secondTapOnATrendRangeLeavesTheOtherGroupsAsTheyWere() throws Exception {
+        MyLaboratoryReportActivity screen = openFromHome();
+        ((BottomNavigationView) screen.findViewById(R.id.labBottomNavigation))
+                .setSelectedItemId(R.id.labTabTrend);
+        idleUntil(() -> shown(screen) instanceof LabTrendFragment && shown(screen).getView() != null);
+        ExpandableListView trends = screen.findViewById(R.id.exListView);
+        ExpandableListAdapter groups = trends.getExpandableListAdapter();
+        trends.expandGroup(3);
+        idleUntil(() -> groups.getChildrenCount(3) == 1 + 3);
+        int otherGroup = groups.getChildrenCount(2);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+
+        View range = groups.getChildView(3, 1, false, null, trends).findViewById(R.id.report_range);
+        range.performClick();
+        range.performClick();
+        started(screen, MyLaboratoryReportPdfActivity.class);
+        assertEquals(otherGroup, groups.getChildrenCount(2));
     }
 
     private static View showMore(ExpandableListView trends, int group, int rows) {

@@ -57,6 +57,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stub.server.StubServer;
+import stub.server.TestServer;
 
 /**
  * Staff clinic booking from the home tile against the server stand-in: services and clinics,
@@ -189,6 +190,21 @@ public class StaffClinicBookingTest {
         Intent dial = nextStarted();
         assertEquals(Intent.ACTION_CALL, dial.getAction());
         assertEquals("tel:2000%200001", dial.getDataString());
+    }
+
+    @Test
+    public void clinicRemarkLinkOpensTheRemarkPage() throws Exception {
+        TestServer.records(server).getJSONArray("staffServices").getJSONObject(0).getJSONArray("unitGroups").getJSONObject(0)
+                .getJSONArray("units").getJSONObject(0).put("link", "AppointmentRemarkMsg");
+        StaffClinicMasterActivity screen = openClinics();
+        clinicRow(screen, "SC1").findViewById(R.id.list_service_item_layout).performClick();
+        idle();
+        screen.findViewById(R.id.staffclinic_remark_title).performClick();
+
+        Intent remark = nextStarted();
+        assertEquals(StaffClinicDetailRemarkActivity.class.getName(), remark.getComponent().getClassName());
+        assertEquals(setting("AppointmentRemarkMsg"), remark.getStringExtra("link"));
+        assertNotNull(Robolectric.buildActivity(StaffClinicDetailRemarkActivity.class, remark).setup().get().findViewById(R.id.webView));
     }
 
     @Test
