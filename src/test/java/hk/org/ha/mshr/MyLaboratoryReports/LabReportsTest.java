@@ -180,13 +180,18 @@ public class LabReportsTest {
         assertEquals(Arrays.asList("↓5.9", "3.8"), Arrays.asList(text(row(list, 1), R.id.recordResult), text(row(list, 2), R.id.recordResult)));
     }
 
-    @Test
-    public void trendGroupExpandsAndShowsMorePageByPage() throws Exception {
-        MyLaboratoryReportActivity screen = openFromHome();
+    /** Taps the trend tab and returns its list of groups. */
+    private static ExpandableListView openTrends(MyLaboratoryReportActivity screen) throws Exception {
         ((BottomNavigationView) screen.findViewById(R.id.labBottomNavigation))
                 .setSelectedItemId(R.id.labTabTrend);
         idleUntil(() -> shown(screen) instanceof LabTrendFragment && shown(screen).getView() != null);
-        ExpandableListView trends = screen.findViewById(R.id.exListView);
+        return screen.findViewById(R.id.exListView);
+    }
+
+    @Test
+    public void trendGroupExpandsAndShowsMorePageByPage() throws Exception {
+        MyLaboratoryReportActivity screen = openFromHome();
+        ExpandableListView trends = openTrends(screen);
         ExpandableListAdapter groups = trends.getExpandableListAdapter();
         trends.expandGroup(2);
         // Header, rows, "show more" and loading rows: the first page holds three of the four values.
@@ -200,10 +205,7 @@ public class LabReportsTest {
     @Test
     public void secondTapOnATrendRangeLeavesTheOtherGroupsAsTheyWere() throws Exception {
         MyLaboratoryReportActivity screen = openFromHome();
-        ((BottomNavigationView) screen.findViewById(R.id.labBottomNavigation))
-                .setSelectedItemId(R.id.labTabTrend);
-        idleUntil(() -> shown(screen) instanceof LabTrendFragment && shown(screen).getView() != null);
-        ExpandableListView trends = screen.findViewById(R.id.exListView);
+        ExpandableListView trends = openTrends(screen);
         ExpandableListAdapter groups = trends.getExpandableListAdapter();
         trends.expandGroup(3);
         idleUntil(() -> groups.getChildrenCount(3) == 1 + 3);
