@@ -71,10 +71,14 @@ public class FingerprintTest {
     }
 
     private SecondPwdRegisterActivity enrol() {
-        Intent intent = new Intent(app, SecondPwdRegisterActivity.class).putExtra("RegisterFingerprintCaller", "MyPreferenceActivity");
+        return enrol("MyPreferenceActivity", password);
+    }
+
+    private SecondPwdRegisterActivity enrol(String caller, String secret) {
+        Intent intent = new Intent(app, SecondPwdRegisterActivity.class).putExtra("RegisterFingerprintCaller", caller);
         SecondPwdRegisterActivity register = Robolectric.buildActivity(SecondPwdRegisterActivity.class, intent).setup().get();
         register.findViewById(R.id.enableButton).performClick();
-        ((EditText) register.findViewById(R.id.pinEditText)).setText(password);
+        ((EditText) register.findViewById(R.id.pinEditText)).setText(secret);
         register.findViewById(R.id.Submit).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         touchSensor();
@@ -93,6 +97,21 @@ public class FingerprintTest {
         assertTrue((Boolean) PreferenceStore.getSetting(4, "EnableFingerPrint", 2, app).getValue());
         assertFalse(((String) PreferenceStore.getSetting(2, "EncryptSecondPwd", 1, app).getValue()).isEmpty());
         assertTrue(register.isFinishing());
+    }
+
+    @Test
+    public void homeOfferAfterActivationEnrolsWithThePin() throws Exception {
+        // Right after activation: PIN mode and no second-password positions kept.
+        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "UsePin", true), 2, app);
+        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "next2NdPwdPOS", ""), 2, app);
+        SecondPwdRegisterActivity register = enrol("Activation", TestServer.patient().getString("pin"));
+
+        assertTrue((Boolean) PreferenceStore.getSetting(4, "EnableFingerPrint", 2, app).getValue());
+        assertTrue(register.isFinishing());
+        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "LoginState", false), 2, app);
+        SecondPwdActivity signIn = openSignIn("mSHRView");
+        touchSensor();
+        assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
     }
 
     @Test

@@ -684,11 +684,11 @@ public class SecondPwdRegisterActivity extends BaseActivity {
                                                 BiometricDialogFragment dialogFragment = new BiometricDialogFragment();
                                                 if (showFingerprintDialog) {
                                                     dialogFragment.setState(BiometricDialogFragment.AuthState.FINGERPRINT);
-                                                    // The activation flow uses ACTIVITIONREISTER, the
-                                                    // preference flow REISTER and the second-password
-                                                    // flow RESET; these setAction calls are the only
-                                                    // difference between the three validation callbacks.
-                                                    dialogFragment.setAction(BiometricDialogFragment.Action.ACTIVITIONREISTER);
+                                                    // The activation and preference flows use REISTER
+                                                    // (the password or PIN whole is registered; the
+                                                    // validation above has logged in), the
+                                                    // second-password flow RESET.
+                                                    dialogFragment.setAction(BiometricDialogFragment.Action.REISTER);
                                                 } else {
                                                     dialogFragment.setState(BiometricDialogFragment.AuthState.PASSWORD);
                                                 }
@@ -705,7 +705,7 @@ public class SecondPwdRegisterActivity extends BaseActivity {
                                                 if (showFingerprintDialog) {
 
                                                     dialogFragment.setState(BiometricDialogFragment.AuthState.FINGERPRINT);
-                                                    dialogFragment.setAction(BiometricDialogFragment.Action.ACTIVITIONREISTER);
+                                                    dialogFragment.setAction(BiometricDialogFragment.Action.REISTER);
                                                 } else {
                                                     dialogFragment.setState(BiometricDialogFragment.AuthState.PASSWORD);
                                                 }
