@@ -343,6 +343,8 @@ public class SecondPwdTask extends BaseServiceTask {
 						new PreferenceEntry(false, next2ndPwdPosKey,
 								next2ndPwPos),
 						2, getContext());
+				// The screen that asked opens the fields of the new positions.
+				if (activity6 instanceof SecondPwdActivity) ((SecondPwdActivity) activity6).showPositions(next2ndPwPos);
 			}
 			
 		} catch (JSONException e) {

@@ -1114,6 +1114,12 @@ public class SecondPwdActivity extends BaseActivity{
 		}
 	}
 
+	/** After a wrong try: the positions the answer asks for next. */
+	public void showPositions(String positions) {
+		nextPosition = positions;
+		initViews();
+	}
+
 	public void reattachPinWatchers() {
 		if(!usePin){
 			attachPinWatchers();

@@ -73,7 +73,7 @@ public class SecondPwdActivityTest {
     }
 
     @Test
-    public void wrongCharactersShowTheServerErrorAndAskForNewPositions() {
+    public void wrongCharactersShowTheServerErrorAndAskForNewPositions() throws Exception {
         String positions = (String) PreferenceStore.getSetting(2, "next2NdPwdPOS", 2, app).getValue();
         SecondPwdActivity activity = open("mSHRView");
         ReportTestSupport.typeRequestedCharacters(app, "########");
@@ -83,6 +83,15 @@ public class SecondPwdActivityTest {
         assertEquals("The password you entered is incorrect.", message.getText().toString());
         assertFalse(activity.isFinishing());
         assertNotEquals(positions, PreferenceStore.getSetting(2, "next2NdPwdPOS", 2, app).getValue());
+
+        // The same screen now opens the new positions, and their characters sign in.
+        ShadowDialog.getLatestDialog().dismiss();
+        for (String position : ((String) PreferenceStore.getSetting(2, "next2NdPwdPOS", 2, app).getValue()).split("@")) {
+            assertTrue(((View) MyApplication.keyedMap.get(position)).isEnabled());
+        }
+        ReportTestSupport.typeRequestedCharacters(app, patient.getString("secondPassword"));
+        submit(activity);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
     @Test
