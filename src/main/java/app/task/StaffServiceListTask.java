@@ -128,13 +128,14 @@ public class StaffServiceListTask extends BaseServiceTask {
     public void onInvalidSession() {
         super.onInvalidSession();
         // Clear the login state and ask for the second password again
-        if (lastAccess.equals("mSHRView")) {
+        if (lastAccess.equals("mSHRView") || lastAccess.equals("StaffClinic")) {
             Intent intent = new Intent(activity5, SecondPwdActivity.class);
             PreferenceStore.writeSetting(1, new PreferenceEntry(false, "LoginState", false), 2, activity5.getBaseContext());
             PreferenceStore.writeSetting(1, new PreferenceEntry(false, "lastAccess", ""), 1, activity5.getBaseContext());
             intent.putExtra("mSHRView", "mSHRView");
-            // Request code 200 is what the activity's onActivityResult receives for this flow.
-            activity5.startActivityForResult(intent, 200);
+            // Request code 200 is what the activity's onActivityResult receives for the appointments
+            // flow, 201 for the staff clinics.
+            activity5.startActivityForResult(intent, lastAccess.equals("mSHRView") ? 200 : 201);
         }
     }
 }

@@ -937,7 +937,7 @@ public class MSHRViewActivity extends BaseActivity implements AppointmentListene
 
 		if (session.isNetworkConnected()) {
 			StaffServiceListTask staffServiceListLoader = new StaffServiceListTask(MSHRViewActivity.this,
-					"mSHRView", new ResultCallback() {
+					"StaffClinic", new ResultCallback() {
 				@Override
 				public void onResult(Object result) {
 					if (result != null) {
@@ -1247,11 +1247,15 @@ public class MSHRViewActivity extends BaseActivity implements AppointmentListene
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Every second-password flow uses request code 200. RESULT_OK loads appointments, 201 to
-		// 205 pick the feature to open, and any other code is ignored.
+		// Every second-password flow but the staff clinics' (201) uses request code 200. RESULT_OK
+		// loads appointments, 201 to 205 pick the feature to open, and any other code is ignored.
 		if (requestCode == SECOND_PASSWORD_LOGIN_CODE && resultCode == RESULT_OK) {
 			AppointmentListTask myApptList = new AppointmentListTask(MSHRViewActivity.this, "mSHRView");
 			myApptList.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+		}
+
+		else if (requestCode == 201 && resultCode == RESULT_OK) {
+			showStaffClinics();
 		}
 
 		else if (requestCode == SECOND_PASSWORD_LOGIN_CODE) {

@@ -110,6 +110,21 @@ public class HomeScreenTest {
     }
 
     @Test
+    public void staffClinicTileWithLapsedSessionGoesThroughTheGateToTheStaffClinics() throws Exception {
+        setLoggedIn(app, false);
+        MSHRViewActivity home = openHome();
+        ((GridView) home.findViewById(R.id.root_layout)).performItemClick(null, 1, 1);
+        Intent gate = ReportTestSupport.started(home, SecondPwdActivity.class);
+        SecondPwdActivity signIn = Robolectric.buildActivity(SecondPwdActivity.class, gate).setup().get();
+        ReportTestSupport.typeRequestedCharacters(app, TestServer.patient().getString("secondPassword"));
+        signIn.findViewById(R.id.second_pwd_button_submit).performClick();
+        idleUntil(signIn::isFinishing);
+
+        shadowOf(home).receiveResult(gate, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
+        assertEquals(".StaffClinic.StaffClinicMasterActivity", nextStarted(app).getComponent().getShortClassName());
+    }
+
+    @Test
     public void toolbarArrowOpensSettingsAndShowsUnreadMarker() throws Exception {
         PreferenceStore.writeSetting(1, new PreferenceEntry(false, "hasUnreadNoti", "N"), 2, app);
         MSHRViewActivity home = openHome();
