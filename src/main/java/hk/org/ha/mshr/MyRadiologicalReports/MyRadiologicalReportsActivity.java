@@ -299,10 +299,11 @@ public class MyRadiologicalReportsActivity extends TimeoutActivity {
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         final CryptoHelper cryptoHelper = new CryptoHelper();
-        switch (requestCode) {
+        switch (resultCode) {
             case 200:
-                // Relies on SecondPwdActivity returning the clickEvent it was given. An unknown
-                // code does nothing.
+                // 200 is what SecondPwdActivity answers once signed in for this screen (Back gives
+                // RESULT_CANCELED and no data). Relies on it returning the clickEvent it was given.
+                // An unknown code does nothing.
                 final String clickEvent = intent.getExtras().getString("clickEvent");
         		switch (clickEvent) {
         			case "1":

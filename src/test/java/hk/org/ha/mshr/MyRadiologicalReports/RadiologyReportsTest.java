@@ -188,6 +188,22 @@ public class RadiologyReportsTest {
     }
 
     @Test
+    public void backOnTheSecondPasswordOpensNoReport() throws Exception {
+        MyRadiologicalReportsActivity list = openList();
+        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "LoginState", false), 2, context);
+        Intent password = tap(list, 0, SecondPwdActivity.class);
+        SecondPwdActivity gate = Robolectric.buildActivity(SecondPwdActivity.class, password).setup().get();
+        gate.onBackPressed();
+
+        assertTrue(gate.isFinishing());
+        shadowOf(list).receiveResult(password, shadowOf(gate).getResultCode(), shadowOf(gate).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        // the gate's own Back route for this caller key, and no report
+        assertEquals(MSHRViewActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(null, shadowOf(list).getNextStartedActivity());
+    }
+
+    @Test
     public void noConnectionShowsTheE90001Dialog() throws Exception {
         MyRadiologicalReportsActivity list = openList();
         ListView rows = list.findViewById(R.id.my_reports_list);
