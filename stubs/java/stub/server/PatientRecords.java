@@ -885,25 +885,34 @@ class PatientRecords {
         return holds.get(apptSeq);
     }
 
-    /** Moves the kept timeslot to the first open one at or after searchDateTime. */
+    /**
+     * Moves the kept timeslot to the first open one at or after searchDateTime. The hold goes with
+     * a no-slot answer too (as in the app); with no previousApptSeq the unit the request names is
+     * searched.
+     */
     private JSONObject checkSlot(Request request) throws JSONException {
         Hold previous = liveHold(request.get("previousApptSeq"));
-        if (previous == null) {
+        if (previous == null && !request.get("previousApptSeq").isEmpty()) {
             return server.failure(request, "holdExpired", new JSONObject().put("generalHandling", "N"));
         }
-        JSONObject unit = findUnit(previous.hospitalCode, previous.clinicCode);
+        JSONObject unit = previous == null ? findUnit(request.get("hospitalCode"), request.get("clinicCode"))
+                : findUnit(previous.hospitalCode, previous.clinicCode);
+        String dependentId = previous == null ? dependentOf(request) : previous.dependentId;
+        if (unit == null) {
+            return server.failure(request, "notFound", new JSONObject());
+        }
         LocalDateTime from;
         try {
             from = LocalDateTime.parse(request.get("searchDateTime"), BOOKING_TIME);
         } catch (DateTimeParseException e) {
             from = LocalDateTime.now();
         }
-        List<LocalDateTime> slots = freeSlots(unit, from, previous.apptSeq);
+        List<LocalDateTime> slots = freeSlots(unit, from, request.get("previousApptSeq"));
+        holds.remove(request.get("previousApptSeq"));
         if (slots.isEmpty()) {
             return server.failure(request, "noSlot", new JSONObject().put("generalHandling", "N"));
         }
-        holds.remove(previous.apptSeq);
-        Hold hold = hold(unit, slots.get(0), previous.dependentId);
+        Hold hold = hold(unit, slots.get(0), dependentId);
         JSONObject output = new JSONObject();
         output.put("resultCode", "0");
         output.put("reservedDateTime", hold.time.format(BOOKING_TIME));

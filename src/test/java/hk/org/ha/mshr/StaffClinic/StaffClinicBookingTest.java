@@ -224,6 +224,30 @@ public class StaffClinicBookingTest {
         assertEquals(View.VISIBLE, booking.findViewById(R.id.bookingConfirm_button).getVisibility());
     }
 
+    /** Taps a date button and asks for the first slot from the given hour on that date. */
+    private static void searchFrom(StaffClinicBookingActivity booking, int dateButton, int hour) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        booking.findViewById(dateButton).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, 0);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void afterNoSlotAnotherDateBooks() {
+        StaffClinicBookingActivity booking = openBooking(openClinics(), "SC3");
+        // nothing is open from 17:00 on the last date: the app drops its hold
+        searchFrom(booking, Integer.parseInt(extra(booking.getIntent(), "noOfAvailableDate")), 17);
+        assertEquals("No timeslot is available at or after the selected time.",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+
+        searchFrom(booking, 1, 14);
+        assertTrue(text(booking, R.id.reserved_date), text(booking, R.id.reserved_date).contains("02:00 PM"));
+        booking.findViewById(R.id.bookingConfirm_button).performClick();
+        assertEquals("Y", extra(started(StaffClinicBookingConfirmActivity.class), "isSuccess"));
+    }
+
     @Test
     public void holdCountdownRemindsThenExpiresToTimeOut() {
         StaffClinicBookingActivity booking = openBooking(openClinics(), "SC3");
