@@ -720,11 +720,10 @@ class PatientRecords {
                 for (int k = 0; k < units.length(); k++) {
                     JSONObject unit = units.getJSONObject(k);
                     unit.remove("schedule");
-                    // The booking dialogs look units up by these names and take their texts from the keys named here.
+                    // The booking dialogs look units up by these names; the unit's own record holds
+                    // IsDefaultProceedBooking and the keys of their texts (DefaultMessage ...).
                     unit.put("HospitalCode", unit.getString("hospitalCode")).put("ClinicCode", unit.getString("clinicCode"))
-                            .put("ShortName", unit.getString("shortName")).put("IsDefaultProceedBooking", "Y")
-                            .put("DefaultMessage", "DefaultReminder").put("FutureApptMessage", "SingleBooking")
-                            .put("DepFutureApptMessage", "SingleBookingDependent").put("DepFutureApptNotMSHRMessage", "SingleBookingNotMSHR");
+                            .put("ShortName", unit.getString("shortName"));
                 }
             }
         }
@@ -944,7 +943,7 @@ class PatientRecords {
         appointment.put("dependentId", hold.dependentId);
         appointment.put("hospitalCd", hold.hospitalCode);
         appointment.put("caseNo", "");
-        appointment.put("applicationCd", "OPAS");
+        appointment.put("applicationCd", unit.getString("applicationCd"));
         appointment.put("recordKey", "APPT-" + hold.apptSeq);
         appointment.put("clinicCode", hold.clinicCode);
         appointment.put("serviceLocationDesc", unit.getString("name") + ", " + unit.getString("location"));
@@ -952,10 +951,10 @@ class PatientRecords {
         appointment.put("apptStatus", "0");
         appointment.put("apptDtm", hold.time.format(DATE_TIME_SECONDS));
         appointment.put("apptSeq", hold.apptSeq);
-        appointment.put("eisServiceType", "SOPC");
-        appointment.put("serviceTypeDesc", "Staff Clinic");
+        appointment.put("eisServiceType", unit.getString("eisServiceType"));
+        appointment.put("serviceTypeDesc", unit.getString("serviceTypeDesc"));
         for (String key : new String[] { "specCd", "localSpecCd" }) {
-            appointment.put(key, "GP");
+            appointment.put(key, unit.getString("specCd"));
         }
         for (String key : new String[] { "subSpecCd", "localSubSpecCd", "remark" }) {
             appointment.put(key, "");
@@ -981,6 +980,8 @@ class PatientRecords {
         appointment.put("hospitalCd", hold.hospitalCode);
         appointment.put("clinicCode", hold.clinicCode);
         appointment.put("serviceLocationDesc", unit.getString("name") + ", " + unit.getString("location"));
+        appointment.put("opasUnit", unit.getString("name"));
+        appointment.put("phone", unit.getString("tel"));
         appointment.put("apptDtm", hold.time.format(DATE_TIME_SECONDS));
         appointment.put("apptSeq", hold.apptSeq);
         holds.remove(hold.apptSeq);
