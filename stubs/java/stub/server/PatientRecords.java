@@ -85,6 +85,11 @@ class PatientRecords {
         return data;
     }
 
+    /** The link the app offers as "Update the app" (CompatibleActionLink); empty for none. */
+    String compatibleActionLink() {
+        return settings.optString("compatibleActionLink");
+    }
+
     int sessionMinutes() {
         return settings.optInt("sessionMinutes", 15);
     }

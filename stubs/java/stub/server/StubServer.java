@@ -394,7 +394,7 @@ public class StubServer {
         if (request.lastAccess != null) {
             answer.put("LastAccess", request.lastAccess);
         }
-        answer.put("CompatibleActionLink", "");
+        answer.put("CompatibleActionLink", records.compatibleActionLink());
         answer.put("Result", new JSONObject().put("Output", output));
         return answer;
     }
