@@ -67,15 +67,21 @@ class PatientRecords {
         this.patient = data.getJSONObject("patient");
         this.settings = data.getJSONObject("settings");
         this.appointments = data.getJSONArray("appointments");
-        // Appointments in the seed are given relative to today, so future ones stay in the future.
-        for (int i = 0; i < appointments.length(); i++) {
-            JSONObject appointment = appointments.getJSONObject(i);
-            if (appointment.has("dayOffset")) {
-                LocalDateTime time = LocalDate.now().plusDays(appointment.getInt("dayOffset"))
-                        .atTime(LocalTime.parse(appointment.getString("time")));
-                appointment.put("apptDtm", time.format(DATE_TIME_SECONDS));
-                appointment.remove("dayOffset");
-                appointment.remove("time");
+        // Appointments and lab reports in the seed are given relative to today, so future ones
+        // stay in the future and recent ones recent.
+        datedFromToday(appointments, "apptDtm", DATE_TIME_SECONDS);
+        datedFromToday(data.getJSONArray("labReports"), "refDate", DateTimeFormatter.ofPattern(DATE_TIME_FORMAT));
+    }
+
+    /** Gives each row that has a dayOffset and a time its date and time under the key. */
+    private static void datedFromToday(JSONArray rows, String key, DateTimeFormatter format) throws JSONException {
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject row = rows.getJSONObject(i);
+            if (row.has("dayOffset")) {
+                LocalDateTime time = LocalDate.now().plusDays(row.getInt("dayOffset")).atTime(LocalTime.parse(row.getString("time")));
+                row.put(key, time.format(format));
+                row.remove("dayOffset");
+                row.remove("time");
             }
         }
     }
@@ -1141,10 +1147,22 @@ class PatientRecords {
 
     /**
      * Lab report summaries newest first, grouped by year, one page at a time; labCode, recordKey
-     * and refDate name the last report of the page before.
+     * and refDate name the last report of the page before. GetLabReportSummary (the recent list)
+     * holds only the reports of the last labRecentMonths months.
      */
     private JSONObject labSummary(Request request) throws JSONException {
         JSONArray reports = data.getJSONArray("labReports");
+        if (request.get("method").equals("GetLabReportSummary")) {
+            String from = LocalDateTime.now().minusMonths(settings.getInt("labRecentMonths"))
+                    .format(DateTimeFormatter.ofPattern(DATE_TIME_FORMAT));
+            JSONArray recent = new JSONArray();
+            for (int i = 0; i < reports.length(); i++) {
+                if (reports.getJSONObject(i).getString("refDate").compareTo(from) >= 0) {
+                    recent.put(reports.getJSONObject(i));
+                }
+            }
+            reports = recent;
+        }
         int start = 0;
         if (!request.get("recordKey").isEmpty()) {
             for (int i = 0; i < reports.length(); i++) {

@@ -39,7 +39,9 @@ import hk.org.ha.mshr.Setting.FAQ_Detail_Activity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -135,8 +137,11 @@ public class LabReportsTest {
     }
 
     @Test
-    public void emptyRecentAnswerShowsTheNotice() throws Exception {
-        TestServer.records(server).put("labReports", new JSONArray());
+    public void onlyOldReportsShowTheRecentPeriodNotice() throws Exception {
+        JSONArray reports = TestServer.records(server).getJSONArray("labReports");
+        for (int i = 0; i < reports.length(); i++) {
+            reports.getJSONObject(i).put("refDate", "2001-01-0" + (9 - i) + " 08:00");
+        }
         MyLaboratoryReportActivity screen = openFromHome();
 
         assertEquals(Arrays.asList("No laboratory report in the last 12 months."),
@@ -155,7 +160,15 @@ public class LabReportsTest {
         for (int i = 0; i < years.getGroupCount(); i++) {
             groups.add(years.getGroup(i) + ":" + years.getChildrenCount(i));
         }
-        assertEquals(Arrays.asList("2024:1", "2023:2", "2022:1"), groups);
+        // the seed's reports are dated back from today: one group per year of them, newest first
+        Map<String, Integer> byYear = new LinkedHashMap<>();
+        JSONArray reports = TestServer.records(server).getJSONArray("labReports");
+        for (int i = 0; i < reports.length(); i++) {
+            byYear.merge(reports.getJSONObject(i).getString("refDate").substring(0, 4), 1, Integer::sum);
+        }
+        List<String> expected = new ArrayList<>();
+        byYear.forEach((year, count) -> expected.add(year + ":" + count));
+        assertEquals(expected, groups);
     }
 
     @Test
