@@ -399,7 +399,10 @@ public class StubServer {
         return answer;
     }
 
-    /** A non-zero ReturnCode with the server's message texts for it. */
+    /**
+     * A non-zero ReturnCode with the server's message texts for it; the lockout codes (5, 6) carry
+     * them in Result.Output.errorInfo[0] as well, where the PIN lockout handler reads them.
+     */
     JSONObject returnCode(int code) throws JSONException {
         JSONObject answer = new JSONObject();
         answer.put("ReturnCode", String.valueOf(code));
@@ -407,6 +410,10 @@ public class StubServer {
         if (text != null) {
             answer.put("ErrorMessage", text.getString(0));
             answer.put("ErrorMessageChi", text.getString(1));
+        }
+        if (text != null && (code == 5 || code == 6)) {
+            JSONObject errorInfo = new JSONObject().put("errMsg", text.getString(0)).put("errMsgChi", text.getString(1));
+            answer.put("Result", new JSONObject().put("Output", new JSONObject().put("errorInfo", new JSONArray().put(errorInfo))));
         }
         return answer;
     }

@@ -97,6 +97,19 @@ public class SecondPwdActivityTest {
     }
 
     @Test
+    public void fifthWrongPinShowsTheServersLockoutText() throws Exception {
+        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "UsePin", true), 2, app);
+        SecondPwdActivity activity = open("MyClinicalAlertsActivity");
+        for (int i = 0; i < TestServer.records(server).getJSONObject("settings").getInt("maxAttempts"); i++) {
+            ((EditText) activity.findViewById(R.id.pin_input)).setText("000000");
+            submit(activity);
+        }
+
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(TestServer.records(server).getJSONObject("returnMessages").getJSONArray("6").getString(0), message.getText().toString());
+    }
+
+    @Test
     public void onlyTheThreeRequestedPositionsAreOpen() {
         PreferenceStore.writeSetting(1, new PreferenceEntry(false, "next2NdPwdPOS", "2@5@-1"), 2, app);
         SecondPwdActivity activity = open("mSHRView");
