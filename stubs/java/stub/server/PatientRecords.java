@@ -67,15 +67,21 @@ class PatientRecords {
         this.patient = data.getJSONObject("patient");
         this.settings = data.getJSONObject("settings");
         this.appointments = data.getJSONArray("appointments");
-        // Appointments in the seed are given relative to today, so future ones stay in the future.
-        for (int i = 0; i < appointments.length(); i++) {
-            JSONObject appointment = appointments.getJSONObject(i);
-            if (appointment.has("dayOffset")) {
-                LocalDateTime time = LocalDate.now().plusDays(appointment.getInt("dayOffset"))
-                        .atTime(LocalTime.parse(appointment.getString("time")));
-                appointment.put("apptDtm", time.format(DATE_TIME_SECONDS));
-                appointment.remove("dayOffset");
-                appointment.remove("time");
+        // Appointments and lab reports in the seed are given relative to today, so future ones
+        // stay in the future and recent ones recent.
+        datedFromToday(appointments, "apptDtm", DATE_TIME_SECONDS);
+        datedFromToday(data.getJSONArray("labReports"), "refDate", DateTimeFormatter.ofPattern(DATE_TIME_FORMAT));
+    }
+
+    /** Gives each row that has a dayOffset and a time its date and time under the key. */
+    private static void datedFromToday(JSONArray rows, String key, DateTimeFormatter format) throws JSONException {
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject row = rows.getJSONObject(i);
+            if (row.has("dayOffset")) {
+                LocalDateTime time = LocalDate.now().plusDays(row.getInt("dayOffset")).atTime(LocalTime.parse(row.getString("time")));
+                row.put(key, time.format(format));
+                row.remove("dayOffset");
+                row.remove("time");
             }
         }
     }
@@ -83,6 +89,11 @@ class PatientRecords {
     /** The live records, as changed by the requests so far. */
     JSONObject data() {
         return data;
+    }
+
+    /** The link the app offers as "Update the app" (CompatibleActionLink); empty for none. */
+    String compatibleActionLink() {
+        return settings.optString("compatibleActionLink");
     }
 
     int sessionMinutes() {
@@ -720,11 +731,10 @@ class PatientRecords {
                 for (int k = 0; k < units.length(); k++) {
                     JSONObject unit = units.getJSONObject(k);
                     unit.remove("schedule");
-                    // The booking dialogs look units up by these names and take their texts from the keys named here.
+                    // The booking dialogs look units up by these names; the unit's own record holds
+                    // IsDefaultProceedBooking and the keys of their texts (DefaultMessage ...).
                     unit.put("HospitalCode", unit.getString("hospitalCode")).put("ClinicCode", unit.getString("clinicCode"))
-                            .put("ShortName", unit.getString("shortName")).put("IsDefaultProceedBooking", "Y")
-                            .put("DefaultMessage", "DefaultReminder").put("FutureApptMessage", "SingleBooking")
-                            .put("DepFutureApptMessage", "SingleBookingDependent").put("DepFutureApptNotMSHRMessage", "SingleBookingNotMSHR");
+                            .put("ShortName", unit.getString("shortName"));
                 }
             }
         }
@@ -885,25 +895,34 @@ class PatientRecords {
         return holds.get(apptSeq);
     }
 
-    /** Moves the kept timeslot to the first open one at or after searchDateTime. */
+    /**
+     * Moves the kept timeslot to the first open one at or after searchDateTime. The hold goes with
+     * a no-slot answer too (as in the app); with no previousApptSeq the unit the request names is
+     * searched.
+     */
     private JSONObject checkSlot(Request request) throws JSONException {
         Hold previous = liveHold(request.get("previousApptSeq"));
-        if (previous == null) {
+        if (previous == null && !request.get("previousApptSeq").isEmpty()) {
             return server.failure(request, "holdExpired", new JSONObject().put("generalHandling", "N"));
         }
-        JSONObject unit = findUnit(previous.hospitalCode, previous.clinicCode);
+        JSONObject unit = previous == null ? findUnit(request.get("hospitalCode"), request.get("clinicCode"))
+                : findUnit(previous.hospitalCode, previous.clinicCode);
+        String dependentId = previous == null ? dependentOf(request) : previous.dependentId;
+        if (unit == null) {
+            return server.failure(request, "notFound", new JSONObject());
+        }
         LocalDateTime from;
         try {
             from = LocalDateTime.parse(request.get("searchDateTime"), BOOKING_TIME);
         } catch (DateTimeParseException e) {
             from = LocalDateTime.now();
         }
-        List<LocalDateTime> slots = freeSlots(unit, from, previous.apptSeq);
+        List<LocalDateTime> slots = freeSlots(unit, from, request.get("previousApptSeq"));
+        holds.remove(request.get("previousApptSeq"));
         if (slots.isEmpty()) {
             return server.failure(request, "noSlot", new JSONObject().put("generalHandling", "N"));
         }
-        holds.remove(previous.apptSeq);
-        Hold hold = hold(unit, slots.get(0), previous.dependentId);
+        Hold hold = hold(unit, slots.get(0), dependentId);
         JSONObject output = new JSONObject();
         output.put("resultCode", "0");
         output.put("reservedDateTime", hold.time.format(BOOKING_TIME));
@@ -935,7 +954,7 @@ class PatientRecords {
         appointment.put("dependentId", hold.dependentId);
         appointment.put("hospitalCd", hold.hospitalCode);
         appointment.put("caseNo", "");
-        appointment.put("applicationCd", "OPAS");
+        appointment.put("applicationCd", unit.getString("applicationCd"));
         appointment.put("recordKey", "APPT-" + hold.apptSeq);
         appointment.put("clinicCode", hold.clinicCode);
         appointment.put("serviceLocationDesc", unit.getString("name") + ", " + unit.getString("location"));
@@ -943,10 +962,10 @@ class PatientRecords {
         appointment.put("apptStatus", "0");
         appointment.put("apptDtm", hold.time.format(DATE_TIME_SECONDS));
         appointment.put("apptSeq", hold.apptSeq);
-        appointment.put("eisServiceType", "SOPC");
-        appointment.put("serviceTypeDesc", "Staff Clinic");
+        appointment.put("eisServiceType", unit.getString("eisServiceType"));
+        appointment.put("serviceTypeDesc", unit.getString("serviceTypeDesc"));
         for (String key : new String[] { "specCd", "localSpecCd" }) {
-            appointment.put(key, "GP");
+            appointment.put(key, unit.getString("specCd"));
         }
         for (String key : new String[] { "subSpecCd", "localSubSpecCd", "remark" }) {
             appointment.put(key, "");
@@ -972,6 +991,8 @@ class PatientRecords {
         appointment.put("hospitalCd", hold.hospitalCode);
         appointment.put("clinicCode", hold.clinicCode);
         appointment.put("serviceLocationDesc", unit.getString("name") + ", " + unit.getString("location"));
+        appointment.put("opasUnit", unit.getString("name"));
+        appointment.put("phone", unit.getString("tel"));
         appointment.put("apptDtm", hold.time.format(DATE_TIME_SECONDS));
         appointment.put("apptSeq", hold.apptSeq);
         holds.remove(hold.apptSeq);
@@ -1126,10 +1147,22 @@ class PatientRecords {
 
     /**
      * Lab report summaries newest first, grouped by year, one page at a time; labCode, recordKey
-     * and refDate name the last report of the page before.
+     * and refDate name the last report of the page before. GetLabReportSummary (the recent list)
+     * holds only the reports of the last labRecentMonths months.
      */
     private JSONObject labSummary(Request request) throws JSONException {
         JSONArray reports = data.getJSONArray("labReports");
+        if (request.get("method").equals("GetLabReportSummary")) {
+            String from = LocalDateTime.now().minusMonths(settings.getInt("labRecentMonths"))
+                    .format(DateTimeFormatter.ofPattern(DATE_TIME_FORMAT));
+            JSONArray recent = new JSONArray();
+            for (int i = 0; i < reports.length(); i++) {
+                if (reports.getJSONObject(i).getString("refDate").compareTo(from) >= 0) {
+                    recent.put(reports.getJSONObject(i));
+                }
+            }
+            reports = recent;
+        }
         int start = 0;
         if (!request.get("recordKey").isEmpty()) {
             for (int i = 0; i < reports.length(); i++) {
