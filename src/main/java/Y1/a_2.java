@@ -1,11 +1,11 @@
 package Y1;
 
-import B1.p_2;
+import com.google.android.gms.common.internal.Objects;
 
 /**
  * Optional arguments for configuring Sign In.
  */
-public final class a_2 implements z1.a_2.d_2 {
+public final class a_2 implements com.google.android.gms.common.api.Api.ApiOptions.Optional {
     /**
      * Shared default instance. Every flag is false and every reference is null.
      */
@@ -64,22 +64,22 @@ public final class a_2 implements z1.a_2.d_2 {
         }
         a_2 signInOptions = (a_2) obj;
         // Booleans compare with ==. The String and Long fields are compared pairwise through
-        // p_2.a.
+        // Objects.equal.
         return c == signInOptions.c &&
                 p == signInOptions.p &&
-                p_2.a(q, signInOptions.q) &&
+                Objects.equal(q, signInOptions.q) &&
                 r == signInOptions.r &&
-                p_2.a(s, signInOptions.s) &&
-                p_2.a(t, signInOptions.t) &&
+                Objects.equal(s, signInOptions.s) &&
+                Objects.equal(t, signInOptions.t) &&
                 u == signInOptions.u &&
-                p_2.a(v, signInOptions.v) &&
-                p_2.a(w, signInOptions.w);
+                Objects.equal(v, signInOptions.v) &&
+                Objects.equal(w, signInOptions.w);
     }
 
     @Override
     public final int hashCode() {
         // The hash is built from constants, not fields. This stays consistent with equals because
         // every instance holds the same field values.
-        return p_2.b(false, false, null, false, false, null, null, null, null);
+        return Objects.hashCode(false, false, null, false, false, null, null, null, null);
     }
 }

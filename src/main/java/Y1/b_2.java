@@ -6,21 +6,21 @@ import android.os.Looper;
 /**
  * Factory to create API client instances based on given settings.
  */
-final class b_2 extends z1.a_2.a_3 {
+final class b_2 extends com.google.android.gms.common.api.Api.AbstractClientBuilder {
     /**
-     * Builds the Z1.a_2 client from the given settings.
+     * Builds the SignInClientImpl client from the given settings.
      */
     @Override
-    public final z1.a_2.f_2
-    b(final Context context,
+    public final com.google.android.gms.common.api.Api.Client
+    buildClient(final Context context,
         final Looper looper,
-        B1.d_2 clientSettings,
+        com.google.android.gms.common.internal.ClientSettings clientSettings,
         Object o,
-        z1.e_2.a_2 connectedListener,
-        z1.e_2.b_2 connectionFailedListener) {
+        com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks connectedListener,
+        com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener connectionFailedListener) {
         // The cast requires o to be an a_2 or null. Any other type throws ClassCastException.
         a_2 signInOptions = (a_2) o;
-        return new Z1.a_2(context, looper, true, clientSettings, Z1.a_2.n0(clientSettings), connectedListener, connectionFailedListener);
+        return new com.google.android.gms.signin.internal.SignInClientImpl(context, looper, true, clientSettings, com.google.android.gms.signin.internal.SignInClientImpl.createBundleFromClientSettings(clientSettings), connectedListener, connectionFailedListener);
 
     }
 }

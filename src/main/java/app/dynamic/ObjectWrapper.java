@@ -3,14 +3,14 @@ package app.dynamic;
 import android.os.IBinder;
 import android.os.IInterface;
 
-import app.ipc.BinderBase;
+import credentials.ipc.Stub;
 
 /**
  * Managed IObjectWrapper interface.
  */
 public interface ObjectWrapper extends IInterface {
     /** This is the managed base class for the IObjectWrapper interface. */
-    abstract class ObjectWrapperStub extends BinderBase implements ObjectWrapper {
+    abstract class ObjectWrapperStub extends Stub implements ObjectWrapper {
         @SuppressWarnings({"unused", "JavaReflectionMemberAccess"})
         public ObjectWrapperStub() {
             // This descriptor must equal the one queried in asInterface, or a local object is
