@@ -289,7 +289,8 @@ class PatientRecords {
             device.positions = server.newPositions();
             if (device.failCount >= settings.getInt("maxAttempts")) {
                 device.failCount = 0;
-                return server.returnCode(usePin ? 6 : 5);
+                // The app handles one lockout code at the gate, 6, for the password and the PIN alike (5 is activation's).
+                return server.returnCode(6);
             }
             return server.failure(request, "wrongPassword", new JSONObject().put("next2NdPwdPOS", device.positions));
         }
