@@ -271,7 +271,8 @@ public class SettingsActivity extends BaseActivity implements AppointmentListene
 
 		super.onActivityResult(requestCode, resultCode, data);
 		// Result 1000 with OK rebuilds the list only if the user is now logged in. Result 200
-		// fetches notifications and then opens their screen.
+		// with 205 (the second password's sign-in answer for MyNotification; Back gives
+		// RESULT_CANCELED) fetches notifications and then opens their screen.
 		if (requestCode == 1000 && resultCode == RESULT_OK) {
 			if ((boolean) PreferenceStore.getSetting(4, "LoginState", 2, this).getValue()) {
 				items.clear();
@@ -279,7 +280,7 @@ public class SettingsActivity extends BaseActivity implements AppointmentListene
 				adapter.notifyDataSetChanged();
 
 			}
-		} else if (requestCode == 200) {
+		} else if (requestCode == 200 && resultCode == 205) {
 			// Runs on the thread pool so the fetch does not queue behind other AsyncTasks on the
 			// default serial executor.
 			new MyNotificationTask(SettingsActivity.this, context, new JsonCallback() {

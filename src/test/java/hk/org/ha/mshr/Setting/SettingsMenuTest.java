@@ -164,6 +164,24 @@ public class SettingsMenuTest {
     }
 
     @Test
+    public void backOnTheSecondPasswordLeavesTheNotificationsClosed() throws Exception {
+        TestServer.logIn(app);
+        SettingsActivity settings = openSettings();
+        setState("LoginState", false);
+        row(settings, 0).performClick();
+        idle();
+        Intent password = shadowOf(settings).getNextStartedActivityForResult().intent;
+        SecondPwdActivity gate = Robolectric.buildActivity(SecondPwdActivity.class, password).setup().get();
+        gate.onBackPressed();
+
+        assertTrue(gate.isFinishing());
+        shadowOf(settings).receiveResult(password, shadowOf(gate).getResultCode(), shadowOf(gate).getResultIntent());
+        idle();
+        // the settings stay, and the gate does not open again
+        assertEquals(null, shadowOf(settings).getNextStartedActivityForResult());
+    }
+
+    @Test
     public void loginRowAsksForThePasswordAndLogoutRowLogsOut() throws Exception {
         SettingsActivity settings = openSettings();
         assertEquals("Log in", title(settings, 7));
