@@ -238,8 +238,9 @@ public class MyRadiologicalReportDetailActivity extends BaseActivity {
 
     // File picker for PDF documents
     void launchFilePicker() {
-        // Request code 200 is handled in onActivityResult, which relaunches this screen whatever
-        // the picker returned. A toast is shown when no app can handle the request.
+        // Request code 200 is shared with the second password; onActivityResult acts only on its
+        // sign-in answer (200), not on what the picker returns. A toast is shown when no app can
+        // handle the request.
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("application/pdf");
         try {
@@ -552,13 +553,14 @@ public class MyRadiologicalReportDetailActivity extends BaseActivity {
     }
 
     /**
-     * Only request code 200 is acted on. resultCode and data are ignored.
+     * Only request code 200 with result 200, the second password's sign-in answer for this
+     * screen, is acted on (Back there gives RESULT_CANCELED). data is ignored.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode,
                                     Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 200) {
+        if (requestCode == 200 && resultCode == 200) {
             // Rebuilds the launch intent for the current mode so that a fresh instance shows the
             // same report.
             final Intent intent = new Intent(context, MyRadiologicalReportDetailActivity.class);

@@ -204,6 +204,22 @@ public class RadiologyReportsTest {
     }
 
     @Test
+    public void backOnTheSecondPasswordDoesNotRelaunchTheReport() throws Exception {
+        Intent intent = tap(openList(), 1, MyRadiologicalReportDetailActivity.class);
+        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "LoginState", false), 2, context);
+        MyRadiologicalReportDetailActivity pdf = detail(intent);
+        Intent password = started(pdf, SecondPwdActivity.class);
+        SecondPwdActivity gate = Robolectric.buildActivity(SecondPwdActivity.class, password).setup().get();
+        gate.onBackPressed();
+
+        shadowOf(pdf).receiveResult(password, shadowOf(gate).getResultCode(), shadowOf(gate).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        // the gate's own Back route for this caller key, and the report is not relaunched
+        assertEquals(MSHRViewActivity.class.getName(), shadowOf(pdf).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(null, shadowOf(pdf).getNextStartedActivity());
+    }
+
+    @Test
     public void noConnectionShowsTheE90001Dialog() throws Exception {
         MyRadiologicalReportsActivity list = openList();
         ListView rows = list.findViewById(R.id.my_reports_list);
