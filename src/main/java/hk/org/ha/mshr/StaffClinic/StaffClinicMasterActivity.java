@@ -600,7 +600,7 @@ public class StaffClinicMasterActivity extends BaseActivity implements StaffClin
 
                 }
             }
-        } else if (requestCode == 201) {
+        } else if (requestCode == 201 && resultCode == 201) {
             loadDependents();
         } else if (requestCode == 202) {
             clearFragmentState();

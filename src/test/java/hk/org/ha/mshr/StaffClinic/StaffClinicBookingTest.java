@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import app.analytics.model.ClinicInfo;
 import app.config.CryptoHelper;
+import app.config.PreferenceEntry;
 import app.config.PreferenceStore;
 import app.model.AppointmentDetail;
 
@@ -41,6 +42,7 @@ import hk.org.ha.mshr.MshrTestRunner;
 import hk.org.ha.mshr.MyAppointment.MyAppointmentDetail2;
 import hk.org.ha.mshr.R;
 import hk.org.ha.mshr.ReportTestSupport;
+import hk.org.ha.mshr.SecondPwdActivity;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -377,6 +379,20 @@ public class StaffClinicBookingTest {
     }
 
     @Test
+    public void backOnTheSecondPasswordForFamilyMembersDoesNotReopenIt() {
+        StaffClinicMasterActivity screen = openClinics();
+        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "LoginState", false), 2, app);
+        ((BottomNavigationView) screen.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.menu_dependent_option);
+        Intent password = started(SecondPwdActivity.class);
+        SecondPwdActivity gate = Robolectric.buildActivity(SecondPwdActivity.class, password).setup().get();
+        gate.onBackPressed();
+
+        assertTrue(gate.isFinishing());
+        shadowOf(screen).receiveResult(password, shadowOf(gate).getResultCode(), shadowOf(gate).getResultIntent());
+        assertNull(started(SecondPwdActivity.class));
+    }
+
+    @Test
     public void oldListBooksForFamilyMemberWhereAllowedOnly() {
         StaffClinicActivity screen = Robolectric.buildActivity(StaffClinicActivity.class).setup().get();
         screen.findViewById(R.id.layoutDependentOption).performClick();
@@ -398,4 +414,5 @@ public class StaffClinicBookingTest {
         assertEquals("This clinic does not take bookings for family members.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
+
 }
