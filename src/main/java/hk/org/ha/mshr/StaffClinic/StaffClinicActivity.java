@@ -380,7 +380,8 @@ public class StaffClinicActivity extends TimeoutActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request 200 with RESULT_OK books the clinic at selectedStaffIndex, so setStaffIndex must
-        // have been called first. Request 201 reloads dependents and reruns the staff-type checks.
+        // have been called first. Request 201 with 201 (the second password's sign-in answer; Back
+        // gives RESULT_CANCELED) reloads dependents and reruns the staff-type checks.
         if(requestCode == 200) { 
             if (resultCode == RESULT_OK) { 
                 staffs = HospitalDataStore.loadClinicList(this);
@@ -398,7 +399,7 @@ public class StaffClinicActivity extends TimeoutActivity {
                 final StaffClinicBookingTask bookingTask = new StaffClinicBookingTask(this, aClinic.getClinicCode(), aClinic.getHospitalCode(), aClinic, "StaffClinic", useDependent, encryptedId, dependentName, true, "");
                 bookingTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
             }
-        } else if(requestCode == 201) {
+        } else if(requestCode == 201 && resultCode == 201) {
             loadDependents();
         }
     }

@@ -393,6 +393,19 @@ public class StaffClinicBookingTest {
     }
 
     @Test
+    public void backOnTheSecondPasswordForFamilyMembersOfTheOldListDoesNotReopenIt() {
+        StaffClinicActivity screen = Robolectric.buildActivity(StaffClinicActivity.class).setup().get();
+        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "LoginState", false), 2, app);
+        screen.findViewById(R.id.layoutDependentOption).performClick();
+        Intent password = started(SecondPwdActivity.class);
+        SecondPwdActivity gate = Robolectric.buildActivity(SecondPwdActivity.class, password).setup().get();
+        gate.onBackPressed();
+
+        shadowOf(screen).receiveResult(password, shadowOf(gate).getResultCode(), shadowOf(gate).getResultIntent());
+        assertNull(started(SecondPwdActivity.class));
+    }
+
+    @Test
     public void oldListBooksForFamilyMemberWhereAllowedOnly() {
         StaffClinicActivity screen = Robolectric.buildActivity(StaffClinicActivity.class).setup().get();
         screen.findViewById(R.id.layoutDependentOption).performClick();
@@ -414,5 +427,6 @@ public class StaffClinicBookingTest {
         assertEquals("This clinic does not take bookings for family members.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
+
 
 }
