@@ -635,6 +635,8 @@ public class MyRadiologicalReportDetailActivity extends BaseActivity {
             pdfPath= getIntent().getExtras().getString("PdfPath");
 
             if (getIntent().hasExtra("PdfPath")) {
+                // Set before the fetch, so a relaunch after the second password asks for this PDF again.
+                pdfFlag = "Y";
                 RadiologicalReportDetailTask getRadiologicalReportDetailTask= new RadiologicalReportDetailTask(this,cryptoHelper.decryptString(getIntent().getExtras().getString("PdfPath")),"MyRadiologicalReportsDetailActivity", new ReportCallback() {
 
                     @Override

@@ -220,6 +220,17 @@ public class RadiologyReportsTest {
     }
 
     @Test
+    public void signingInOnAPdfReportWhoseSessionLapsedShowsItAgain() throws Exception {
+        Intent intent = tap(openList(), 1, MyRadiologicalReportDetailActivity.class);
+        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "LoginState", false), 2, context);
+        MyRadiologicalReportDetailActivity pdf = detail(intent);
+        Intent password = started(pdf, SecondPwdActivity.class);
+
+        shadowOf(pdf).receiveResult(password, 200, new Intent());
+        assertEquals(intent.getStringExtra("PdfPath"), started(pdf, MyRadiologicalReportDetailActivity.class).getStringExtra("PdfPath"));
+    }
+
+    @Test
     public void noConnectionShowsTheE90001Dialog() throws Exception {
         MyRadiologicalReportsActivity list = openList();
         ListView rows = list.findViewById(R.id.my_reports_list);
