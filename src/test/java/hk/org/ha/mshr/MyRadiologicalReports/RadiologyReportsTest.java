@@ -203,11 +203,16 @@ public class RadiologyReportsTest {
         assertEquals(null, shadowOf(list).getNextStartedActivity());
     }
 
-    @Test
-    public void backOnTheSecondPasswordDoesNotRelaunchTheReport() throws Exception {
+    /** Opens the PDF report as its session lapses, so the screen starts the second password. */
+    private MyRadiologicalReportDetailActivity pdfReportWithLapsedSession() throws Exception {
         Intent intent = tap(openList(), 1, MyRadiologicalReportDetailActivity.class);
         PreferenceStore.writeSetting(1, new PreferenceEntry(false, "LoginState", false), 2, context);
-        MyRadiologicalReportDetailActivity pdf = detail(intent);
+        return detail(intent);
+    }
+
+    @Test
+    public void backOnTheSecondPasswordDoesNotRelaunchTheReport() throws Exception {
+        MyRadiologicalReportDetailActivity pdf = pdfReportWithLapsedSession();
         Intent password = started(pdf, SecondPwdActivity.class);
         SecondPwdActivity gate = Robolectric.buildActivity(SecondPwdActivity.class, password).setup().get();
         gate.onBackPressed();
@@ -221,13 +226,11 @@ public class RadiologyReportsTest {
 
     @Test
     public void signingInOnAPdfReportWhoseSessionLapsedShowsItAgain() throws Exception {
-        Intent intent = tap(openList(), 1, MyRadiologicalReportDetailActivity.class);
-        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "LoginState", false), 2, context);
-        MyRadiologicalReportDetailActivity pdf = detail(intent);
+        MyRadiologicalReportDetailActivity pdf = pdfReportWithLapsedSession();
         Intent password = started(pdf, SecondPwdActivity.class);
 
         shadowOf(pdf).receiveResult(password, 200, new Intent());
-        assertEquals(intent.getStringExtra("PdfPath"), started(pdf, MyRadiologicalReportDetailActivity.class).getStringExtra("PdfPath"));
+        assertEquals(pdf.getIntent().getStringExtra("PdfPath"), started(pdf, MyRadiologicalReportDetailActivity.class).getStringExtra("PdfPath"));
     }
 
     @Test
