@@ -69,6 +69,17 @@ public final class ReportTestSupport {
         return found[0];
     }
 
+    /** Leaves the second password that the caller started with Back, and hands its answer back to the caller. */
+    public static void backOnTheGate(Activity caller, Intent password) {
+        SecondPwdActivity gate = Robolectric.buildActivity(SecondPwdActivity.class, password).setup().get();
+        gate.onBackPressed();
+        if (!gate.isFinishing()) {
+            throw new AssertionError("Back left the second password open");
+        }
+        shadowOf(caller).receiveResult(password, shadowOf(gate).getResultCode(), shadowOf(gate).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The home screen, not yet started, for running the tasks its tiles run. */
     public static MSHRViewActivity home() {
         return Robolectric.buildActivity(MSHRViewActivity.class).get();

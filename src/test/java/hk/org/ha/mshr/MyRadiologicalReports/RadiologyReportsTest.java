@@ -192,12 +192,7 @@ public class RadiologyReportsTest {
         MyRadiologicalReportsActivity list = openList();
         PreferenceStore.writeSetting(1, new PreferenceEntry(false, "LoginState", false), 2, context);
         Intent password = tap(list, 0, SecondPwdActivity.class);
-        SecondPwdActivity gate = Robolectric.buildActivity(SecondPwdActivity.class, password).setup().get();
-        gate.onBackPressed();
-
-        assertTrue(gate.isFinishing());
-        shadowOf(list).receiveResult(password, shadowOf(gate).getResultCode(), shadowOf(gate).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+        ReportTestSupport.backOnTheGate(list, password);
         // the gate's own Back route for this caller key, and no report
         assertEquals(MSHRViewActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
         assertEquals(null, shadowOf(list).getNextStartedActivity());
@@ -214,11 +209,7 @@ public class RadiologyReportsTest {
     public void backOnTheSecondPasswordDoesNotRelaunchTheReport() throws Exception {
         MyRadiologicalReportDetailActivity pdf = pdfReportWithLapsedSession();
         Intent password = started(pdf, SecondPwdActivity.class);
-        SecondPwdActivity gate = Robolectric.buildActivity(SecondPwdActivity.class, password).setup().get();
-        gate.onBackPressed();
-
-        shadowOf(pdf).receiveResult(password, shadowOf(gate).getResultCode(), shadowOf(gate).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+        ReportTestSupport.backOnTheGate(pdf, password);
         // the gate's own Back route for this caller key, and the report is not relaunched
         assertEquals(MSHRViewActivity.class.getName(), shadowOf(pdf).getNextStartedActivity().getComponent().getClassName());
         assertEquals(null, shadowOf(pdf).getNextStartedActivity());

@@ -23,6 +23,7 @@ import app.core.LocalizationCache;
 import hk.org.ha.mshr.MSHRViewActivity;
 import hk.org.ha.mshr.MshrTestRunner;
 import hk.org.ha.mshr.R;
+import hk.org.ha.mshr.ReportTestSupport;
 import hk.org.ha.mshr.SecondPwdActivity;
 
 import org.json.JSONObject;
@@ -171,12 +172,7 @@ public class SettingsMenuTest {
         row(settings, 0).performClick();
         idle();
         Intent password = shadowOf(settings).getNextStartedActivityForResult().intent;
-        SecondPwdActivity gate = Robolectric.buildActivity(SecondPwdActivity.class, password).setup().get();
-        gate.onBackPressed();
-
-        assertTrue(gate.isFinishing());
-        shadowOf(settings).receiveResult(password, shadowOf(gate).getResultCode(), shadowOf(gate).getResultIntent());
-        idle();
+        ReportTestSupport.backOnTheGate(settings, password);
         // the settings stay, and the gate does not open again
         assertEquals(null, shadowOf(settings).getNextStartedActivityForResult());
     }

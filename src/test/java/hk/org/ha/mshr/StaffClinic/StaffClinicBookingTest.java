@@ -408,11 +408,7 @@ public class StaffClinicBookingTest {
         PreferenceStore.writeSetting(1, new PreferenceEntry(false, "LoginState", false), 2, app);
         ((BottomNavigationView) screen.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.menu_dependent_option);
         Intent password = started(SecondPwdActivity.class);
-        SecondPwdActivity gate = Robolectric.buildActivity(SecondPwdActivity.class, password).setup().get();
-        gate.onBackPressed();
-
-        assertTrue(gate.isFinishing());
-        shadowOf(screen).receiveResult(password, shadowOf(gate).getResultCode(), shadowOf(gate).getResultIntent());
+        ReportTestSupport.backOnTheGate(screen, password);
         assertNull(started(SecondPwdActivity.class));
     }
 
@@ -422,10 +418,7 @@ public class StaffClinicBookingTest {
         PreferenceStore.writeSetting(1, new PreferenceEntry(false, "LoginState", false), 2, app);
         screen.findViewById(R.id.layoutDependentOption).performClick();
         Intent password = started(SecondPwdActivity.class);
-        SecondPwdActivity gate = Robolectric.buildActivity(SecondPwdActivity.class, password).setup().get();
-        gate.onBackPressed();
-
-        shadowOf(screen).receiveResult(password, shadowOf(gate).getResultCode(), shadowOf(gate).getResultIntent());
+        ReportTestSupport.backOnTheGate(screen, password);
         assertNull(started(SecondPwdActivity.class));
     }
 
@@ -451,6 +444,4 @@ public class StaffClinicBookingTest {
         assertEquals("This clinic does not take bookings for family members.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
-
-
 }
