@@ -113,7 +113,7 @@ public class AppointmentListAdapter extends RecyclerView.Adapter {
                 toggleSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        toggleListener.onShowAllToggled(isChecked);
+                        if (toggleListener != null) toggleListener.onShowAllToggled(isChecked);
                     }
                 });
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -162,7 +162,7 @@ public class AppointmentListAdapter extends RecyclerView.Adapter {
 
         Appointment appt = (Appointment)appointments.get(position);
 
-        if(serviceCode.equals("Y")){
+        if("Y".equals(serviceCode)){
             Analytics.logEvent("A5004", "00002",
                     "ApptDate=" + appt.getApptDtm() + ";" +
                             "ServiceType=" + appt.getServiceTypeDesc() + ";" +
@@ -210,6 +210,10 @@ public class AppointmentListAdapter extends RecyclerView.Adapter {
     public void bindItem(AppointmentViewHolder holder, int position) {
         if (position >= appointments.size()) {
             holder.cancelledView.setText((String) PreferenceStore.getSetting(2, "ShowCancelledAppointment", 4, context).getValue());
+            // Push the footer down when the list has no appointments
+            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.container.getLayoutParams();
+            params.setMargins(0, getItemCount() == 1 ? 380 : 0, 0, 0);
+            holder.container.setLayoutParams(params);
         }else{
             Appointment item = (Appointment)appointments.get(position);
             holder.titleView.setText(item.getDependentName());
@@ -263,7 +267,7 @@ public class AppointmentListAdapter extends RecyclerView.Adapter {
                     } else {
                         String customError = (String) PreferenceStore.getSetting(2, "InternetConnectionFailedMessage", 4, context).getValue();
                         Location errorLocation;
-                        if(serviceCode.equals("Y")){
+                        if("Y".equals(serviceCode)){
                             errorLocation = new Location("A5004", "00100", customError, "00101", "ErrorCde=E90001;ErrorMsg=" + customError);
                         }else{
                             errorLocation = new Location("A5001", "00100", customError, "00101", "ErrorCde=E90001;ErrorMsg=" + customError);
