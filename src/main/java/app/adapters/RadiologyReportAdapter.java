@@ -162,6 +162,9 @@ public class RadiologyReportAdapter extends ArrayAdapter{
         } catch (ClassNotFoundException cls) {
             AppUtils.logError(cls.toString());
         }
+        if (view == null) {
+            view = inflater.inflate(R.layout.list_item_radiological_report, null);
+        }
         return view;
     }
 }
