@@ -103,18 +103,19 @@ public class SurveyOptionAdapter extends RecyclerView.Adapter {
                     }
                 }, 100);
             }
-            // Focusing the input of an unselected others row gives up focus and reports the row as
-            // clicked instead. Once the listener selects it and it rebinds, the delayed request
-            // above focuses it. With no listener set, focus stays.
+            // Focusing the input of an unselected others row reports the row as clicked, then gives
+            // up focus. Once the listener selects it and it rebinds, the delayed request above
+            // focuses it. The row is reported first, because clearFocus may hand focus straight back
+            // to this input. With no listener set, focus stays.
             viewHolder.otherInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View view, boolean hasFocus) {
-                    if (viewHolder.getAdapterPosition() != selectedPosition) {
-                        if (!view.hasFocus() && hasFocus) {
+                    if (position != selectedPosition) {
+                        if (hasFocus) {
                             if (listener != null) {
                                 EditText editText = (EditText) view;
+                                listener.onOptionClick(position);
                                 editText.clearFocus();
-                                listener.onOptionClick(viewHolder.getAdapterPosition());
                             }
                         }
                     }
