@@ -176,12 +176,14 @@ public class DepartmentRepository {
     }
 
     /**
-     * Replaces every department, and null leaves the repository empty. Both clinic caches are kept
-     * as they are, while copyFrom empties them.
+     * Replaces every department, and null leaves the repository empty. Both clinic caches are
+     * emptied, as copyFrom also does.
      */
     public void setDepartments(ArrayList items) {
         clinicLookup.clear();;
         idCache.clear();
+        clinicDetailLookup.clear();
+        clinicInfoLookup.clear();
         if (null != items) {
             Iterator it = items.iterator();
             while (it.hasNext()) {
