@@ -345,6 +345,8 @@ public class LabTrendFragment extends Fragment implements LabTrendAdapter.TrendA
                             _dtmCreated = obj.getString("refDtm");
                             if (obj.has("abnIndicator")) {
                                 _colorCode = obj.getString("abnIndicator");
+                            } else {
+                                _colorCode = "";
                             }
                             //LabReportPDF PathArray
                             if (obj.has("labReportPDFs")) {
@@ -391,12 +393,19 @@ public class LabTrendFragment extends Fragment implements LabTrendAdapter.TrendA
                             }
 
                         } catch (JSONException e) {
+                            continue;
                         }
 
-                        // An item is still added when the inner parse threw partway through.
+                        // An item is added only when the inner parse read every key.
                         LabTrendItem _p = new LabTrendItem(_refDate, _refDateFormat, _desc, _ref, _unit, _descSeeReport, _colorCode, _refReport, _pdfPathArrayList, _dtmCreated);
 
                         _arrayList.add(_p);
+                    }
+
+                    // A page that gives no item, empty or with no complete row, leaves the cursor
+                    // where it was, so loading stops here instead of asking for it again.
+                    if (_arrayList.size() == 0) {
+                        displayFlags[_groupPosition] = false;
                     }
                 }
 
@@ -452,29 +461,33 @@ public class LabTrendFragment extends Fragment implements LabTrendAdapter.TrendA
     }
 
     /**
-     * Restarts groups still marked in flight, for example after onBeforeOpenReport cancelled them.
-     * Groups with loading switched off are skipped and stay marked.
+     * Restarts groups still marked in flight whose task is no longer running, for example after
+     * onBeforeOpenReport cancelled them. Groups with loading switched off are skipped and stay marked.
      */
     public void reloadPendingGroups() {
 
-        if (loadingFlags[0]) {
+        if (loadingFlags[0] && isIdle(fastingGlucoseTask)) {
             if (displayFlags[0]) loadGroup(0, displayFlags[0]);
         }
-        if (loadingFlags[1]) {
+        if (loadingFlags[1] && isIdle(hba1cTask)) {
             if (displayFlags[1]) loadGroup(1, displayFlags[1]);
         }
-        if (loadingFlags[2]) {
+        if (loadingFlags[2] && isIdle(totalCholesterolTask)) {
             if (displayFlags[2]) loadGroup(2, displayFlags[2]);
         }
-        if (loadingFlags[3]) {
+        if (loadingFlags[3] && isIdle(ldlTask)) {
             if (displayFlags[3]) loadGroup(3, displayFlags[3]);
         }
-        if (loadingFlags[4]) {
+        if (loadingFlags[4] && isIdle(hdlTask)) {
             if (displayFlags[4]) loadGroup(4, displayFlags[4]);
         }
-        if (loadingFlags[5]) {
+        if (loadingFlags[5] && isIdle(triglycerideTask)) {
             if (displayFlags[5]) loadGroup(5, displayFlags[5]);
         }
+    }
+
+    private static boolean isIdle(LabTrendTask task) {
+        return task == null || task.isCancelled() || task.getStatus() == AsyncTask.Status.FINISHED;
     }
 
     /**
