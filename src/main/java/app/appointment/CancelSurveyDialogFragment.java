@@ -138,6 +138,9 @@ public class CancelSurveyDialogFragment extends DialogFragment implements Survey
             @Override
             public void onClick(View view) {
                 Analytics.logEvent("A5006", "00002", "");
+                if (cancelTask != null && cancelTask.getStatus() != AsyncTask.Status.FINISHED) {
+                    return;
+                }
                 submitAnswer();
             }
         });
