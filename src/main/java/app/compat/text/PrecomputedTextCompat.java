@@ -218,6 +218,11 @@ public abstract class PrecomputedTextCompat implements Spannable
                     return false;
                 }
 
+                if (mine.isElegantTextHeight() != theirs.isElegantTextHeight())
+                {
+                    return false;
+                }
+
                 if (!TextUtils.equals(mine.getFontFeatureSettings()
                         , theirs.getFontFeatureSettings() ))
                 {
