@@ -242,7 +242,9 @@ public abstract class PreferenceStore {
             AppUtils.logError(ex.toString());
         } finally {
             try {
-                is.close();
+                if (is != null) {
+                    is.close();
+                }
             } catch (IOException ex) {
                 AppUtils.logError(ex.toString());
             }
@@ -256,8 +258,10 @@ public abstract class PreferenceStore {
         if (LocalizationCache.getLocalizationMap().size() == 0) {
             JSONObject jsonArray = loadJsonObject(context);
             LocalizationCache.getInstance().loadLocalizations(jsonArray);
-            PreferenceEntry languagePref = getSetting(2, "UserPref", 2, context);
-            LocalizationCache.setLanguage((String) languagePref.getValue());
+            if (LocalizationCache.getLocalizationMap().size() != 0) {
+                PreferenceEntry languagePref = getSetting(2, "UserPref", 2, context);
+                LocalizationCache.setLanguage((String) languagePref.getValue());
+            }
         }
 
         PreferenceEntry keyvalue = new PreferenceEntry(false, prefsKey, "");
@@ -317,6 +321,9 @@ public abstract class PreferenceStore {
         } else {
             try {
                 String json = readInitJson(context);
+                if (json == null) {
+                    return null;
+                }
                 jsonArray = new JSONObject(json);
                 jsonArray = jsonArray.getJSONObject(String.valueOf(ResponseKey.Result));
                 jsonArray = jsonArray.getJSONObject(String.valueOf(ResponseKey.Output));
