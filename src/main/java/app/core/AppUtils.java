@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import java.io.File;
+import java.nio.charset.Charset;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -33,7 +34,7 @@ public class AppUtils {
 
     /**
      * Keeps '/', the digits, the ASCII letters and the punctuation listed below. Any other
-     * character becomes a lone "%" with no hex digits after it.
+     * character becomes "%" followed by two hex digits for each of its UTF-8 bytes.
      */
     private static String encodeCharacter(Character c) {
         for (int i = 0x2F; i < 0x3A; i++) {
@@ -84,11 +85,14 @@ public class AppUtils {
             case ']':
                 return "]";
         }
-        return "%";
+        StringBuilder encoded = new StringBuilder();
+        for (byte b : Character.toString(c).getBytes(Charset.forName("UTF-8")))
+            encoded.append(String.format("%%%02X", b & 0xFF));
+        return encoded.toString();
     }
 
     /**
-     * For example, "a b+c" becomes "a b%c" before the separators are normalized. An empty input
+     * For example, "a b+c" becomes "a b%2Bc" before the separators are normalized. An empty input
      * returns "". A null input throws NullPointerException.
      */
     public static String encodeString(String input) {
