@@ -64,15 +64,17 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
             final int right = parent.getWidth() - parent.getPaddingRight();
 
             final int childCount = parent.getChildCount();
-            // The loop starts at 1, so the first attached child never gets a line drawn before it.
-            for (int i=1; i < childCount; i++) {
+            // Children that getChildAdapterPosition puts below 1 get no line drawn before them.
+            for (int i=0; i < childCount; i++) {
                 View child = parent.getChildAt(i);
+                if (parent.getChildAdapterPosition(child) < 1)
+                    continue;
                 RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
                 final int size = divider.getIntrinsicHeight();
-                // The divider starts at the child's outer edge, so it fills the offset gap. For
-                // example, top 120, margin 8 and height 2 give bounds 112 to 114.
-                final int top = child.getTop() - params.topMargin;
+                // The divider ends at the child's outer edge, so it fills the offset gap. For
+                // example, top 120, margin 8 and height 2 give bounds 110 to 112.
+                final int top = child.getTop() - params.topMargin - size;
                 final int bottom =top + size;
 
                 divider.setBounds(left, top, right, bottom);
@@ -83,12 +85,14 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
             final int bottom = parent.getHeight() - parent.getPaddingBottom();
 
             final int childCount = parent.getChildCount();
-            for (int i=1; i < childCount; i++) {
+            for (int i=0; i < childCount; i++) {
                 View child = parent.getChildAt(i);
+                if (parent.getChildAdapterPosition(child) < 1)
+                    continue;
                 RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
                 final int size = divider.getIntrinsicWidth();
-                final int left = child.getLeft() - params.leftMargin;
+                final int left = child.getLeft() - params.leftMargin - size;
                 final int right = left + size;
 
                 divider.setBounds(left, top, right, bottom);
