@@ -33,6 +33,9 @@ public abstract class InstallationId {
             }
             // The id is read back from the file even after creating it, so the value returned is
             // always the stored one.
+            if (!installationFile.exists()) {
+                return "";
+            }
             installationId = readInstallationId(installationFile);
         }
         return installationId;
@@ -81,6 +84,7 @@ public abstract class InstallationId {
             out.write(id.getBytes());
         } catch (IOException e) {
             AppUtils.logError(e.toString());
+            installationFile.delete();
         } finally {
             try {
                 out.close();
