@@ -39,11 +39,17 @@ public class PhoneCaller extends PhoneStateListener {
                 staffClinicDetailActivity.startActivity(callIntent);
             }
         } catch (ActivityNotFoundException e){
+            // No app handles ACTION_CALL; fall back to the dialer if one exists.
+            callIntent.setAction(Intent.ACTION_DIAL);
             callIntent.setData(Uri.parse("tel:" + Uri.encode(phoneNumber)));
-            if(staffClinicActivity != null) {
-                staffClinicActivity.startActivity(callIntent);
-            } else {
-                staffClinicDetailActivity.startActivity(callIntent);
+            try {
+                if(staffClinicActivity != null) {
+                    staffClinicActivity.startActivity(callIntent);
+                } else {
+                    staffClinicDetailActivity.startActivity(callIntent);
+                }
+            } catch (ActivityNotFoundException ignored) {
+                // No app on this device can place or dial the call.
             }
         }
     }
