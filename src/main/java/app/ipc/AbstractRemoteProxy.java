@@ -52,14 +52,14 @@ public abstract class AbstractRemoteProxy implements IInterface {
      */
     protected final Parcel transactAndRead(int code, Parcel data) throws RemoteException {
         // The caller owns the returned reply and must recycle it. It is recycled here only when a
-        // RuntimeException escapes.
+        // RuntimeException or RemoteException escapes.
         Parcel reply = Parcel.obtain();
         try {
             binder.transact(code, data, reply, 0);
             // Rethrows, as an unchecked exception, any exception the remote side wrote into the
             // reply.
             reply.readException();
-        } catch (RuntimeException ex) {
+        } catch (RuntimeException | RemoteException ex) {
             reply.recycle();
             throw ex;
         } finally {
@@ -73,16 +73,16 @@ public abstract class AbstractRemoteProxy implements IInterface {
     /**
      * !Method
      * - Execute a void transaction and validate the reply status
-     * - Always sends transaction code 1, whatever {@code code} is
+     * - Sends the given transaction {@code code}
      *
-     * @param code transaction code (not used)
+     * @param code transaction code
      * @param data request Parcel
      */
     protected final void transactVoid(int code, Parcel data) {
         try {
             Parcel reply = Parcel.obtain();
             try {
-                binder.transact(1, data, reply, 0);
+                binder.transact(code, data, reply, 0);
                 reply.readException();
             } finally {
                 data.recycle();
