@@ -50,8 +50,8 @@ public class LabReportListFragment extends Fragment implements LabReportExpandab
     private ArrayList yearKeys = new ArrayList<>();
     private HashMap yearRecords = new HashMap<>();
     private ArrayList groupKeys=new ArrayList<String>();
-    private static ImageView scrollUpButton;
-    private static ImageView scrollDownButton;
+    private ImageView scrollUpButton;
+    private ImageView scrollDownButton;
     private String lastLabCode="";
     private String lastRecordKey="";
     private String lastRefDate="";
@@ -222,6 +222,14 @@ public class LabReportListFragment extends Fragment implements LabReportExpandab
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        if (loadTask != null) {
+            loadTask.cancel(true);
+        }
+        super.onDestroyView();
+    }
+
     // Scroll buttons handler
     private void updateScrollButtons(int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         // Buttons appear only when not every row fits. For example, 20 rows with 8 visible allows
@@ -298,7 +306,9 @@ public class LabReportListFragment extends Fragment implements LabReportExpandab
     @Override
     public void onChildAction(View view, int page, boolean cancel, Bundle bundle) {
         if (cancel) {
-            loadTask.cancel(true);
+            if (loadTask != null) {
+                loadTask.cancel(true);
+            }
             loadCancelled=true;
             loadingText.setVisibility(View.GONE);
             progressBar.setVisibility(View.GONE);
