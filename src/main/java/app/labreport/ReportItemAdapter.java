@@ -178,6 +178,7 @@ public class ReportItemAdapter extends RecyclerView.Adapter {
                 });
             }
             else {
+                itemHolder.itemLayout.setOnClickListener(null);
                 itemHolder.resultView.setMaxLines(collapsedMaxLines);
                 itemHolder.rangeView.setMaxLines(collapsedMaxLines);
                 itemHolder.testNameView.setMaxLines(collapsedMaxLines);
