@@ -11,6 +11,7 @@ import android.graphics.Typeface;
 import android.os.Build;
 import android.text.Html;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.style.StyleSpan;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -274,7 +275,14 @@ public class DispensingDetailsAdapter extends RecyclerView.Adapter {
                         holder.listItem.setOnClickListener(new ExpandClickListener(this, baseActivity, position, appUtils));
                     } else {
                         holder.arrowView.setVisibility(8);
+                        holder.listItem.setOnClickListener(null);
                     }
+                } else {
+                    holder.drugNameView.setText("");
+                    holder.drugNameView.setVisibility(8);
+                    holder.detailView.setText("");
+                    holder.arrowView.setVisibility(8);
+                    holder.listItem.setOnClickListener(null);
                 }
             } else if (this.networkErrorFlag && !this.noDataFlag) {
                 holder.drugNameView.setText(this.noDetailsLabel);
@@ -330,13 +338,13 @@ public class DispensingDetailsAdapter extends RecyclerView.Adapter {
                 this.boldTitle = SpannableString.valueOf(this.dataHolder.getDrugNames().get(position).toString());
                 this.boldTitle.setSpan(new StyleSpan(1), 0, this.boldTitle.length(), 0);
                 this.notes = this.dataHolder.getNotes().get(position).toString();
-                contentView.setText(this.boldTitle + "\n\n" + this.notes);
+                contentView.setText(TextUtils.concat(this.boldTitle, "\n\n" + this.notes));
             } else if (!this.dataHolder.getNotes().get(position).toString().equals("")
                     && !this.dataHolder.getHtmlContents().get(position).toString().equals("")) {
                 this.boldTitle = SpannableString.valueOf(this.dataHolder.getDrugNames().get(position).toString());
                 this.boldTitle.setSpan(new StyleSpan(1), 0, this.boldTitle.length(), 0);
                 this.notes = this.dataHolder.getNotes().get(position).toString();
-                contentView.setText(this.boldTitle + "\n\n" + this.notes);
+                contentView.setText(TextUtils.concat(this.boldTitle, "\n\n" + this.notes));
                 String htmlData = this.dataHolder.getHtmlContents().get(position).toString();
                 webView.loadDataWithBaseURL(null, htmlData, "text/html", "UTF-8", null);
             }
