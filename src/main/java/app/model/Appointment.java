@@ -321,10 +321,10 @@ public class Appointment extends ParcelableBase implements Comparable {
         };
 
         out.writeStringArray(stringData);
-        // status and the date in epoch millis follow the array, in the same order the Parcel
+        // status and the date, which may be null, follow the array, in the same order the Parcel
         // constructor reads them.
         out.writeInt(status);
-        out.writeLong(apptDate.getTime());
+        out.writeSerializable(apptDate);
     }
 
     /**
@@ -387,7 +387,7 @@ public class Appointment extends ParcelableBase implements Comparable {
         dependentName = stringData[19];
 
         status = in.readInt();
-        // Restores the date from the stored millis rather than parsing apptDtm again.
-        apptDate = new Date(in.readLong());
+        // Restores the stored date rather than parsing apptDtm again.
+        apptDate = (Date) in.readSerializable();
     }
 }
