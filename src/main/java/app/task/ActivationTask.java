@@ -51,7 +51,7 @@ public class ActivationTask extends BaseServiceTask {
     int acceptAttemptCount;
     int lockTimeDuration;
     private JSONObject response;
-    static RelativeLayout layout ;
+    RelativeLayout layout ;
 
     AppUtils prefs;
     ApiClient dbHelper;
@@ -84,8 +84,8 @@ public class ActivationTask extends BaseServiceTask {
                 (String) PreferenceStore.getSetting(2,
                         "ACCEPT_ATTEPT_COUNT_REAL", 3,
                         activity).getValue());
-        // layout is static, so each new task replaces it for every instance.
-        ActivationTask.layout = layout;
+        // layout belongs to this task only.
+        this.layout = layout;
         dbHelper = new ApiClient(this.activity);
     }
 
