@@ -15,6 +15,7 @@ import org.apache.http.message.BasicNameValuePair;
 import hk.org.ha.mshr.SecondPwdActivity;
 import hk.org.ha.mshr.StaffClinic.StaffClinicBookingConfirmActivity;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -212,8 +213,8 @@ public class AmendBookingWithDependentTask extends BaseServiceTask {
 
 	@Override
 	protected Object doInBackground(Object[] params) {
-		// The params array must really be a String[]. An Object[] array fails this cast.
-		return this.callService((String[]) params);
+		// The params elements are copied into a String[] for callService.
+		return this.callService(Arrays.copyOf(params, params.length, String[].class));
 	}
 
 	@Override
