@@ -162,9 +162,9 @@ public class AppointmentListTask extends BaseServiceTask {
 			progressDialog.setIndeterminate(false);
 			progressDialog.dismiss();
 		}
-		// dispatchResult receives hostActivity, which is null for the MyAppointment constructor.
-		// The screen name always comes from callerScreen.
-		super.dispatchResult(result, hostActivity, callerScreen.getClass().getName());
+		// dispatchResult receives callerScreen, as hostActivity is null for the MyAppointment
+		// constructor.
+		super.dispatchResult(result, callerScreen, callerScreen.getClass().getName());
 	}
 
 	@Override
@@ -173,7 +173,7 @@ public class AppointmentListTask extends BaseServiceTask {
  	 // get(i) below refers to the entry just added.
  	 MyApplication.resultList.clear();
 
-	 clinicList = HospitalDataStore.loadClinicList(hostActivity.getApplicationContext());
+	 clinicList = HospitalDataStore.loadClinicList((appointmentScreen != null ? appointmentScreen : hostActivity).getApplicationContext());
 
 	 List apptBasicList = new ArrayList();
 
@@ -241,12 +241,12 @@ public class AppointmentListTask extends BaseServiceTask {
 			SimpleDateFormat appointmentDateFormat;
 			// "en" selects English, and any other language selects Traditional Chinese. Both use
 			// the pattern stored under "ApptDtm_DateTime_Format".
-			String language = Normalizer.normalize(new LanguageSetting(hostActivity).getLanguage(), Normalizer.Form.NFKC);
+			String language = Normalizer.normalize(new LanguageSetting(appointmentScreen != null ? appointmentScreen : hostActivity).getLanguage(), Normalizer.Form.NFKC);
 			if (language.equals("en")) {
-			 appointmentDateFormat = new SimpleDateFormat((String) PreferenceStore.getSetting(2, "ApptDtm_DateTime_Format", 4, hostActivity).getValue(),
+			 appointmentDateFormat = new SimpleDateFormat((String) PreferenceStore.getSetting(2, "ApptDtm_DateTime_Format", 4, appointmentScreen != null ? appointmentScreen : hostActivity).getValue(),
 				Locale.ENGLISH);
 			} else {
-			 appointmentDateFormat = new SimpleDateFormat((String) PreferenceStore.getSetting(2, "ApptDtm_DateTime_Format", 4, hostActivity).getValue(),
+			 appointmentDateFormat = new SimpleDateFormat((String) PreferenceStore.getSetting(2, "ApptDtm_DateTime_Format", 4, appointmentScreen != null ? appointmentScreen : hostActivity).getValue(),
 				Locale.TRADITIONAL_CHINESE);
 			}
 			// The object is built from the raw JSON, then its clinic code, sequence and service
