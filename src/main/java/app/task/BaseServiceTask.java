@@ -731,8 +731,8 @@ public abstract class BaseServiceTask extends AsyncTask {
 	}
 
 	/**
-	 * If buildErrorInfo throws, an empty AlertInfo is used. The ID suffix is appended to whatever
-	 * message it ends up holding.
+	 * If buildErrorInfo throws, an empty AlertInfo is used. The ID suffix is appended here only
+	 * when the reply carries a server message, since buildErrorInfo adds it otherwise.
 	 */
 	public void onNoService(JSONObject result, String requestSource)
 	{
@@ -747,6 +747,7 @@ public abstract class BaseServiceTask extends AsyncTask {
 		String errMsgEng = alertInfo.getMessage();
 		String errMsgChi = alertInfo.getMessageChi();
 
+		if (result.has("ErrorMessage") || result.has("ErrorMessageChi")) {
 		if (PreferenceStore.getSetting(2, "deviceID", 1, this.context).getValue().equals("") == true)
 		{
 			String errorMsgEngPending = errMsgEng;
@@ -765,6 +766,7 @@ public abstract class BaseServiceTask extends AsyncTask {
 			String last3 = installationId.substring(installationId.length() - 3, installationId.length());
 			errMsgEng = errMsgEng + String.format(" [%s]", new Object[] { last3 });
 			errMsgChi = errMsgChi + String.format(" [%s]", new Object[] { last3 });
+		}
 		}
 
 		try
