@@ -265,7 +265,6 @@ public class CheckNUpdateStaticDataTask extends BaseServiceTask {
 	public void onInvalidSession(){
 		super.onInvalidSession();
 		intent.setClass(this.activity, SecondPwdActivity.class);
-		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra("CheckNUpdateStaticDataAsyncTask", "CheckNUpdateStaticDataAsyncTask");
 
 		activity.startActivityForResult(intent, 200);
