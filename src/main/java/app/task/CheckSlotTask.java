@@ -12,6 +12,7 @@ import app.config.PreferenceEntry;
 import app.config.PreferenceStore;
 import app.core.AppUtils;
 import app.core.LanguageSetting;
+import app.dialog.AlertCallback;
 import app.dialog.AlertInfo;
 import app.dialog.ErrorDialog;
 import app.dialogs.StringResources;
@@ -161,18 +162,17 @@ public class CheckSlotTask extends BaseServiceTask {
                 // event codes (00021/00022 versus 00009/00010).
                 if (isForDependent.equals("Y")) {
                     Analytics.logEvent("A6003", "00021", "msg = "+ message);
-                    // The button label is the "OK" setting value, cast to String.
-                    alertHelper.createDialog(resultMethod).setButton(DialogInterface.BUTTON_NEGATIVE, (String) PreferenceStore.getSetting(2, "OK", 4, activity).getValue(), new DialogInterface.OnClickListener() {
+                    alertHelper.setListener(new AlertCallback() {
                         @Override
-                        public void onClick(DialogInterface dialog, int which) {
+                        public void onDismiss(AlertInfo info) {
                             Analytics.logEvent("A6003", "00022", "");
                         }
                     });
                 }else {
                     Analytics.logEvent("A6003", "00009", "msg = "+ message);
-                    alertHelper.createDialog(resultMethod).setButton(DialogInterface.BUTTON_NEGATIVE, (String) PreferenceStore.getSetting(2, "OK", 4, activity).getValue(), new DialogInterface.OnClickListener() {
+                    alertHelper.setListener(new AlertCallback() {
                         @Override
-                        public void onClick(DialogInterface dialog, int which) {
+                        public void onDismiss(AlertInfo info) {
                             Analytics.logEvent("A6003", "00010", "");
                         }
                     });
