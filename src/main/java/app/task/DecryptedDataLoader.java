@@ -8,6 +8,7 @@ import app.core.AppUtils;
 import org.apache.http.message.BasicNameValuePair;
 import app.webservice.WebServiceClient;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONException;
@@ -86,7 +87,7 @@ public class DecryptedDataLoader extends BaseServiceTask {
 
     @Override
     protected Object doInBackground(Object[] args) {
-        return requestDecryptedData((String[]) args);
+        return requestDecryptedData(Arrays.copyOf(args, args.length, String[].class));
     }
 
     @Override
