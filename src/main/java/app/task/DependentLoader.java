@@ -157,7 +157,7 @@ public class DependentLoader extends BaseServiceTask {
 
     @Override
     protected Object doInBackground(Object[] args) {
-        return requestDependents((String[]) args);
+        return requestDependents();
     }
 
     @Override
