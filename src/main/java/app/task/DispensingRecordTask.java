@@ -151,6 +151,8 @@ public class DispensingRecordTask extends BaseServiceTask {
                     // and ends the whole record loop. Records already added stay in result.
                     JSONObject subObj = new JSONObject(infohList.get(j).toString());
                     items = new ArrayList<PrescriptionGroup.PrescriptionItem>();
+                    this.issueDate = "";
+                    this.issueDateFormat = "";
                     try {
                         this.issueDate = subObj.getString("issueDtm");
                         this.issueDateFormat = subObj.getString("issueDtmFormat");

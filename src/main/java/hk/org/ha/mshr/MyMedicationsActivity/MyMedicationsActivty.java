@@ -121,8 +121,8 @@ public class MyMedicationsActivty extends BaseActivity
     }
 
     /**
-     * Expects "yyyy-MM-dd HH:mm:ss". On a parse failure, d stays null and null is passed to
-     * formatDate.
+     * Expects "yyyy-MM-dd HH:mm:ss". On a parse failure, e.g. a record without a date, the result
+     * is empty.
      */
     public String formatMedicationDate(String date, String noTimeString, Context context)
     {
@@ -136,6 +136,8 @@ public class MyMedicationsActivty extends BaseActivity
         {
             e.printStackTrace();
         }
+        if(d == null)
+            return "";
         return BaseActivity.formatDate(context, d, (String)PreferenceStore.getSetting(2, "DateTime_Medication_Date_Format", 4, context).getValue());
     }
 
