@@ -319,7 +319,7 @@ public class GenericCallTask extends BaseServiceTask {
                                 new PreferenceEntry(false, next2NdPwdKey, pendingLoginValue.split(" ")[0]), 2, activity.getBaseContext());
                         PreferenceStore.writeSetting(
                                 1,
-                                new PreferenceEntry(false, deviceIdKey, pendingLoginValue.split(" ")[1]), 1, activity.getBaseContext());
+                                new PreferenceEntry(false, deviceIdKey, pendingLoginValue.split(" ", -1)[1]), 1, activity.getBaseContext());
 
                         // Action code 1 also marks the user as logged in and the app as activated
                         // and launched.
@@ -355,16 +355,16 @@ public class GenericCallTask extends BaseServiceTask {
 
                         pendingRedirect = true;
 
-                        // language must be non-null here. It comes from LANG in the query string
-                        // or from a non-empty setLanguage. Only "zh" selects the Chinese texts;
-                        // any other value uses English.
-                        if(language.equals("zh"))
+                        // language comes from LANG in the query string or from a non-empty
+                        // setLanguage, and may be null. Only "zh" selects the Chinese texts;
+                        // any other value, null included, uses English.
+                        if("zh".equals(language))
                         {
                             messageInfo = new Location("A0001", "00003", validationMsgChi, "00004", validationMsgChi);
                             yesButtonText = yesBtnMsgChi;
                             noButtonText = noBtnMsgChi;
                         }
-                        else if(language.equals("en"))
+                        else if("en".equals(language))
                         {
                             messageInfo = new Location("A0001", "00003", validationMsg, "00004", validationMsg);
                             yesButtonText = yesBtnMsg;
@@ -403,12 +403,12 @@ public class GenericCallTask extends BaseServiceTask {
                 {
                     Location contentInfo;
                     // Same language rule as action code 4: only "zh" picks the Chinese content,
-                    // and a null language fails here.
-                    if(language.equals("zh"))
+                    // and a null language uses English.
+                    if("zh".equals(language))
                     {
                         contentInfo = new Location("A0001", "00003", actionContentChi, "00004", actionContentChi);
                     }
-                    else if(language.equals("en"))
+                    else if("en".equals(language))
                     {
                         contentInfo = new Location("A0001", "00003", actionContent, "00004", actionContent);
                     }
