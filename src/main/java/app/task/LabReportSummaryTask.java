@@ -153,12 +153,14 @@ public class LabReportSummaryTask extends BaseServiceTask {
                 if (summarysArray != null) {
                     for (int i = 0; i < summarysArray.length(); i++) {
                         JSONObject itemsObj = new JSONObject(summarysArray.get(i).toString());
+                        String year = null;
                         try {
                             // The year is added before its items are parsed. If an item field is
-                            // missing, the catch skips the itemsByYear entry for that year, but
-                            // the year stays in years. Items parsed earlier for that year stay in
+                            // missing, the catch skips the itemsByYear entry for that year and
+                            // removes the year from years. Items parsed earlier for that year stay in
                             // allItems.
-                            years.add(itemsObj.getString("year"));
+                            year = itemsObj.getString("year");
+                            years.add(year);
                             if (itemsObj.getJSONArray("labResultItems") != null) {
                                 // Each year gets a fresh list, so itemsByYear entries never share
                                 // items. allItems collects the items of every year in order.
@@ -189,9 +191,11 @@ public class LabReportSummaryTask extends BaseServiceTask {
                                     count++;
                                 }
                             }
-                            itemsByYear.put((String) years.get(i), items);
+                            itemsByYear.put(year, items);
                         } catch (JSONException e) {
-
+                            if (year != null) {
+                                years.remove(years.size() - 1);
+                            }
                         }
                     }
                     // Type "1" appends the received page to the reports already loaded
