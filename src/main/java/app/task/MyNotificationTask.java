@@ -120,7 +120,7 @@ public class MyNotificationTask extends BaseServiceTask {
 
 	@Override
 	public void handleErrorInfo(JSONObject result, String customMsg) {
-		super.handleSuccessResult(result, customMsg);
+		super.handleErrorInfo(result, customMsg);
 		result.toString();
 		try {
 			// Only "N" reaches the listener. A missing "isSuccess" key throws, is logged, and the
