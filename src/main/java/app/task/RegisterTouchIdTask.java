@@ -43,6 +43,8 @@ public class RegisterTouchIdTask extends BaseServiceTask {
         storage = AppUtils.getInstance(context);
         this.context4 = context;
         this.password = securedPwd;
+        this.pin = pin;
+        this.confirmPin = securedPwd;
         this.callback = callback;
         this.enableType = enableType;
         // UsePin is read once at construction, so later changes to the setting are not seen by
