@@ -580,7 +580,8 @@ public class SecondPwdTask extends BaseServiceTask {
 			activity6.finish();
 		}
 
-		else if (callerName.contains("MyLabReportListFragment")) {
+		else if (callerName.contains("MyLabReportListFragment")
+				&& !callerName.contains("MyLabReportListFragmentBack")) {
 			PreferenceStore.writeSetting(1,
 					new PreferenceEntry(false, "LoginState",
 							true), 2,
