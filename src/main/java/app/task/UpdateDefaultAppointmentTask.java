@@ -11,6 +11,7 @@ import app.webservice.WebServiceClient;
 
 import app.callback.JsonCallback;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -159,7 +160,7 @@ public class UpdateDefaultAppointmentTask extends BaseServiceTask {
     protected Object doInBackground(Object... params) {
         // The execute arguments are handed on, but the request is built only from constructor
         // fields.
-        JSONObject result = callService((String[]) params);
+        JSONObject result = callService(Arrays.copyOf(params, params.length, String[].class));
         return result;
     }
 
