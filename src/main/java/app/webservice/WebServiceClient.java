@@ -392,7 +392,7 @@ public class WebServiceClient
 
         BasicHttpParams params = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(params, (int) MyApplication.getTimeoutMillis());
-        HttpConnectionParams.setSoTimeout(params, 1000);
+        HttpConnectionParams.setSoTimeout(params, (int) MyApplication.getTimeoutMillis());
 
         DefaultHttpClient client = new DefaultHttpClient();
         client.setParams(params);
@@ -686,7 +686,7 @@ public class WebServiceClient
         /** Check if it's json or Zip. **/
         if (isJson(result2.toString()))
         {
-            parseJson(result2);
+            return parseJson(result2);
         }
         else
         {
@@ -729,8 +729,8 @@ public class WebServiceClient
             }
         }
 
-        // Whichever branch ran, the fixed success envelope below is returned. When the body was
-        // JSON, it is parsed only to throw on a non-object and is otherwise dropped.
+        // When the body was JSON, the parsed object was returned above. Otherwise the fixed
+        // success envelope below is returned.
         if (isZip)           // Repeat the same post AND save the zip into file (using new connection)
         {
             InputStream stream = null;
@@ -907,7 +907,7 @@ public class WebServiceClient
 
     public byte[] readBytes(InputStream inputStream) throws IOException
     {
-        // Returns null when reading fails, and the error is only logged.
+        // A read failure is logged and then rethrown.
         byte[] data = null;
         ByteArrayOutputStream byteBuffer = null;
         try
@@ -928,6 +928,7 @@ public class WebServiceClient
         catch (IOException e)
         {
             AppUtils.logError(e.toString());
+            throw e;
         }
         finally
         {
