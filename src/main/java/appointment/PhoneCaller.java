@@ -63,7 +63,11 @@ public class PhoneCaller extends PhoneStateListener {
             }
 
         }catch (ActivityNotFoundException e){
+            callIntent.setAction(Intent.ACTION_DIAL);
             callIntent.setData(Uri.parse("tel:" + Uri.encode(phoneNumber)));
+            if (callIntent.resolveActivity(activity.getPackageManager()) == null){
+                return;
+            }
 
             if (hostActivity!=null){
                 hostActivity.startActivity(callIntent);
