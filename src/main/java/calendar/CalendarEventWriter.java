@@ -225,7 +225,7 @@ public class CalendarEventWriter {
                     }
                     else
                     {
-                        result+=inputNames[i];
+                        result+=" "+inputNames[i];
                     }
                 }
             }
@@ -311,6 +311,7 @@ public class CalendarEventWriter {
                 break;
             }
         }
+        calendarCursor.close();
         return result;
     }
 
