@@ -54,4 +54,8 @@ public class MuPDFCore {
     public float getPageHeight() {
         return pageHeight;
     }
+
+    /** Frees the document; this stand-in holds no native memory, so there is nothing to free. */
+    public void onDestroy() {
+    }
 }

@@ -166,8 +166,7 @@ public class AdvertisementPdfActivity extends BaseActivity{
             public void onClick(View v) {
                 submitRequest("A1002", "00002", "");
                 // The per-second timestamp gives each save a separate name. Two saves in the same
-                // second share a name, and the append-mode stream below then adds to the existing
-                // file.
+                // second share a name, and the second save then replaces the existing file.
                 String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
                 File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                 File file = new File(downloadDir, pdfTitle + "_" + timeStamp + ".pdf");
@@ -178,16 +177,20 @@ public class AdvertisementPdfActivity extends BaseActivity{
                     if (!isInsideDirectory(downloadDir, file)) {
                         return;
                     }
+                    if (pdfData == null) {
+                        return;
+                    }
                     // Look for the PDF header and save the data from there on
                     for (int i = 0; i < pdfData.length; i++) {
                         byte[] pdf = Arrays.copyOfRange(pdfData, i, pdfData.length);
                         if( isPdfData(pdf) ){
                             FileOutputStream output = null;
                             try {
-                                output = new FileOutputStream(file, true);
+                                output = new FileOutputStream(file);
                                 output.write(pdf);
                             } catch (IOException e) {
                                 AppUtils.logError(e.toString());
+                                return;
                             }finally{
                                 if(output != null){
                                     output.close();
@@ -274,6 +277,15 @@ public class AdvertisementPdfActivity extends BaseActivity{
             return true;
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (core != null) {
+            core.onDestroy();
+            core = null;
+        }
+        super.onDestroy();
     }
 
     private static boolean isInsideDirectory(File dir, File file) throws IOException {
