@@ -119,9 +119,9 @@ public class CreatePinActivity extends BaseActivity {
 
                         // The PIN is added to the existing query string. For example, "a=1"
                         // becomes "a=1&Pw=abcd1234".
-                        inputParms += "&" + "Pw=" + pin;
+                        String requestParms = inputParms + "&" + "Pw=" + pin;
 
-                        GenericCallTask task = new GenericCallTask(CreatePinActivity.this, inputParms, true);
+                        GenericCallTask task = new GenericCallTask(CreatePinActivity.this, requestParms, true);
                         task.setUsePin(true);
                         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
@@ -176,7 +176,7 @@ public class CreatePinActivity extends BaseActivity {
                         // to this screen.
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-                    } else if (noAction.equals("2")) {
+                    } else if (noAction.equals("2") && noActionContent != null) {
                         Uri urlIntent;
 
                         urlIntent = Uri.parse(noActionContent);
