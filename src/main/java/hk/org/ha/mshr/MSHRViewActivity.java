@@ -1052,11 +1052,11 @@ public class MSHRViewActivity extends BaseActivity implements AppointmentListene
 		}
 	}
 	/**
-	 * Both ends are inclusive, and a null end means no expiry. begin must not be null, since
-	 * Date.before dereferences it.
+	 * Both ends are inclusive, and a null end means no expiry. A null begin counts as out of
+	 * range.
 	 */
 	private Boolean isDateInRange(Date targetDate, Date begin, Date end) {
-		if(targetDate.before(begin)) {
+		if(begin == null || targetDate.before(begin)) {
 			return false;
 		}
 		if(end != null && targetDate.after(end)) {
@@ -1221,11 +1221,14 @@ public class MSHRViewActivity extends BaseActivity implements AppointmentListene
 			}
 		};
 
+		if (cTimer != null) {
+			cTimer.cancel();
+		}
 		cTimer = new Timer();
 		cTask = new CountdownTask(requestTime, checkTime);
 
 		// The first tick runs at once, then every 10000 ms until updateCountdown cancels the
-		// timer.
+		// timer, or a new countdown or onDestroy does.
 		cTimer.schedule(cTask, 0, 10000);
 
 		return mDialog;
@@ -1450,6 +1453,12 @@ public class MSHRViewActivity extends BaseActivity implements AppointmentListene
 
 	@Override
 	protected void onDestroy() {
+		if (cTimer != null) {
+			cTimer.cancel();
+		}
+		if (cDialog != null) {
+			cDialog.dismiss();
+		}
 		super.onDestroy();
 		stopService(new Intent(this, UpdateStaticDataService.class));
 	}
@@ -1611,6 +1620,9 @@ public class MSHRViewActivity extends BaseActivity implements AppointmentListene
 			// The countdown dialog is shown only while the app is blocked and the activation time
 			// has not yet passed. It is created before super.onStart.
 			if (checkTime - requestTime >= 0) {
+				if (cDialog != null) {
+					cDialog.dismiss();
+				}
 				cDialog = createCountdownDialog(this);
 				cDialog.show();
 			}
@@ -1710,7 +1722,7 @@ public class MSHRViewActivity extends BaseActivity implements AppointmentListene
 			String disTemp = matcher.replaceAll(String.valueOf(minutes));
 			cTextView.setText(disTemp);
 			// Once the time left is zero or less, the dialog closes, both the task and the timer
-			// are cancelled, and the block flag is cleared. Nothing else stops the timer.
+			// are cancelled, and the block flag is cleared.
 			if (remaining <= 0) {
 				cDialog.dismiss();
 				cTask.cancel();
