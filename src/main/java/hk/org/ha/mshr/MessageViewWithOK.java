@@ -151,9 +151,9 @@ public class MessageViewWithOK extends AppCompatActivity {
         messageText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
 
         //determine content to be used
-        if (language.equals("zh")) {
+        if ("zh".equals(language)) {
             messageText.setText(Html.fromHtml(actionContentChi));
-        } else if (language.equals("en")) {
+        } else if ("en".equals(language)) {
             messageText.setText(Html.fromHtml(actionContent));
         } else {
             messageText.setText(Html.fromHtml(actionContent));
@@ -165,21 +165,21 @@ public class MessageViewWithOK extends AppCompatActivity {
 
         // html2 and html4 hide OK and html3 shows it. Any other type keeps the layout's default
         // visibility.
-        if (actionType.equals(html2Key)) {
+        if (html2Key.equals(actionType)) {
 
             okButton.setVisibility(View.GONE);
 
         }
 
-        if (actionType.equals(html4Key)) {
+        if (html4Key.equals(actionType)) {
 
             okButton.setVisibility(View.GONE);
 
             CharSequence sequence = "";
             //determine content to be used
-            if (language.equals("zh")) {
+            if ("zh".equals(language)) {
                 sequence = Html.fromHtml(actionContentChi);
-            } else if (language.equals("en")) {
+            } else if ("en".equals(language)) {
                 sequence = Html.fromHtml(actionContent);
             } else {
                 sequence = Html.fromHtml(actionContent);
@@ -198,7 +198,7 @@ public class MessageViewWithOK extends AppCompatActivity {
 
             messageText.setText(ssBuilder);
 
-        } else if (actionType.equals(html3Key)) {
+        } else if (html3Key.equals(actionType)) {
 
             okButton.setVisibility(View.VISIBLE);
 
@@ -226,7 +226,7 @@ public class MessageViewWithOK extends AppCompatActivity {
 
         // For html4, any pause, such as leaving through a link, makes the next resume redirect to
         // MSHRViewActivity.
-        if (actionType.equals(html4Key)) {
+        if (html4Key.equals(actionType)) {
 
             resumeToMshr = true;
         }
