@@ -469,7 +469,9 @@ public class MyAppointmentDetail2 extends SessionGuardActivity implements AlertS
             setEnabledRecursive(addedToCalendarLayout, false);
             RecyclerView listView = (RecyclerView) findViewById(R.id.alertBookingItems);
             ServiceCardAdapter alertAdapter = (ServiceCardAdapter) listView.getAdapter();
-            alertAdapter.setEnabled(false);
+            if (alertAdapter != null) {
+                alertAdapter.setEnabled(false);
+            }
         }
 
         if(appointment.getAppointment().getEncryptedDependentId().toString().length() > 0 ){
@@ -678,11 +680,10 @@ public class MyAppointmentDetail2 extends SessionGuardActivity implements AlertS
         dialogSwitch.setChecked(true);
         setEnabledRecursive(alertLayout, true);
         phoneCallLabel.setEnabled(true);
-        // The alert switch listener is registered by now, so this call fires it whenever alertOpen
-        // was false, for example after restoring state. That rebuilds the items, sets alertOpen to
-        // true and logs an "00003" event. The setChecked call further up ran before any listener
-        // existed, so it fired nothing.
-        alertSwitch.setChecked(true);
+        // The alert switch listener is registered by now. The switch already reflects alertOpen,
+        // so this call keeps the saved choice and fires nothing. The setChecked call further up
+        // ran before any listener existed, so it fired nothing either.
+        alertSwitch.setChecked(alertOpen);
 
         dialogSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
