@@ -197,9 +197,11 @@ public class MyApptFragActivity extends SessionGuardActivity implements Appointm
         // replaces basicAppointments.
         if (savedInstanceState != null){
             Parcelable[] apptBasicInfo = savedInstanceState.getParcelableArray("AppointmentBasic");
-            this.basicAppointments = new Appointment[apptBasicInfo.length];
-            for (int i = 0; i< apptBasicInfo.length; i++) {
-                this.basicAppointments[i] = (Appointment)apptBasicInfo[i];
+            if (apptBasicInfo != null) {
+                this.basicAppointments = new Appointment[apptBasicInfo.length];
+                for (int i = 0; i< apptBasicInfo.length; i++) {
+                    this.basicAppointments[i] = (Appointment)apptBasicInfo[i];
+                }
             }
             selectedAppointments = savedInstanceState.getParcelableArrayList("ArrayList");
         }
