@@ -119,12 +119,12 @@ public class MyClinicalAlertsActivity extends TimeoutActivity implements Appoint
 				if(getIntent().hasExtra("EncryptAllergyList")){
 					allergyList = (ArrayList)iw.requireExtra("EncryptAllergyList").getExtras().get("EncryptAllergyList");
 				}
-				allergyCount = allergyList.size();
+				allergyCount = allergyList != null ? allergyList.size() : 0;
 
 				if(getIntent().hasExtra("EncryptADRList")){
 					adrList = (ArrayList)iw.requireExtra("EncryptADRList").getExtras().get("EncryptADRList");
 				}
-				adrCount = adrList.size();
+				adrCount = adrList != null ? adrList.size() : 0;
 
 				application = (MyApplication)getApplication();
 				// Registers this activity with the application object before the list is filled.
@@ -159,6 +159,7 @@ public class MyClinicalAlertsActivity extends TimeoutActivity implements Appoint
 					} catch (ClassNotFoundException e) {
 						AppUtils.logError(e.toString());
 					}
+					allergyCount = displayItems.size() - 1;
 				}else{
 					displayItems.add(new AllergyItem((String) PreferenceStore.getSetting(2, "NoRecord", 4, this).getValue()));
 				} //end allergyList.size() > 0
@@ -221,7 +222,7 @@ public class MyClinicalAlertsActivity extends TimeoutActivity implements Appoint
 							CryptoHelper cryptoHelper = new CryptoHelper();
 							// A click exactly on the border row matches neither branch and does
 							// nothing.
-							if(position < position_allergy_border){
+							if(position < position_allergy_border && displayItems.get(position) instanceof FlaggedRecord){
 								FlaggedRecord item = (FlaggedRecord)displayItems.get(position);
 								submitRequest("A7001", "00002", "Allergy=" + item.getTitle());
 								Intent intent = new Intent(clickedView.getContext(), ADROrAllergyRecordActivity.class);
@@ -235,7 +236,7 @@ public class MyClinicalAlertsActivity extends TimeoutActivity implements Appoint
 								}
 								clickedView.getContext().startActivity(intent);
 							}
-							else if(position > position_allergy_border){
+							else if(position > position_allergy_border && displayItems.get(position) instanceof RecordSummary){
 								RecordSummary item = (RecordSummary)displayItems.get(position);
 
 								submitRequest("A7001", "00002", "ADR=" + item.getTitle());
