@@ -263,7 +263,15 @@ public class MyLaboratoryReportActivity extends BaseActivity
 			{
 				selectReportTab(bottomNavigation);
 				int previous = previousState;
-				if (previous != 0 && previous != -1)
+				if (previous == 40 && currentState == 1)
+				{
+					switchFragment(0, null);
+				}
+				else if (previous == 42 && currentState == 1)
+				{
+					switchFragment(3, null);
+				}
+				else if (previous != 0 && previous != -1)
 				{
 					int current = currentState;
 					if (current != 2 && current != 3)
