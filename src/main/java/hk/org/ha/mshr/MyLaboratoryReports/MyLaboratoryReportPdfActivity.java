@@ -439,6 +439,10 @@ public class MyLaboratoryReportPdfActivity extends BaseActivity {
         LabReportPdfTask task = new LabReportPdfTask(this, requestEncoder.decryptString(url), new JsonCallback() {
             @Override
             public void onResult(JSONObject json) {
+                // A reply for a PDF that is no longer selected is ignored.
+                if (!url.equals(pdfPaths.get(currentPage))) {
+                    return;
+                }
                 if (json.has("pdfByteArr")) {
                     // Share and print are offered only once document bytes arrive. A reply without
                     // pdfByteArr hides the share button again.
@@ -502,9 +506,16 @@ public class MyLaboratoryReportPdfActivity extends BaseActivity {
         // Clears the previous reader so only one document view is ever in the layout.
         viewerLayout.removeAllViews();
         // Init pdfCore with the received pdfData
+        if (pdfCore != null) {
+            pdfCore.onDestroy();
+            pdfCore = null;
+        }
         try {
             pdfCore = new MuPDFCore(this, pdfData, "1");
         } catch (Exception e) {
+            AppUtils.logError(e.toString());
+            setupToolbar(fromTrend ? 1 : 0, false);
+            return;
         }
         readerView = new MuPDFReaderView(this) {
             @Override
@@ -1035,6 +1046,9 @@ public class MyLaboratoryReportPdfActivity extends BaseActivity {
             } finally {
                 if (fos != null) {
                     closeQuietly(fos);
+                }
+                if (document != null) {
+                    document.close();
                 }
             }
         }
