@@ -11,6 +11,7 @@ public class PrescriptionGroup
     implements Serializable
 {
     public static class PrescriptionItem
+        implements Serializable
     {
 
         String drugName;
