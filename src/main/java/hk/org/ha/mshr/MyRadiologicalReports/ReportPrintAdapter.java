@@ -214,6 +214,7 @@ class ReportPrintAdapter extends PrintDocumentAdapter{
             return;
         }finally {
             MyRadiologicalReportDetailActivity.closeStream(fos);
+            document.close();
         }
         // Reports the requested ranges as written.
         writeResultCallback.onWriteFinished(ranges);
