@@ -337,10 +337,10 @@ public class OptOutActivity extends TimeoutActivity implements ActivityCallback 
             hideLabel(sixthLabel);
             hideLabel(lastTwoLabel);
             hideLabel(lastLabel);
-            attachPinWatchers();
             for (String key : positionKeys) {
                 focusPinInput(key);
             }
+            attachPinWatchers();
             for (String key : positionKeys) {
                 showLabelForKey(key);
             }
@@ -597,7 +597,7 @@ public class OptOutActivity extends TimeoutActivity implements ActivityCallback 
 
                         String errMsg = PreferenceStore.getSetting(2, "InvalidPinReEnter", 4, getBaseContext()).getValue().equals("") ? getResources().getString(R.string.main_invalid_pin) : Html.fromHtml((String) PreferenceStore.getSetting(2, "InvalidPinReEnter", 4, getBaseContext()).getValue()).toString();
                         errorResult = new Location("A4011", "00003", errMsg, "00004", "ErrorMsg=" + errMsg);
-                        new DialogHandler(OptOutActivity.this).showErrorDialog(errorResult, this.getClass().getSimpleName());
+                        new DialogHandler(OptOutActivity.this).showErrorDialog(errorResult, OptOutActivity.class.getSimpleName());
                         return;
                     }
                 } else {
@@ -628,7 +628,7 @@ public class OptOutActivity extends TimeoutActivity implements ActivityCallback 
                             errMsg = errMsg + " " + String.format("[%s]", uuidS.substring(uuidS.length() - 3, uuidS.length()));
                         }
                         errorResult = new Location("A4011", "00004", errMsg, "00005", "ErrorCde=E00001;ErrorMsg=" + errMsg);
-                        new DialogHandler(OptOutActivity.this).showErrorDialog(errorResult, this.getClass().getSimpleName());
+                        new DialogHandler(OptOutActivity.this).showErrorDialog(errorResult, OptOutActivity.class.getSimpleName());
                         return;
                     }
                 }
