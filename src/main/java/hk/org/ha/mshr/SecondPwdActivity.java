@@ -92,6 +92,8 @@ public class SecondPwdActivity extends BaseActivity{
 	String staffClinicDetailExtra, staffClinicBookingExtra,staffClinicBookingConfirmExtra;
 	
 	String[] pinIndexes = new String[3];
+	private EditText[] watchedFields = new EditText[3];
+	private FieldFocusWatcher[] pinWatchers = new FieldFocusWatcher[3];
 	String[] encryptedStaffItem;
 	String deviceId;
 	
@@ -602,9 +604,9 @@ public class SecondPwdActivity extends BaseActivity{
 					
 					if(genericCallExtra != null){
 
-						inputParms = inputParms+"&Pw="+pin;
+						String callParms = inputParms+"&Pw="+pin;
 						Boolean useWs = true;
-						new GenericCallTask(SecondPwdActivity.this,inputParms,useWs).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+						new GenericCallTask(SecondPwdActivity.this,callParms,useWs).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 					}
 					
@@ -1039,9 +1041,9 @@ public class SecondPwdActivity extends BaseActivity{
 							
 							if(genericCallExtra != null){
 
-								inputParms = inputParms+"&Pw="+password;
+								String callParms = inputParms+"&Pw="+password;
 								Boolean useWs = true;
-								new GenericCallTask(SecondPwdActivity.this,inputParms,useWs).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+								new GenericCallTask(SecondPwdActivity.this,callParms,useWs).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 							}
 						}
@@ -1751,14 +1753,24 @@ public class SecondPwdActivity extends BaseActivity{
     public void attachPinWatchers(){
         final Map<String, EditText> keyedMap = MyApplication.keyedMap;
 
+        for (int i = 0; i < watchedFields.length; i++) {
+            if (watchedFields[i] != null && pinWatchers[i] != null) {
+                watchedFields[i].removeTextChangedListener(pinWatchers[i]);
+            }
+        }
+
         // Setup focus handling
         keyedMap.get(pinIndexes[0]).requestFocus();
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY | InputMethodManager.HIDE_NOT_ALWAYS);
-        keyedMap.get(pinIndexes[0]).addTextChangedListener(new FieldFocusWatcher(keyedMap.get(pinIndexes[0]),keyedMap.get(pinIndexes[1])));
-        keyedMap.get(pinIndexes[1]).addTextChangedListener(new FieldFocusWatcher(keyedMap.get(pinIndexes[1]),
-                keyedMap.get(pinIndexes[2]), keyedMap.get(pinIndexes[0])));
-        keyedMap.get(pinIndexes[2]).addTextChangedListener(new FieldFocusWatcher(keyedMap.get(pinIndexes[2])));
+        pinWatchers[0] = new FieldFocusWatcher(keyedMap.get(pinIndexes[0]),keyedMap.get(pinIndexes[1]));
+        pinWatchers[1] = new FieldFocusWatcher(keyedMap.get(pinIndexes[1]),
+                keyedMap.get(pinIndexes[2]), keyedMap.get(pinIndexes[0]));
+        pinWatchers[2] = new FieldFocusWatcher(keyedMap.get(pinIndexes[2]));
+        for (int i = 0; i < watchedFields.length; i++) {
+            watchedFields[i] = keyedMap.get(pinIndexes[i]);
+            watchedFields[i].addTextChangedListener(pinWatchers[i]);
+        }
     }
 
 	public void launchCorpPwdActivity()
