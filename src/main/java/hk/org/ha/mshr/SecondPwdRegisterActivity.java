@@ -267,7 +267,11 @@ public class SecondPwdRegisterActivity extends BaseActivity {
             } else {
                 Character sixth = position.charAt(5);
                 if (Character.toString(sixth).contains("@")) {
-                    positions[2] = Character.toString(position.charAt(6));
+                    if (Character.toString(position.charAt(6)).contains("-")) {
+                        positions[2] = Character.toString(position.charAt(6)) + Character.toString(position.charAt(7));
+                    } else {
+                        positions[2] = Character.toString(position.charAt(6));
+                    }
                 }
             }
         }
@@ -327,10 +331,13 @@ public class SecondPwdRegisterActivity extends BaseActivity {
             final String pin = password;
             String input = "";
 
-            // Positions are 1-based, so position n picks password.substring(n - 1, n). The first
-            // position has no negative branch, so it must lie between 1 and the password length or
-            // substring throws.
-            input = input + password.substring(Integer.parseInt(positions[0]) - 1, Integer.parseInt(positions[0]));
+            // Positions are 1-based, so position n picks password.substring(n - 1, n). A negative
+            // first position counts from the end, like the other two.
+            if (Integer.parseInt(positions[0]) < 0) {
+                input = input + password.substring(password.length() - Math.abs(Integer.parseInt(positions[0])), password.length() - Math.abs(Integer.parseInt(positions[0])) + 1);
+            } else {
+                input = input + password.substring(Integer.parseInt(positions[0]) - 1, Integer.parseInt(positions[0]));
+            }
 
             // A negative position counts from the end. With "abcdefg" (length 7), "-2" picks
             // substring(5, 6), which is "f". With positions "3", "5", "-2" the characters sent are
@@ -530,11 +537,11 @@ public class SecondPwdRegisterActivity extends BaseActivity {
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             if (bundle.getString("next2ndPwdPOS") != null) {
-                position = bundle.getString("next2NdPwdPOS");
+                position = bundle.getString("next2ndPwdPOS");
             } else {
                 defaultPosition = (String) PreferenceStore.getSetting(2, "next2NdPwdPOS", 2, SecondPwdRegisterActivity.this).getValue();
+                position = defaultPosition;
             }
-            position = defaultPosition;
             String defaultDeviceId;
             if (bundle.getString("DeviceID") != null) {
 
