@@ -198,8 +198,8 @@ public class FAQ_Detail_Activity extends BaseActivity {
 
 		prepareContent(rawQuestion, rawAnswer, rawTitle);
 
-		// titleNo is followed by ")" and two spaces, then the question text.
-		titleView.setText(titleNo + ")  " + questionText);
+		// The plain title is followed by ")" and two spaces, then the plain question text.
+		titleView.setText(rawTitle + ")  " + rawQuestion);
 
 		answerView.setText(Html.fromHtml(answerHtml));
 		answerView.setLinkTextColor(ContextCompat.getColor(context, R.color.mshr_link_blue));
