@@ -90,7 +90,7 @@ public class HowToUseDetail extends TimeoutActivity {
 
 				// Taps are split at the selected dot's X: left of it steps back one page, anything
 				// else steps forward.
-				int x = (int) event.getX();
+				int x = (int) event.getRawX();
 
 				// Left
 				if (x < buttonX) { 
@@ -300,6 +300,7 @@ public class HowToUseDetail extends TimeoutActivity {
 		pager = (ViewPager) findViewById(R.id.detailPager);
 		// Pass in the fragment manager, number of views and tag
         pagerAdapter = new DetailPagerAdapter(getSupportFragmentManager(),imageArray.length(),selectedTag);
+        imageArray.recycle();
         
         pager.setAdapter(pagerAdapter);
 
@@ -322,8 +323,8 @@ public class HowToUseDetail extends TimeoutActivity {
 		// adapter set there.
 		if (dotsLayout == null) {
 			setupDots();
+			setupPageListener();
 		}
-		setupPageListener();
 		
 		// Return to the start screen once the app has been closed for an hour
 		long closeAppTime = (Long) PreferenceStore.getSetting(3, "CLOSE_APP_TIME", 2, this).getValue();
@@ -490,6 +491,14 @@ public class HowToUseDetail extends TimeoutActivity {
 			// -1 when the entry at this position holds no resource.
 			int id = imageIds.getResourceId(resourceId, -1);
 			ImageLoader.getInstance(getActivity().getApplicationContext()).load(id).into(imageView);
+		}
+
+		@Override
+		public void onDestroy() {
+			super.onDestroy();
+			if (imageIds != null) {
+				imageIds.recycle();
+			}
 		}
 	}
    
