@@ -324,7 +324,7 @@ public class MyPreferenceActivity extends TimeoutActivity {
                     if (!TextUtils.isEmpty(entry)) {
                         preference.setSummary(entry);
                     }
-                    Analytics.logEvent("A4002", "00003", "From=" + entry + ";To=" + listPreference.getEntries()[1].toString());
+                    Analytics.logEvent("A4002", "00003", "From=" + listPreference.getEntries()[1].toString() + ";To=" + entry);
                     PreferenceStore.writeSetting(1, new PreferenceEntry(false, "UserPref", "en"), 2, getActivity());
                     LocalizationCache.setLanguage("en");
                 }
@@ -337,7 +337,7 @@ public class MyPreferenceActivity extends TimeoutActivity {
                     if (!TextUtils.isEmpty(entry)) {
                         preference.setSummary(entry);
                     }
-                    Analytics.logEvent("A4002", "00003", "From=" + entry + ";To=" + listPreference.getEntries()[0].toString());
+                    Analytics.logEvent("A4002", "00003", "From=" + listPreference.getEntries()[0].toString() + ";To=" + entry);
                     PreferenceStore.writeSetting(1, new PreferenceEntry(false, "UserPref", "zh"), 2, getActivity());
                     LocalizationCache.setLanguage("zh");
                 }
@@ -402,7 +402,7 @@ public class MyPreferenceActivity extends TimeoutActivity {
                     FingerprintManager fingerprintManager = (FingerprintManager) getActivity().getSystemService(Context.FINGERPRINT_SERVICE);
 
                     // Check whether the device has a fingerprint sensor with enrolled fingerprints.
-                    if (fingerprintManager.isHardwareDetected() && fingerprintManager.hasEnrolledFingerprints()) {
+                    if (fingerprintManager != null && fingerprintManager.isHardwareDetected() && fingerprintManager.hasEnrolledFingerprints()) {
                    // Turning the switch on starts SecondPwdRegisterActivity only when
                    // EnableFingerPrint is still false, then finishes this activity. Turning it off
                    // always starts SecondPwdActivity and finishes. Returning true keeps the new
