@@ -393,6 +393,7 @@ public class SettingsActivity extends BaseActivity implements AppointmentListene
 					}
 				}
 			} catch (JSONException | IOException e) {
+				AppUtils.logError(e.toString());
 			}
 		}
 		// The cache is filled before the activity starts so the new screen can read it.
