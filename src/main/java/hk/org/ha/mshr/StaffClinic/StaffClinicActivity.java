@@ -127,6 +127,8 @@ public class StaffClinicActivity extends TimeoutActivity {
         // Both lists are cleared before the load starts, so until the callback runs the picker and
         // chooseBookingPath see no dependents.
         new DependentLoader(this,"StaffClinic",new JsonCallback() { @Override public void onResult(JSONObject json) {
+                        dependentNames.clear();
+                        dependentIds.clear();
                         try {
                             String isCSStaff = json.getString("isCS");
                             String isExistInPas = json.getString("notExistInPAS");
@@ -407,6 +409,9 @@ public class StaffClinicActivity extends TimeoutActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            selectedStaffIndex = savedInstanceState.getInt("selectedStaffIndex", selectedStaffIndex);
+        }
         setContentView(R.layout.activity_staff_clinic);
         app = (MyApplication) this.getApplication();
         // Registers this instance with the application.
@@ -457,6 +462,12 @@ public class StaffClinicActivity extends TimeoutActivity {
         clinics = HospitalDataStore.loadClinicList(this);
         bindAdapter(false);
         HAScrollFrame.attachToRecyclerView(recyclerView);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("selectedStaffIndex", selectedStaffIndex);
     }
 
     @Override
