@@ -19,8 +19,8 @@ import org.json.JSONObject;
 
 /**
  * Runs ReleaseAppointmentWithDependent with no progress dialog. registerHandlers is not
- * overridden, so only the base handler set applies. Success goes to resultHandler, and the booking
- * error codes open the confirm screen.
+ * overridden, so only the base handler set applies. Success, and a failure that keeps the screen,
+ * go to resultHandler, and the booking error codes open the confirm screen.
  */
 public class ReleaseAppointmentTask extends BaseServiceTask {
     protected Activity activity;
@@ -79,7 +79,9 @@ public class ReleaseAppointmentTask extends BaseServiceTask {
         super.handleResult(response);
 
         // No dialog to dismiss, because prepareProgress shows none.
-        super.dispatchResult(response, (Activity) this.getContext(), this.getContext().getClass().getSimpleName());
+        if (super.dispatchResult(response, (Activity) this.getContext(), this.getContext().getClass().getSimpleName()) != 0) {
+            this.resultHandler.onResult(response);
+        }
     }
     @Override
     public void handleErrorInfo(JSONObject result, String resultMethod){
@@ -116,6 +118,7 @@ public class ReleaseAppointmentTask extends BaseServiceTask {
                 this.activity.finish();
             } else {
                 super.handleErrorInfo(result, resultMethod);
+                this.resultHandler.onResult(result);
             }
 
 
@@ -134,7 +137,7 @@ public class ReleaseAppointmentTask extends BaseServiceTask {
             String resultCode = result.getString("resultCode");
             String returnMessage = result.getString("returnMessage");
 
-            // resultHandler must not be null. Unlike CheckSlotTask, it is called only on success.
+            // resultHandler must not be null.
             this.resultHandler.onResult(result);
 
         } catch (JSONException e) {

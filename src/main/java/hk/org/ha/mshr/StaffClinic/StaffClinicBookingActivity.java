@@ -307,7 +307,8 @@ public class StaffClinicBookingActivity extends TimeoutActivity {
 				Date myDate1 = receivedDate.parse(dateStr);
 				int d1 = myDate1.getDate();
 				Calendar calendar = Calendar.getInstance();
-				if (d1 == calendar.get(Calendar.DATE)) {
+				if (d1 == calendar.get(Calendar.DATE) && myDate1.getMonth() == calendar.get(Calendar.MONTH)
+						&& myDate1.getYear() + 1900 == calendar.get(Calendar.YEAR)) {
 					if (selectedHour == 99 && selectedMinute == 99) {
 						hourOfDay = calendar.get(Calendar.HOUR_OF_DAY);
 						minute = calendar.get(Calendar.MINUTE);
@@ -752,9 +753,12 @@ public class StaffClinicBookingActivity extends TimeoutActivity {
 
 						if (respCode.equals("1")) {
 							finish();
+						} else {
+							restoreBackNavigation();
 						}
 					} catch (JSONException je) {
 						AppUtils.logError(je.toString());
+						restoreBackNavigation();
 					}
 
 				}
@@ -775,9 +779,12 @@ public class StaffClinicBookingActivity extends TimeoutActivity {
 						if (respCode.equals("1")) {
 							final Intent intent = new Intent();
 							finish();
+						} else {
+							restoreBackNavigation();
 						}
 					} catch (JSONException je) {
 						AppUtils.logError(je.toString());
+						restoreBackNavigation();
 					}
 
 				}
@@ -799,9 +806,12 @@ public class StaffClinicBookingActivity extends TimeoutActivity {
 
 						if (respCode.equals("1")) {
 							finish();
+						} else {
+							restoreBackNavigation();
 						}
 					} catch (JSONException je) {
 						AppUtils.logError(je.toString());
+						restoreBackNavigation();
 					}
 
 				}
@@ -824,9 +834,12 @@ public class StaffClinicBookingActivity extends TimeoutActivity {
 							new Intent().setClass(StaffClinicBookingActivity.this, MSHRViewActivity.class);
 							startActivity(new Intent(StaffClinicBookingActivity.this, StaffClinicMasterActivity.class));
 							finish();
+						} else {
+							restoreBackNavigation();
 						}
 					} catch (JSONException je) {
 						AppUtils.logError(je.toString());
+						restoreBackNavigation();
 					}
 
 				}
@@ -838,6 +851,11 @@ public class StaffClinicBookingActivity extends TimeoutActivity {
 	
 
 	
+	private void restoreBackNavigation() {
+		backPressedGuard = 1;
+		createBookingCountdown();
+	}
+
 	private void applyLocale() {
 		LanguageSetting languageSetting = new LanguageSetting(StaffClinicBookingActivity.this);
 		language = languageSetting.getLanguage();
