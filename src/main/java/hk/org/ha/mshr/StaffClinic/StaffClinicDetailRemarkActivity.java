@@ -117,6 +117,6 @@ public class StaffClinicDetailRemarkActivity extends AppCompatActivity
 
         String bodyTxt = null;
         bodyTxt = (String) PreferenceStore.getSetting(2, this.link, 4, this).getValue();
-        webView.loadData(bodyTxt, "text/html; charset=utf-8", "UTF-8");
+        webView.loadDataWithBaseURL(null, bodyTxt, "text/html", "UTF-8", null);
     }
 }
