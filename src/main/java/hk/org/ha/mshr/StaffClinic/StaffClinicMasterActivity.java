@@ -593,6 +593,9 @@ public class StaffClinicMasterActivity extends BaseActivity implements StaffClin
                     dependentName = dependentNames.get(selectedDependentIndex).trim().toString();
                 }
                 if(entrySource.equals("MyAppointmentDetail2")) {
+                    if(appointmentDetail.getAppointment().getDependentName().length()>0){
+                        dependentFlag = "Y";
+                    }
                     new StartDependentBookingTask(this, clinic.getHospitalCode(), clinic.getClinicCode(), appointmentDetail.getAppointment().getApptSeq(), appointmentDetail,pressButton,entrySource,dependentFlag,appointmentDetail.getAppointment().getEncryptedDependentId(),appointmentDetail.getAppointment().getDependentName(),clinic.getHospitalCode()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 
                 }else{
