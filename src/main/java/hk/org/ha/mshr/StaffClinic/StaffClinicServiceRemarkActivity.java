@@ -153,9 +153,9 @@ public class StaffClinicServiceRemarkActivity extends BaseActivity {
         webView.getSettings().setDomStorageEnabled(true);
 
         String bodyTxt = null;
-        // HospitalDataStore must return a department for serviceId, because its name is used here
-        // as the key for the link text.
-        link = (String) PreferenceStore.getSetting(2, department.getName().trim(), 4, this).getValue();
+        // When HospitalDataStore returns a department for serviceId, its name is used here as the
+        // key for the link text.
+        link = department != null ? (String) PreferenceStore.getSetting(2, department.getName().trim(), 4, this).getValue() : "";
         // Set status to complete if no need to view remark
         if(link.isEmpty())
             proceedEnabled = true;
