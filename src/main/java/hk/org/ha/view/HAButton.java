@@ -35,7 +35,7 @@ public class HAButton extends Button implements View.OnClickListener{
     }
 
     private void registerSelfAsListener(){
-        setOnClickListener(this);
+        super.setOnClickListener(this);
     }
 
     /**
@@ -74,7 +74,9 @@ public class HAButton extends Button implements View.OnClickListener{
                 dialog.show();
             }
         }
-        clickListener.onClick(v);
+        if (clickListener != null) {
+            clickListener.onClick(v);
+        }
         dismissDialog();
     }
 
