@@ -23,8 +23,8 @@ import com.artifex.mupdfdemo.MuPDFReaderView;
 public class HAScrollFrame extends FrameLayout {
 
     /**
-     * All state is static: the most recently constructed frame's context and the latest icons are
-     * shared by every attached view.
+     * All state is static: the application context of the most recently constructed frame and the
+     * latest icons are shared by every attached view.
      */
     private static Context context;
     private static int scrollRange;
@@ -33,9 +33,31 @@ public class HAScrollFrame extends FrameLayout {
 
     public HAScrollFrame(Context context, AttributeSet attrs) {
         super(context, attrs);
-        HAScrollFrame.context = context;
+        HAScrollFrame.context = context.getApplicationContext();
         if (isInEditMode()) {
             return;
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (upIcon == null) {
+            upIcon = findViewById(R.id.arrow_list_view_up);
+        }
+        if (downIcon == null) {
+            downIcon = findViewById(R.id.arrow_list_view_down);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (upIcon != null && findViewById(R.id.arrow_list_view_up) == upIcon) {
+            upIcon = null;
+        }
+        if (downIcon != null && findViewById(R.id.arrow_list_view_down) == downIcon) {
+            downIcon = null;
         }
     }
 
@@ -491,7 +513,7 @@ public class HAScrollFrame extends FrameLayout {
 
     /**
      * Measures at the current width with unbounded height, e.g. 2400 - 1600 gives a range of 800.
-     * It sets the static downIcon, so addIconViews or setmDownIcon must run first.
+     * It sets the static downIcon, which is null once the frame holding it has left its window.
      */
     public static int updateScrollRange(ScrollView view)
     {
@@ -499,6 +521,9 @@ public class HAScrollFrame extends FrameLayout {
                 View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         scrollRange = view.getMeasuredHeight() - view.getHeight();
+        if (downIcon == null) {
+            return scrollRange;
+        }
         if (scrollRange > 0){
             downIcon.setVisibility(View.VISIBLE);
         } else {
