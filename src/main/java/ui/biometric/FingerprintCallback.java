@@ -61,7 +61,7 @@ public class FingerprintCallback extends BiometricPrompt.AuthenticationCallback 
         hint.setTextColor(hint.getResources()
                 .getColor(2131099652, null));
         hint.removeCallbacks(resetHintRunnable);
-
+        hint.postDelayed(resetHintRunnable, 1300);
     }
 
     private void showFailure(CharSequence error) {
