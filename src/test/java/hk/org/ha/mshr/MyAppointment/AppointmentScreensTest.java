@@ -146,6 +146,18 @@ public class AppointmentScreensTest {
     }
 
     @Test
+    public void tabbedListOpenedByTheLegacyScreenSurvivesRecreation() throws Exception {
+        MyApplication.resultList.clear();
+        SharedValueHolder.setSharedValue(0);
+        MyAppointment legacy = Robolectric.buildActivity(MyAppointment.class).setup().get();
+        Intent tabbed = shadowOf(legacy).getNextStartedActivity();
+
+        MyApptFragActivity screen = Robolectric.buildActivity(MyApptFragActivity.class, tabbed).setup().recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(), rows(list(screen, true)));
+    }
+
+    @Test
     public void dependentsRowShowsTheDependentsAppointments() throws Exception {
         final MyApptFragActivity screen = openList();
         View dependentsRow = tab(screen, ApptListFragment.class).getView().findViewById(R.id.dependentFilterLayout);
