@@ -32,6 +32,7 @@ import app.reminder.LoginState;
 import appointment.AppointmentManager;
 
 import hk.org.ha.mshr.MshrTestRunner;
+import hk.org.ha.mshr.MyApplication;
 import hk.org.ha.mshr.R;
 import hk.org.ha.mshr.ReportTestSupport;
 
@@ -118,6 +119,18 @@ public class AppointmentDetailTest {
         shadowOf(detail).receiveResult(setup, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(chosen, ((TextView) ((RecyclerView) detail.findViewById(R.id.alertBookingItems)).getChildAt(0).findViewById(R.id.booking_time)).getText().toString());
+    }
+
+    @Test
+    public void pastAppointmentAlreadyInTheCalendarOpens() throws Exception {
+        // As saveToCalendar records an appointment added to the calendar; the past one at the top.
+        MyApplication.itemList.add("APPT-0003");
+        try {
+            MyAppointmentDetail2 detail = openDetail(openList(), false, 0);
+            assertEquals(View.GONE, detail.findViewById(R.id.cancel).getVisibility());
+        } finally {
+            MyApplication.itemList.remove("APPT-0003");
+        }
     }
 
     @Test
