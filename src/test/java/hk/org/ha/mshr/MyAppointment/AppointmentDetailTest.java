@@ -179,6 +179,26 @@ public class AppointmentDetailTest {
     }
 
     @Test
+    public void typingInTheOthersFieldChoosesOthers() throws Exception {
+        final MyAppointmentDetail2 detail = openDetail(openList(), true, 0);
+        detail.findViewById(R.id.cancel).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> detail.getSupportFragmentManager().findFragmentByTag("surveyDialog") != null);
+
+        DialogFragment survey = (DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("surveyDialog");
+        RecyclerView options = survey.getDialog().findViewById(R.id.list_options);
+        options.scrollToPosition(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        options.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.other).requestFocus();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) survey.getDialog().findViewById(R.id.other)).setText("Moved abroad");
+        survey.getDialog().findViewById(R.id.btnSubmit).performClick();
+        idleUntil(() -> detail.getSupportFragmentManager().findFragmentByTag("surveyDialog") == null);
+
+        assertTrue(TestServer.records(server).getJSONArray("surveyResults").toString().contains("Moved abroad"));
+    }
+
+    @Test
     public void appointmentOpenedFromOutsideIsShared() throws Exception {
         final Activity confirm = Robolectric.buildActivity(Activity.class).setup().get();
         final Intent detail = startedBy(confirm, () -> AppointmentManager.getInstance().handleAppointmentAction("Share", confirm,
