@@ -168,7 +168,7 @@ public class StaffClinicServiceRemarkActivity extends BaseActivity {
             // URL. Any other remark value skips the screen and returns RESULT_OK.
             if(department.getRemark().equals("Text")) {
                 bodyTxt = (String) PreferenceStore.getSetting(2, department.getPhone(), 4, this).getValue();
-                webView.loadData(bodyTxt, "text/html; charset=utf-8", "UTF-8");
+                webView.loadDataWithBaseURL(null, bodyTxt, "text/html", "UTF-8", null);
             }
             else if(department.getRemark().equals("Web")) {
                 bodyTxt = (String) PreferenceStore.getSetting(2, department.getPhone(), 4, this).getValue();
