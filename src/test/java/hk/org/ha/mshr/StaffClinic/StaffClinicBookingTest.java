@@ -1,6 +1,7 @@
 package hk.org.ha.mshr.StaffClinic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -28,6 +29,7 @@ import app.analytics.model.ClinicInfo;
 import app.config.CryptoHelper;
 import app.config.PreferenceEntry;
 import app.config.PreferenceStore;
+import app.core.AppUtils;
 import app.model.AppointmentDetail;
 
 import appointment.AppointmentManager;
@@ -443,5 +445,22 @@ public class StaffClinicBookingTest {
         idle();
         assertEquals("This clinic does not take bookings for family members.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void backAfterAFailedReleaseReleasesOnTheNextTry() throws Exception {
+        // the app was in use just now (the home screen stores this when it is left)
+        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "CLOSE_APP_TIME", new AppUtils(app).getNowSeconds()), 2, app);
+        StaffClinicBookingActivity booking = openBooking(openClinics(), "SC3");
+        // the release cannot reach the server; back stays on the screen
+        server.stop();
+        booking.onBackPressed();
+        idle();
+        assertFalse(booking.isFinishing());
+
+        server = ReportTestSupport.signIn(app);
+        booking.onBackPressed();
+        idle();
+        assertTrue(booking.isFinishing());
     }
 }
