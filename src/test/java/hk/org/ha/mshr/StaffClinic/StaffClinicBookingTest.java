@@ -41,6 +41,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import hk.org.ha.mshr.MSHRViewActivity;
 import hk.org.ha.mshr.MshrTestRunner;
+import hk.org.ha.mshr.MyApplication;
 import hk.org.ha.mshr.MyAppointment.MyAppointmentDetail2;
 import hk.org.ha.mshr.R;
 import hk.org.ha.mshr.ReportTestSupport;
@@ -462,5 +463,22 @@ public class StaffClinicBookingTest {
         booking.onBackPressed();
         idle();
         assertTrue(booking.isFinishing());
+    }
+
+    @Test
+    public void serviceRemarkOpenedBeforeTheServicesAreLoadedProceeds() {
+        MSHRViewActivity home = Robolectric.buildActivity(MSHRViewActivity.class).setup().get();
+        idle();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // only what the test does next counts
+        }
+        ((GridView) home.findViewById(R.id.root_layout)).performItemClick(null, 1, 1);
+        Robolectric.buildActivity(StaffClinicMasterActivity.class, nextStarted()).setup();
+        Intent remark = nextStarted();
+        // the screen comes back in a restarted app, before the service list is loaded again
+        MyApplication.prefStore.copyFrom(null);
+        StaffClinicServiceRemarkActivity remarkScreen = Robolectric.buildActivity(StaffClinicServiceRemarkActivity.class, remark).setup().get();
+        remarkScreen.findViewById(R.id.proceedButton).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(remarkScreen).getResultCode());
     }
 }
