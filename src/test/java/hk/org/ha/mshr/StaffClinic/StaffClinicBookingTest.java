@@ -481,4 +481,29 @@ public class StaffClinicBookingTest {
         remarkScreen.findViewById(R.id.proceedButton).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(remarkScreen).getResultCode());
     }
+
+    @Test
+    public void amendOfAFamilyMembersAppointmentAfterSigningInAgainBooksForThem() throws Exception {
+        // the family member's appointment 1000201, opened from the dialog that names it
+        bookForFamilyMember(pickFamilyMember(openClinics()), 0);
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        MyAppointmentDetail2 detail = Robolectric.buildActivity(MyAppointmentDetail2.class, started(MyAppointmentDetail2.class)).setup().get();
+        detail.findViewById(R.id.amend).performClick();
+        StaffClinicMasterActivity screen = Robolectric.buildActivity(StaffClinicMasterActivity.class, started(StaffClinicMasterActivity.class)).setup().get();
+        idle();
+
+        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "LoginState", false), 2, app);
+        clinicRow(screen, "SC3").findViewById(R.id.service_book_button).performClick();
+        Intent password = started(SecondPwdActivity.class);
+        SecondPwdActivity gate = Robolectric.buildActivity(SecondPwdActivity.class, password).setup().get();
+        ReportTestSupport.typeRequestedCharacters(app, TestServer.patient().getString("secondPassword"));
+        gate.findViewById(R.id.second_pwd_button_submit).performClick();
+        idle();
+        shadowOf(screen).receiveResult(password, shadowOf(gate).getResultCode(), shadowOf(gate).getResultIntent());
+
+        Intent booking = started(StaffClinicBookingActivity.class);
+        assertEquals("Y", extra(booking, "IsDependent"));
+        assertEquals("TEST, Dependent Two", extra(booking, "DependentName"));
+    }
 }
