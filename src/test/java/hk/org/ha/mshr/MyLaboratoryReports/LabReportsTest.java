@@ -232,6 +232,23 @@ public class LabReportsTest {
         assertEquals(otherGroup, groups.getChildrenCount(2));
     }
 
+    @Test
+    public void trendsPausedWhileAGroupLoadsShowItsRowsOnce() throws Exception {
+        MyLaboratoryReportActivity screen = openFromHome();
+        ExpandableListView trends = openTrends(screen);
+        ExpandableListAdapter groups = trends.getExpandableListAdapter();
+        List<Runnable> requests = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);
+        trends.expandGroup(2);
+
+        // the screen goes away and back while the group's first page is still on its way
+        controller.pause().resume();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        requests.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3 + 3, groups.getChildrenCount(2));
+    }
+
     private static View showMore(ExpandableListView trends, int group, int rows) {
         return trends.getExpandableListAdapter().getChildView(group, rows + 1, false, null, trends).findViewById(R.id.txt_show_more);
     }
