@@ -28,6 +28,7 @@ import app.labreport.LabReportFragment;
 import app.labreport.LabReportListFragment;
 import app.labreport.LabReportState;
 import app.labreport.LabTrendFragment;
+import app.labreport.ReportItemFragment;
 import app.task.LabReportSummaryTask;
 
 import hk.org.ha.mshr.MSHRViewActivity;
@@ -295,6 +296,26 @@ public class LabReportsTest {
         shadowOf(screen).receiveResult(open, shadowOf(pdf).getResultCode(), shadowOf(pdf).getResultIntent());
         controller.pause().resume();
         idleUntil(() -> shown(screen) instanceof LabTrendFragment);
+    }
+
+    @Test
+    public void reportTabOnATrendPdfAfterAReportReturnsToTheReportList() throws Exception {
+        MyLaboratoryReportActivity screen = openFromHome();
+        openReport(screen, 0);
+        ExpandableListView trends = openTrends(screen);
+        ExpandableListAdapter groups = trends.getExpandableListAdapter();
+        trends.expandGroup(3);
+        idleUntil(() -> groups.getChildrenCount(3) == 1 + 3);
+        groups.getChildView(3, 1, false, null, trends).performClick();
+        Intent open = started(screen, MyLaboratoryReportPdfActivity.class);
+        MyLaboratoryReportPdfActivity pdf = Robolectric.buildActivity(MyLaboratoryReportPdfActivity.class, open).setup().get();
+        ((BottomNavigationView) pdf.findViewById(R.id.bottom_navigation_2))
+                .setSelectedItemId(R.id.labTabReport);
+
+        shadowOf(screen).receiveResult(open, shadowOf(pdf).getResultCode(), shadowOf(pdf).getResultIntent());
+        controller.pause().resume();
+        idleUntil(() -> shown(screen) != null && shown(screen).getView() != null);
+        assertTrue(shown(screen) instanceof ReportItemFragment);
     }
 
     @Test
