@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -193,6 +194,43 @@ public class MedicationScreensTest {
 
         assertEquals(Arrays.asList("•", "ASPIRIN 80MG TABLET", ""), texts(aspirin));
         assertEquals(View.GONE, aspirin.findViewById(R.id.rowArrowIcon).getVisibility());
+    }
+
+    /** Adds a drug item to the first dispensing record of the first order. */
+    private void addDrugItem(JSONObject item) throws Exception {
+        TestServer.records(server).getJSONArray("prescriptions").getJSONObject(0).getJSONArray("dispensings").getJSONObject(0)
+                .getJSONArray("drugItems").put(item.put("itemNo", "2").put("warningText", new JSONArray()).put("pil", ""));
+    }
+
+    /** Binds one holder of the dispensing records to row 1 and then, as a recycled holder, to row 2. */
+    private static View reboundRow() {
+        MyPrescriptionActivity prescription = openPrescription();
+        rows(prescription, R.id.recyclerview).get(1).findViewById(R.id.drugItemLayout).performClick();
+        RecyclerView list = next(prescription, MyMedicationsDetailsActivity.class).findViewById(R.id.detailListView);
+        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 1);
+        list.getAdapter().bindViewHolder(holder, 1);
+        list.getAdapter().bindViewHolder(holder, 2);
+        return holder.itemView;
+    }
+
+    @Test
+    public void aRecycledRowOfADrugWithNoWarningsOpensNoDrugInformation() throws Exception {
+        addDrugItem(new JSONObject().put("itemName", "ASPIRIN 80MG TABLET").put("dispensingDoseInstruction", new JSONArray()));
+        View aspirin = reboundRow();
+        Dialog shown = ShadowDialog.getLatestDialog();
+
+        aspirin.findViewById(R.id.listItemLayout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aRecycledRowOfADrugWithoutANameShowsNothingOfTheDrugBefore() throws Exception {
+        addDrugItem(new JSONObject().put("dispensingDoseInstruction", new JSONArray().put("Take 1 tablet daily")));
+        View unnamed = reboundRow();
+
+        assertEquals(Arrays.asList("•", "", ""), texts(unnamed));
+        assertEquals(View.GONE, unnamed.findViewById(R.id.rowArrowIcon).getVisibility());
     }
 
     @Test
