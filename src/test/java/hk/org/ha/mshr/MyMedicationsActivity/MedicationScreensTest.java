@@ -234,6 +234,18 @@ public class MedicationScreensTest {
     }
 
     @Test
+    public void aDispensingRecordWithoutAnIssueDateIsNotShownUnderTheDateBefore() throws Exception {
+        TestServer.records(server).getJSONArray("prescriptions").getJSONObject(0).getJSONArray("dispensings")
+                .put(new JSONObject().put("drugItems", new JSONArray().put(new JSONObject().put("itemNo", "1").put("itemName", "ASPIRIN 80MG TABLET")
+                        .put("dispensingDoseInstruction", new JSONArray()).put("warningText", new JSONArray()).put("pil", ""))));
+        MyPrescriptionActivity prescription = openPrescription();
+        rows(prescription, R.id.recyclerview).get(1).findViewById(R.id.drugItemLayout).performClick();
+        View aspirin = rows(next(prescription, MyMedicationsDetailsActivity.class), R.id.detailListView).get(2);
+
+        assertEquals(Arrays.asList("Collected on", "•", "ASPIRIN 80MG TABLET", ""), texts(aspirin));
+    }
+
+    @Test
     public void expiredSessionOnAPrescriptionGoesThroughTheSecondPasswordAndOnToTheRecords() throws Exception {
         MyPrescriptionActivity prescription = openPrescription();
         PreferenceStore.writeSetting(1, new PreferenceEntry(false, "LoginState", false), 2, application);
