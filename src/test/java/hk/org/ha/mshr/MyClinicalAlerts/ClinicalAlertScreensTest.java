@@ -1,12 +1,16 @@
 package hk.org.ha.mshr.MyClinicalAlerts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static hk.org.ha.mshr.MyMedicationsActivity.MedicationScreensTest.next;
 import static hk.org.ha.mshr.MyMedicationsActivity.MedicationScreensTest.texts;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stub.server.StubServer;
+import stub.server.TestServer;
 
 /** The clinical alerts list and record screens against the server stand-in. */
 @RunWith(MshrTestRunner.class)
@@ -99,6 +104,29 @@ public class ClinicalAlertScreensTest {
         assertEquals("CODEINE", ((TextView) record.findViewById(R.id.detail_title)).getText().toString());
         assertEquals(Arrays.asList("Adverse Drug Reaction", "Nausea", "Severity", "Mild", "Adverse Drug Reaction", "Dizziness", "Severity", "Mild"),
                 texts(record.findViewById(R.id.detail_container)).subList(0, 8));
+    }
+
+    /** Taps a row and returns the screen the tap starts, or null. */
+    static Intent tapped(MyClinicalAlertsActivity screen, int position) {
+        ListView list = screen.findViewById(R.id.clinicalAlertsList);
+        shadowOf(screen).clearNextStartedActivities();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(screen).getNextStartedActivity();
+    }
+
+    @Test
+    public void theAllergyHeadingOpensNothing() {
+        assertNull(tapped(openAlerts(), 0));
+    }
+
+    @Test
+    public void withNoAllergyTheNoRecordRowOpensNothing() throws Exception {
+        TestServer.records(server).put("allergies", new JSONArray());
+        MyClinicalAlertsActivity screen = openAlerts();
+        assertEquals("No record", rows((ListView) screen.findViewById(R.id.clinicalAlertsList)).get(1));
+
+        assertNull(tapped(screen, 1));
     }
 
     @Test
