@@ -264,24 +264,24 @@ public class ActivationTask extends BaseServiceTask {
         } catch (JSONException e) {
             AppUtils.logError(e.toString());
         }
-        // Joined as "pos id", e.g. "3 ABC", so split(" ")[1] gives "ABC". A space inside either
-        // value shifts or truncates the part that is used.
+        // Joined as "pos id", e.g. "3 ABC", so split(" ", -1)[1] gives "ABC", or "" for an empty
+        // id. A space inside either value shifts or truncates the part that is used.
         pendingDeviceInfo = nextPwdPos + " " + deviceId;
 
         super.handleSuccessResult(result, serviceName);
 
         Intent intent = new Intent(activity, CorpPwdActivity.class);
-        intent.putExtra("deviceID", pendingDeviceInfo.split(" ")[1]);
+        intent.putExtra("deviceID", pendingDeviceInfo.split(" ", -1)[1]);
         intent.putExtra("fromActivity", "Activation");
 
-        intent.putExtra("IDForApp", pendingDeviceInfo.split(" ")[1]);
+        intent.putExtra("IDForApp", pendingDeviceInfo.split(" ", -1)[1]);
 
         // Written before startActivity, so the stored deviceID matches the extras passed to
         // CorpPwdActivity.
         PreferenceStore.writeSetting(
                 1,
                 new PreferenceEntry(false,
-                        "deviceID", pendingDeviceInfo.split(" ")[1]), 1,
+                        "deviceID", pendingDeviceInfo.split(" ", -1)[1]), 1,
                 activity.getBaseContext());
 
         activity.startActivity(intent);
