@@ -109,4 +109,16 @@ public class BaseServiceTaskTest {
         assertTrue(text, text.startsWith("Data retrieval failed.") || text.startsWith("未能取得資料"));
         assertTrue(text, text.endsWith("[" + installationId.substring(installationId.length() - 3) + "]"));
     }
+
+    @Test
+    public void noServiceMessageCarriesTheIdOnce() throws Exception {
+        server.stop();
+
+        run(new DependentLoader(activity, "", result -> answer = result));
+
+        String installationId = InstallationId.getInstallationId(activity);
+        String suffix = " [" + installationId.substring(installationId.length() - 3) + "]";
+        String text = dialogText();
+        assertEquals(text, text.indexOf(suffix), text.lastIndexOf(suffix));
+    }
 }
