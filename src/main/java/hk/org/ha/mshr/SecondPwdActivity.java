@@ -1703,11 +1703,11 @@ public class SecondPwdActivity extends BaseActivity{
 			hideLabel(lastTwoDigitsLabel);
 			hideLabel(lastDigitLabel);
 
-			attachPinWatchers();
 			// Enable and show pin inputs
 			for (String pinIndex : pinIndexes) {
 				enablePinField(pinIndex);
 			}
+			attachPinWatchers();
 			for (String pinIndex : pinIndexes) {
 				showPinLabel(pinIndex);
 			}
