@@ -59,7 +59,7 @@ public class CorpPwdActivity extends BaseActivity {
                 Intent next = null;
                 if ("1".equals(noAction)) {
                     next = new Intent(CorpPwdActivity.this, MSHRViewActivity.class);
-                } else if ("2".equals(noAction)) {
+                } else if ("2".equals(noAction) && noActionContent != null) {
                     next = new Intent(Intent.ACTION_VIEW, Uri.parse(noActionContent));
                 }
                 if (next != null) {
