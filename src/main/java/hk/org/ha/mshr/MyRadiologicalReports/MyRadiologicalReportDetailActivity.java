@@ -908,6 +908,10 @@ public class MyRadiologicalReportDetailActivity extends BaseActivity {
         cancelTimer(timer);
         pendingTask = null;
         timer = null;
+        if (core != null) {
+            core.onDestroy();
+            core = null;
+        }
     }
 
     @Override
