@@ -110,6 +110,21 @@ public class AdvertisementTest {
         assertFalse(list.contains("Future") || list.contains("Expired"));
     }
 
+    @Test
+    public void advertWithAnUnreadableDateIsLeftOut() throws Exception {
+        File folder = new File(app.getFilesDir(), "Advertisement");
+        folder.mkdirs();
+        try (FileWriter writer = new FileWriter(new File(folder, "JSON.txt"))) {
+            writer.write("{\"VersionNo\":\"3\",\"Advertisements\":["
+                    + ad("Current", "2020-01-01 00:00", null, "") + ","
+                    + ad("Misdated", "1 Jan 2020", null, ",\"BannerEffectiveDtm\":\"1 Jan 2020\"") + "]}");
+        }
+        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "AdvVersion", "3"), 4, app);
+        String script = pageData(new MSHRViewActivity[1]);
+        assertTrue(script.contains("Current"));
+        assertFalse(script.contains("Misdated"));
+    }
+
     private static String ad(String name, String effective, String expiry, String more) {
         return "{\"AdvEngName\":\"" + name + "\",\"AdvChiName\":\"" + name + "\",\"Type\":\"L\",\"PathEng\":\"https://example.org/"
                 + name + "\",\"PathChi\":\"https://example.org/" + name + "\",\"DatetimeFormat\":\"yyyy-MM-dd HH:mm\",\"EffectiveDtm\":\""
