@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.webkit.WebView;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.server.StubServer;
@@ -123,6 +125,18 @@ public class AdvertisementTest {
         String script = pageData(new MSHRViewActivity[1]);
         assertTrue(script.contains("Current"));
         assertFalse(script.contains("Misdated"));
+    }
+
+    @Test
+    public void saveAfterAFailedDownloadSavesNothing() throws Exception {
+        Intent open = new Intent(app, AdvertisementPdfActivity.class)
+                .putExtra("pdfUrl", "https://example.org/missing.pdf").putExtra("pdfTitle", "Missing");
+        AdvertisementPdfActivity pdf = Robolectric.buildActivity(AdvertisementPdfActivity.class, open).setup().get();
+        ReportTestSupport.idleUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+
+        pdf.findViewById(R.id.my_card_share_btn).performClick();
+        File[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles();
+        assertTrue(saved == null || saved.length == 0);
     }
 
     private static String ad(String name, String effective, String expiry, String more) {
