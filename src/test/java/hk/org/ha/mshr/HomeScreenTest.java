@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.widget.GridView;
@@ -13,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import analytics.AnalyticsTracker;
+import app.activation.ActivationManager;
 import app.config.PreferenceEntry;
 import app.config.PreferenceStore;
 import app.core.InstallationId;
@@ -25,6 +27,7 @@ import hk.org.ha.service.UpdateStaticDataService;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -34,6 +37,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import stub.server.StubServer;
 import stub.server.TestServer;
@@ -194,6 +199,23 @@ public class HomeScreenTest {
         grid = openHome().findViewById(R.id.root_layout);
         label = grid.getAdapter().getView(0, null, grid).findViewById(R.id.label);
         assertEquals("My Appointments", label.getText().toString());
+    }
+
+    @Test
+    public void blockedAppShowsOneCountdownAfterTheHomeScreenStartsAgain() {
+        new ActivationManager(app).setBlocked(true);
+        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "activationtime", new Date().getTime() + 600000), 2, app);
+        ActivityController<MSHRViewActivity> controller = Robolectric.buildActivity(MSHRViewActivity.class).setup();
+        controller.pause().stop().restart().resume();
+
+        int countdowns = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(R.id.countdownTextView) != null) {
+                countdowns++;
+            }
+        }
+        assertEquals(1, countdowns);
+        controller.pause().stop().destroy();
     }
 
     /** As the language setting of the preference screen does. */
