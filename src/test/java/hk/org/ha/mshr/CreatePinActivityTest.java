@@ -2,6 +2,7 @@ package hk.org.ha.mshr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,5 +100,14 @@ public class CreatePinActivityTest {
         CreatePinActivity screen = typePin(new Intent(app, CreatePinActivity.class).putExtra("fromActivity", "SecondPwdActivity"), "13579246", "13579247");
         assertEquals(PreferenceStore.getSetting(2, "MSHRPinNotMatch", 4, app).getValue(), shownMessage());
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void cancelWithoutALinkToOpenClosesTheScreen() {
+        Intent intent = new Intent(app, CreatePinActivity.class).putExtra("fromActivity", "GenericCall").putExtra("noAction", "2");
+        CreatePinActivity screen = Robolectric.buildActivity(CreatePinActivity.class, intent).setup().get();
+        screen.findViewById(R.id.cancelButton).performClick();
+        assertTrue(screen.isFinishing());
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 }
