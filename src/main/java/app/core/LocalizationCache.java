@@ -52,8 +52,8 @@ public class LocalizationCache {
     }
 
     public static void setLanguage(String language) {
-        // Empty strings are ignored, so once a language is set it cannot be reset to the default.
-        if(language.length() != 0)
+        // Null and empty strings are ignored, so once a language is set it cannot be reset to the default.
+        if(language != null && language.length() != 0)
             LocalizationCache.language = language;
     }
 
