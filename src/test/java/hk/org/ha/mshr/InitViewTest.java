@@ -96,4 +96,12 @@ public class InitViewTest {
         assertEquals(Uri.parse("https://www.example.org/staff-clinics"), browser.getData());
         assertTrue(screen.isFinishing());
     }
+
+    @Test
+    public void linkWithoutALanguageStillOpensWhatTheServerAnswers() throws Exception {
+        TestServer.logIn(app);
+        initView screen = open("Service=WEB");
+
+        assertEquals(Intent.ACTION_VIEW, shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
+    }
 }
