@@ -78,7 +78,7 @@ public class StaffClinicBookingTask extends BaseServiceTask {
 	private JsonCallback responseCallback = null;
 
 	AppUtils sessionUtil;
-	protected Activity activity7;
+	protected Activity hostActivity;
 	ClinicInfo staffItem;
 	String hospitalCode, clinicCode;
 	String screenType;
@@ -89,7 +89,7 @@ public class StaffClinicBookingTask extends BaseServiceTask {
 
 		super(activity);
 		sessionUtil = AppUtils.getInstance(activity);
-		this.activity7 = activity;
+		this.hostActivity = activity;
 		this.hospitalCode = hospitalCode;
 		this.clinicCode = clinicCode;
 		this.staffItem = staffItem;
@@ -116,19 +116,19 @@ public class StaffClinicBookingTask extends BaseServiceTask {
 
 		//Launch mSHR View
 		if (sessionUtil.isNetworkConnected()) {
-			if (sessionUtil.isLoggedIn(this.activity7)) {
-				new AppointmentListTask(this.activity7, "mSHRView").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+			if (sessionUtil.isLoggedIn(this.hostActivity)) {
+				new AppointmentListTask(this.hostActivity, "mSHRView").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 			} else {
 
-				Intent intent = new Intent(activity7, SecondPwdActivity.class);
+				Intent intent = new Intent(hostActivity, SecondPwdActivity.class);
 				intent.putExtra("mSHRView", "mSHRView");
 
-				this.activity7.startActivityForResult(intent, 200);
+				this.hostActivity.startActivityForResult(intent, 200);
 			}
 		} else {
-			String failedMessage = (String) PreferenceStore.getSetting(2, "InternetConnectionFailedMessage", 4, activity7).getValue();
+			String failedMessage = (String) PreferenceStore.getSetting(2, "InternetConnectionFailedMessage", 4, hostActivity).getValue();
 			Location location3 = new Location("A3001", "00003", failedMessage, "00004", "ErrorCde=E90001;ErrorMsg="+failedMessage);
-			new DialogHandler(this.activity7).showErrorDialog(location3, "mSHRView");
+			new DialogHandler(this.hostActivity).showErrorDialog(location3, "mSHRView");
 		}
         
 
@@ -141,7 +141,7 @@ public class StaffClinicBookingTask extends BaseServiceTask {
 	 */
 	private void loadAndConfirmAppointment(final String action, final String defaultApptSeq, final String clinicCode, final String hospitalCode, final String isForDependent, final boolean isDefaultAppt){
 		
-		AppointmentLoader appointmentLoader = new AppointmentLoader(activity7,hospitalCode,clinicCode,defaultApptSeq, isForDependent,action, new JsonCallback() {
+		AppointmentLoader appointmentLoader = new AppointmentLoader(hostActivity,hospitalCode,clinicCode,defaultApptSeq, isForDependent,action, new JsonCallback() {
 			@Override
 			public void onResult(final JSONObject result) {
 				
@@ -158,12 +158,12 @@ public class StaffClinicBookingTask extends BaseServiceTask {
 			    		SimpleDateFormat sdf;
 						// The language code is NFKC-normalized before it is compared with "en";
 						// every other value selects the Traditional Chinese locale.
-						String currentLanguage = Normalizer.normalize (  new LanguageSetting(activity7).getLanguage(),  Normalizer.Form.NFKC  ); 					
+						String currentLanguage = Normalizer.normalize (  new LanguageSetting(hostActivity).getLanguage(),  Normalizer.Form.NFKC  ); 					
 						if ( currentLanguage.equals("en") ){
-							sdf = new SimpleDateFormat((String) PreferenceStore.getSetting(2, "ApptDtm_DateTime_Format", 4, activity7).getValue(), Locale.ENGLISH);
+							sdf = new SimpleDateFormat((String) PreferenceStore.getSetting(2, "ApptDtm_DateTime_Format", 4, hostActivity).getValue(), Locale.ENGLISH);
 			
 						} else {
-							sdf = new SimpleDateFormat((String) PreferenceStore.getSetting(2, "ApptDtm_DateTime_Format", 4, activity7).getValue(), Locale.TRADITIONAL_CHINESE);
+							sdf = new SimpleDateFormat((String) PreferenceStore.getSetting(2, "ApptDtm_DateTime_Format", 4, hostActivity).getValue(), Locale.TRADITIONAL_CHINESE);
 													
 						}  		
 						
@@ -172,7 +172,7 @@ public class StaffClinicBookingTask extends BaseServiceTask {
 			    		String unitCode = appointmentList.getJSONObject(0).getString("clinicCode");
 			    		String hospitalCode = appointmentList.getJSONObject(0).getString("hospitalCd");
 			    		List<ClinicInfo> cinicList=null;
-			    		cinicList = HospitalDataStore.loadClinicList(activity7.getApplicationContext());
+			    		cinicList = HospitalDataStore.loadClinicList(hostActivity.getApplicationContext());
 			    		// A blank clinic code is replaced by the first clinic in the stored list
 			    		// with the same hospital code. If no clinic matches, the code stays blank.
 			    		if (unitCode.equals("") || unitCode.equals(null)) {
@@ -188,7 +188,7 @@ public class StaffClinicBookingTask extends BaseServiceTask {
 			    		appt.setClinicCode(unitCode);
 			        	
 			    		//Proceed to the Next Screen
-			    		AppointmentDetailTask apptDetailTask = new AppointmentDetailTask(activity7);
+			    		AppointmentDetailTask apptDetailTask = new AppointmentDetailTask(hostActivity);
 			    		apptDetailTask.setAppointmentInfo(appt);
 			    		apptDetailTask.setFromActivity("StaffClinicBookingConfirmActivity");
 			    		apptDetailTask.setButtonClick(action);
@@ -239,7 +239,7 @@ public class StaffClinicBookingTask extends BaseServiceTask {
 			}
 	        
 			AppUtils.getInstance();
-	        if (AppUtils.isBookingReleased(activity7)) {
+	        if (AppUtils.isBookingReleased(hostActivity)) {
 	        	
 				if (defaultApptSeq != null ) {
 					if (defaultApptSeq.length()>0) {
@@ -280,8 +280,8 @@ public class StaffClinicBookingTask extends BaseServiceTask {
 	
     
 	private void showProgressDialog() {
-		progressDialog = new ProgressDialog(activity7);
-		String message = StringResources.getString("processing_msg",activity7);
+		progressDialog = new ProgressDialog(hostActivity);
+		String message = StringResources.getString("processing_msg",hostActivity);
 		progressDialog.setMessage(message);
 		progressDialog.setCancelable(false);
 		progressDialog.show();
@@ -295,10 +295,10 @@ public class StaffClinicBookingTask extends BaseServiceTask {
 	 * dialog or a fresh booking.
 	 */
 	private void showDefaultApptDialog(String defaultHospitalCode, String defaultClinicCode, String dateTime, String dateTimeFormat, String isShowDetail, AppointmentDetail defaultAppt, final String hospitalCode, final String clinicCode, final JSONArray entries, String errMsg, final String isShowDefaultDetail, final String isShowFutureDetail, String defaultApptSeq){
-		JSONObject unit = HospitalDataStore.findUnitObject(activity7, defaultHospitalCode, defaultClinicCode);
+		JSONObject unit = HospitalDataStore.findUnitObject(hostActivity, defaultHospitalCode, defaultClinicCode);
 		String shortName = "";
 		String msgName = "DefaultReminder";
-		String currentLanguage = new LanguageSetting(activity7).getLanguage(); 
+		String currentLanguage = new LanguageSetting(hostActivity).getLanguage(); 
 		
 		Boolean isDefaultProceedBooking = true;
 		
@@ -317,14 +317,14 @@ public class StaffClinicBookingTask extends BaseServiceTask {
 			}
 	        
 		}
-        String dateFormatStr = (String) PreferenceStore.getSetting(2, msgName, 4, activity7).getValue();
+        String dateFormatStr = (String) PreferenceStore.getSetting(2, msgName, 4, hostActivity).getValue();
 	    try {
     	    // The server sends the pattern. It is parsed in the default locale, and a parse
     	    // failure leaves dateFormatStr as the raw template with its placeholders unfilled.
     	    SimpleDateFormat dFormat = new SimpleDateFormat(dateTimeFormat);
     	    Date date = dFormat.parse(dateTime);
-            String shortNameText = (String) PreferenceStore.getSetting(2, shortName, 4, activity7).getValue();
-            String tempS = BaseActivity.formatDate(activity7, date, (String) PreferenceStore.getSetting(2, "DateTime_Default_Full_Format", 4, activity7).getValue());
+            String shortNameText = (String) PreferenceStore.getSetting(2, shortName, 4, hostActivity).getValue();
+            String tempS = BaseActivity.formatDate(hostActivity, date, (String) PreferenceStore.getSetting(2, "DateTime_Default_Full_Format", 4, hostActivity).getValue());
             if (!isForDependent.equals("Y") ) {
                 if ( currentLanguage.equals("en") ){
                 	// replaceFirst fills one "%@" per call, in order. English puts the clinic name
@@ -342,12 +342,12 @@ public class StaffClinicBookingTask extends BaseServiceTask {
 		    	// isShowDefaultDetail "Y" fills both the dependent name and the date; otherwise
 		    	// only the name goes into the template for reminders not made through mSHR.
 		    	if (isShowDefaultDetail.equals("Y")){
-		            String tempSDependent = BaseActivity.formatDate(activity7, date, (String) PreferenceStore.getSetting(2, "DateTime_Dependent_Default_Full_Format", 4, activity7).getValue());
-		            dateFormatStr = (String) (PreferenceStore.getSetting(2, "DefaultReminderDependent", 4, activity7)).getValue();
+		            String tempSDependent = BaseActivity.formatDate(hostActivity, date, (String) PreferenceStore.getSetting(2, "DateTime_Dependent_Default_Full_Format", 4, hostActivity).getValue());
+		            dateFormatStr = (String) (PreferenceStore.getSetting(2, "DefaultReminderDependent", 4, hostActivity)).getValue();
 		            dateFormatStr = dateFormatStr.replaceFirst("%@", dependentName);
 		        	dateFormatStr = dateFormatStr.replaceFirst("%@", tempSDependent);
 		    	} else {
-		    		dateFormatStr = (String) (PreferenceStore.getSetting(2, "DefaultReminderDependentNotByMSHR", 4, activity7)).getValue();
+		    		dateFormatStr = (String) (PreferenceStore.getSetting(2, "DefaultReminderDependentNotByMSHR", 4, hostActivity)).getValue();
 		            dateFormatStr = dateFormatStr.replaceFirst("%@", dependentName);
 		    	}
             	
@@ -366,13 +366,13 @@ public class StaffClinicBookingTask extends BaseServiceTask {
 
 		final boolean blockBooking = isDefaultProceedBooking;
         
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity7);
+        AlertDialog.Builder builder = new AlertDialog.Builder(hostActivity);
         if (isDefaultProceedBooking) {
-            builder.setTitle((String) (PreferenceStore.getSetting(2, "FriendlyReminder", 4, activity7)).getValue());
+            builder.setTitle((String) (PreferenceStore.getSetting(2, "FriendlyReminder", 4, hostActivity)).getValue());
 
         } 
 		builder.setMessage(dateFormatStr)
-            .setPositiveButton((String) (PreferenceStore.getSetting(2, "OK", 4, activity7)).getValue(), new DialogInterface.OnClickListener() {
+            .setPositiveButton((String) (PreferenceStore.getSetting(2, "OK", 4, hostActivity)).getValue(), new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialog, int whichButton) {
                 	
@@ -392,16 +392,16 @@ public class StaffClinicBookingTask extends BaseServiceTask {
 	        	        } else {
 	        	            // The re-run passes false for isCheckDefaulter, so the repeated
 	        	            // request carries isCheckDefaulter=N.
-	        	            new StaffClinicBookingTask(activity7, StaffClinicBookingTask.this.clinicCode, StaffClinicBookingTask.this.hospitalCode, staffItem, screenType, isForDependent, encryptedDependentId, dependentName, false, defaultApptSeq).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+	        	            new StaffClinicBookingTask(hostActivity, StaffClinicBookingTask.this.clinicCode, StaffClinicBookingTask.this.hospitalCode, staffItem, screenType, isForDependent, encryptedDependentId, dependentName, false, defaultApptSeq).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 	        	        }
 	        	        
 	            		// The default-appointment update runs only for the two known screen types.
 	            		if (screenType.equals("StaffClinic")) {
 	            			Analytics.logEvent("A6001","00023", "");
-	            			new UpdateDefaultAppointmentTask(activity7, StaffClinicBookingTask.this.hospitalCode, StaffClinicBookingTask.this.clinicCode, staffItem, screenType, isForDependent, encryptedDependentId, dependentName, false, defaultApptSeq).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+	            			new UpdateDefaultAppointmentTask(hostActivity, StaffClinicBookingTask.this.hospitalCode, StaffClinicBookingTask.this.clinicCode, staffItem, screenType, isForDependent, encryptedDependentId, dependentName, false, defaultApptSeq).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 	            		} else if (screenType.equals("StaffClinicDetail")) {
 	            			Analytics.logEvent("A6002","00023", "");
-	            			new UpdateDefaultAppointmentTask(activity7, StaffClinicBookingTask.this.hospitalCode, StaffClinicBookingTask.this.clinicCode, staffItem, screenType, isForDependent, encryptedDependentId, dependentName, false, defaultApptSeq).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+	            			new UpdateDefaultAppointmentTask(hostActivity, StaffClinicBookingTask.this.hospitalCode, StaffClinicBookingTask.this.clinicCode, staffItem, screenType, isForDependent, encryptedDependentId, dependentName, false, defaultApptSeq).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 	            		}    	        
     	        
 		            	dialog.dismiss();
@@ -426,9 +426,9 @@ public class StaffClinicBookingTask extends BaseServiceTask {
         
     	
 		
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity7)
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(hostActivity)
         .setMessage(errMsg)
-        .setNegativeButton((String) (PreferenceStore.getSetting(2, "OK", 4, activity7)).getValue(), new DialogInterface.OnClickListener() {
+        .setNegativeButton((String) (PreferenceStore.getSetting(2, "OK", 4, hostActivity)).getValue(), new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int whichButton) {
             	
@@ -444,7 +444,7 @@ public class StaffClinicBookingTask extends BaseServiceTask {
             }
         });
         if (isShowFollowUp) {
-	        alertDialog.setPositiveButton((String) (PreferenceStore.getSetting(2, "ViewMyAppointments", 4, activity7)).getValue(), new DialogInterface.OnClickListener() {
+	        alertDialog.setPositiveButton((String) (PreferenceStore.getSetting(2, "ViewMyAppointments", 4, hostActivity)).getValue(), new DialogInterface.OnClickListener() {
 	        	
 	            public void onClick(DialogInterface dialog, int whichButton) {
 	            	if (screenType.equals("StaffClinic")) {
@@ -456,7 +456,7 @@ public class StaffClinicBookingTask extends BaseServiceTask {
 	            	AppUtils.getInstance();
 	           		// The same check as checkExistingAppointment, done first here so an empty
 	           		// apptSeq goes straight to the appointment view.
-	           		if (AppUtils.isBookingReleased(activity7)) {
+	           		if (AppUtils.isBookingReleased(hostActivity)) {
 	            		String defaultApptSeq = "";
 	            		try {
 	            			for (int i=0;i<entries.length();i++) {
@@ -504,7 +504,7 @@ public class StaffClinicBookingTask extends BaseServiceTask {
 	 	String shortName = "";
 	 	String msgName = "SingleBooking";
 	 	
-		JSONObject unit = HospitalDataStore.findUnitObject(activity7, hospitalCode, clinicCode);
+		JSONObject unit = HospitalDataStore.findUnitObject(hostActivity, hospitalCode, clinicCode);
 		if (unit != null) {
 			try {
 				shortName = unit.getString("ShortName");
@@ -513,11 +513,11 @@ public class StaffClinicBookingTask extends BaseServiceTask {
 				AppUtils.logError(e1.toString());
 			}
 			
-			String shortNameText = (String) PreferenceStore.getSetting(2, shortName, 4, activity7).getValue();		
+			String shortNameText = (String) PreferenceStore.getSetting(2, shortName, 4, hostActivity).getValue();		
 			
 			// The message is rebuilt from the unit's FutureApptMessage key only when a unit is
 			// found. Otherwise the server's errMsg is shown as passed in.
-			errMsg = (String) PreferenceStore.getSetting(2, msgName, 4, activity7).getValue();
+			errMsg = (String) PreferenceStore.getSetting(2, msgName, 4, hostActivity).getValue();
 	        errMsg = errMsg.replaceFirst("%@", shortNameText);
 		}		
 
@@ -530,9 +530,9 @@ public class StaffClinicBookingTask extends BaseServiceTask {
         
     	
 		
-        AlertDialog alertDialog = new AlertDialog.Builder(activity7)
+        AlertDialog alertDialog = new AlertDialog.Builder(hostActivity)
         .setMessage(errMsg)
-        .setPositiveButton((String) (PreferenceStore.getSetting(2, "ViewMyAppointments", 4, activity7)).getValue(), new DialogInterface.OnClickListener() {
+        .setPositiveButton((String) (PreferenceStore.getSetting(2, "ViewMyAppointments", 4, hostActivity)).getValue(), new DialogInterface.OnClickListener() {
         	
             public void onClick(DialogInterface dialog, int whichButton) {
             	if (screenType.equals("StaffClinic")) {
@@ -542,7 +542,7 @@ public class StaffClinicBookingTask extends BaseServiceTask {
             	}
             	
             	AppUtils.getInstance();
-           		if (AppUtils.isBookingReleased(activity7)) {
+           		if (AppUtils.isBookingReleased(hostActivity)) {
             		String defaultApptSeq = "";
             		try {
             			for (int i=0;i<entries.length();i++) {
@@ -571,7 +571,7 @@ public class StaffClinicBookingTask extends BaseServiceTask {
             	dialog.dismiss();
                 
             }
-        }).setNegativeButton((String) (PreferenceStore.getSetting(2, "OK", 4, activity7)).getValue(), new DialogInterface.OnClickListener() {
+        }).setNegativeButton((String) (PreferenceStore.getSetting(2, "OK", 4, hostActivity)).getValue(), new DialogInterface.OnClickListener() {
 
         	
             public void onClick(DialogInterface dialog, int whichButton) {
@@ -595,7 +595,7 @@ public class StaffClinicBookingTask extends BaseServiceTask {
 	 * a message with only OK.
 	 */
 	private void showDependentApptDialog(String hospitalCode, String clinicCode, String isShowDefaultDetail, String isShowFutureDetail, String screenType, final JSONArray entries, String errMsg){
-		JSONObject unit = HospitalDataStore.findUnitObject(activity7, hospitalCode, clinicCode);
+		JSONObject unit = HospitalDataStore.findUnitObject(hostActivity, hospitalCode, clinicCode);
 		if (isShowFutureDetail.equals("Y")){
 			String shortName = "";
 		 	String msgName = "SingleBookingDependent";
@@ -609,22 +609,22 @@ public class StaffClinicBookingTask extends BaseServiceTask {
 				}
 		        
 			}		
-			String shortNameText = (String) PreferenceStore.getSetting(2, shortName, 4, activity7).getValue();		
+			String shortNameText = (String) PreferenceStore.getSetting(2, shortName, 4, hostActivity).getValue();		
 			
 			// dependentName fills the first "%@" and the clinic short name fills the second.
-			String errMsgDependent = (String) PreferenceStore.getSetting(2, msgName, 4, activity7).getValue();
+			String errMsgDependent = (String) PreferenceStore.getSetting(2, msgName, 4, hostActivity).getValue();
 			errMsgDependent = errMsgDependent.replaceFirst("%@", dependentName);
 			errMsgDependent = errMsgDependent.replaceFirst("%@", shortNameText);
-			String currentLanguage = new LanguageSetting(activity7).getLanguage(); 			
+			String currentLanguage = new LanguageSetting(hostActivity).getLanguage(); 			
 			AlertDialog alertDialog;
 			
 			// English puts "view family member appointment" on the negative button and OK on the
 			// positive one; other languages swap them. getButton returns the buttons only after
 			// show(), so the centring has to follow alertBuilder.show().
 			if ( currentLanguage.equals("en") ){
-				AlertDialog.Builder alertBuilder = new AlertDialog.Builder(activity7)
+				AlertDialog.Builder alertBuilder = new AlertDialog.Builder(hostActivity)
 				.setMessage(errMsgDependent)
-				.setNegativeButton((String) (PreferenceStore.getSetting(2, "ViewMyFamilyMemberAppointment", 4, activity7)).getValue(), new DialogInterface.OnClickListener() {
+				.setNegativeButton((String) (PreferenceStore.getSetting(2, "ViewMyFamilyMemberAppointment", 4, hostActivity)).getValue(), new DialogInterface.OnClickListener() {
 		        	
 		            public void onClick(DialogInterface dialog, int whichButton) {
 		            	if (screenType.equals("StaffClinic")) {
@@ -638,7 +638,7 @@ public class StaffClinicBookingTask extends BaseServiceTask {
 		            	dialog.dismiss();
 		                
 		            }
-		        }).setPositiveButton((String) (PreferenceStore.getSetting(2, "OK", 4, activity7)).getValue(), new DialogInterface.OnClickListener() {
+		        }).setPositiveButton((String) (PreferenceStore.getSetting(2, "OK", 4, hostActivity)).getValue(), new DialogInterface.OnClickListener() {
 
 		        	
 		            public void onClick(DialogInterface dialog, int whichButton) {
@@ -665,9 +665,9 @@ public class StaffClinicBookingTask extends BaseServiceTask {
 		        layoutParams2.gravity = Gravity.CENTER;
 		        b2.setLayoutParams(layoutParams2);
 			} else {
-				alertDialog = new AlertDialog.Builder(activity7)
+				alertDialog = new AlertDialog.Builder(hostActivity)
 				.setMessage(errMsgDependent)
-				.setPositiveButton((String) (PreferenceStore.getSetting(2, "ViewMyFamilyMemberAppointment", 4, activity7)).getValue(), new DialogInterface.OnClickListener() {
+				.setPositiveButton((String) (PreferenceStore.getSetting(2, "ViewMyFamilyMemberAppointment", 4, hostActivity)).getValue(), new DialogInterface.OnClickListener() {
 		        	
 		            public void onClick(DialogInterface dialog, int whichButton) {
 		            	if (screenType.equals("StaffClinic")) {
@@ -681,7 +681,7 @@ public class StaffClinicBookingTask extends BaseServiceTask {
 		            	dialog.dismiss();
 		                
 		            }
-		        }).setNegativeButton((String) (PreferenceStore.getSetting(2, "OK", 4, activity7)).getValue(), new DialogInterface.OnClickListener() {
+		        }).setNegativeButton((String) (PreferenceStore.getSetting(2, "OK", 4, hostActivity)).getValue(), new DialogInterface.OnClickListener() {
 
 		        	
 		            public void onClick(DialogInterface dialog, int whichButton) {
@@ -718,14 +718,14 @@ public class StaffClinicBookingTask extends BaseServiceTask {
 				}   
 			}		
 			
-			String errMsgDependent = (String) PreferenceStore.getSetting(2, msgName, 4, activity7).getValue();
+			String errMsgDependent = (String) PreferenceStore.getSetting(2, msgName, 4, hostActivity).getValue();
 			errMsgDependent = errMsgDependent.replaceFirst("%@", dependentName);
 
 			
-			new AlertDialog.Builder(activity7)
+			new AlertDialog.Builder(hostActivity)
 	        .setMessage(errMsgDependent)
 
-	        .setPositiveButton((String) (PreferenceStore.getSetting(2, "OK", 4, activity7)).getValue(), new DialogInterface.OnClickListener() {
+	        .setPositiveButton((String) (PreferenceStore.getSetting(2, "OK", 4, hostActivity)).getValue(), new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialog, int whichButton) {
                 	if (screenType.equals("StaffClinic")) {
@@ -757,7 +757,7 @@ public class StaffClinicBookingTask extends BaseServiceTask {
 		// happened. The dialog is closed before dispatching, because dispatching may open further
 		// dialogs or screens.
 		progressDialog.dismiss();
-		super.dispatchResult(result, activity7, getContext().getClass().getSimpleName());
+		super.dispatchResult(result, hostActivity, getContext().getClass().getSimpleName());
 		
 	}
 	
@@ -773,7 +773,7 @@ public class StaffClinicBookingTask extends BaseServiceTask {
 			String msgChi = errorInfoFirstMap.getString("errMsgChi");
 			CrashLogger.log(errInfo);
 			String errMsg = "";
-			if (new LanguageSetting(activity7).getLanguage().equals("en")){
+			if (new LanguageSetting(hostActivity).getLanguage().equals("en")){
 				errMsg = msg;
 			} else {
 				errMsg = msgChi;
@@ -900,7 +900,7 @@ public class StaffClinicBookingTask extends BaseServiceTask {
 					// falls back to the default-booking or future-appointment dialog.
 					if (errMsgKey != null && !errMsgKey.isEmpty()) {
 						
-						String errMsgFin = (String) PreferenceStore.getSetting(2, errMsgKey, 4, activity7).getValue();
+						String errMsgFin = (String) PreferenceStore.getSetting(2, errMsgKey, 4, hostActivity).getValue();
 						if (errMsgFin != null && !errMsgFin.isEmpty()) {
 							showNotificationDialog(errMsgFin, entries, showFollowup );
 							
@@ -924,7 +924,7 @@ public class StaffClinicBookingTask extends BaseServiceTask {
 				} else {
 					// This branch takes the language from the UserPref setting, not from
 					// LanguageSetting. Any value other than "zh" gives the English text.
-					String curLang = (String) (PreferenceStore.getSetting(2, "UserPref", 2, activity7)).getValue();
+					String curLang = (String) (PreferenceStore.getSetting(2, "UserPref", 2, hostActivity)).getValue();
 					if (curLang.equals("zh")) {
 						//Chinese
 						errMsg = msgChi;
@@ -942,9 +942,9 @@ public class StaffClinicBookingTask extends BaseServiceTask {
 	        			Analytics.logEvent("A6002","00006", "msg = "+errMsg);
 	        		}
 					
-					new AlertDialog.Builder(activity7)
+					new AlertDialog.Builder(hostActivity)
 					.setMessage(errMsg)
-					.setPositiveButton((String) (PreferenceStore.getSetting(2, "ViewMyAppointments", 4, activity7)).getValue(), new DialogInterface.OnClickListener(){
+					.setPositiveButton((String) (PreferenceStore.getSetting(2, "ViewMyAppointments", 4, hostActivity)).getValue(), new DialogInterface.OnClickListener(){
 				        public void onClick(DialogInterface dialog, int whichButton){
 				        	if (screenType.equals("StaffClinic")) {
 			            		Analytics.logEvent("A6001","00007", "");
@@ -955,27 +955,27 @@ public class StaffClinicBookingTask extends BaseServiceTask {
 			        	    // This repeats launchMshrView inline, so a change to either must be
 			        	    // made in both.
 			        	    if (au.isNetworkConnected()) { //Network Connection Established Between Mobile and Service
-			        	        if (au.isLoggedIn(activity7)) {
+			        	        if (au.isLoggedIn(hostActivity)) {
 	
-			        	    	    new AppointmentListTask(activity7, "mSHRView").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+			        	    	    new AppointmentListTask(hostActivity, "mSHRView").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 			        	    	} else {
 
-			        	    		Intent intent = new Intent(activity7, SecondPwdActivity.class);
+			        	    		Intent intent = new Intent(hostActivity, SecondPwdActivity.class);
 			        	    		intent.putExtra("mSHRView", "mSHRView");
 			
-			        	    		activity7.startActivityForResult(intent, 200);
+			        	    		hostActivity.startActivityForResult(intent, 200);
 			        	    	}
 			        	    } else {
-			        	    	String failedMessage = (String) PreferenceStore.getSetting(2, "InternetConnectionFailedMessage", 4, activity7).getValue();
+			        	    	String failedMessage = (String) PreferenceStore.getSetting(2, "InternetConnectionFailedMessage", 4, hostActivity).getValue();
 			        	    	Location location2 = new Location("A3001", "00003", failedMessage, "00004", "ErrorCde=E90001;ErrorMsg="+failedMessage);
 			
-			            		new DialogHandler(activity7).showErrorDialog(location2, "mSHRView");
+			            		new DialogHandler(hostActivity).showErrorDialog(location2, "mSHRView");
 			        	    }
 			
 				         }
 				         
 				    
-				    }).setNegativeButton((String) (PreferenceStore.getSetting(2, "OK", 4, activity7)).getValue(), new DialogInterface.OnClickListener(){
+				    }).setNegativeButton((String) (PreferenceStore.getSetting(2, "OK", 4, hostActivity)).getValue(), new DialogInterface.OnClickListener(){
 				        public void onClick(DialogInterface dialog, int whichButton){
 				        	if (screenType.equals("StaffClinic")) {
 			            		Analytics.logEvent("A6001","00006", "");
@@ -992,7 +992,7 @@ public class StaffClinicBookingTask extends BaseServiceTask {
 											
 			} else if ((generalHandling.equals("N") && code.equals("E00014"))) {
 				
-				String curLang = (String) (PreferenceStore.getSetting(2, "UserPref", 2, activity7)).getValue();
+				String curLang = (String) (PreferenceStore.getSetting(2, "UserPref", 2, hostActivity)).getValue();
 				if (curLang.equals("zh")) {
 					//Chinese
 					errMsg = msgChi;
@@ -1010,7 +1010,7 @@ public class StaffClinicBookingTask extends BaseServiceTask {
 					Analytics.logEvent("A6002","00019", "msg = "+errMsg);
 				}
 				
-				new AlertDialog.Builder(activity7).setMessage(errMsg)
+				new AlertDialog.Builder(hostActivity).setMessage(errMsg)
 				.setPositiveButton((String) (PreferenceStore.getSetting(2, "OK", 4, getContext())).getValue(), new DialogInterface.OnClickListener(){
 
 					    
@@ -1078,7 +1078,7 @@ public class StaffClinicBookingTask extends BaseServiceTask {
 	        	}
 	        }
 
-            Intent myIntent = new Intent(activity7, StaffClinicBookingActivity.class);
+            Intent myIntent = new Intent(hostActivity, StaffClinicBookingActivity.class);
             
             CryptoHelper ch = new CryptoHelper();
     		
@@ -1111,9 +1111,9 @@ public class StaffClinicBookingTask extends BaseServiceTask {
             // Only the detail screen waits for a result, using request code 202; the list screen
             // just starts the booking screen.
             if (screenType.equals("StaffClinicDetail")) {
-            	this.activity7.startActivityForResult(myIntent, 202);        		
+            	this.hostActivity.startActivityForResult(myIntent, 202);        		
         	} else {
-        		this.activity7.startActivity(myIntent);
+        		this.hostActivity.startActivity(myIntent);
         	}
     		
             
@@ -1183,11 +1183,11 @@ public class StaffClinicBookingTask extends BaseServiceTask {
 	@Override
 	public void onInvalidSession(){
 		super.onInvalidSession();
-		Intent intent1 = new Intent(activity7, SecondPwdActivity.class);
+		Intent intent1 = new Intent(hostActivity, SecondPwdActivity.class);
 		// The login state is cleared before the second password screen opens. The clinic details
 		// travel in encrypted form so that screen has them when it opens.
-		PreferenceStore.writeSetting(1, new PreferenceEntry(false, "LoginState", Boolean.FALSE), 2, activity7.getBaseContext());
-		PreferenceStore.writeSetting(1, new PreferenceEntry(false, "lastAccess", ""), 1, activity7.getBaseContext());
+		PreferenceStore.writeSetting(1, new PreferenceEntry(false, "LoginState", Boolean.FALSE), 2, hostActivity.getBaseContext());
+		PreferenceStore.writeSetting(1, new PreferenceEntry(false, "lastAccess", ""), 1, hostActivity.getBaseContext());
 		
 		CryptoHelper ch = new CryptoHelper();
 		
@@ -1227,7 +1227,7 @@ public class StaffClinicBookingTask extends BaseServiceTask {
 		
 	    // Request code 200 is the same one the appointment view uses for the second password
 	    // screen.
-	    activity7.startActivityForResult(intent1, 200);
+	    hostActivity.startActivityForResult(intent1, 200);
 	    
 	    
 	}
