@@ -127,8 +127,8 @@ public class StaffClinicBookingTask extends BaseServiceTask {
 			}
 		} else {
 			String failedMessage = (String) PreferenceStore.getSetting(2, "InternetConnectionFailedMessage", 4, hostActivity).getValue();
-			Location location3 = new Location("A3001", "00003", failedMessage, "00004", "ErrorCde=E90001;ErrorMsg="+failedMessage);
-			new DialogHandler(this.hostActivity).showErrorDialog(location3, "mSHRView");
+			Location errorLocation = new Location("A3001", "00003", failedMessage, "00004", "ErrorCde=E90001;ErrorMsg="+failedMessage);
+			new DialogHandler(this.hostActivity).showErrorDialog(errorLocation, "mSHRView");
 		}
         
 
@@ -655,15 +655,15 @@ public class StaffClinicBookingTask extends BaseServiceTask {
 		            }
 		        });
 				alertDialog = alertBuilder.show();
-		        Button b = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+		        Button positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
 		        // The cast assumes the dialog's button bar gives its buttons LinearLayout params.
-		        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) b.getLayoutParams();
-		        layoutParams.gravity = Gravity.CENTER;
-		        b.setLayoutParams(layoutParams);
-		        Button b2 = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-		        LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams) b2.getLayoutParams();
-		        layoutParams2.gravity = Gravity.CENTER;
-		        b2.setLayoutParams(layoutParams2);
+		        LinearLayout.LayoutParams positiveParams = (LinearLayout.LayoutParams) positiveButton.getLayoutParams();
+		        positiveParams.gravity = Gravity.CENTER;
+		        positiveButton.setLayoutParams(positiveParams);
+		        Button negativeButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+		        LinearLayout.LayoutParams negativeParams = (LinearLayout.LayoutParams) negativeButton.getLayoutParams();
+		        negativeParams.gravity = Gravity.CENTER;
+		        negativeButton.setLayoutParams(negativeParams);
 			} else {
 				alertDialog = new AlertDialog.Builder(hostActivity)
 				.setMessage(errMsgDependent)
@@ -967,9 +967,9 @@ public class StaffClinicBookingTask extends BaseServiceTask {
 			        	    	}
 			        	    } else {
 			        	    	String failedMessage = (String) PreferenceStore.getSetting(2, "InternetConnectionFailedMessage", 4, hostActivity).getValue();
-			        	    	Location location2 = new Location("A3001", "00003", failedMessage, "00004", "ErrorCde=E90001;ErrorMsg="+failedMessage);
+			        	    	Location errorLocation = new Location("A3001", "00003", failedMessage, "00004", "ErrorCde=E90001;ErrorMsg="+failedMessage);
 			
-			            		new DialogHandler(hostActivity).showErrorDialog(location2, "mSHRView");
+			            		new DialogHandler(hostActivity).showErrorDialog(errorLocation, "mSHRView");
 			        	    }
 			
 				         }
@@ -1037,39 +1037,39 @@ public class StaffClinicBookingTask extends BaseServiceTask {
 	}
 
 	@Override
-	public void handleSuccessResult(JSONObject result3, String action) {
-		super.handleSuccessResult(result3, action);
+	public void handleSuccessResult(JSONObject result, String action) {
+		super.handleSuccessResult(result, action);
 		
         try {
         	
         	// Each field keeps its empty default when the response lacks its key, so the booking
         	// screen receives encrypted empty strings rather than missing extras.
-        	if (result3.has("noOfAvailableDate")) {
-        		availableDateCount = result3.getString("noOfAvailableDate");
+        	if (result.has("noOfAvailableDate")) {
+        		availableDateCount = result.getString("noOfAvailableDate");
         	}
         	
-        	if (result3.has("reservedDateTime")) {
-        		reservedDateTime = result3.getString("reservedDateTime");
+        	if (result.has("reservedDateTime")) {
+        		reservedDateTime = result.getString("reservedDateTime");
         	}
         	
-        	if (result3.has("availableDateFormat")) {
-        		availableDateFormat = result3.getString("availableDateFormat");
+        	if (result.has("availableDateFormat")) {
+        		availableDateFormat = result.getString("availableDateFormat");
         	}
         	
-        	if (result3.has("reservedDateTimeFormat")) {
-        		reservedDateTimeFormat = result3.getString("reservedDateTimeFormat");
+        	if (result.has("reservedDateTimeFormat")) {
+        		reservedDateTimeFormat = result.getString("reservedDateTimeFormat");
         	}
         	
         	
-        	if (result3.has("reservedApptSeq")) {
-        		reservedApptSeq = result3.getString("reservedApptSeq");
+        	if (result.has("reservedApptSeq")) {
+        		reservedApptSeq = result.getString("reservedApptSeq");
         	}
         	
         	
         	
         	ArrayList<String> availableDateList = new ArrayList<String>();
-	        if (result3.has("availableDate")) {
-	        	JSONArray availableDates= result3.getJSONArray("availableDate");
+	        if (result.has("availableDate")) {
+	        	JSONArray availableDates= result.getJSONArray("availableDate");
             	//loop the entry
 	        	for (int i=0;i<availableDates.length();i++) {             	        		
 
@@ -1137,29 +1137,29 @@ public class StaffClinicBookingTask extends BaseServiceTask {
 	
 	
 	protected JSONObject buildRequest(String... params) {
-		List<BasicNameValuePair> params2 = super.buildRequestParams(serviceName,bookingAction,getContext());
+		List<BasicNameValuePair> requestParams = super.buildRequestParams(serviceName,bookingAction,getContext());
 		//Add the Appointment to Book
-		params2.add(new BasicNameValuePair("hospitalCode", hospitalCode));
-		params2.add(new BasicNameValuePair("clinicCode", clinicCode));
+		requestParams.add(new BasicNameValuePair("hospitalCode", hospitalCode));
+		requestParams.add(new BasicNameValuePair("clinicCode", clinicCode));
 		// This task always sends a new booking, never an amendment.
 		String amendmentFlag = "N";
-		params2.add(new BasicNameValuePair("amendment", amendmentFlag));
-		params2.add(new BasicNameValuePair("isForDependent", isForDependent));
-		params2.add(new BasicNameValuePair("encryptedDependentID", encryptedDependentId));
+		requestParams.add(new BasicNameValuePair("amendment", amendmentFlag));
+		requestParams.add(new BasicNameValuePair("isForDependent", isForDependent));
+		requestParams.add(new BasicNameValuePair("encryptedDependentID", encryptedDependentId));
 		
 		// A null isCheckDefaulter would throw here on unboxing.
 		if ( isCheckDefaulter ){
-			params2.add(new BasicNameValuePair("isCheckDefaulter", "Y"));
+			requestParams.add(new BasicNameValuePair("isCheckDefaulter", "Y"));
 		} else {
-			params2.add(new BasicNameValuePair("isCheckDefaulter", "N"));
+			requestParams.add(new BasicNameValuePair("isCheckDefaulter", "N"));
 		}
 		
-		params2.add(new BasicNameValuePair("defaultApptSeq", defaultApptSeq));
+		requestParams.add(new BasicNameValuePair("defaultApptSeq", defaultApptSeq));
 		
 		
 		WebServiceClient client = new WebServiceClient(getContext());
 		client.storeValue(null,getContext());
-		return client.request(WebServiceClient.ServiceCall.GENERICCALL,params2);
+		return client.request(WebServiceClient.ServiceCall.GENERICCALL,requestParams);
 	}
 	
 	@Override
@@ -1183,7 +1183,7 @@ public class StaffClinicBookingTask extends BaseServiceTask {
 	@Override
 	public void onInvalidSession(){
 		super.onInvalidSession();
-		Intent intent1 = new Intent(hostActivity, SecondPwdActivity.class);
+		Intent pwdIntent = new Intent(hostActivity, SecondPwdActivity.class);
 		// The login state is cleared before the second password screen opens. The clinic details
 		// travel in encrypted form so that screen has them when it opens.
 		PreferenceStore.writeSetting(1, new PreferenceEntry(false, "LoginState", Boolean.FALSE), 2, hostActivity.getBaseContext());
@@ -1191,22 +1191,22 @@ public class StaffClinicBookingTask extends BaseServiceTask {
 		
 		CryptoHelper ch = new CryptoHelper();
 		
-		intent1.putExtra("Clinic_Code", ch.encryptString(staffItem.getClinicCode()));
-		intent1.putExtra("Hospital_Code", ch.encryptString(staffItem.getHospitalCode()));
-		intent1.putExtra("defaultApptSeq",  ch.encryptString(defaultApptSeq));
+		pwdIntent.putExtra("Clinic_Code", ch.encryptString(staffItem.getClinicCode()));
+		pwdIntent.putExtra("Hospital_Code", ch.encryptString(staffItem.getHospitalCode()));
+		pwdIntent.putExtra("defaultApptSeq",  ch.encryptString(defaultApptSeq));
 		
 		String[] staffClinicList = {staffItem.getName(), staffItem.getLocation(), 
 				                                staffItem.getOpeningHour(),
 				                                staffItem.getAppointmentTel()
 				                                };
-		intent1.putExtra("Clinic_Short_Name", ch.encryptString(staffItem.getShortName()));
-		intent1.putExtra("Encrypted_Staff_Item", new String[] { ch.encryptString(staffClinicList[0]), 
+		pwdIntent.putExtra("Clinic_Short_Name", ch.encryptString(staffItem.getShortName()));
+		pwdIntent.putExtra("Encrypted_Staff_Item", new String[] { ch.encryptString(staffClinicList[0]), 
                 								          ch.encryptString(staffClinicList[1]), 
                  				                          ch.encryptString(staffClinicList[2]),			
                  				                          ch.encryptString(staffClinicList[3])});
 		
 		try {
-			intent1.putExtra("StaffClinicItem", 			                     
+			pwdIntent.putExtra("StaffClinicItem", 			                     
                     ch.encryptBytes( serialize( (ClinicInfo) staffItem) ));
 		} catch (IOException e) {
 			AppUtils.logError(e.toString());
@@ -1217,17 +1217,17 @@ public class StaffClinicBookingTask extends BaseServiceTask {
 		// well.
 		if (screenType.equals("StaffClinic")) {
 			
-			intent1.putExtra("StaffClinic", "StaffClinic");
+			pwdIntent.putExtra("StaffClinic", "StaffClinic");
 		} else if (screenType.equals("StaffClinicDetail")) {
-			intent1.putExtra("StaffClinic", "StaffClinic");
-			intent1.putExtra("StaffClinicDetail", "StaffClinicDetail");
+			pwdIntent.putExtra("StaffClinic", "StaffClinic");
+			pwdIntent.putExtra("StaffClinicDetail", "StaffClinicDetail");
 		}  else {
-			intent1.putExtra("StaffClinic", "StaffClinic");
+			pwdIntent.putExtra("StaffClinic", "StaffClinic");
 		}
 		
 	    // Request code 200 is the same one the appointment view uses for the second password
 	    // screen.
-	    hostActivity.startActivityForResult(intent1, 200);
+	    hostActivity.startActivityForResult(pwdIntent, 200);
 	    
 	    
 	}
