@@ -41,7 +41,7 @@ public class ClinicalAlertLoader extends BaseServiceTask {
     String serviceName = "mSHRService";
 
 
-    Activity activity28;
+    Activity hostActivity;
     ProgressDialog progressDialog;
     final private String idForAppKey = "IDForApp";
     final private String deviceIdKey = "DeviceID";
@@ -76,14 +76,14 @@ public class ClinicalAlertLoader extends BaseServiceTask {
 
     public ClinicalAlertLoader(MSHRViewActivity activity, String argument) {
         super(activity);
-        activity28 = activity;
+        hostActivity = activity;
         appHelper4 = AppUtils.getInstance(activity);
         this.argument = argument;
-        loadingHelper = new ApiClient(activity28);
-        preferenceStore = new LanguageSetting(activity28);
+        loadingHelper = new ApiClient(hostActivity);
+        preferenceStore = new LanguageSetting(hostActivity);
         // The setting is read as a String and parsed. A stored value that is not a String or not a
         // number throws from the constructor.
-        acceptAttemptCount = Integer.parseInt((String) PreferenceStore.getSetting(2, "ACCEPT_ATTEPT_COUNT_REAL", 3, activity28).getValue());
+        acceptAttemptCount = Integer.parseInt((String) PreferenceStore.getSetting(2, "ACCEPT_ATTEPT_COUNT_REAL", 3, hostActivity).getValue());
 
     }
 
@@ -98,8 +98,8 @@ public class ClinicalAlertLoader extends BaseServiceTask {
 
 
     private void showProgress() {
-        progressDialog = new ProgressDialog(activity28);
-        String msg = StringResources.getString("processing_msg", activity28);
+        progressDialog = new ProgressDialog(hostActivity);
+        String msg = StringResources.getString("processing_msg", hostActivity);
         progressDialog.setMessage(msg);
         progressDialog.setCancelable(false);
         progressDialog.show();
@@ -111,7 +111,7 @@ public class ClinicalAlertLoader extends BaseServiceTask {
         // The dialog is dismissed before dispatch, so it is gone before the alerts screen or an
         // error dialog appears. It must have been created in onPreExecute.
         progressDialog.dismiss();
-        super.dispatchResult(json, activity28, getContext().getClass().getSimpleName());
+        super.dispatchResult(json, hostActivity, getContext().getClass().getSimpleName());
 
     }
 
@@ -135,13 +135,13 @@ public class ClinicalAlertLoader extends BaseServiceTask {
 
                     CryptoHelper cypto = new CryptoHelper();
 
-                    Intent intent = new Intent(activity28, MyClinicalAlertsActivity.class);
+                    Intent intent = new Intent(hostActivity, MyClinicalAlertsActivity.class);
 
                     intent.putExtra("EncryptErrMsg", cypto.encryptString(errorInfo.getString("errMsg")));
                     intent.putExtra("EncryptErrMsgChi", cypto.encryptString(errorInfo.getString("errMsgChi")));
                     intent.putExtra("errorGeneralHandling", cypto.encryptString(handling));
 
-                    activity28.startActivity(intent);
+                    hostActivity.startActivity(intent);
                 } else
                     super.handleErrorInfo(json, context);
             } else {
@@ -223,7 +223,7 @@ public class ClinicalAlertLoader extends BaseServiceTask {
             String isSuccess = json.getString("isSuccess");
 
 
-            Activity ctx = activity28;
+            Activity ctx = hostActivity;
             Intent intent = new Intent(ctx,
                     MyClinicalAlertsActivity.class);
 
@@ -232,7 +232,7 @@ public class ClinicalAlertLoader extends BaseServiceTask {
             intent.putExtra("EncryptADRList", adrList);
             intent.putExtra("EncryptAllergyList", allergyList);
 
-            activity28.startActivity(intent);
+            hostActivity.startActivity(intent);
 
         } catch (JSONException ex) {
             AppUtils.logError(ex.toString());
@@ -277,11 +277,11 @@ public class ClinicalAlertLoader extends BaseServiceTask {
     @Override
     public void onInvalidSession() {
         super.onInvalidSession();
-        Intent intent = new Intent(activity28, SecondPwdActivity.class);
-        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "LoginState", Boolean.FALSE), 2, activity28.getBaseContext());
-        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "lastAccess", ""), 1, activity28.getBaseContext());
+        Intent intent = new Intent(hostActivity, SecondPwdActivity.class);
+        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "LoginState", Boolean.FALSE), 2, hostActivity.getBaseContext());
+        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "lastAccess", ""), 1, hostActivity.getBaseContext());
         intent.putExtra("MyClinicalAlertsActivity", "MyClinicalAlertsActivity");
         // Request code 200 lets the launching activity recognise the re-login result.
-        activity28.startActivityForResult(intent, 200);
+        hostActivity.startActivityForResult(intent, 200);
     }
 }

@@ -59,7 +59,7 @@ public class GetPrescriptionTask
   private String extra9 = "";
   private String expandMode = "N";
   AppUtils appUtil;
-  Activity activity35;
+  Activity hostActivity;
 
 
   /**
@@ -77,7 +77,7 @@ public class GetPrescriptionTask
   public GetPrescriptionTask (MSHRViewActivity activity, String curRole, String paraExpandMode)
   {
     super(activity);
-    activity35 = activity;
+    hostActivity = activity;
     appUtil = AppUtils.getInstance(activity);
     expandMode = paraExpandMode;
 
@@ -86,15 +86,15 @@ public class GetPrescriptionTask
   public GetPrescriptionTask (Activity activity, String paraExpandMode)
   {
     super(activity);
-    activity35 = activity;
+    hostActivity = activity;
     appUtil = AppUtils.getInstance(activity);
     expandMode = paraExpandMode;
   }
 
   private void showProgressDialog ()
   {
-    progressDialog = new ProgressDialog(activity35);
-    String msg = StringResources.getString("processing_msg", activity35);
+    progressDialog = new ProgressDialog(hostActivity);
+    String msg = StringResources.getString("processing_msg", hostActivity);
     progressDialog.setMessage(msg);
     progressDialog.setCancelable(false);
     progressDialog.show();
@@ -107,7 +107,7 @@ public class GetPrescriptionTask
     super.handleResult(result);
     /***close progress bar after we got the result */
     progressDialog.dismiss();
-    super.dispatchResult(result, activity35, getContext().getClass().getSimpleName());
+    super.dispatchResult(result, hostActivity, getContext().getClass().getSimpleName());
   }
 
   @Override
@@ -128,14 +128,14 @@ public class GetPrescriptionTask
         if (generalHandling.equals("N"))
         {
           CryptoHelper crypt = new CryptoHelper();
-          Intent intent = new Intent(activity35, MyMedicationsActivty.class);
+          Intent intent = new Intent(hostActivity, MyMedicationsActivty.class);
           String errMsg = jsonobo.getString("errMsg");
           intent.putExtra("EncryptErrMsg", crypt.encryptString(errMsg));
           String errMsgChi = jsonobo.getString("errMsgChi");
           intent.putExtra("EncryptErrMsgChi", crypt.encryptString(errMsgChi));
           generalHandling = crypt.encryptString(generalHandling);
           intent.putExtra("errorGeneralHandling", generalHandling);
-          activity35.startActivity(intent);
+          hostActivity.startActivity(intent);
         }
         else
         {
@@ -173,11 +173,11 @@ public class GetPrescriptionTask
     // Only "Y" opens the expanded screen. Any other value opens the plain list.
     if (expandMode.equals("Y"))
     {
-      intent = new Intent(activity35, MyMedicationExpandActivity.class);
+      intent = new Intent(hostActivity, MyMedicationExpandActivity.class);
     }
     else
     {
-      intent = new Intent(activity35, MyMedicationsActivty.class);
+      intent = new Intent(hostActivity, MyMedicationsActivty.class);
     }
     new MedicationOrder();
     ArrayList<MedicationOrder> names = new ArrayList<MedicationOrder>();
@@ -326,12 +326,12 @@ public class GetPrescriptionTask
     MedicationStore.setNames(names);
     /**Start the medication list activity **/
     intent.putExtra("isSuccess", crypt.encryptString(isSuccess));
-    activity35.startActivity(intent);
+    hostActivity.startActivity(intent);
 
     /***Finish the current activity in expand mode*/
     if (expandMode.equals("Y"))
     {
-      activity35.finish();
+      hostActivity.finish();
     }
   }
 
@@ -379,11 +379,11 @@ public class GetPrescriptionTask
   public void onInvalidSession ()
   {
     super.onInvalidSession();
-    Intent intent = new Intent(activity35, SecondPwdActivity.class);
+    Intent intent = new Intent(hostActivity, SecondPwdActivity.class);
     // Marks the user as logged out and clears the last access before asking for the second
     // password.
-    PreferenceStore.writeSetting(1, new PreferenceEntry(false, "LoginState", false), 2, activity35.getBaseContext());
-    PreferenceStore.writeSetting(1, new PreferenceEntry(false, "lastAccess", ""), 1, activity35.getBaseContext());
+    PreferenceStore.writeSetting(1, new PreferenceEntry(false, "LoginState", false), 2, hostActivity.getBaseContext());
+    PreferenceStore.writeSetting(1, new PreferenceEntry(false, "lastAccess", ""), 1, hostActivity.getBaseContext());
     // Only "N" counts as the plain list here. Any other value, including one that picked the plain
     // list above, tags the expanded screen.
     if (expandMode.equals("N"))
@@ -396,7 +396,7 @@ public class GetPrescriptionTask
     }
     // The extra's key and value name the screen this task was run for. The result comes back under
     // request code 200.
-    activity35.startActivityForResult(intent, 200);
+    hostActivity.startActivityForResult(intent, 200);
   }
 
 

@@ -46,8 +46,8 @@ public class RadiologicalReportDetailTask extends BaseServiceTask {
 	/** The service name. */
 	String serviceName = "mSHRService";
 	
-	/** The activity3. */
-	Activity activity3;
+	/** The host activity. */
+	Activity hostActivity;
 
 	/** The progress dialog. */
 	ProgressDialog progressDialog;
@@ -64,7 +64,7 @@ public class RadiologicalReportDetailTask extends BaseServiceTask {
 			String encredpwd, ReportCallback resultListener) {
 		super(activity);
 
-		this.activity3 = activity;
+		this.hostActivity = activity;
 		this.pdfPath = pdfPath;
 		this.resultListener = resultListener;
 		this.session = AppUtils.getInstance(activity);
@@ -77,8 +77,8 @@ public class RadiologicalReportDetailTask extends BaseServiceTask {
 
 		// Unlike the notification task, this dialog is not set indeterminate. It cannot be
 		// cancelled and is closed only in handleResult.
-		progressDialog = new ProgressDialog(activity3);
-		String message = StringResources.getString("processing_msg",activity3);
+		progressDialog = new ProgressDialog(hostActivity);
+		String message = StringResources.getString("processing_msg",hostActivity);
 		progressDialog.setMessage(message);
 
 		progressDialog.setCancelable(false);
@@ -91,7 +91,7 @@ public class RadiologicalReportDetailTask extends BaseServiceTask {
 		// Requires onPreExecute to have run first, because the dialog field is null until
 		// showProgress.
 		progressDialog.dismiss();
-		super.dispatchResult(result, activity3, this.getContext().getClass()
+		super.dispatchResult(result, hostActivity, this.getContext().getClass()
 				.getSimpleName());
 	}
 
@@ -119,7 +119,7 @@ public class RadiologicalReportDetailTask extends BaseServiceTask {
 				// Any other value, or a missing key, falls back to base handling.
 				if (generalHandling.equals("N")) {
 					CryptoHelper encryptionService = new CryptoHelper();
-					Intent myIntent = new Intent(this.activity3,
+					Intent myIntent = new Intent(this.hostActivity,
 							MyRadiologicalReportDetailActivity.class);
 					// Each extra is encrypted on its own, so the receiver must decrypt every key
 					// it reads.
@@ -163,7 +163,7 @@ public class RadiologicalReportDetailTask extends BaseServiceTask {
 		Intent mySubIntent = null;
 
 		try {
-			mySubIntent = new Intent(this.activity3,
+			mySubIntent = new Intent(this.hostActivity,
 					MyRadiologicalReportDetailActivity.class);
 			if (result.has("pdfByteArr")) {
 				// The value must already be a byte[] inside the JSONObject. A String here throws
@@ -255,18 +255,18 @@ public class RadiologicalReportDetailTask extends BaseServiceTask {
 	@Override
 	public void onInvalidSession() {
 		super.onInvalidSession();
-		Intent intent = new Intent(activity3, SecondPwdActivity.class);
+		Intent intent = new Intent(hostActivity, SecondPwdActivity.class);
 		PreferenceStore.writeSetting(1,
 				new PreferenceEntry(false, "LoginState", false),
-				2, activity3.getBaseContext());
+				2, hostActivity.getBaseContext());
 		PreferenceStore.writeSetting(1,
 				new PreferenceEntry(false, "lastAccess", ""),
-				1, activity3.getBaseContext());
+				1, hostActivity.getBaseContext());
 		// Carries the report path and an origin marker to the password screen.
 		intent.putExtra("pdfPath", pdfPath);
 		intent.putExtra("MyRadiologicalReportsDetailActivity",
 				"MyRadiologicalReportsDetailActivity");
-		activity3.startActivityForResult(intent, 200);
+		hostActivity.startActivityForResult(intent, 200);
 	}
  
 }

@@ -47,8 +47,8 @@ public class RadiologicalReportsTask extends BaseServiceTask {
 	/** The service name. */
 	String serviceName = "mSHRService";
 	
-	/** The activity4. */
-	Activity activity4;
+	/** The host activity. */
+	Activity hostActivity;
 
 	/** The modality. */
 	private String modality = "";
@@ -128,7 +128,7 @@ public class RadiologicalReportsTask extends BaseServiceTask {
 		// a plain Activity.
 		super(activity);
 
-		this.activity4 = activity;
+		this.hostActivity = activity;
 		this.session = AppUtils.getInstance(activity);
 	}
 
@@ -153,9 +153,9 @@ public class RadiologicalReportsTask extends BaseServiceTask {
 	 * Show progress.
 	 */
 	private void showProgress() {
-		progressDialog = new ProgressDialog(activity4);
+		progressDialog = new ProgressDialog(hostActivity);
 
-		String message = StringResources.getString("processing_msg",activity4);
+		String message = StringResources.getString("processing_msg",hostActivity);
 
 		progressDialog.setMessage(message);
 		progressDialog.setCancelable(false);
@@ -167,7 +167,7 @@ public class RadiologicalReportsTask extends BaseServiceTask {
 		super.handleResult(result);
 		// Requires showProgress to have run, because the dialog field is null until then.
 		progressDialog.dismiss();
-		super.dispatchResult(result, activity4, this.getContext().getClass()
+		super.dispatchResult(result, hostActivity, this.getContext().getClass()
 				.getSimpleName());
 	}
 
@@ -193,7 +193,7 @@ public class RadiologicalReportsTask extends BaseServiceTask {
 				// a missing key goes to base handling.
 				if (generalHandling.equals("N")) {
 					CryptoHelper encryptionService = new CryptoHelper();
-					Intent myIntent = new Intent(this.activity4,
+					Intent myIntent = new Intent(this.hostActivity,
 							MyRadiologicalReportsActivity.class);
 			
 					// These extra keys differ from the detail task's keys, and no "isSuccess" is
@@ -205,7 +205,7 @@ public class RadiologicalReportsTask extends BaseServiceTask {
 							encryptionService.encryptString(errorObj
 									.getString("errMsgChi")));
 					myIntent.putExtra("errorGeneralHandling",encryptionService.encryptString(generalHandling));
-					this.activity4.startActivity(myIntent);
+					this.hostActivity.startActivity(myIntent);
 				} else {
 					super.handleErrorInfo(result, customMsg);
 				}
@@ -344,12 +344,12 @@ public class RadiologicalReportsTask extends BaseServiceTask {
 		// success flag travels as an extra.
 		ListCache.setItems(alist);
 
-		Activity activity = this.activity4;
+		Activity activity = this.hostActivity;
 		Intent myIntent = new Intent(activity, MyRadiologicalReportsActivity.class);
 		myIntent.putExtra("isSuccess", 
 				encryptionService.encryptString(isSuccess));
 		// Started without a request code, so no result comes back to this activity.
-		this.activity4.startActivity(myIntent);
+		this.hostActivity.startActivity(myIntent);
 
 	}
 
@@ -421,18 +421,18 @@ public class RadiologicalReportsTask extends BaseServiceTask {
 	@Override
 	public void onInvalidSession() {
 		super.onInvalidSession();
-		Intent intent = new Intent(activity4, SecondPwdActivity.class);
+		Intent intent = new Intent(hostActivity, SecondPwdActivity.class);
 		// Login state and last access are cleared before redirecting to the password screen.
 		PreferenceStore.writeSetting(1,
 				new PreferenceEntry(false, "LoginState", false),
-				2, activity4.getBaseContext());
+				2, hostActivity.getBaseContext());
 		PreferenceStore.writeSetting(1,
 				new PreferenceEntry(false, "lastAccess", ""),
-				1, activity4.getBaseContext());
+				1, hostActivity.getBaseContext());
 		intent.putExtra("MyRadiologicalReportsActivity",
 				"MyRadiologicalReportsActivity");
 		// The marker extra names the origin screen, and request code 200 matches the other tasks.
-		activity4.startActivityForResult(intent, 200);
+		hostActivity.startActivityForResult(intent, 200);
 	}
 
 }
