@@ -45,7 +45,7 @@ public class AppointmentLoader extends BaseServiceTask {
 
 
     List requestParams;
-    Activity activity27;
+    Activity hostActivity;
     String statusMessage = "HAHA";
 
     MyAppointment appointment;
@@ -70,7 +70,7 @@ public class AppointmentLoader extends BaseServiceTask {
         this.isForDependent =isForDependent;
         this.source =source;
         this.callback = callback;
-        activity27 = activity;
+        hostActivity = activity;
         appHelper3 = AppUtils.getInstance(activity);
         statusMessage = "";
         loadingHelper = new ApiClient(activity);
@@ -90,11 +90,11 @@ public class AppointmentLoader extends BaseServiceTask {
         if (appointment != null) {
             progressBar.setVisibility(View.VISIBLE);
             progressBar.setIndeterminate(true);
-        } else if (activity27 != null) {
-            progressDialog = new ProgressDialog(activity27);
+        } else if (hostActivity != null) {
+            progressDialog = new ProgressDialog(hostActivity);
             progressDialog.setIndeterminate(true);
             progressDialog.setCancelable(false);
-            String msg = StringResources.getString("processing_msg", activity27);
+            String msg = StringResources.getString("processing_msg", hostActivity);
             progressDialog.setMessage(msg);
             progressDialog.show();
         }
@@ -106,7 +106,7 @@ public class AppointmentLoader extends BaseServiceTask {
         // The class name passed to dispatch comes from the appointment screen when one is
         // attached, else from the launching activity.
         Activity ctx = appointment != null ?
-                appointment : activity27;
+                appointment : hostActivity;
         // Only one indicator is torn down, and the bar takes precedence when it exists.
         if (progressBar != null) {
             progressBar.setVisibility(View.GONE);
@@ -116,22 +116,22 @@ public class AppointmentLoader extends BaseServiceTask {
             progressDialog.dismiss();
         }
 
-        super.dispatchResult(json, activity27,ctx.getClass().getName());
+        super.dispatchResult(json, hostActivity,ctx.getClass().getName());
     }
 
     @Override
     public void onInvalidSession() {
         super.onInvalidSession();
-        Intent intent = new Intent(activity27,
+        Intent intent = new Intent(hostActivity,
                 SecondPwdActivity.class);
         // Marks the user as logged out and blanks the last-access value before opening the second
         // password screen.
         PreferenceStore.writeSetting(1, new PreferenceEntry(false,
                         "LoginState", Boolean.FALSE), 2,
-                activity27.getBaseContext());
+                hostActivity.getBaseContext());
         PreferenceStore.writeSetting(1, new PreferenceEntry(false,
                         "lastAccess", ""), 1,
-                activity27.getBaseContext());
+                hostActivity.getBaseContext());
         // source must be non-null. It selects which extra tells the password screen where the user
         // came from.
         if(source.equals("Notification")){
@@ -142,7 +142,7 @@ public class AppointmentLoader extends BaseServiceTask {
 
         }
         // Request code 200 lets the launching activity recognise the re-login result.
-        activity27.startActivityForResult(
+        hostActivity.startActivityForResult(
                 intent, 200);
     }
 
@@ -167,7 +167,7 @@ public class AppointmentLoader extends BaseServiceTask {
 
     protected JSONObject requestAppointment(String... args) {
         Activity ctx = appointment != null ?
-                appointment : activity27;
+                appointment : hostActivity;
         // Appointment identifiers are appended after the common service parameters.
         requestParams = buildRequestParams(serviceName, methodName,ctx);
         requestParams.add(new BasicNameValuePair("hospitalCode", hospitalCode));

@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class DependentLoader extends BaseServiceTask {
 
-    Activity activity29;
+    Activity hostActivity;
     String methodName = "RetrieveDependent";
     String serviceName = "mSHRService";
 
@@ -44,14 +44,14 @@ public class DependentLoader extends BaseServiceTask {
      */
     public DependentLoader(Activity activity, String parameters, JsonCallback callback) {
         super(activity);
-        activity29 = activity;
+        hostActivity = activity;
         this.callback=callback;
         appHelper5 = AppUtils.getInstance(activity);
     }
 
     private void showProgress() {
-        progressDialog = new ProgressDialog(activity29);
-        String msg = StringResources.getString("processing_msg", activity29);
+        progressDialog = new ProgressDialog(hostActivity);
+        String msg = StringResources.getString("processing_msg", hostActivity);
         progressDialog.setMessage(msg);
         progressDialog.setCancelable(false);
         progressDialog.show();
@@ -78,7 +78,7 @@ public class DependentLoader extends BaseServiceTask {
             }
         }
 
-        super.dispatchResult(json, activity29, getContext().getClass().getSimpleName());
+        super.dispatchResult(json, hostActivity, getContext().getClass().getSimpleName());
     }
 
     @Override
@@ -109,7 +109,7 @@ public class DependentLoader extends BaseServiceTask {
 
                         CryptoHelper cypto = new CryptoHelper();
 
-                        Intent intent = new Intent(activity29, StaffClinicMasterActivity.class);
+                        Intent intent = new Intent(hostActivity, StaffClinicMasterActivity.class);
                         intent.putExtra("isSuccess", cypto.encryptString(json.getString("isSuccess")));
                         intent.putExtra("errMsg", cypto.encryptString(msg));
                         intent.putExtra("errMsgChi", cypto.encryptString(msgChi));
@@ -174,18 +174,18 @@ public class DependentLoader extends BaseServiceTask {
     @Override
     public void onInvalidSession() {
         super.onInvalidSession();
-        Intent intent = new Intent(activity29,
+        Intent intent = new Intent(hostActivity,
                 SecondPwdActivity.class);
         PreferenceStore.writeSetting(1, new PreferenceEntry(false,
                         "LoginState", Boolean.FALSE), 2,
-                activity29.getBaseContext());
+                hostActivity.getBaseContext());
         PreferenceStore.writeSetting(1, new PreferenceEntry(false,
                         "lastAccess", ""), 1,
-                activity29.getBaseContext());
+                hostActivity.getBaseContext());
         intent.putExtra("StaffClinicMasterActivity", "StaffClinicMasterActivity");
         // Request code 201 identifies this re-login, distinct from the 200 used by the other
         // loaders.
-        activity29.startActivityForResult(
+        hostActivity.startActivityForResult(
                 intent, 201);
     }
 
@@ -194,7 +194,7 @@ public class DependentLoader extends BaseServiceTask {
      */
     public DependentLoader(StaffClinicMasterActivity clinicActivity, Activity activity, String parameters, JsonCallback callback) {
         super(activity);
-        activity29 = activity;
+        hostActivity = activity;
         this.clinicActivity = clinicActivity;
         this.callback=callback;
         appHelper5 = AppUtils.getInstance(activity);

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class StaffServiceListTask extends BaseServiceTask {
     private final String serviceName = "mSHRService";
     private final String methodName = "GetStaffServiceList";
-    Activity activity5;
+    Activity hostActivity;
     String lastAccess;
     List staffServices;
     ProgressDialog progressDialog;
@@ -38,7 +38,7 @@ public class StaffServiceListTask extends BaseServiceTask {
 
     public StaffServiceListTask(MSHRViewActivity activity, String lastAccess, ResultCallback callback) {
         super(activity);
-        activity5 = activity;
+        hostActivity = activity;
         this.lastAccess = lastAccess;
         loadingHelper = new ApiClient(activity);
         this.callback = callback;
@@ -47,11 +47,11 @@ public class StaffServiceListTask extends BaseServiceTask {
     private void showProgressDialog() {
         // With no activity no dialog is created, which is why handleResult checks progressDialog
         // for null.
-        if (activity5 != null) {
-            progressDialog = new ProgressDialog(activity5);
+        if (hostActivity != null) {
+            progressDialog = new ProgressDialog(hostActivity);
             progressDialog.setIndeterminate(true);
             progressDialog.setCancelable(false);
-            String msg = StringResources.getString("processing_msg", activity5);
+            String msg = StringResources.getString("processing_msg", hostActivity);
             progressDialog.setMessage(msg);
             progressDialog.show();
         }
@@ -61,7 +61,7 @@ public class StaffServiceListTask extends BaseServiceTask {
     protected void handleResult(JSONObject json) {
         super.handleResult(json);
 
-        Activity activity = activity5;
+        Activity activity = hostActivity;
 
         // The dialog is closed before dispatch, on success and error paths alike.
         if (progressDialog != null) {
@@ -69,9 +69,9 @@ public class StaffServiceListTask extends BaseServiceTask {
             progressDialog.dismiss();
         }
 
-        // getClass() dereferences activity5 directly, so dispatching needs a non-null activity
+        // getClass() dereferences hostActivity directly, so dispatching needs a non-null activity
         // even though the dialog path tolerates null.
-        super.dispatchResult(json, activity5, activity.getClass().getName());
+        super.dispatchResult(json, hostActivity, activity.getClass().getName());
     }
 
     @Override
@@ -96,7 +96,7 @@ public class StaffServiceListTask extends BaseServiceTask {
     }
 
     protected JSONObject executeRequest(String... params) {
-        Activity activity = activity5;
+        Activity activity = hostActivity;
         staffServices = buildRequestParams(serviceName, methodName, activity);
         Context context = activity.getBaseContext();
         // Sends the value from getLastAccess, not the constructor's lastAccess field. That field
@@ -129,13 +129,13 @@ public class StaffServiceListTask extends BaseServiceTask {
         super.onInvalidSession();
         // Clear the login state and ask for the second password again
         if (lastAccess.equals("mSHRView") || lastAccess.equals("StaffClinic")) {
-            Intent intent = new Intent(activity5, SecondPwdActivity.class);
-            PreferenceStore.writeSetting(1, new PreferenceEntry(false, "LoginState", false), 2, activity5.getBaseContext());
-            PreferenceStore.writeSetting(1, new PreferenceEntry(false, "lastAccess", ""), 1, activity5.getBaseContext());
+            Intent intent = new Intent(hostActivity, SecondPwdActivity.class);
+            PreferenceStore.writeSetting(1, new PreferenceEntry(false, "LoginState", false), 2, hostActivity.getBaseContext());
+            PreferenceStore.writeSetting(1, new PreferenceEntry(false, "lastAccess", ""), 1, hostActivity.getBaseContext());
             intent.putExtra("mSHRView", "mSHRView");
             // Request code 200 is what the activity's onActivityResult receives for the appointments
             // flow, 201 for the staff clinics.
-            activity5.startActivityForResult(intent, lastAccess.equals("mSHRView") ? 200 : 201);
+            hostActivity.startActivityForResult(intent, lastAccess.equals("mSHRView") ? 200 : 201);
         }
     }
 }

@@ -38,7 +38,7 @@ public class StartDependentBookingTask extends BaseServiceTask {
     String methodName = "StartBookingWithDependent";
     String serviceName = "mSHRService";
     ProgressDialog progressDialog;
-    protected Activity activity23;
+    protected Activity hostActivity;
     String hospitalCode, clinicCode, previousApptSeq, pressButton, entry;
     String noOfAvailableDate, reservedApptSeq, reservedDateTime, reservedDateTimeFormat, availableDateFormat;
     AppUtils helper;
@@ -54,7 +54,7 @@ public class StartDependentBookingTask extends BaseServiceTask {
     public StartDependentBookingTask(Activity activity, String hospitalCode, String clinicCode, String previousApptSeq, AppointmentDetail appointmentDetail, String pressButton, String entry, String isDependent, String encryptedDependentId, String dependentName, String selectedHospital) {
         super(activity);
         helper = AppUtils.getInstance(activity);
-        this.activity23 = activity;
+        this.hostActivity = activity;
         this.hospitalCode = hospitalCode;
         this.clinicCode = clinicCode;
         this.appointmentDetail = appointmentDetail;
@@ -73,7 +73,7 @@ public class StartDependentBookingTask extends BaseServiceTask {
     public StartDependentBookingTask(Activity activity, String hospitalCode, String clinicCode, String previousApptSeq, AppointmentDetail appointmentDetail, String pressButton, String entry, String isDependent, String encryptedDependentId, String dependentName) {
         super(activity);
         helper = AppUtils.getInstance(activity);
-        this.activity23 = activity;
+        this.hostActivity = activity;
         this.hospitalCode = hospitalCode;
         this.clinicCode = clinicCode;
         this.appointmentDetail = appointmentDetail;
@@ -101,8 +101,8 @@ public class StartDependentBookingTask extends BaseServiceTask {
      * Not cancelable, so it stays up until handleResult dismisses it.
      */
     private void showProgressDialog() {
-        progressDialog = new ProgressDialog(activity23);
-        String message = StringResources.getString("processing_msg", activity23);
+        progressDialog = new ProgressDialog(hostActivity);
+        String message = StringResources.getString("processing_msg", hostActivity);
         progressDialog.setMessage(message);
         progressDialog.setCancelable(false);
         progressDialog.show();
@@ -151,7 +151,7 @@ public class StartDependentBookingTask extends BaseServiceTask {
                     avalhidementList.add(hidement1);
                 }
             }
-            Intent bookingDetailintent = new Intent(activity23,
+            Intent bookingDetailintent = new Intent(hostActivity,
                     StaffClinicBookingActivity.class);
             CryptoHelper crypto23=new CryptoHelper();
             bookingDetailintent.putExtra("clinicCode", crypto23.encryptString(clinicCode));
@@ -173,7 +173,7 @@ public class StartDependentBookingTask extends BaseServiceTask {
             bookingDetailintent.putExtra("IsDependent", crypto23.encryptString(isDependent));
             bookingDetailintent.putExtra("EncryptedDependentID", crypto23.encryptString(encryptedDependentId));
             bookingDetailintent.putExtra("selectedHospital", crypto23.encryptString(selectedHospital));
-            activity23.startActivityForResult(
+            hostActivity.startActivityForResult(
                     bookingDetailintent, 202);
 
         } catch (JSONException e) {
@@ -225,15 +225,15 @@ public class StartDependentBookingTask extends BaseServiceTask {
     @Override
     public void onInvalidSession() {
         super.onInvalidSession();
-        Intent intent = new Intent(activity23, SecondPwdActivity.class);
+        Intent intent = new Intent(hostActivity, SecondPwdActivity.class);
         // Login state and last access are cleared before the second-password screen is opened.
-        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "LoginState", false), 2, activity23.getBaseContext());
+        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "LoginState", false), 2, hostActivity.getBaseContext());
         PreferenceStore.writeSetting(1, new PreferenceEntry(false, "lastAccess", ""), 1, getContext());
         CryptoHelper crypto23=new CryptoHelper();
         // The pressed button travels encrypted. The "MyAppointmentDetail" extra marks the calling
         // flow.
         intent.putExtra("pressButton",crypto23.encryptString(pressButton));
         intent.putExtra("MyAppointmentDetail", "MyAppointmentDetail");
-        activity23.startActivityForResult(intent,200);
+        hostActivity.startActivityForResult(intent,200);
     }
 }
