@@ -62,7 +62,7 @@ public class AppointmentDetailTask2 extends BaseServiceTask {
 	private String hospitalCode;
 	private String localSpec;
 	private String localSubSpec;
-	Context context10;
+	Context hostContext;
 	ProgressDialog progressDialog;
 
 	AppUtils hospitalInfo;
@@ -75,7 +75,7 @@ public class AppointmentDetailTask2 extends BaseServiceTask {
 
 		super(context);
 		hospitalInfo = AppUtils.getInstance(context);
-		context10 = context;
+		hostContext = context;
 		this.progressDialog = progressDialog;
 		this.hospitalCode = hospitalCode;
 		this.localSpec = localSpec;
@@ -130,8 +130,8 @@ public class AppointmentDetailTask2 extends BaseServiceTask {
 		// constructor.
 		progressDialog.dismiss();
 		progressDialog.setIndeterminate(false);
-		// context10 must be an Activity, or this cast throws.
-		super.dispatchResult(result, (Activity) context10, "MyAppointmentDetail");
+		// hostContext must be an Activity, or this cast throws.
+		super.dispatchResult(result, (Activity) hostContext, "MyAppointmentDetail");
 
 	}
 
@@ -175,8 +175,8 @@ public class AppointmentDetailTask2 extends BaseServiceTask {
 
 		// This runs after the catch, so ReminderBaseActivity opens even when parsing failed. The
 		// caller's intent is reused, so its extras are carried along.
-		in.setClass(context10, ReminderBaseActivity.class);
-		((Activity) context10).startActivityForResult(in, 0);
+		in.setClass(hostContext, ReminderBaseActivity.class);
+		((Activity) hostContext).startActivityForResult(in, 0);
 	}
 
 	@Override
@@ -189,7 +189,7 @@ public class AppointmentDetailTask2 extends BaseServiceTask {
 
 	protected JSONObject requestDetail(String... args) {
 
-		Context context = context10;
+		Context context = hostContext;
 		// The base service parameters come first, then the three appointment keys, in this order.
 		requestParams = buildRequestParams(serviceKey, getDetailMethod, context);
 
@@ -197,9 +197,9 @@ public class AppointmentDetailTask2 extends BaseServiceTask {
 		requestParams.add(new BasicNameValuePair(localSpecKey, localSpec));
 		requestParams.add(new BasicNameValuePair(localSubSpecKey, localSubSpec));
 
-		loadingHelper = new ApiClient((Activity) context10);
+		loadingHelper = new ApiClient((Activity) hostContext);
 		WebServiceClient client = new WebServiceClient(context);
-		client.storeValue(null, context10);
+		client.storeValue(null, hostContext);
 		JSONObject response = client.request(WebServiceClient.ServiceCall.APPOINTMENTDETAILS, requestParams);
 		return response;
 	}
@@ -220,9 +220,9 @@ public class AppointmentDetailTask2 extends BaseServiceTask {
 	protected void onPreExecute() {
 		super.onPreExecute();
 		// This replaces the dialog given to the constructor. handleResult dismisses this new one.
-		progressDialog = new ProgressDialog(context10);
-		new LanguageSetting(context10).getLanguage();
-		String processingMsg = StringResources.getString("processing_msg", context10);
+		progressDialog = new ProgressDialog(hostContext);
+		new LanguageSetting(hostContext).getLanguage();
+		String processingMsg = StringResources.getString("processing_msg", hostContext);
 		progressDialog.setMessage(processingMsg);
 		progressDialog.setIndeterminate(true);
 		// Not cancelable, so the user cannot close it while the request is running.
@@ -233,7 +233,7 @@ public class AppointmentDetailTask2 extends BaseServiceTask {
 	@Override
 	public void onInvalidSession() {
 		super.onInvalidSession();
-		Intent intent = new Intent(context10, SecondPwdActivity.class);
+		Intent intent = new Intent(hostContext, SecondPwdActivity.class);
 		// The method name serves as both the extra key and its value.
 		intent.putExtra(detailMethodName, detailMethodName);
 		// The caller's intent must carry a CharSequence array under EXTRA_TEXT. A missing extra
@@ -247,7 +247,7 @@ public class AppointmentDetailTask2 extends BaseServiceTask {
 		intent.putExtra(Intent.EXTRA_TEXT, encodeSequences(test));
 		// LoginState is written as TRUE here, then SecondPwdActivity is started with request code
 		// 200.
-		PreferenceStore.writeSetting(1, new PreferenceEntry(false, "LoginState", Boolean.TRUE), 2, context10);
-		((Activity) context10).startActivityForResult(intent, 200);
+		PreferenceStore.writeSetting(1, new PreferenceEntry(false, "LoginState", Boolean.TRUE), 2, hostContext);
+		((Activity) hostContext).startActivityForResult(intent, 200);
 	}
 }

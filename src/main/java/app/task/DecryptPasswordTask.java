@@ -24,7 +24,7 @@ public class DecryptPasswordTask extends BaseServiceTask {
     private final String pinKey = "usePin";
 
     private JsonCallback callback = null;
-    private Context context3;
+    private Context hostContext;
     private String pwPosition;
     private Boolean usePin;
 
@@ -34,7 +34,7 @@ public class DecryptPasswordTask extends BaseServiceTask {
         super(context);
         appHelper = AppUtils.getInstance(context);
 
-        this.context3 = context;
+        this.hostContext = context;
         this.pwPosition = pwPos;
         this.encryptedPw = encryptedPassword;
         this.callback = callback;

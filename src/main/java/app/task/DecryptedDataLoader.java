@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 public class DecryptedDataLoader extends BaseServiceTask {
 
-    private Context context11;
+    private Context hostContext;
     private final String serviceName = "mSHRService";
     private final String methodName = "GetDecryptedData";
 
@@ -33,7 +33,7 @@ public class DecryptedDataLoader extends BaseServiceTask {
     public DecryptedDataLoader(Context context, String encryptedApptSeq, JsonCallback callback) {
 
         super(context);
-        this.context11 = context;
+        this.hostContext = context;
         this.encryptedApptSeq = encryptedApptSeq;
         this.callback=callback;
 
@@ -43,9 +43,9 @@ public class DecryptedDataLoader extends BaseServiceTask {
     @Override
     protected void handleResult(JSONObject json) {
         super.handleResult(json);
-        // context11 is cast to Activity, so the constructor's context must be an Activity or this
+        // hostContext is cast to Activity, so the constructor's context must be an Activity or this
         // throws ClassCastException.
-        super.dispatchResult(json, (Activity) context11, getContext().getClass().getSimpleName());
+        super.dispatchResult(json, (Activity) hostContext, getContext().getClass().getSimpleName());
 
     }
 
@@ -77,11 +77,11 @@ public class DecryptedDataLoader extends BaseServiceTask {
     }
 
     protected JSONObject requestDecryptedData(String... args) {
-        List requestParams = buildRequestParams(serviceName, methodName, context11);
+        List requestParams = buildRequestParams(serviceName, methodName, hostContext);
         // This key is sent verbatim; changing its spelling changes the request.
         requestParams.add(new BasicNameValuePair("encrypedApptSeq", encryptedApptSeq));
-        WebServiceClient client = new WebServiceClient(context11);
-        client.storeValue(null, context11);
+        WebServiceClient client = new WebServiceClient(hostContext);
+        client.storeValue(null, hostContext);
         return client.request(WebServiceClient.ServiceCall.UPDATEDEVICETOKEN, requestParams);
     }
 

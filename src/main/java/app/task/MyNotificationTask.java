@@ -42,11 +42,11 @@ public class MyNotificationTask extends BaseServiceTask {
 	/**
 	 * The activity.
 	 **/
-	private Activity activity2;
+	private Activity hostActivity;
 	/**
-	 * The context2.
+	 * The host context.
 	 **/
-	private Context context2;
+	private Context hostContext;
 	/**
 	 * The progress dialog.
 	 **/
@@ -72,9 +72,9 @@ public class MyNotificationTask extends BaseServiceTask {
                               JsonCallback resultListener) {
 		super(context);
 
-		this.context2 = context;
+		this.hostContext = context;
 		this.resultListener = resultListener;
-		this.activity2 = activity;
+		this.hostActivity = activity;
 
 	}
 
@@ -113,7 +113,7 @@ public class MyNotificationTask extends BaseServiceTask {
 		progressDialog.setIndeterminate(false);
 		// The context is cast to Activity, so building this task with a non-Activity context fails
 		// here with a ClassCastException.
-		super.dispatchResult(result, (Activity) context2, this.getContext()
+		super.dispatchResult(result, (Activity) hostContext, this.getContext()
 				.getClass().getSimpleName());
 
 	}
@@ -189,12 +189,12 @@ public class MyNotificationTask extends BaseServiceTask {
 		JSONObject result = null;
 
 		List<BasicNameValuePair> params = this.buildRequestParams(serviceName,
-			operationName, context2);
+			operationName, hostContext);
 
-		WebServiceClient client = new WebServiceClient(context2);
+		WebServiceClient client = new WebServiceClient(hostContext);
 
 		// Passes null, unlike the report detail request, which stores a longer PDF timeout here.
-		client.storeValue(null, context2);
+		client.storeValue(null, hostContext);
 
 		result = client.request(WebServiceClient.ServiceCall.GENERICCALL,
 				params);
@@ -241,12 +241,12 @@ public class MyNotificationTask extends BaseServiceTask {
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
-		progressDialog = new ProgressDialog(context2);
-		LanguageSetting currentLanguage = new LanguageSetting(context2);
+		progressDialog = new ProgressDialog(hostContext);
+		LanguageSetting currentLanguage = new LanguageSetting(hostContext);
 
 		currentLanguage.getLanguage();
 
-		String message = StringResources.getString("processing_msg", context2);
+		String message = StringResources.getString("processing_msg", hostContext);
 
 		progressDialog.setMessage(message);
 		progressDialog.setIndeterminate(true);
@@ -269,17 +269,17 @@ public class MyNotificationTask extends BaseServiceTask {
 	public void onInvalidSession() {
 
 		super.onInvalidSession();
-		Intent intent = new Intent(context2, SecondPwdActivity.class);
+		Intent intent = new Intent(hostContext, SecondPwdActivity.class);
 
 		// Login state and last access are cleared before the password screen opens.
 		PreferenceStore.writeSetting(1, new PreferenceEntry(false,
-				"LoginState", false), 2, context2);
+				"LoginState", false), 2, hostContext);
 		PreferenceStore.writeSetting(1, new PreferenceEntry(false,
-				"lastAccess", ""), 1, context2);
+				"lastAccess", ""), 1, hostContext);
 		// The extra tells the password screen which screen sent it; request code 200 matches the
 		// other tasks.
 		intent.putExtra("MyNotification", "MyNotification");
-		activity2.startActivityForResult(intent, 200);
+		hostActivity.startActivityForResult(intent, 200);
 	}
 
 }

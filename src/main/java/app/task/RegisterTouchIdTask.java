@@ -29,7 +29,7 @@ public class RegisterTouchIdTask extends BaseServiceTask {
     private final String methodName = "RegisterTouchID";
 
     private JsonCallback callback = null;
-    private Context context4;
+    private Context hostContext;
     private String confirmPin, pin;
 
     private String password, enableType;
@@ -41,7 +41,7 @@ public class RegisterTouchIdTask extends BaseServiceTask {
     public RegisterTouchIdTask(Context context, String securedPwd, String pin, String enableType, JsonCallback callback) {
         super(context);
         storage = AppUtils.getInstance(context);
-        this.context4 = context;
+        this.hostContext = context;
         this.password = securedPwd;
         this.pin = pin;
         this.confirmPin = securedPwd;
@@ -56,8 +56,8 @@ public class RegisterTouchIdTask extends BaseServiceTask {
     }
 
     private void showProgressDialog() {
-        progressDialog = new ProgressDialog(context4);
-        String msg = StringResources.getString("processing_msg", context4);
+        progressDialog = new ProgressDialog(hostContext);
+        String msg = StringResources.getString("processing_msg", hostContext);
         progressDialog.setMessage(msg);
         progressDialog.setCancelable(false);
         progressDialog.show();
@@ -124,9 +124,9 @@ public class RegisterTouchIdTask extends BaseServiceTask {
     public void onInvalidSession() {
         super.onInvalidSession();
         // Clear the login state and re-run the second password check
-        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "LoginState", false), 2, context4);
-        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "lastAccess", ""), 1, context4);
-        SecondPwdTask secondPwdTask = new SecondPwdTask(context4, confirmPin, pin, usePin);
+        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "LoginState", false), 2, hostContext);
+        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "lastAccess", ""), 1, hostContext);
+        SecondPwdTask secondPwdTask = new SecondPwdTask(hostContext, confirmPin, pin, usePin);
         // THREAD_POOL_EXECUTOR runs the check in parallel rather than queuing it behind tasks on
         // the default serial executor.
         secondPwdTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
