@@ -35,7 +35,7 @@ public class AmendBookingWithDependentTask extends BaseServiceTask {
 	String hospitalCode, clinicCode, bookingRef, bookingDate,apptSeq, confirmBookingDate, clinicShortName, displayColor, pressButton, fromActivity;
 	String previousApptSeq;
 	String dependentFlag="", encryptedDependentId="" ,dependentName="" ;
-	AppUtils appHelper2;
+	AppUtils appUtils;
  
 
 	private AppointmentDetail appointmentSession;
@@ -46,7 +46,7 @@ public class AmendBookingWithDependentTask extends BaseServiceTask {
 			String fromActivity,String isForDependent,String encryptedDependentID,
 			String dependentName, AppointmentDetail appointmentSession, String hospitalCode,String clinicCode) {
 		super(activity);
-		this.appHelper2 = AppUtils.getInstance((Activity) activity);
+		this.appUtils = AppUtils.getInstance((Activity) activity);
 		this.activity = activity;
 		bookingRef = BookingRef;
 		bookingDate = BookingDate;

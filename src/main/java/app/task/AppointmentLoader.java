@@ -52,7 +52,7 @@ public class AppointmentLoader extends BaseServiceTask {
 
     ProgressBar progressBar;
     ProgressDialog progressDialog;
-    AppUtils appHelper3;
+    AppUtils appUtils;
     private JsonCallback callback;
     String logTag = "tag";
     LanguageSetting preferenceStore;
@@ -71,7 +71,7 @@ public class AppointmentLoader extends BaseServiceTask {
         this.source =source;
         this.callback = callback;
         hostActivity = activity;
-        appHelper3 = AppUtils.getInstance(activity);
+        appUtils = AppUtils.getInstance(activity);
         statusMessage = "";
         loadingHelper = new ApiClient(activity);
 

@@ -68,7 +68,7 @@ public class ClinicalAlertLoader extends BaseServiceTask {
     final private String allergyUpdateDtmFormatKey = "updateDtmFormat";
 
 
-    AppUtils appHelper4;
+    AppUtils appUtils;
     LanguageSetting preferenceStore;
 
     private int acceptAttemptCount;
@@ -77,7 +77,7 @@ public class ClinicalAlertLoader extends BaseServiceTask {
     public ClinicalAlertLoader(MSHRViewActivity activity, String argument) {
         super(activity);
         hostActivity = activity;
-        appHelper4 = AppUtils.getInstance(activity);
+        appUtils = AppUtils.getInstance(activity);
         this.argument = argument;
         loadingHelper = new ApiClient(hostActivity);
         preferenceStore = new LanguageSetting(hostActivity);

@@ -34,7 +34,7 @@ public class DependentLoader extends BaseServiceTask {
 
 
     ProgressDialog progressDialog;
-    AppUtils appHelper5;
+    AppUtils appUtils;
 
     private StaffClinicMasterActivity clinicActivity;
     private JsonCallback callback;
@@ -46,7 +46,7 @@ public class DependentLoader extends BaseServiceTask {
         super(activity);
         hostActivity = activity;
         this.callback=callback;
-        appHelper5 = AppUtils.getInstance(activity);
+        appUtils = AppUtils.getInstance(activity);
     }
 
     private void showProgress() {
@@ -197,6 +197,6 @@ public class DependentLoader extends BaseServiceTask {
         hostActivity = activity;
         this.clinicActivity = clinicActivity;
         this.callback=callback;
-        appHelper5 = AppUtils.getInstance(activity);
+        appUtils = AppUtils.getInstance(activity);
     }
 }
