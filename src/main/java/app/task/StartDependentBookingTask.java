@@ -143,36 +143,36 @@ public class StartDependentBookingTask extends BaseServiceTask {
                 reservedDateTimeFormat = jo.getString("reservedDateTimeFormat");
             }
             JSONArray array = jo.getJSONArray("availableDate");
-            List<String> avalhidementList = new ArrayList<String>();
+            List<String> availableDateList = new ArrayList<String>();
             // An empty array gives an empty list, which is still serialized and passed on.
             if (array.length() > 0) {
                 for (int i = 0; i < array.length(); i++) {
-                    String hidement1 = String.valueOf(array.getString(i));
-                    avalhidementList.add(hidement1);
+                    String availableDate = String.valueOf(array.getString(i));
+                    availableDateList.add(availableDate);
                 }
             }
             Intent bookingDetailintent = new Intent(hostActivity,
                     StaffClinicBookingActivity.class);
-            CryptoHelper crypto23=new CryptoHelper();
-            bookingDetailintent.putExtra("clinicCode", crypto23.encryptString(clinicCode));
-            bookingDetailintent.putExtra("hospitalCode", crypto23.encryptString(hospitalCode));
-            bookingDetailintent.putExtra("Entry", crypto23.encryptString(entry));
-            bookingDetailintent.putExtra("previousApptSeq", crypto23.encryptString(previousApptSeq));
-            bookingDetailintent.putExtra("noOfAvailableDate", crypto23.encryptString(noOfAvaibale));
-            bookingDetailintent.putExtra("reservedApptSeq", crypto23.encryptString(reservedAppt));
-            bookingDetailintent.putExtra("reservedDateTime", crypto23.encryptString(reserDT));
-            bookingDetailintent.putExtra("reservedDateTimeFormat", crypto23.encryptString(reservedDateTimeFormat));
+            CryptoHelper crypto=new CryptoHelper();
+            bookingDetailintent.putExtra("clinicCode", crypto.encryptString(clinicCode));
+            bookingDetailintent.putExtra("hospitalCode", crypto.encryptString(hospitalCode));
+            bookingDetailintent.putExtra("Entry", crypto.encryptString(entry));
+            bookingDetailintent.putExtra("previousApptSeq", crypto.encryptString(previousApptSeq));
+            bookingDetailintent.putExtra("noOfAvailableDate", crypto.encryptString(noOfAvaibale));
+            bookingDetailintent.putExtra("reservedApptSeq", crypto.encryptString(reservedAppt));
+            bookingDetailintent.putExtra("reservedDateTime", crypto.encryptString(reserDT));
+            bookingDetailintent.putExtra("reservedDateTimeFormat", crypto.encryptString(reservedDateTimeFormat));
             // This is the only extra that is not passed through CryptoHelper.
             bookingDetailintent.putExtra("AppointmentDetail", ParcelHelper.identity(appointmentDetail));
             // The list is turned into bytes so it can go through encryptBytes. The receiver must
             // decrypt and then deserialize it.
-            byte[] serializedList = StartDependentBookingTask.serialize(avalhidementList);
-            bookingDetailintent.putExtra("availableDateList", crypto23.encryptBytes(serializedList));
-            bookingDetailintent.putExtra("availableDateFormat", crypto23.encryptString(availableDateFormat));
-            bookingDetailintent.putExtra("DependentName", crypto23.encryptString(dependentName));
-            bookingDetailintent.putExtra("IsDependent", crypto23.encryptString(isDependent));
-            bookingDetailintent.putExtra("EncryptedDependentID", crypto23.encryptString(encryptedDependentId));
-            bookingDetailintent.putExtra("selectedHospital", crypto23.encryptString(selectedHospital));
+            byte[] serializedList = StartDependentBookingTask.serialize(availableDateList);
+            bookingDetailintent.putExtra("availableDateList", crypto.encryptBytes(serializedList));
+            bookingDetailintent.putExtra("availableDateFormat", crypto.encryptString(availableDateFormat));
+            bookingDetailintent.putExtra("DependentName", crypto.encryptString(dependentName));
+            bookingDetailintent.putExtra("IsDependent", crypto.encryptString(isDependent));
+            bookingDetailintent.putExtra("EncryptedDependentID", crypto.encryptString(encryptedDependentId));
+            bookingDetailintent.putExtra("selectedHospital", crypto.encryptString(selectedHospital));
             hostActivity.startActivityForResult(
                     bookingDetailintent, 202);
 
@@ -229,10 +229,10 @@ public class StartDependentBookingTask extends BaseServiceTask {
         // Login state and last access are cleared before the second-password screen is opened.
         PreferenceStore.writeSetting(1, new PreferenceEntry(false, "LoginState", false), 2, hostActivity.getBaseContext());
         PreferenceStore.writeSetting(1, new PreferenceEntry(false, "lastAccess", ""), 1, getContext());
-        CryptoHelper crypto23=new CryptoHelper();
+        CryptoHelper crypto=new CryptoHelper();
         // The pressed button travels encrypted. The "MyAppointmentDetail" extra marks the calling
         // flow.
-        intent.putExtra("pressButton",crypto23.encryptString(pressButton));
+        intent.putExtra("pressButton",crypto.encryptString(pressButton));
         intent.putExtra("MyAppointmentDetail", "MyAppointmentDetail");
         hostActivity.startActivityForResult(intent,200);
     }
