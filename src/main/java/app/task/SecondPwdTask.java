@@ -206,7 +206,7 @@ public class SecondPwdTask extends BaseServiceTask {
 		try {
 			JSONObject error = response.getJSONArray("errorInfo")
 					.getJSONObject(0);
-			String pwdFailCount = error.getString("errCode");
+			String errCode = error.getString("errCode");
 
 			
 			// fail count +1
@@ -254,7 +254,7 @@ public class SecondPwdTask extends BaseServiceTask {
 				app.showAlert(activity6, info);
 				
 			}else{
-				if (pwdFailCount.equals("E00001")) {
+				if (errCode.equals("E00001")) {
 
 				if (MyApplication.getLoginMode().equals("Y")) {
 					String errMsg = error.getString("errMsg");
@@ -262,7 +262,7 @@ public class SecondPwdTask extends BaseServiceTask {
 					String tag = CrashLogger.getTag(activityName);
 
 					AlertInfo info = new AlertInfo();
-					info.setErrorCode(pwdFailCount);
+					info.setErrorCode(errCode);
 					info.setMessage(errMsg);
 					info.setMessageChi(errMsgChi);
 					info.setTitle(tag);
@@ -306,7 +306,7 @@ public class SecondPwdTask extends BaseServiceTask {
 				} else {
 					super.handleErrorInfo(response, activityName);
 				}
-			}else if (pwdFailCount.equals("E90007")){
+			}else if (errCode.equals("E90007")){
 				app.launchCorpPwd(activity6);
 			}
 			else {
@@ -319,7 +319,7 @@ public class SecondPwdTask extends BaseServiceTask {
 			// This runs after the alert and dialog handling for every error, including when the
 			// failure limit was reached. For E00002 it clears the stored login state and last
 			// access time.
-			if (pwdFailCount.equals("E00002") ){
+			if (errCode.equals("E00002") ){
 				PreferenceStore.writeSetting(1,
 						new PreferenceEntry(false, "LoginState", false),
 						2, getContext());

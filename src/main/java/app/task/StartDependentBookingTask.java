@@ -119,8 +119,8 @@ public class StartDependentBookingTask extends BaseServiceTask {
     }
 
     @Override
-    public void handleErrorInfo(JSONObject serviceResponse, String errCode) {
-        super.handleErrorInfo(serviceResponse, errCode);
+    public void handleErrorInfo(JSONObject serviceResponse, String requestSource) {
+        super.handleErrorInfo(serviceResponse, requestSource);
         // Logged for every error code, after the base class has handled the error.
         Analytics.logEvent("A5002", "00100", "Key=from Edit button");
     }

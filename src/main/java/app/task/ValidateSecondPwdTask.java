@@ -79,13 +79,13 @@ public class ValidateSecondPwdTask extends BaseServiceTask {
     }
 
     @Override
-    public void handleErrorInfo(JSONObject serviceResponse, String errCode) {
+    public void handleErrorInfo(JSONObject serviceResponse, String requestSource) {
         try {
             // Only the first errorInfo entry is read. A missing or empty array throws, which is
             // only logged, so then no alert is shown and the base handler is not called.
-            JSONArray errcode = serviceResponse.getJSONArray("errorInfo");
-            JSONObject cd = errcode.getJSONObject(0);
-            String errCode1 = cd.getString("errCode");
+            JSONArray errorList = serviceResponse.getJSONArray("errorInfo");
+            JSONObject firstError = errorList.getJSONObject(0);
+            String errCode = firstError.getString("errCode");
             ActivationManager manager = new ActivationManager(activity24);
             // Only PIN attempts raise the server fail count and extend activation. The limit below
             // is still checked on every error, so earlier PIN failures can trigger the alert here.
@@ -126,10 +126,10 @@ public class ValidateSecondPwdTask extends BaseServiceTask {
             } else {
                 // E90007 goes to the corporate password screen instead of the generic error
                 // handling.
-                if (errCode1.equals("E90007")) {
+                if (errCode.equals("E90007")) {
                     app.launchCorpPwd(activity24);
                 } else {
-                    super.handleErrorInfo(serviceResponse, errCode);
+                    super.handleErrorInfo(serviceResponse, requestSource);
                 }
             }
         } catch (JSONException e1) {
