@@ -55,7 +55,7 @@ public class AppointmentLoader extends BaseServiceTask {
     AppUtils appUtils;
     private JsonCallback callback;
     String logTag = "tag";
-    LanguageSetting preferenceStore;
+    LanguageSetting languageSetting;
 
     private int acceptAttemptCount;
     String errorText = "";
@@ -75,7 +75,7 @@ public class AppointmentLoader extends BaseServiceTask {
         statusMessage = "";
         loadingHelper = new ApiClient(activity);
 
-        preferenceStore = new LanguageSetting(activity);
+        languageSetting = new LanguageSetting(activity);
         // The setting is read as a String and parsed. A stored value that is not a String or not a
         // number throws from the constructor.
         acceptAttemptCount = Integer.parseInt((String) PreferenceStore.getSetting(2, "ACCEPT_ATTEPT_COUNT_REAL", 3, activity).getValue());

@@ -69,7 +69,7 @@ public class ClinicalAlertLoader extends BaseServiceTask {
 
 
     AppUtils appUtils;
-    LanguageSetting preferenceStore;
+    LanguageSetting languageSetting;
 
     private int acceptAttemptCount;
     String argument = "";
@@ -80,7 +80,7 @@ public class ClinicalAlertLoader extends BaseServiceTask {
         appUtils = AppUtils.getInstance(activity);
         this.argument = argument;
         loadingHelper = new ApiClient(hostActivity);
-        preferenceStore = new LanguageSetting(hostActivity);
+        languageSetting = new LanguageSetting(hostActivity);
         // The setting is read as a String and parsed. A stored value that is not a String or not a
         // number throws from the constructor.
         acceptAttemptCount = Integer.parseInt((String) PreferenceStore.getSetting(2, "ACCEPT_ATTEPT_COUNT_REAL", 3, hostActivity).getValue());
