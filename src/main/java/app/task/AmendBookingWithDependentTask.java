@@ -46,7 +46,7 @@ public class AmendBookingWithDependentTask extends BaseServiceTask {
 			String fromActivity,String isForDependent,String encryptedDependentID,
 			String dependentName, AppointmentDetail appointmentSession, String hospitalCode,String clinicCode) {
 		super(activity);
-		this.appUtils = AppUtils.getInstance((Activity) activity);
+		this.appUtils = AppUtils.getInstance(activity);
 		this.activity = activity;
 		bookingRef = BookingRef;
 		bookingDate = BookingDate;

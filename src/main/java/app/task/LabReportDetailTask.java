@@ -79,7 +79,7 @@ public class LabReportDetailTask extends BaseServiceTask {
     public void handleErrorInfo(JSONObject result, String tag) {
         try {
             JSONArray errorInfoArray = result.getJSONArray("errorInfo");
-            JSONObject errorInfo = (JSONObject)errorInfoArray.getJSONObject(0);
+            JSONObject errorInfo = errorInfoArray.getJSONObject(0);
             boolean generalHandlingCode = errorInfo.has("generalHandling");
             // When generalHandling is "N", the base error handling is skipped. Any other value, or
             // no such key, goes to the base handler.

@@ -64,7 +64,7 @@ public class LabReportPdfTask extends BaseServiceTask {
             // missing or malformed and the rest of this method throws.
             callback.onResult(result);
             JSONArray errorInfoArray = result.getJSONArray("errorInfo");
-            JSONObject errorInfo = (JSONObject)errorInfoArray.getJSONObject(0);
+            JSONObject errorInfo = errorInfoArray.getJSONObject(0);
             boolean generalHandlingCode = errorInfo.has("generalHandling");
             if (generalHandlingCode) {
                 String errorGeneralHandlingCode = errorInfo.getString("generalHandling");

@@ -115,7 +115,7 @@ public class LabReportSummaryTask extends BaseServiceTask {
         }
         try {
             JSONArray errorInfoArray = result.getJSONArray("errorInfo");
-            JSONObject errorInfo = (JSONObject) errorInfoArray.getJSONObject(0);
+            JSONObject errorInfo = errorInfoArray.getJSONObject(0);
             boolean generalHandlingCode = errorInfo.has("generalHandling");
             if (generalHandlingCode) {
                 String errorGeneralHandlingCode = errorInfo.getString("generalHandling");

@@ -1096,14 +1096,14 @@ public class StaffClinicBookingTask extends BaseServiceTask {
             myIntent.putExtra("noOfAvailableDate", ch.encryptString(availableDateCount));
             // The list is turned into bytes with Java serialization and then encrypted.
             // ArrayList<String> is serializable as a whole.
-            myIntent.putExtra("availableDateList", ch.encryptBytes( serialize((ArrayList<String>) availableDateList)));            
+            myIntent.putExtra("availableDateList", ch.encryptBytes( serialize(availableDateList)));            
             myIntent.putExtra("availableDateFormat", ch.encryptString(availableDateFormat));
             myIntent.putExtra("reservedDateTime", ch.encryptString(reservedDateTime));
             myIntent.putExtra("reservedDateTimeFormat", ch.encryptString(reservedDateTimeFormat));
             myIntent.putExtra("clinicCode", ch.encryptString(clinicCode));
             myIntent.putExtra("hospitalCode", ch.encryptString(hospitalCode));
             myIntent.putExtra("reservedApptSeq", ch.encryptString(reservedApptSeq));
-            myIntent.putExtra("StaffClinicItem",  ch.encryptBytes( serialize( (ClinicInfo) staffItem) ) );
+            myIntent.putExtra("StaffClinicItem",  ch.encryptBytes( serialize( staffItem) ) );
             myIntent.putExtra("IsDependent", ch.encryptString(isForDependent));
             myIntent.putExtra("EncryptedDependentID", ch.encryptString(encryptedDependentId));
             myIntent.putExtra("DependentName", ch.encryptString(dependentName));
@@ -1207,7 +1207,7 @@ public class StaffClinicBookingTask extends BaseServiceTask {
 		
 		try {
 			pwdIntent.putExtra("StaffClinicItem", 			                     
-                    ch.encryptBytes( serialize( (ClinicInfo) staffItem) ));
+                    ch.encryptBytes( serialize( staffItem) ));
 		} catch (IOException e) {
 			AppUtils.logError(e.toString());
 		}
