@@ -200,8 +200,7 @@ public class AppointmentDetailTask2 extends BaseServiceTask {
 		loadingHelper = new ApiClient((Activity) hostContext);
 		WebServiceClient client = new WebServiceClient(context);
 		client.storeValue(null, hostContext);
-		JSONObject response = client.request(WebServiceClient.ServiceCall.APPOINTMENTDETAILS, requestParams);
-		return response;
+		return client.request(WebServiceClient.ServiceCall.APPOINTMENTDETAILS, requestParams);
 	}
 
 	@Override

@@ -223,8 +223,7 @@ public class ClinicalAlertLoader extends BaseServiceTask {
             String isSuccess = json.getString("isSuccess");
 
 
-            Activity ctx = hostActivity;
-            Intent intent = new Intent(ctx,
+            Intent intent = new Intent(hostActivity,
                     MyClinicalAlertsActivity.class);
 
             intent.putExtra("isSuccess", crypto.encryptString(isSuccess));

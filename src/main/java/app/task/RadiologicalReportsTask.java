@@ -344,8 +344,7 @@ public class RadiologicalReportsTask extends BaseServiceTask {
 		// success flag travels as an extra.
 		ListCache.setItems(alist);
 
-		Activity activity = this.hostActivity;
-		Intent myIntent = new Intent(activity, MyRadiologicalReportsActivity.class);
+		Intent myIntent = new Intent(this.hostActivity, MyRadiologicalReportsActivity.class);
 		myIntent.putExtra("isSuccess", 
 				encryptionService.encryptString(isSuccess));
 		// Started without a request code, so no result comes back to this activity.

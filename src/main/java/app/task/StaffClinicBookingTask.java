@@ -272,8 +272,7 @@ public class StaffClinicBookingTask extends BaseServiceTask {
 	    ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	    ObjectOutputStream stream = new ObjectOutputStream(baos);
 	    stream.writeObject(object);
-	    byte[] byteArr = baos.toByteArray();
-	    return byteArr;
+	    return baos.toByteArray();
 	}
 	
 	
