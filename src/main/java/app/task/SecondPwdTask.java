@@ -63,7 +63,7 @@ public class SecondPwdTask extends BaseServiceTask {
 	Intent resultIntent;
 	SecondPwdRegisterActivity registerActivity;
 	AppDataStore clientHelper;
-	private ActivityCallback response;
+	private ActivityCallback optOutCallback;
 	private JSONObject response2;
 	private JsonCallback resultCallback = null;
 	
@@ -732,8 +732,8 @@ public class SecondPwdTask extends BaseServiceTask {
 			
 			// Opt-out neither marks the login state nor finishes the activity. It only calls the
 			// callback set through setOptOutCallback, if any.
-			if (this.response!=null){
-				this.response.checkPin();
+			if (this.optOutCallback!=null){
+				this.optOutCallback.checkPin();
 			}
 			
 		}
@@ -821,8 +821,8 @@ public class SecondPwdTask extends BaseServiceTask {
 		return requestHandler.request(WebServiceClient.ServiceCall.SECONDPD, valuePairs);
 	}
 
-	public void setOptOutCallback(ActivityCallback response) {
-		this.response = response;
+	public void setOptOutCallback(ActivityCallback callback) {
+		this.optOutCallback = callback;
 		
 	}
 
