@@ -862,9 +862,9 @@ public class MSHRViewActivity extends BaseActivity implements AppointmentListene
 				LabReportSummaryTask labReport = new LabReportSummaryTask(MSHRViewActivity.this, "0");
 				labReport.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 			} else {
-				Intent intent2 = new Intent(this, SecondPwdActivity.class);
-				intent2.putExtra("MyLabReportListFragment", "MyLabReportListFragment");
-				startActivityForResult(intent2, SECOND_PASSWORD_LOGIN_CODE);
+				Intent intent = new Intent(this, SecondPwdActivity.class);
+				intent.putExtra("MyLabReportListFragment", "MyLabReportListFragment");
+				startActivityForResult(intent, SECOND_PASSWORD_LOGIN_CODE);
 			}
 
 		} else {
@@ -888,9 +888,9 @@ public class MSHRViewActivity extends BaseActivity implements AppointmentListene
 				GetPrescriptionTask myClinicalAlertsLoader = new GetPrescriptionTask(MSHRViewActivity.this, "MyMedicationsActivty", "N");
 				myClinicalAlertsLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 			} else {
-				Intent intent1 = new Intent(this, SecondPwdActivity.class);
-				intent1.putExtra("MyMedicationsActivty", "MyMedicationsActivty");
-				startActivityForResult(intent1, SECOND_PASSWORD_LOGIN_CODE);
+				Intent intent = new Intent(this, SecondPwdActivity.class);
+				intent.putExtra("MyMedicationsActivty", "MyMedicationsActivty");
+				startActivityForResult(intent, SECOND_PASSWORD_LOGIN_CODE);
 			}
 		} else {
 			String networkError = (String) PreferenceStore.getSetting(2, "InternetConnectionFailedMessage", 4, getBaseContext()).getValue();

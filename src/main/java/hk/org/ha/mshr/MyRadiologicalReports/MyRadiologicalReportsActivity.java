@@ -308,31 +308,31 @@ public class MyRadiologicalReportsActivity extends TimeoutActivity {
         		switch (clickEvent) {
         			case "1":
         				// With PDF report
-				    	Intent intent1 = new Intent(activityContext, MyRadiologicalReportDetailActivity.class);
+				    	Intent pdfIntent = new Intent(activityContext, MyRadiologicalReportDetailActivity.class);
     					// Uses the record decoded by the most recent tap.
     					String pdfPath = cryptoHelper.encryptString(reportData.getPdfPath());
-    					intent1.putExtra("PdfPath", pdfPath);
-    					startActivity(intent1);
+    					pdfIntent.putExtra("PdfPath", pdfPath);
+    					startActivity(pdfIntent);
         				break;
         			case "3":
         				// With no PDF report
-        				Intent intent3 = new Intent(MyRadiologicalReportsActivity.this, MyRadiologicalReportDetailActivity.class);
-        				intent3.putExtra("noAvailableReport", "Y");
-        				startActivity(intent3);
+        				Intent noReportIntent = new Intent(MyRadiologicalReportsActivity.this, MyRadiologicalReportDetailActivity.class);
+        				noReportIntent.putExtra("noAvailableReport", "Y");
+        				startActivity(noReportIntent);
 						break;
         			case "2":
         				// With text report
-        				Intent intent2 = new Intent(MyRadiologicalReportsActivity.this, MyRadiologicalReportDetailActivity.class);
-        				intent2.putExtra("textReport", "Y");
+        				Intent textReportIntent = new Intent(MyRadiologicalReportsActivity.this, MyRadiologicalReportDetailActivity.class);
+        				textReportIntent.putExtra("textReport", "Y");
         				
         				// Encrypt and transfer
         				try {
-							intent2.putExtra("EncryptRadioList", cryptoHelper.encryptBytes(serialize(reportData)));
+							textReportIntent.putExtra("EncryptRadioList", cryptoHelper.encryptBytes(serialize(reportData)));
 						} catch (IOException e) {
 							AppUtils.logError(e.toString());
 						}
     					
-        				startActivity(intent2);
+        				startActivity(textReportIntent);
         				break;
         		}
                 break;
