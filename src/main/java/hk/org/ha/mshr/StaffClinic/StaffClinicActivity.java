@@ -83,7 +83,7 @@ public class StaffClinicActivity extends TimeoutActivity {
     
     private LinearLayout optionContainer;
     
-    private CryptoHelper dialogHelper;
+    private CryptoHelper cryptoHelper;
     
     private ImageView myselfIcon;
     
@@ -142,10 +142,10 @@ public class StaffClinicActivity extends TimeoutActivity {
                                     if(array.length()>0) {
                                         for(int i=0;i<array.length();i++) {
                                             JSONObject obj = array.getJSONObject(i);
-                                            String token_name = obj.getString("dependentName").toString();
-                                            String userdId = obj.getString("encryptedDependentID").toString();
-                                            dependentNames.add(token_name);
-                                            dependentIds.add(userdId);
+                                            String dependentName = obj.getString("dependentName").toString();
+                                            String dependentId = obj.getString("encryptedDependentID").toString();
+                                            dependentNames.add(dependentName);
+                                            dependentIds.add(dependentId);
                                         }
                                     }
                                 }
@@ -219,8 +219,8 @@ public class StaffClinicActivity extends TimeoutActivity {
      */
     protected void checkStaffTypeAndBook() {
         if (notCsStaff==false) {
-            String stoken1 = SessionState.getInstance().getToken();
-            if(stoken1.length()==0) {
+            String sToken = SessionState.getInstance().getToken();
+            if(sToken.length()==0) {
                 showCsStaffDialog();
             } else { 
                 chooseBookingPath();
@@ -299,19 +299,19 @@ public class StaffClinicActivity extends TimeoutActivity {
      */
     protected void showNoDependentDialog() 
     {
-        final AlertDialog dlg3 = new AlertDialog.Builder(this).create();
+        final AlertDialog noDependentDialog = new AlertDialog.Builder(this).create();
         Analytics.logEvent("A6001","00016","");
-        dlg3.setMessage( (String) PreferenceStore.getSetting(2, "BookForDependentNoDependent", 4, this).getValue() );        
-        dlg3.setButton(AlertDialog.BUTTON_POSITIVE, (String) PreferenceStore.getSetting(2, "OK", 4, this).getValue(), new DialogInterface.OnClickListener() {
+        noDependentDialog.setMessage( (String) PreferenceStore.getSetting(2, "BookForDependentNoDependent", 4, this).getValue() );        
+        noDependentDialog.setButton(AlertDialog.BUTTON_POSITIVE, (String) PreferenceStore.getSetting(2, "OK", 4, this).getValue(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) { 
                         updateSelectionUi("Myself");
                         selectedIndex = -1;
                         bindAdapter(false);
                         Analytics.logEvent("A6001","00017","");
-                        dlg3.dismiss();
+                        noDependentDialog.dismiss();
                     }}); 
-        dlg3.show();
+        noDependentDialog.show();
     }
 
     /**
@@ -319,19 +319,19 @@ public class StaffClinicActivity extends TimeoutActivity {
      */
     protected void showDependentNotInPasDialog() 
     { 
-        final AlertDialog dlg2 = new AlertDialog.Builder(this).create();
+        final AlertDialog notInPasDialog = new AlertDialog.Builder(this).create();
         Analytics.logEvent("A6001","00014","");
-        dlg2.setMessage( (String) PreferenceStore.getSetting(2, "DependentWithoutHKIDAndNotInPAS", 4, this).getValue() );        
-        dlg2.setButton(AlertDialog.BUTTON_POSITIVE, (String) PreferenceStore.getSetting(2, "OK", 4, this).getValue(), new DialogInterface.OnClickListener() {
+        notInPasDialog.setMessage( (String) PreferenceStore.getSetting(2, "DependentWithoutHKIDAndNotInPAS", 4, this).getValue() );        
+        notInPasDialog.setButton(AlertDialog.BUTTON_POSITIVE, (String) PreferenceStore.getSetting(2, "OK", 4, this).getValue(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) { 
                         updateSelectionUi("Myself");
                         selectedIndex = -1;
                         bindAdapter(false);
                         Analytics.logEvent("A6001","00015","");
-                        dlg2.dismiss();
+                        notInPasDialog.dismiss();
                     }}); 
-        dlg2.show();
+        notInPasDialog.show();
     }
 
     protected void showDependentPicker() 
@@ -418,7 +418,7 @@ public class StaffClinicActivity extends TimeoutActivity {
         app.setStaffClinicActivity(this);
         super.submitRequest("A6001","00000",""); 
         
-        dialogHelper = new CryptoHelper();
+        cryptoHelper = new CryptoHelper();
         
         optionContainer = findViewById(R.id.layoutBottomContainer);
         myselfOption = (LinearLayout) findViewById(R.id.layoutMyselfOption);
