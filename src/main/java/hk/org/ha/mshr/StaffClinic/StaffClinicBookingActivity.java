@@ -91,7 +91,7 @@ public class StaffClinicBookingActivity extends TimeoutActivity {
 	private int bookingState = 0;   
 	private int canConfirm = 1;
 
-	private Department clinicInfo;
+	private Department serviceGroup;
 	private String hospitalCode, clinicCode, clinicShortName;
 	String sourceActivity;
 	String[] encryptedStaffItems;
@@ -228,11 +228,11 @@ public class StaffClinicBookingActivity extends TimeoutActivity {
 			}
 
 		}
-		clinicInfo = HospitalDataStore.findServiceGroup(hospitalCode, clinicCode);
-		if (clinicInfo != null) {
-			toolbar.setBackgroundColor(Color.parseColor("#" + clinicInfo.getTitle()));
-			infoText.setText((String) PreferenceStore.getSetting(2, clinicInfo.getCode(), 4, StaffClinicBookingActivity.this).getValue());
-			findViewById(R.id.notice_information).setBackgroundColor(Color.parseColor("#" + clinicInfo.getTitle()));
+		serviceGroup = HospitalDataStore.findServiceGroup(hospitalCode, clinicCode);
+		if (serviceGroup != null) {
+			toolbar.setBackgroundColor(Color.parseColor("#" + serviceGroup.getTitle()));
+			infoText.setText((String) PreferenceStore.getSetting(2, serviceGroup.getCode(), 4, StaffClinicBookingActivity.this).getValue());
+			findViewById(R.id.notice_information).setBackgroundColor(Color.parseColor("#" + serviceGroup.getTitle()));
 		} 
 
 		TextView originalAppointment = findViewById(R.id.original_appointment_info);
@@ -304,22 +304,22 @@ public class StaffClinicBookingActivity extends TimeoutActivity {
 		if (monthOfYear == 999) {
 			SimpleDateFormat receivedDate = new SimpleDateFormat(availableDateFormat);
 			try {
-				Date myDate1 = receivedDate.parse(dateStr);
-				int d1 = myDate1.getDate();
+				Date slotDate = receivedDate.parse(dateStr);
+				int slotDay = slotDate.getDate();
 				Calendar calendar = Calendar.getInstance();
-				if (d1 == calendar.get(Calendar.DATE) && myDate1.getMonth() == calendar.get(Calendar.MONTH)
-						&& myDate1.getYear() + 1900 == calendar.get(Calendar.YEAR)) {
+				if (slotDay == calendar.get(Calendar.DATE) && slotDate.getMonth() == calendar.get(Calendar.MONTH)
+						&& slotDate.getYear() + 1900 == calendar.get(Calendar.YEAR)) {
 					if (selectedHour == 99 && selectedMinute == 99) {
 						hourOfDay = calendar.get(Calendar.HOUR_OF_DAY);
 						minute = calendar.get(Calendar.MINUTE);
-					} else if (d1 == currentDayOfMonth) {
+					} else if (slotDay == currentDayOfMonth) {
 						hourOfDay = selectedHour;
 						minute = selectedMinute;
 					} else {
 						hourOfDay = calendar.get(Calendar.HOUR_OF_DAY);
 						minute = calendar.get(Calendar.MINUTE);
 					}
-				} else if (d1 == currentDayOfMonth) {
+				} else if (slotDay == currentDayOfMonth) {
 					hourOfDay = selectedHour;
 					minute = selectedMinute;
 				}
@@ -405,19 +405,19 @@ public class StaffClinicBookingActivity extends TimeoutActivity {
 					case "en": {
 						Date formatNearestDate = nearestFormat.parse(nearestDate);
 
-						SimpleDateFormat sdf1 = new SimpleDateFormat((String) PreferenceStore.getSetting(2, "ApptDtm_DateTime_Format", 4, view.getContext()).getValue());
+						SimpleDateFormat apptFormat = new SimpleDateFormat((String) PreferenceStore.getSetting(2, "ApptDtm_DateTime_Format", 4, view.getContext()).getValue());
 						today = formatNearestDate;
 
-						initialReservedDateTime = sdf1.format(formatNearestDate).replace("\n", "").replace("\r", "");
+						initialReservedDateTime = apptFormat.format(formatNearestDate).replace("\n", "").replace("\r", "");
 						break;
 					}
 					case "zh": {
 						Date formatNearestDate = nearestFormat.parse(nearestDate);
 
-						SimpleDateFormat sdf1 = new SimpleDateFormat((String) PreferenceStore.getSetting(2, "ApptDtm_DateTime_Format", 4, view.getContext()).getValue());
+						SimpleDateFormat apptFormat = new SimpleDateFormat((String) PreferenceStore.getSetting(2, "ApptDtm_DateTime_Format", 4, view.getContext()).getValue());
 						today = formatNearestDate;
 
-						initialReservedDateTime = sdf1.format(formatNearestDate).replace("\n", "").replace("\r", "");
+						initialReservedDateTime = apptFormat.format(formatNearestDate).replace("\n", "").replace("\r", "");
 						break;
 					}
 					default: {
@@ -450,11 +450,11 @@ public class StaffClinicBookingActivity extends TimeoutActivity {
 		currentMinute = mCalendar.get(Calendar.MINUTE);
 		try {
 			String date = formatApptDate(reservedDateTime, reservedDateTimeFormat);
-			SimpleDateFormat foramtDate = new SimpleDateFormat((String) PreferenceStore.getSetting(2, "ApptDtm_DateTime_Format", 4, StaffClinicBookingActivity.this).getValue());
+			SimpleDateFormat apptFormat = new SimpleDateFormat((String) PreferenceStore.getSetting(2, "ApptDtm_DateTime_Format", 4, StaffClinicBookingActivity.this).getValue());
 
-			Date d1 = foramtDate.parse(date);
+			Date reservedSlotDate = apptFormat.parse(date);
 
-			int d1Day = d1.getDate();
+			int reservedDay = reservedSlotDate.getDate();
 
 		} catch (ParseException e) {
 			AppUtils.logError(e.toString());
@@ -502,19 +502,19 @@ public class StaffClinicBookingActivity extends TimeoutActivity {
 		LinearLayout bookingTimeBar = findViewById(R.id.staff_clinic_booking_options_list);
 
 		for (int i = 0; i < total; i++) {
-			final HAButton timeSlotButton1 = new HAButton(this);
-			timeSlotButton1.setId(i);
-			timeSlotButton1.setTextSize((float) 17);
+			final HAButton timeSlotButton = new HAButton(this);
+			timeSlotButton.setId(i);
+			timeSlotButton.setTextSize((float) 17);
 			TextView notice = null;
 			if (i == 0) {
-				timeSlotButton1.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+				timeSlotButton.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
 
-				timeSlotButton1.setBackgroundResource(2131230901);
-				timeSlotButton1.setTextColor(ContextCompat.getColor(appContext, 2131099839));
-				timeSlotButton1.setText((String) PreferenceStore.getSetting(2, "EarliestAvailableTimeSlot", 4, StaffClinicBookingActivity.this).getValue());
-				BaseActivity.applyTextSize(timeSlotButton1, densityDpi, BaseActivity.ListItemType.Text);
-				timeSlotButton1.setTransformationMethod(null);
-				timeSlotButton1.setOnClickListener(new View.OnClickListener() {
+				timeSlotButton.setBackgroundResource(2131230901);
+				timeSlotButton.setTextColor(ContextCompat.getColor(appContext, 2131099839));
+				timeSlotButton.setText((String) PreferenceStore.getSetting(2, "EarliestAvailableTimeSlot", 4, StaffClinicBookingActivity.this).getValue());
+				BaseActivity.applyTextSize(timeSlotButton, densityDpi, BaseActivity.ListItemType.Text);
+				timeSlotButton.setTransformationMethod(null);
+				timeSlotButton.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -545,8 +545,8 @@ public class StaffClinicBookingActivity extends TimeoutActivity {
 				});
 				LinearLayout.LayoutParams params =  new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 				params.setMargins(35, 10, 35, 10);
-				timeSlotButton1.setLayoutParams(params);
-				bookingTimeBar.addView(timeSlotButton1);
+				timeSlotButton.setLayoutParams(params);
+				bookingTimeBar.addView(timeSlotButton);
 
 				notice = new TextView(this);
 				notice.setText((String) PreferenceStore.getSetting(2, "QuotaAvailableOnTheDateBelow", 4, StaffClinicBookingActivity.this).getValue());
@@ -562,16 +562,16 @@ public class StaffClinicBookingActivity extends TimeoutActivity {
 				 //allow other clinic
 				if(AppUtils.getInstance().isBookingReleased(this) == true || !sourceActivity.equals("MyAppointmentDetail2")){
 
-					timeSlotButton1.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+					timeSlotButton.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
 
-					timeSlotButton1.setBackgroundResource(2131230897);
-					timeSlotButton1.setTextColor(ContextCompat.getColor(appContext, 2131099716));
-					timeSlotButton1.setText((String) PreferenceStore.getSetting(2, "ChooseOtherClinic", 4, StaffClinicBookingActivity.this).getValue());
+					timeSlotButton.setBackgroundResource(2131230897);
+					timeSlotButton.setTextColor(ContextCompat.getColor(appContext, 2131099716));
+					timeSlotButton.setText((String) PreferenceStore.getSetting(2, "ChooseOtherClinic", 4, StaffClinicBookingActivity.this).getValue());
 
-					timeSlotButton1.setTransformationMethod(null);
-					BaseActivity.applyTextSize(timeSlotButton1, densityDpi, BaseActivity.ListItemType.Text);
+					timeSlotButton.setTransformationMethod(null);
+					BaseActivity.applyTextSize(timeSlotButton, densityDpi, BaseActivity.ListItemType.Text);
 
-					timeSlotButton1.setOnClickListener(new View.OnClickListener() {
+					timeSlotButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							bookingTimer.cancel();
@@ -602,30 +602,30 @@ public class StaffClinicBookingActivity extends TimeoutActivity {
 					});
 					LinearLayout.LayoutParams params =  new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 					params.setMargins(35, 10, 35, 10);
-					timeSlotButton1.setLayoutParams(params);
-					bookingTimeBar.addView(timeSlotButton1);
+					timeSlotButton.setLayoutParams(params);
+					bookingTimeBar.addView(timeSlotButton);
 				} else{
-					timeSlotButton1.setVisibility(View.GONE);
+					timeSlotButton.setVisibility(View.GONE);
 					LinearLayout.LayoutParams params =  new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 					params.setMargins(35, 10, 35, 10);
-					timeSlotButton1.setLayoutParams(params);
-					bookingTimeBar.addView(timeSlotButton1);
+					timeSlotButton.setLayoutParams(params);
+					bookingTimeBar.addView(timeSlotButton);
 				}
 			} else {
-				timeSlotButton1.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+				timeSlotButton.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
 
 
-				timeSlotButton1.setBackgroundResource(2131230897);
-				timeSlotButton1.setTextColor(ContextCompat.getColor(appContext, 2131099716));
-				BaseActivity.applyTextSize(timeSlotButton1, densityDpi, BaseActivity.ListItemType.Text);
+				timeSlotButton.setBackgroundResource(2131230897);
+				timeSlotButton.setTextColor(ContextCompat.getColor(appContext, 2131099716));
+				BaseActivity.applyTextSize(timeSlotButton, densityDpi, BaseActivity.ListItemType.Text);
 				try {
 
-					timeSlotButton1.setText(formatBookingWeekdayDate((String) availableDates.get(i-1), availableDateFormat));
+					timeSlotButton.setText(formatBookingWeekdayDate((String) availableDates.get(i-1), availableDateFormat));
 				} catch (ParseException e) {
 					AppUtils.logError(e.toString());
 				}
-				timeSlotButton1.setTransformationMethod(null);
-				timeSlotButton1.setOnClickListener(new View.OnClickListener() {
+				timeSlotButton.setTransformationMethod(null);
+				timeSlotButton.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -644,8 +644,8 @@ public class StaffClinicBookingActivity extends TimeoutActivity {
 				});
 				LinearLayout.LayoutParams params =  new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 				params.setMargins(35, 5, 35, 5);
-				timeSlotButton1.setLayoutParams(params);
-				bookingTimeBar.addView(timeSlotButton1);
+				timeSlotButton.setLayoutParams(params);
+				bookingTimeBar.addView(timeSlotButton);
 			}
 
 		}
@@ -706,13 +706,13 @@ public class StaffClinicBookingActivity extends TimeoutActivity {
 			switch (btnPressed) {
 				// through timepicker dailog
 				case "otherDate":
-					final String phasedDateString = crypto.decryptString(data.getStringExtra("searchDateTime"));
-					checkSlot(phasedDateString, "otherDate");
+					final String otherDateTime = crypto.decryptString(data.getStringExtra("searchDateTime"));
+					checkSlot(otherDateTime, "otherDate");
 					break;
 				// through earlier date button
 				case "earliestDate":
-					final String phasedDateString1 = crypto.decryptString(data.getStringExtra("searchDateTime"));
-					checkSlot(phasedDateString1, "earliestDate");
+					final String earliestDateTime = crypto.decryptString(data.getStringExtra("searchDateTime"));
+					checkSlot(earliestDateTime, "earliestDate");
 					break;
 				case "overOneMinAlertOK":
 
@@ -1054,10 +1054,10 @@ public class StaffClinicBookingActivity extends TimeoutActivity {
 						dateText.setText(reserveDate);
 
 						SimpleDateFormat formatDate = new SimpleDateFormat((String) PreferenceStore.getSetting(2, "ApptDtm_DateTime_Format", 4, StaffClinicBookingActivity.this).getValue());
-						Date d1 = formatDate.parse(reserveDate);
+						Date reservedSlotDate = formatDate.parse(reserveDate);
 
-						int d1Day = d1.getDate();
-						int offDay = today.getDate();
+						int reservedDay = reservedSlotDate.getDate();
+						int todayDay = today.getDate();
 
 						Calendar mCalendar = java.util.Calendar.getInstance();
 						currentYear = mCalendar.get(Calendar.YEAR);
@@ -1069,7 +1069,7 @@ public class StaffClinicBookingActivity extends TimeoutActivity {
 						selectedHour = today.getHours();
 						selectedMinute = today.getMinutes();
 
-						currentDayOfMonth = offDay;
+						currentDayOfMonth = todayDay;
 
 						createBookingCountdown();
 
@@ -1084,20 +1084,20 @@ public class StaffClinicBookingActivity extends TimeoutActivity {
 								break;
 							}
 							default:
-								if (offDay != d1Day) {
+								if (todayDay != reservedDay) {
 									String reservedDate, pickedDate;
 									Date myDate = new SimpleDateFormat(reservedDateTimeFormat).parse(searchDateTime);
-									SimpleDateFormat sdf1 = new SimpleDateFormat((String) PreferenceStore.getSetting(2, "Booking_Date_Format", 4, StaffClinicBookingActivity.this).getValue());
+									SimpleDateFormat pickedDateFormat = new SimpleDateFormat((String) PreferenceStore.getSetting(2, "Booking_Date_Format", 4, StaffClinicBookingActivity.this).getValue());
 
-									pickedDate = sdf1.format(myDate);
+									pickedDate = pickedDateFormat.format(myDate);
 
-									SimpleDateFormat sdf2 = new SimpleDateFormat((String) PreferenceStore.getSetting(2, "Booking_Time_Format", 4, StaffClinicBookingActivity.this).getValue());
+									SimpleDateFormat timeFormat = new SimpleDateFormat((String) PreferenceStore.getSetting(2, "Booking_Time_Format", 4, StaffClinicBookingActivity.this).getValue());
 
-									String time = sdf2.format(myDate);
+									String time = timeFormat.format(myDate);
 
-									SimpleDateFormat sdf3 = new SimpleDateFormat((String) PreferenceStore.getSetting(2, "Booking_Date_Format", 4, StaffClinicBookingActivity.this).getValue());
+									SimpleDateFormat reservedDateFormat = new SimpleDateFormat((String) PreferenceStore.getSetting(2, "Booking_Date_Format", 4, StaffClinicBookingActivity.this).getValue());
 
-									reservedDate = sdf3.format(d1);
+									reservedDate = reservedDateFormat.format(reservedSlotDate);
 
 									String msg = (String) PreferenceStore.getSetting(2, "EarliestAvailableNextWorkingDay", 4, StaffClinicBookingActivity.this).getValue();
 									msg = msg.replace("{searchDate}", pickedDate)
@@ -1126,15 +1126,15 @@ public class StaffClinicBookingActivity extends TimeoutActivity {
 
 						for (int j = 0; j < btnCount; j++) {
 
-							Button b1 = (Button) findViewById(j);
-							b1.setBackgroundResource(2131230897);
-							b1.setTextColor(ContextCompat.getColor(appContext, 2131099716));
+							Button slotButton = (Button) findViewById(j);
+							slotButton.setBackgroundResource(2131230897);
+							slotButton.setTextColor(ContextCompat.getColor(appContext, 2131099716));
 						}
-						Button b = (Button) findViewById(selectedSlotIndex);
-						b.setBackgroundResource(2131230901);
-						b.setTextColor(ContextCompat.getColor(appContext, 2131099839));
-						Button bc = (Button) findViewById(R.id.bookingConfirm_button);
-						bc.setVisibility(View.VISIBLE);
+						Button selectedButton = (Button) findViewById(selectedSlotIndex);
+						selectedButton.setBackgroundResource(2131230901);
+						selectedButton.setTextColor(ContextCompat.getColor(appContext, 2131099839));
+						Button confirmButton = (Button) findViewById(R.id.bookingConfirm_button);
+						confirmButton.setVisibility(View.VISIBLE);
 					} else {	
 						JSONObject errorInfo = jsonObject.getJSONArray("errorInfo").getJSONObject(0);
 						String errCode = errorInfo.getString("errCode");
@@ -1154,22 +1154,22 @@ public class StaffClinicBookingActivity extends TimeoutActivity {
 						int btnCount = Math.min(Integer.parseInt(availableDateCount), availableDates.size()) + 2;
 						for (int j = 0; j < btnCount; j++) {
 
-							Button b1 = (Button) findViewById(j);
-							b1.setBackgroundResource(2131230897);
-							b1.setTextColor(ContextCompat.getColor(appContext, 2131099716));
+							Button slotButton = (Button) findViewById(j);
+							slotButton.setBackgroundResource(2131230897);
+							slotButton.setTextColor(ContextCompat.getColor(appContext, 2131099716));
 						}
 
-						int d1Day = today.getDate();
+						int todayDay = today.getDate();
 						selectedDay = today.getDate();
 						selectedHour = today.getHours();		
 						selectedMinute = today.getMinutes();
-						currentDayOfMonth = d1Day;
+						currentDayOfMonth = todayDay;
 
 						reservedApptSeq = "";
 						reservedDateTime = "";
 						dateText.setText(reservedDateTime);
-						Button bc = (Button) findViewById(R.id.bookingConfirm_button);
-						bc.setVisibility(View.INVISIBLE);
+						Button confirmButton = (Button) findViewById(R.id.bookingConfirm_button);
+						confirmButton.setVisibility(View.INVISIBLE);
 
 					}
 
