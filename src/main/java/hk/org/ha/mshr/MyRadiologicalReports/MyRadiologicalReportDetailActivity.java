@@ -337,10 +337,10 @@ public class MyRadiologicalReportDetailActivity extends BaseActivity {
                 // The print button appears only when the RADI_REPORT_PRINT_ENABLE setting is
                 // exactly "Y".
                 int pageCount = core.countPages();
-                String a = (String) PreferenceStore.getSetting(2, "RADI_REPORT_PRINT_ENABLE", 3, context).getValue();
+                String printEnabled = (String) PreferenceStore.getSetting(2, "RADI_REPORT_PRINT_ENABLE", 3, context).getValue();
                 if (pageCount > 0) {
                     HAScrollFrame.attachToPdfView(readerView);
-                    if (a.equals("Y")) {
+                    if (printEnabled.equals("Y")) {
                         printButton.setVisibility(View.VISIBLE);
                     }
                     // The listener is removed only after a successful pass, so the page check runs
@@ -431,66 +431,66 @@ public class MyRadiologicalReportDetailActivity extends BaseActivity {
                 if (warningAccepted){
                     submitRequest("A8002", "00002", "");
                     // A new dialog is built on every press, so nothing is reused between presses.
-                    final Dialog dialog2 = new Dialog(context);
+                    final Dialog warningDialog = new Dialog(context);
 
                     // hide to default title for Dialog
-                    dialog2.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                    dialog2.setContentView(R.layout.alert_warning_dialog);
-                    TextView warning2=(TextView) dialog2.findViewById(R.id.data_warning);
-                    warning2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
-                    warning2.setText((String) PreferenceStore.getSetting(2, "SecurityWarning", 4, context).getValue());
-                    HAScrollFrame extraInfo2 = (HAScrollFrame) dialog2.findViewById(R.id.Hf_alert_data_extra_info_details);
-                    TextView Hf_details_data2 = (TextView) dialog2.findViewById(R.id.Hf_details_data);
-                    Hf_details_data2.setText((String) PreferenceStore.getSetting(2, "SensitiveDataWarning", 4, context).getValue());
+                    warningDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                    warningDialog.setContentView(R.layout.alert_warning_dialog);
+                    TextView warningText=(TextView) warningDialog.findViewById(R.id.data_warning);
+                    warningText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
+                    warningText.setText((String) PreferenceStore.getSetting(2, "SecurityWarning", 4, context).getValue());
+                    HAScrollFrame extraInfo = (HAScrollFrame) warningDialog.findViewById(R.id.Hf_alert_data_extra_info_details);
+                    TextView detailsText = (TextView) warningDialog.findViewById(R.id.Hf_details_data);
+                    detailsText.setText((String) PreferenceStore.getSetting(2, "SensitiveDataWarning", 4, context).getValue());
 
-                    ScrollView detailScrollView2 = (ScrollView) dialog2.findViewById(R.id.sensitive_details_scroll_view);
+                    ScrollView detailScrollView = (ScrollView) warningDialog.findViewById(R.id.sensitive_details_scroll_view);
 
                     // Converts the configured dialog height from dp to px.
-                    float scaleDensity2 = context.getResources()
+                    float scaleDensity = context.getResources()
                             .getDisplayMetrics().density;
                     // The setting must be a decimal integer, otherwise parseInt throws
                     // NumberFormatException.
-                    int latestHeight2 = Integer.parseInt((String) PreferenceStore.getSetting(2, "SENSITIVE_DATA_DIALOG_HEIGHT_ANDROID", 3, context).getValue());
-                    float floatHeight2 = latestHeight2 * scaleDensity2;
+                    int latestHeight = Integer.parseInt((String) PreferenceStore.getSetting(2, "SENSITIVE_DATA_DIALOG_HEIGHT_ANDROID", 3, context).getValue());
+                    float floatHeight = latestHeight * scaleDensity;
                     // Adding 0.5 before truncating rounds to the nearest pixel: 300 dp at density
                     // 2.0 gives 600.5, which becomes 600 px; at density 1.5 it gives 450.5, which
                     // becomes 450 px.
-                    int heightConvert2 = (int) (floatHeight2 + 0.5f);
-                    HAScrollFrame scrollFrame2 = (HAScrollFrame) dialog2.findViewById(R.id.Hf_alert_data_extra_info_details);
+                    int heightConvert = (int) (floatHeight + 0.5f);
+                    HAScrollFrame scrollFrame = (HAScrollFrame) warningDialog.findViewById(R.id.Hf_alert_data_extra_info_details);
 
                     // Set the height using setLayoutParams
-                    LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(
-                            LinearLayout.LayoutParams.WRAP_CONTENT, heightConvert2);
-                    scrollFrame2.setLayoutParams(layoutParams2);
+                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
+                            LinearLayout.LayoutParams.WRAP_CONTENT, heightConvert);
+                    scrollFrame.setLayoutParams(layoutParams);
 
-                    HAScrollFrame.addIconViews(dialog2.getContext(), extraInfo2);
-                    HAScrollFrame.attachToScrollView(detailScrollView2);
+                    HAScrollFrame.addIconViews(warningDialog.getContext(), extraInfo);
+                    HAScrollFrame.attachToScrollView(detailScrollView);
 
                     // access the Button defined in layout file
 
-                    Button oKButton2 = (Button) dialog2.findViewById(R.id.okButton);
-                    oKButton2.setText((String) PreferenceStore.getSetting(2, "Proceed", 4, context).getValue());
+                    Button okButton = (Button) warningDialog.findViewById(R.id.okButton);
+                    okButton.setText((String) PreferenceStore.getSetting(2, "Proceed", 4, context).getValue());
 
                     // An alpha of 1 out of 255 leaves the button background almost fully
                     // transparent while the text stays visible. The same is done for the other two
                     // buttons.
-                    oKButton2.getBackground().setAlpha(1);
+                    okButton.getBackground().setAlpha(1);
 
-                    oKButton2.setOnClickListener(new View.OnClickListener() {
+                    okButton.setOnClickListener(new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
                             submitRequest("A8002", "00003", "");
                             printReport();
-                            dialog2.cancel();
+                            warningDialog.cancel();
                         }
                     });
 
                     // access the Button defined in layout file
-                    Button linkButton2 = (Button) dialog2.findViewById(R.id.linkButton);
-                    linkButton2.setText((String) PreferenceStore.getSetting(2, "MoreDetails", 4, context).getValue());
-                    linkButton2.getBackground().setAlpha(1);
-                    linkButton2.setOnClickListener(new View.OnClickListener() {
+                    Button linkButton = (Button) warningDialog.findViewById(R.id.linkButton);
+                    linkButton.setText((String) PreferenceStore.getSetting(2, "MoreDetails", 4, context).getValue());
+                    linkButton.getBackground().setAlpha(1);
+                    linkButton.setOnClickListener(new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
@@ -514,24 +514,24 @@ public class MyRadiologicalReportDetailActivity extends BaseActivity {
                             intent.putExtra(EXTRA_QUESTION_KEY, encryptQuestion);
                             intent.putExtra(EXTRA_ANSWER_KEY, encryptAnswer);
                             startActivity(intent);
-                            dialog2.cancel();
+                            warningDialog.cancel();
 
                         }
                     });
 
-                    Button cancelButton2 = (Button) dialog2.findViewById(R.id.cancelButton);
-                    cancelButton2.setText((String) PreferenceStore.getSetting(2, "GoBack", 4, context).getValue());
-                    cancelButton2.getBackground().setAlpha(1);
-                    cancelButton2.setOnClickListener(new View.OnClickListener() {
+                    Button cancelButton = (Button) warningDialog.findViewById(R.id.cancelButton);
+                    cancelButton.setText((String) PreferenceStore.getSetting(2, "GoBack", 4, context).getValue());
+                    cancelButton.getBackground().setAlpha(1);
+                    cancelButton.setOnClickListener(new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
                             submitRequest("A8002", "00005", "");
-                            dialog2.cancel();
+                            warningDialog.cancel();
 
                         }
                     });
-                    dialog2.show();
+                    warningDialog.show();
 
                 }else{
                     Toast.makeText(getApplicationContext(), "Pdf is loading. Please try again.", Toast.LENGTH_SHORT).show();
@@ -858,15 +858,15 @@ public class MyRadiologicalReportDetailActivity extends BaseActivity {
                             // Every "%@" is removed from the template, and the rest is used as the
                             // separator between name and date. For example, " on %@" becomes " on
                             // ", giving name + " on " + date.
-                            String a=(String) PreferenceStore.getSetting(2, "ReportedByDetail", 4, context).getValue();
-                            a = a.replaceAll("%@", "");
+                            String separator=(String) PreferenceStore.getSetting(2, "ReportedByDetail", 4, context).getValue();
+                            separator = separator.replaceAll("%@", "");
 
-                            String reportedByDateDtails=report.getReportedBy()+a+formattedDateR;
+                            String reportedByDateDtails=report.getReportedBy()+separator+formattedDateR;
                             String authenticatedDateDtails="";
                             // The authorizer line is filled only when getAuthorizedBy() is
                             // non-empty. Otherwise reportedByDate is set to "".
                             if (!report.getAuthorizedBy().equals("")||!report.getAuthorizedBy().isEmpty()){
-                                authenticatedDateDtails=report.getAuthorizedBy()+a+formattedDateA;
+                                authenticatedDateDtails=report.getAuthorizedBy()+separator+formattedDateA;
                             }
 
                             reportedByName.setTextColor(Color.BLACK);

@@ -47,21 +47,21 @@ class ReportPrintAdapter extends PrintDocumentAdapter{
         activity = resultactivity;
     }
 
-    static PrintedPdfDocument getDocument(ReportPrintAdapter mupdfprintadapter){
-        return mupdfprintadapter.document;
+    static PrintedPdfDocument getDocument(ReportPrintAdapter adapter){
+        return adapter.document;
     }
 
-    static void setDocument(ReportPrintAdapter mupdfprintadapter, PrintedPdfDocument prtedpdfdoc){
-        mupdfprintadapter.document = prtedpdfdoc;
+    static void setDocument(ReportPrintAdapter adapter, PrintedPdfDocument pdfDocument){
+        adapter.document = pdfDocument;
     }
 
     /**
-     * f is the scale already applied to the canvas. Dividing the canvas size by f gives the page
+     * scale is the one already applied to the canvas. Dividing the canvas size by it gives the page
      * size in the scaled coordinates used for drawing.
      */
-    private void drawFooter(Canvas canvas, float f) {
-        float pageWidth = canvas.getWidth() / f;
-        float pageHeight = canvas.getHeight() / f;
+    private void drawFooter(Canvas canvas, float scale) {
+        float pageWidth = canvas.getWidth() / scale;
+        float pageHeight = canvas.getHeight() / scale;
         Paint paint = new Paint();
 
         paint.setColor(Color.BLACK);
@@ -72,11 +72,11 @@ class ReportPrintAdapter extends PrintDocumentAdapter{
         // Side effect: this switches the activity's resource locale and the JVM default Locale, to
         // TAIWAN for "zh" and US otherwise, before the date is formatted. The change remains after
         // printing.
-        String a=new LanguageSetting(activity.getApplicationContext()).getLanguage();
+        String language=new LanguageSetting(activity.getApplicationContext()).getLanguage();
         Resources resources = activity.getResources();
         DisplayMetrics dm = resources.getDisplayMetrics();
         final Configuration config = resources.getConfiguration();
-        if (a.equals("zh")) {
+        if (language.equals("zh")) {
             config.locale = new Locale("zh");
             resources.updateConfiguration(config, dm);
             java.util.Locale.setDefault(Locale.TAIWAN);
@@ -91,7 +91,7 @@ class ReportPrintAdapter extends PrintDocumentAdapter{
         java.util.Date dateTime = new java.util.Date();
         String date=BaseActivity.formatDate(MyRadiologicalReportDetailActivity.contextOf(activity),dateTime,(String) PreferenceStore.getSetting(2, "DateTime_Radi_Full_Format", 4, MyRadiologicalReportDetailActivity.contextOf(activity)).getValue());
         String footerText = ((String) PreferenceStore.getSetting(2, "PrintedFrommSHR", 4, MyRadiologicalReportDetailActivity.contextOf(activity)).getValue()).replace("%@", date);
-        if(a.equals("zh")){
+        if(language.equals("zh")){
             // The text starts 520 units (zh) or 580 units (en) left of the right edge and 40 units
             // above the bottom.
             canvas.drawText(footerText, pageWidth -520 , pageHeight -40, paint);
@@ -176,8 +176,8 @@ class ReportPrintAdapter extends PrintDocumentAdapter{
         // Fits the reader view's size into the printable content rectangle by taking the smaller
         // of the width ratio and the height ratio.
         float pageScale = Math.min((float)document.getPageContentRect().width()/(float)contentWidth,(float)document.getPageContentRect().height()/(float)contentHeight)*MyRadiologicalReportDetailActivity.scaleOf(activity);
-        float pageScale2 = (float)document.getPageContentRect().width()/(float)contentWidth*MyRadiologicalReportDetailActivity.scaleOf(activity);
-        float pageScale3 = (float)document.getPageContentRect().height()/(float)contentHeight*MyRadiologicalReportDetailActivity.pageHeightOf(activity);
+        float widthScale = (float)document.getPageContentRect().width()/(float)contentWidth*MyRadiologicalReportDetailActivity.scaleOf(activity);
+        float heightScale = (float)document.getPageContentRect().height()/(float)contentHeight*MyRadiologicalReportDetailActivity.pageHeightOf(activity);
         for (int pageNumber=0; pageNumber<pageCount;pageNumber++) {
             if (isPageInRange(pageNumber, ranges)) {
                 PdfDocument.Page page = document.startPage(pageNumber);

@@ -20,10 +20,10 @@ class WriteCancelListener implements CancellationSignal.OnCancelListener{
     }
 
     WriteCancelListener(final ReportPrintAdapter adapter,
-                        final PrintDocumentAdapter.WriteResultCallback d)
+                        final PrintDocumentAdapter.WriteResultCallback writeResultCallback)
     {
         super();
         this.adapter = adapter;
-        callback = d;
+        callback = writeResultCallback;
     }
 }
