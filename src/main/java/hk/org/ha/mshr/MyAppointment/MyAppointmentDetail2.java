@@ -101,8 +101,8 @@ public class MyAppointmentDetail2 extends SessionGuardActivity implements AlertS
     Button amendButton;
     private String language;
     private LanguageSetting pref;
-    private String userId;
-    private String patientId;
+    private String userLanguage;
+    private String hospitalCode;
     private String clinicCode;
     private String apptSeq;
     LinearLayout cancelLayout,amendLayout,calendarLayout,shareLayout;
@@ -147,9 +147,9 @@ public class MyAppointmentDetail2 extends SessionGuardActivity implements AlertS
         // The shared text is the same text built for the calendar event, sent as plain text
         // through a chooser.
         String detailList = cal.buildEventText(appointment, container);
-        CryptoHelper tempObj = new CryptoHelper();
-        detailList = tempObj.encryptString(detailList);
-        detailList = tempObj.decryptString(detailList);
+        CryptoHelper cryptoHelper = new CryptoHelper();
+        detailList = cryptoHelper.encryptString(detailList);
+        detailList = cryptoHelper.decryptString(detailList);
         sendIntent.putExtra(Intent.EXTRA_TEXT, detailList);
         startActivity(Intent.createChooser(sendIntent, "Share using"));
     }
@@ -214,8 +214,8 @@ public class MyAppointmentDetail2 extends SessionGuardActivity implements AlertS
         int bOptsIndex = 0;
 
         List<BookingSlot> items = new ArrayList<>();
-        String sendSeparateEmailLabel = (String) PreferenceStore.getSetting(2, "FirstAlertTime", 4, this).getValue();
-        String phoneCallLabel = (String) PreferenceStore.getSetting(2, "SecondAlertTime", 4, this).getValue();
+        String firstAlertLabel = (String) PreferenceStore.getSetting(2, "FirstAlertTime", 4, this).getValue();
+        String secondAlertLabel = (String) PreferenceStore.getSetting(2, "SecondAlertTime", 4, this).getValue();
         Booking firstBooking = appointment.getFirstBooking();
         Booking secondBooking = appointment.getSecondBooking();
         if(!withDefaults) {
@@ -240,8 +240,8 @@ public class MyAppointmentDetail2 extends SessionGuardActivity implements AlertS
 
         }
         // build alerts
-        items.add(new BookingSlot(firstBooking, sendSeparateEmailLabel, ((BasicNameValuePair) aOpts.get(aOptsIndex)).getName(), Integer.valueOf(((BasicNameValuePair)aOpts.get(aOptsIndex)).getValue())));
-        items.add(new BookingSlot(secondBooking, phoneCallLabel, ((BasicNameValuePair) bOpts.get(bOptsIndex)).getName(), Integer.valueOf(((BasicNameValuePair)bOpts.get(bOptsIndex)).getValue())));
+        items.add(new BookingSlot(firstBooking, firstAlertLabel, ((BasicNameValuePair) aOpts.get(aOptsIndex)).getName(), Integer.valueOf(((BasicNameValuePair)aOpts.get(aOptsIndex)).getValue())));
+        items.add(new BookingSlot(secondBooking, secondAlertLabel, ((BasicNameValuePair) bOpts.get(bOptsIndex)).getName(), Integer.valueOf(((BasicNameValuePair)bOpts.get(bOptsIndex)).getValue())));
         
         return items;
     }
@@ -308,9 +308,9 @@ public class MyAppointmentDetail2 extends SessionGuardActivity implements AlertS
         language = new LanguageSetting(this).getLanguage();
         pref = new LanguageSetting(this);
         if (pref.isUserPrefEmpty()) {
-            userId = pref.getLocale();
+            userLanguage = pref.getLocale();
         } else {
-            userId = pref.getUserPrefLanguage();
+            userLanguage = pref.getUserPrefLanguage();
         }
         Resources res = getResources();
 
@@ -500,7 +500,7 @@ public class MyAppointmentDetail2 extends SessionGuardActivity implements AlertS
     private void setupClickListeners() {
         // These fields are captured once for the cancel and amend tasks, so this must run after
         // the appointment is loaded.
-        patientId = appointment.getAppointment().getHospitalCd();
+        hospitalCode = appointment.getAppointment().getHospitalCd();
         clinicCode = appointment.getAppointment().getClinicCode();
         apptSeq = appointment.getAppointment().getApptSeq();
 
@@ -611,7 +611,7 @@ public class MyAppointmentDetail2 extends SessionGuardActivity implements AlertS
     }
 
     private ServiceCardAdapter setupAlertList() {
-        TextView phoneCallLabel = (Button) findViewById(R.id.addToCalendarButton);
+        TextView calendarButton = (Button) findViewById(R.id.addToCalendarButton);
         final String appointmentTime = appointment.getAppointment().getApptDtm();
         // build a list of bookings
         List newBookings = buildAlertItems(appointmentTime, defaultPos);
@@ -645,22 +645,22 @@ public class MyAppointmentDetail2 extends SessionGuardActivity implements AlertS
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 String screenType = "";
-                String onstring = "On";
-                String offstring = "Off";
+                String fromState = "On";
+                String toState = "Off";
                 if (isChecked) {
 
                     adapter.setItems(buildAlertItems(appointmentTime, false));
                     adapter.notifyDataSetChanged();
                     adapter.setEnabled(true);
                     // From/To describe the transition, so switching on logs From=Off;To=On.
-                    onstring = "Off";
-                    offstring = "On";
+                    fromState = "Off";
+                    toState = "On";
                 } else {
                     adapter.setItems(buildAlertItems(appointmentTime, true));
                     adapter.notifyDataSetChanged();
                     adapter.setEnabled(false);
-                    onstring = "On";
-                    offstring = "Off";
+                    fromState = "On";
+                    toState = "Off";
                 }
                 alertOpen = isChecked;
                 setEnabledRecursive(listView, isChecked);
@@ -672,14 +672,14 @@ public class MyAppointmentDetail2 extends SessionGuardActivity implements AlertS
 
                 // This reads slots 0 and 1, which relies on buildAlertItems always returning two
                 // items.
-                Analytics.logEvent(screenType, "00003", "From="+onstring+";To="+offstring+";Default 1st=" + ((BookingSlot) adapter.getItems().get(0)).getTime()+";Default 2nd=" + ((BookingSlot) adapter.getItems().get(1)).getTime());
+                Analytics.logEvent(screenType, "00003", "From="+fromState+";To="+toState+";Default 1st=" + ((BookingSlot) adapter.getItems().get(0)).getTime()+";Default 2nd=" + ((BookingSlot) adapter.getItems().get(1)).getTime());
 
             }
         });
         final Switch dialogSwitch = (Switch) findViewById(R.id.dialogSwitch);
         dialogSwitch.setChecked(true);
         setEnabledRecursive(alertLayout, true);
-        phoneCallLabel.setEnabled(true);
+        calendarButton.setEnabled(true);
         // The alert switch listener is registered by now. The switch already reflects alertOpen,
         // so this call keeps the saved choice and fires nothing. The setChecked call further up
         // ran before any listener existed, so it fired nothing either.
@@ -689,16 +689,16 @@ public class MyAppointmentDetail2 extends SessionGuardActivity implements AlertS
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 setEnabledRecursive(alertLayout, isChecked);
-                phoneCallLabel.setEnabled(isChecked);
-                String onstring = "On";
-                String offstring = "Off";
+                calendarButton.setEnabled(isChecked);
+                String fromState = "On";
+                String toState = "Off";
                 String screenType = "";
                 if (isChecked) {
-                    onstring = "Off";
-                    offstring = "On";
+                    fromState = "Off";
+                    toState = "On";
                 } else {
-                    onstring = "On";
-                    offstring = "Off";
+                    fromState = "On";
+                    toState = "Off";
                 }
                 // Toggling the dialog switch also sets the alert switch. That fires its listener,
                 // which rebuilds the items and logs its own event.
@@ -708,7 +708,7 @@ public class MyAppointmentDetail2 extends SessionGuardActivity implements AlertS
                 }else{
                     screenType = "A5002";
                 }
-                Analytics.logEvent(screenType, "00002", "From="+onstring+";To="+offstring);
+                Analytics.logEvent(screenType, "00002", "From="+fromState+";To="+toState);
             }
         });
 
@@ -776,12 +776,12 @@ public class MyAppointmentDetail2 extends SessionGuardActivity implements AlertS
         // The booking state is refreshed before the released check. Uses the context field, so
         // this must not be called before onCreate sets it.
         if (AppUtils.isBookingReleased(context)) {
-            CryptoHelper tempObj = new CryptoHelper();
+            CryptoHelper cryptoHelper = new CryptoHelper();
             Intent i = new Intent(context, StaffClinicMasterActivity.class);
             i.putExtra("AppointmentDetail", ParcelHelper.identity(appointment));
             // The action and entry names are passed encrypted to StaffClinicMasterActivity.
-            i.putExtra("pressButton", tempObj.encryptString("amendAppointment"));
-            i.putExtra("Entry", tempObj.encryptString("MyAppointmentDetail2"));
+            i.putExtra("pressButton", cryptoHelper.encryptString("amendAppointment"));
+            i.putExtra("Entry", cryptoHelper.encryptString("MyAppointmentDetail2"));
 
             startActivity(i);
         } else {
@@ -792,7 +792,7 @@ public class MyAppointmentDetail2 extends SessionGuardActivity implements AlertS
             }
             // When booking is not released, amending goes through StartDependentBookingTask with
             // the same action and entry names. getDependentName() must also be non-null.
-            new StartDependentBookingTask(this, patientId, clinicCode, apptSeq, appointment, "amendAppointment", "MyAppointmentDetail2", isDependent, appointment.getAppointment().getEncryptedDependentId().toString(),appointment.getAppointment().getDependentName().toString()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+            new StartDependentBookingTask(this, hospitalCode, clinicCode, apptSeq, appointment, "amendAppointment", "MyAppointmentDetail2", isDependent, appointment.getAppointment().getEncryptedDependentId().toString(),appointment.getAppointment().getDependentName().toString()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
         }
     }
 
@@ -942,8 +942,8 @@ public class MyAppointmentDetail2 extends SessionGuardActivity implements AlertS
                         cancelEnabled=false;
 
                         String clinicCodeText = appointment.getAppointment().getClinicCode();
-                        String patientIdText = appointment.getAppointment().getHospitalCd();
-                        Department dept = HospitalDataStore.findServiceGroup(patientIdText, clinicCodeText);
+                        String hospitalCodeText = appointment.getAppointment().getHospitalCd();
+                        Department dept = HospitalDataStore.findServiceGroup(hospitalCodeText, clinicCodeText);
                         // The cancel survey appears when no service group is found or when its
                         // location is "CancelBook".
                         if (dept == null || dept.getLocation().equals("CancelBook")) {
@@ -964,9 +964,9 @@ public class MyAppointmentDetail2 extends SessionGuardActivity implements AlertS
                 getSupportActionBar().setDisplayShowTitleEnabled(false);
             }
         };
-        // The result reaches the callback above. patientId, clinicCode and apptSeq must already be
-        // set by setupClickListeners.
-        new CancelBookingTask(this, patientId, clinicCode, apptSeq, "cancelAppointment", "MyAppointmentDetail2",isDependent,appointment.getAppointment().getEncryptedDependentId().toString(), cb).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        // The result reaches the callback above. hospitalCode, clinicCode and apptSeq must be
+        // already set by setupClickListeners.
+        new CancelBookingTask(this, hospitalCode, clinicCode, apptSeq, "cancelAppointment", "MyAppointmentDetail2",isDependent,appointment.getAppointment().getEncryptedDependentId().toString(), cb).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public void buildEvent(View view) {
@@ -1001,26 +1001,26 @@ public class MyAppointmentDetail2 extends SessionGuardActivity implements AlertS
         defaultPos = false;
 
         String showTimeCode = "";
-        String activetyTimeCode = "";
+        String screenType = "";
         // The event code records which slot was opened: "00004" for the first, "00005" for the
         // second.
         if (booking.getKind() == Booking.BookingKind.FIRST) {
             showTimeCode = "00004";
             if(appointment.getAppointment().getEncryptedDependentId().toString().length() > 0 ){
-                activetyTimeCode = "A5005";
+                screenType = "A5005";
             }else{
-                activetyTimeCode = "A5002";
+                screenType = "A5002";
             }
 
-            Analytics.logEvent(activetyTimeCode, showTimeCode, "");
+            Analytics.logEvent(screenType, showTimeCode, "");
         } else if (booking.getKind() == Booking.BookingKind.SECOND) {
             showTimeCode = "00005";
             if(appointment.getAppointment().getEncryptedDependentId().toString().length() > 0 ){
-               activetyTimeCode = "A5005";
+               screenType = "A5005";
             }else{
-                activetyTimeCode = "A5002";
+                screenType = "A5002";
             }
-            Analytics.logEvent(activetyTimeCode, showTimeCode, "");
+            Analytics.logEvent(screenType, showTimeCode, "");
 
         }
         // The result returns to the final branch of onActivityResult, which stores the edited
@@ -1029,14 +1029,14 @@ public class MyAppointmentDetail2 extends SessionGuardActivity implements AlertS
 
     @Override
     public void submitDefaults(String[] alerts) {
-        String isbookingTrack= "N";
+        String isDependent= "N";
 
         if(appointment.getAppointment().getEncryptedDependentId().toString().length() > 0 ){
-            isbookingTrack= "Y";
+            isDependent= "Y";
         }else{
-            isbookingTrack="N";
+            isDependent="N";
         }
-        if(isbookingTrack.equals("Y")) {
+        if(isDependent.equals("Y")) {
             Analytics.logEvent("A5005", "00001", "");
         }else{
             Analytics.logEvent("A5002", "00001", "");
@@ -1051,12 +1051,12 @@ public class MyAppointmentDetail2 extends SessionGuardActivity implements AlertS
         // that flow restarts.
         if (requestCode == 200) {
             if (resultCode == Activity.RESULT_OK) {
-                CryptoHelper tempObj = new CryptoHelper();
+                CryptoHelper cryptoHelper = new CryptoHelper();
                 if (data != null) {
                     if (data.getExtras() != null && data.hasExtra("pressButton")) {
                         if (data.getStringExtra("pressButton") != null) {
-                            String receivedStuff = data.getStringExtra("pressButton");
-                            String pressButton = tempObj.decryptString(receivedStuff);
+                            String encryptedPressButton = data.getStringExtra("pressButton");
+                            String pressButton = cryptoHelper.decryptString(encryptedPressButton);
                             switch (pressButton) {
                                 case "cancelAppointment":
                                     cancelAppointment();
@@ -1124,7 +1124,7 @@ public class MyAppointmentDetail2 extends SessionGuardActivity implements AlertS
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_appointment_detail);
-        CryptoHelper tempObj = new CryptoHelper();
+        CryptoHelper cryptoHelper = new CryptoHelper();
         context = this;
         if (savedInstanceState != null) {
             // Restores the fields that onSaveInstanceState writes, under the same keys.
@@ -1140,8 +1140,8 @@ public class MyAppointmentDetail2 extends SessionGuardActivity implements AlertS
             // handleButtonClick does nothing and the toolbar shows the back arrow. Both extras
             // must be present, because Normalizer.normalize throws NullPointerException on a null
             // string. NFKC normalization runs before decryption.
-            fromActivity = tempObj.decryptString(Normalizer.normalize(extras.getString("fromActivity"), Normalizer.Form.NFKC));
-            buttonClick = tempObj.decryptString(Normalizer.normalize(extras.getString("buttonClick"), Normalizer.Form.NFKC));
+            fromActivity = cryptoHelper.decryptString(Normalizer.normalize(extras.getString("fromActivity"), Normalizer.Form.NFKC));
+            buttonClick = cryptoHelper.decryptString(Normalizer.normalize(extras.getString("buttonClick"), Normalizer.Form.NFKC));
         }
         // Order matters here. populateDetails assigns the buttons, layouts and calendarIcon that
         // setupClickListeners attaches to. handleButtonClick may call showAddedToCalendar or
