@@ -205,7 +205,7 @@ public class MessageViewWithOK extends AppCompatActivity {
             okButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
 
                     mshrIntent = new Intent(MessageViewWithOK.this, MSHRViewActivity.class);
                     mshrIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
