@@ -147,8 +147,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 channel.setDescription(description);
                 channel.setShowBadge(true);
-                NotificationManager notificationManager1 = getSystemService(NotificationManager.class);
-                notificationManager1.createNotificationChannel(channel);
+                NotificationManager channelManager = getSystemService(NotificationManager.class);
+                channelManager.createNotificationChannel(channel);
             }
 
             notificationManager.notify(notification_id /* ID of notification */, notificationBuilder.build());

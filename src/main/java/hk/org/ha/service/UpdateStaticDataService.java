@@ -65,18 +65,18 @@ public class UpdateStaticDataService extends Service {
             String tag = intent.getStringExtra("tag");
 
             app = (MyApplication) this.getApplication();
-            AsyncTask t1;
+            AsyncTask task;
             // A missing "tag" extra leaves tag null, and this call then throws
             // NullPointerException. Only "Activation" targets the activation activity; every other
             // tag uses the view activity.
             if (tag.equals("Activation")) {
-                t1 = new CheckNUpdateStaticDataTask(app.getActivationActivity(), tag);
+                task = new CheckNUpdateStaticDataTask(app.getActivationActivity(), tag);
             } else {
-                t1 = new CheckNUpdateStaticDataTask(app.getMshrViewActivity(), tag);
+                task = new CheckNUpdateStaticDataTask(app.getMshrViewActivity(), tag);
             }
             // The thread pool lets this task run alongside other AsyncTasks instead of waiting on
             // the serial default executor.
-            t1.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
         }
 
         return super.onStartCommand(intent, flags, startId);

@@ -212,12 +212,12 @@ public class MyApptFragActivity extends SessionGuardActivity implements Appointm
         Intent inputIntent = this.getIntent();
         // This runs on every creation, including after a restore, so the intent's appointments are
         // added to selectedAppointments on top of the saved ones.
-        final Parcelable[] apptBasicInfo2 = ( Parcelable[])inputIntent.getParcelableArrayExtra("AppointmentBasic");
-        if (apptBasicInfo2 != null) {
-            this.basicAppointments = new Appointment[apptBasicInfo2.length];
-            for (int i = 0; i< apptBasicInfo2.length; i++) {
-                this.basicAppointments[i] = (Appointment)apptBasicInfo2[i];
-                selectedAppointments.add((Appointment) apptBasicInfo2[i]);
+        final Parcelable[] intentAppointments = ( Parcelable[])inputIntent.getParcelableArrayExtra("AppointmentBasic");
+        if (intentAppointments != null) {
+            this.basicAppointments = new Appointment[intentAppointments.length];
+            for (int i = 0; i< intentAppointments.length; i++) {
+                this.basicAppointments[i] = (Appointment)intentAppointments[i];
+                selectedAppointments.add((Appointment) intentAppointments[i]);
             }
         }
         // Sets the selected flag on every appointment whose id matches an entry in

@@ -75,12 +75,12 @@ public class MyLaboratoryNoReportActivity extends BaseActivity {
 		navBar.setOnNavigationItemSelectedListener(navigationListener);
 
 		// Tab titles are set by menu position 0 and 1.
-		MenuItem menuItem = navBar.getMenu().getItem(0);
-		menuItem.setTitle(
+		MenuItem reportTab = navBar.getMenu().getItem(0);
+		reportTab.setTitle(
 				(String) PreferenceStore.getSetting(2, "MyLaboratoryListTabReport", 4, this).getValue());
 
-		MenuItem menuItem2 = navBar.getMenu().getItem(1);
-		menuItem2.setTitle(
+		MenuItem trendTab = navBar.getMenu().getItem(1);
+		trendTab.setTitle(
 				(String) PreferenceStore.getSetting(2, "MyLaboratoryListTabTrend", 4, this).getValue());
 
 		TextView remarkView = ((TextView)findViewById(R.id.rowViewLabel));

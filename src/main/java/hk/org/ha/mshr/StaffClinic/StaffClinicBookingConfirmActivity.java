@@ -320,10 +320,10 @@ public class StaffClinicBookingConfirmActivity extends TimeoutActivity {
                 // getTitle() must be a bare 6- or 8-digit hex colour. Color.parseColor throws
                 // IllegalArgumentException for anything else.
                 toolbar.setBackgroundColor(Color.parseColor("#" + department.getTitle()));
-                TextView msg = toolbar.findViewById(R.id.toolbar_title);
-                msg.setText((String) PreferenceStore.getSetting(2, department.getCode(), 4, this).getValue());
-                TextView msg1 = findViewById(R.id.dialog_title);
-                msg1.setBackgroundColor(Color.parseColor("#" + department.getTitle()));
+                TextView toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
+                toolbarTitle.setText((String) PreferenceStore.getSetting(2, department.getCode(), 4, this).getValue());
+                TextView dialogTitle = findViewById(R.id.dialog_title);
+                dialogTitle.setBackgroundColor(Color.parseColor("#" + department.getTitle()));
             }
 
             setupButtons();

@@ -349,8 +349,8 @@ public class StaffClinicDetailActivity extends TimeoutActivity
                     if (isUserloggedIn) {
                         // The logged-in path books at once with the flag true. The second password
                         // path books from onActivityResult with false.
-                        StaffClinicBookingTask task1 = new StaffClinicBookingTask(StaffClinicDetailActivity.this, clinicInfo.getClinicCode(), clinicInfo.getHospitalCode(), clinicInfo, "StaffClinicDetail", isForDependent, encryptedDependentId, dependentName, true,"");
-                        task1.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+                        StaffClinicBookingTask bookingTask = new StaffClinicBookingTask(StaffClinicDetailActivity.this, clinicInfo.getClinicCode(), clinicInfo.getHospitalCode(), clinicInfo, "StaffClinicDetail", isForDependent, encryptedDependentId, dependentName, true,"");
+                        bookingTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
                     } else {
                         CryptoHelper cryptoHelper = new CryptoHelper();
                         Context ct = getBaseContext();
@@ -453,8 +453,8 @@ public class StaffClinicDetailActivity extends TimeoutActivity
             Intent i = new Intent();
             // Any other request code or result, including a cancelled password entry, does
             // nothing.
-            StaffClinicBookingTask task1 = new StaffClinicBookingTask(StaffClinicDetailActivity.this, clinicInfo.getClinicCode(), clinicInfo.getHospitalCode(), clinicInfo,"StaffClinicDetail",isForDependent,encryptedDependentId,dependentName,false,"");
-            task1.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+            StaffClinicBookingTask bookingTask = new StaffClinicBookingTask(StaffClinicDetailActivity.this, clinicInfo.getClinicCode(), clinicInfo.getHospitalCode(), clinicInfo,"StaffClinicDetail",isForDependent,encryptedDependentId,dependentName,false,"");
+            bookingTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
         }
     }
 }
