@@ -57,10 +57,10 @@ public class initView extends AppCompatActivity {
     }
 
     private void initUserPref() {
-        String s = (String) PreferenceStore.getSetting(2, "UserPref", 2, this.getBaseContext()).getValue();
+        String userPref = (String) PreferenceStore.getSetting(2, "UserPref", 2, this.getBaseContext()).getValue();
         // Only an empty stored preference is replaced, so an existing choice is kept. Device
         // languages other than zh and en fall back to en, so "fr" becomes "en".
-        if (s.substring(0, s.length()).equals("")) {
+        if (userPref.substring(0, userPref.length()).equals("")) {
             String language = Locale.getDefault().getLanguage();
             if (!(language.equals("zh") || language.equals("en"))) {
                 language = "en";
@@ -72,17 +72,17 @@ public class initView extends AppCompatActivity {
 
     public void saveDefaultPrefs() {
         // Each map is written to its own store, one entry at a time.
-        HashMap<String, String> myDict = StringResources.getResponseCodes();
-        HashMap<String, String> myDict2 = StringResources.getErrorMessages();
-        for (Map.Entry<String, String> entry : myDict.entrySet()) {
+        HashMap<String, String> responseCodes = StringResources.getResponseCodes();
+        HashMap<String, String> errorMessages = StringResources.getErrorMessages();
+        for (Map.Entry<String, String> entry : responseCodes.entrySet()) {
             String key = entry.getKey();
             String value = entry.getValue();
             PreferenceStore.writeSetting(1, new PreferenceEntry(false, key, value), 5, this);
         }
-        for (Map.Entry<String, String> entry2 : myDict2.entrySet()) {
-            String key2 = entry2.getKey();
-            String value2 = entry2.getValue();
-            PreferenceStore.writeSetting(1, new PreferenceEntry(false, key2, value2), 6, this);
+        for (Map.Entry<String, String> entry : errorMessages.entrySet()) {
+            String key = entry.getKey();
+            String value = entry.getValue();
+            PreferenceStore.writeSetting(1, new PreferenceEntry(false, key, value), 6, this);
         }
     }
 

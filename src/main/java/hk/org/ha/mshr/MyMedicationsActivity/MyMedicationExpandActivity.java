@@ -121,35 +121,35 @@ public class MyMedicationExpandActivity extends BaseActivity
 
             // filteredList and allMedications are the same list object, not copies.
             filteredList = allMedications;
-            ArrayList temp1 = new ArrayList();
-            ArrayList temp2 = new ArrayList();
-            // temp1 and temp2 start out identical, one year per order in list order. The loop
-            // below shrinks temp2 and leaves temp1 as it is.
+            ArrayList orderYears = new ArrayList();
+            ArrayList remainingYears = new ArrayList();
+            // orderYears and remainingYears start out identical, one year per order in list order.
+            // The loop below shrinks remainingYears and leaves orderYears as it is.
             for(int i = 0; i < filteredList.size(); i++)
             {
-                temp1.add(medicationsActivity.getYear(((MedicationOrder)filteredList.get(i)).getTitle()));
-                temp2.add(medicationsActivity.getYear(((MedicationOrder)filteredList.get(i)).getTitle()));
+                orderYears.add(medicationsActivity.getYear(((MedicationOrder)filteredList.get(i)).getTitle()));
+                remainingYears.add(medicationsActivity.getYear(((MedicationOrder)filteredList.get(i)).getTitle()));
             }
 
-            // Collect each year once: duplicates are removed from temp2 until a single occurrence is left
-            for(int i = 0; i < temp1.size(); i++)
+            // Collect each year once: remainingYears drops duplicates until one is left
+            for(int i = 0; i < orderYears.size(); i++)
             {
-                int c = 0;
+                int count = 0;
                 int position = 0;
-                for(int j = 0; j < temp2.size(); j++)
-                    if(((String)temp1.get(i)).equals(temp2.get(j)))
+                for(int j = 0; j < remainingYears.size(); j++)
+                    if(((String)orderYears.get(i)).equals(remainingYears.get(j)))
                     {
-                        c++;
+                        count++;
                         position = j;
                     }
 
                 // A year is added at its last occurrence. For example, years [2023, 2022, 2023]
-                // remove one 2023 from temp2, then add 2022 and then 2023, so the groups are
+                // remove one 2023 from remainingYears, then add 2022 and 2023, so the groups are
                 // [2022, 2023].
-                if(c == 1)
-                    groupNames.add((String)temp1.get(i));
+                if(count == 1)
+                    groupNames.add((String)orderYears.get(i));
                 else
-                    temp2.remove(position);
+                    remainingYears.remove(position);
             }
 
         }

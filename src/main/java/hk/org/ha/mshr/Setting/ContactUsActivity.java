@@ -163,11 +163,11 @@ public class ContactUsActivity extends TimeoutActivity {
     public boolean hasEncodedAmpersand(String rawString){
         // NFKC folds compatibility forms such as the fullwidth ampersand into "&", so they count
         // as well. A null string throws NullPointerException here.
-        String s1 = Normalizer.normalize(rawString, Normalizer.Form.NFKC);
+        String normalized = Normalizer.normalize(rawString, Normalizer.Form.NFKC);
         String amp = Normalizer.normalize("&",
                 Normalizer.Form.NFKC);
         CryptoHelper cs = new CryptoHelper();
-        String enc = cs.encryptString(s1);
+        String enc = cs.encryptString(normalized);
         String dec = cs.decryptString(enc);
 
         if(dec.contains(amp)){

@@ -241,11 +241,11 @@ public class FAQ_Detail_Activity extends BaseActivity {
 	public boolean hasEncodedAmpersand(String rawString) {
 		// A null string throws NullPointerException. NFKC folds the fullwidth ampersand into "&",
 		// so it is detected too.
-		String s1 = Normalizer.normalize(rawString, Normalizer.Form.NFKC);
+		String normalized = Normalizer.normalize(rawString, Normalizer.Form.NFKC);
 		String amp = Normalizer.normalize("&",
 				Normalizer.Form.NFKC);
 
-		if (s1.contains(amp)) {
+		if (normalized.contains(amp)) {
 			return true;
 		}
 		return false;

@@ -124,9 +124,9 @@ public class MyFeedBackActivity extends TimeoutActivity implements
 			   asyncTask.execute(new String[]{feedbackText.getText().toString()});
 		   } else {
 			   	String errorMsg = (String)PreferenceStore.getSetting(2,"InternetConnectionFailedMessage", 4, context).getValue();
-	        	Location l = new Location("A4010","00100",errorMsg,"00101","ErrorCde=E90001;ErrorMsg="+errorMsg);
-	        	DialogHandler d = new DialogHandler(MyFeedBackActivity.this);
-	 			d.showErrorDialog(l,"mSHRView");
+	        	Location errorLoc = new Location("A4010","00100",errorMsg,"00101","ErrorCde=E90001;ErrorMsg="+errorMsg);
+	        	DialogHandler dialogHandler = new DialogHandler(MyFeedBackActivity.this);
+	 			dialogHandler.showErrorDialog(errorLoc,"mSHRView");
 		   }
 	   }
 

@@ -352,8 +352,8 @@ public class StaffClinicBookingConfirmActivity extends TimeoutActivity {
     }
 
 
-    static void triggerAction(StaffClinicBookingConfirmActivity staffDrChambersDetailActivityActivity, String attachmentType) {
-        staffDrChambersDetailActivityActivity.submitAction(attachmentType);
+    static void triggerAction(StaffClinicBookingConfirmActivity activity, String attachmentType) {
+        activity.submitAction(attachmentType);
     }
 
     /**
