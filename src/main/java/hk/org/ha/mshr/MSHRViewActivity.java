@@ -469,15 +469,15 @@ public class MSHRViewActivity extends BaseActivity implements AppointmentListene
 
 
 							String jsonStr = null;
-							File sdcard = getApplicationContext().getFilesDir().getAbsoluteFile();
+							File filesDir = getApplicationContext().getFilesDir().getAbsoluteFile();
 							// The ad data is read only when the files directory holds an entry
 							// named Advertisement. The file is then read through a read-only
 							// memory map and decoded with the platform default charset.
-							if(sdcard.exists()) {
-								String[] fileList = sdcard.list();
+							if(filesDir.exists()) {
+								String[] fileList = filesDir.list();
 								for (String name : fileList) {
 									if(name.equals("Advertisement")) {
-										File file = new File(sdcard.getAbsolutePath(), "/Advertisement/JSON.txt");
+										File file = new File(filesDir.getAbsolutePath(), "/Advertisement/JSON.txt");
 										FileInputStream stream = new FileInputStream(file);
 
 										FileChannel chan = null;
@@ -519,7 +519,7 @@ public class MSHRViewActivity extends BaseActivity implements AppointmentListene
 												// whatever the device locale.
 												DateFormat bannerEffDateFormat = new SimpleDateFormat(advObj.getString("DatetimeFormat"), Locale.ENGLISH);
 												Date bannerEffDate = null;
-												Date bannerEurDate = null;
+												Date bannerExpDate = null;
 												try {
 													bannerEffDate = bannerEffDateFormat.parse(bannerEff);
 
@@ -530,13 +530,13 @@ public class MSHRViewActivity extends BaseActivity implements AppointmentListene
 													String bannerExp = advObj.getString("BannerExpiryDtm");
 													DateFormat bannerExpDateFormat = new SimpleDateFormat(advObj.getString("DatetimeFormat"), Locale.ENGLISH);
 													try {
-														bannerEurDate = bannerExpDateFormat.parse(bannerExp);
+														bannerExpDate = bannerExpDateFormat.parse(bannerExp);
 													} catch (ParseException e) {
 														AppUtils.logError(e.toString());
 													}
 												}
 												Date now = new Date();
-												if (isDateInRange(now, bannerEffDate, bannerEurDate)) {
+												if (isDateInRange(now, bannerEffDate, bannerExpDate)) {
 													bannerList.put(advObj);
 												}
 
@@ -586,7 +586,7 @@ public class MSHRViewActivity extends BaseActivity implements AppointmentListene
 																 webView.evaluateJavascript("getDataFromNative(" +
 																		 JSONObject.quote(bannerList.toString()) + ", " +
 																		 JSONObject.quote(advList.toString()) + ", " +
-																		 JSONObject.quote("file://" + sdcard.getAbsolutePath() + "/Advertisement/") + ", " +
+																		 JSONObject.quote("file://" + filesDir.getAbsolutePath() + "/Advertisement/") + ", " +
 																		 JSONObject.quote(languageSetting.getUserPrefLanguage()) + ", " +
 																		 JSONObject.quote(usefulInfo) + ")", null);
 															 }
@@ -885,8 +885,8 @@ public class MSHRViewActivity extends BaseActivity implements AppointmentListene
 
 		if (session.isNetworkConnected()) {
 			if (session.isLoggedIn(getBaseContext())) {
-				GetPrescriptionTask myClinicalAlertsLoader = new GetPrescriptionTask(MSHRViewActivity.this, "MyMedicationsActivty", "N");
-				myClinicalAlertsLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+				GetPrescriptionTask prescriptionLoader = new GetPrescriptionTask(MSHRViewActivity.this, "MyMedicationsActivty", "N");
+				prescriptionLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 			} else {
 				Intent intent = new Intent(this, SecondPwdActivity.class);
 				intent.putExtra("MyMedicationsActivty", "MyMedicationsActivty");
@@ -1274,8 +1274,8 @@ public class MSHRViewActivity extends BaseActivity implements AppointmentListene
 					radiologicalReportLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 					break;
 				case 203:
-					GetPrescriptionTask myClinicalAlertsLoader2 = new GetPrescriptionTask(MSHRViewActivity.this, "MyMedicationsActivty", "N");
-					myClinicalAlertsLoader2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+					GetPrescriptionTask prescriptionLoader = new GetPrescriptionTask(MSHRViewActivity.this, "MyMedicationsActivty", "N");
+					prescriptionLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 					break;
 				case 204:
 					LabReportSummaryTask labReport = new LabReportSummaryTask(MSHRViewActivity.this, "0");
@@ -1489,7 +1489,7 @@ public class MSHRViewActivity extends BaseActivity implements AppointmentListene
 
 		super.submitRequest("A3001", "00000", "");
 
-		File sdcard = getApplicationContext().getFilesDir().getAbsoluteFile();
+		File filesDir = getApplicationContext().getFilesDir().getAbsoluteFile();
 
 		usefulInfo = (String) PreferenceStore.getSetting(2, "UsefulInformation", 4, context).getValue();
 		// Reloads the page on every resume and installs a new client, so the current lists are
@@ -1505,7 +1505,7 @@ public class MSHRViewActivity extends BaseActivity implements AppointmentListene
 										 webView.evaluateJavascript("getDataFromNative(" +
 												JSONObject.quote(bannerList.toString()) + ", " +
 												JSONObject.quote(advList.toString()) + ", " +
-												JSONObject.quote("file://" + sdcard.getAbsolutePath() + "/Advertisement/") + ", " +
+												JSONObject.quote("file://" + filesDir.getAbsolutePath() + "/Advertisement/") + ", " +
 												JSONObject.quote(languageSetting.getUserPrefLanguage()) + ", " +
 												JSONObject.quote(usefulInfo) + ")", null);
 									 }

@@ -82,7 +82,7 @@ public class StaffClinicMasterActivity extends BaseActivity implements StaffClin
     private ResultCallback remarkCallback;
     private int pendingFragmentState = -1;
     private final String firstNoticeKey = "FamilyMemberFirstNoticeForHAStaff";
-    private Boolean isCsStaff = true, notExistInPas = true;
+    private Boolean notCsStaff = true, notExistInPas = true;
 
     private ArrayList<String> dependentNames = new ArrayList<>();
     private ArrayList<String> encryptedDependentIds = new ArrayList<>();
@@ -203,22 +203,22 @@ public class StaffClinicMasterActivity extends BaseActivity implements StaffClin
     @Override
     public void onServiceRefresh(final String serviceId) {
         Department group = HospitalDataStore.getServiceGroup(serviceId);
-        int colorResId = ContextCompat.getColor(getApplicationContext(), R.color.colorPrimaryDark);
+        int color = ContextCompat.getColor(getApplicationContext(), R.color.colorPrimaryDark);
         String title = (String) PreferenceStore.getSetting(2, "ServiceBooking", 4, this).getValue();
         boolean hasItems = true;
         if (group != null) {
-            colorResId = Color.parseColor("#" + group.getTitle());
+            color = Color.parseColor("#" + group.getTitle());
             title = (String)PreferenceStore.getSetting(2, group.getCode(), 4, this).getValue();
             hasItems = group.hasItems();
         }
-        applyServiceHeader(colorResId, title, hasItems);
+        applyServiceHeader(color, title, hasItems);
     }
 
-    private void applyServiceHeader(int colorRes, String title, boolean enabled) {
+    private void applyServiceHeader(int color, String title, boolean enabled) {
         TextView titleText = (TextView) toolbar.findViewById(R.id.textview_screenTitle);
         titleText.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
-        if (colorRes != 0) {
-            toolbar.setBackgroundColor(colorRes);
+        if (color != 0) {
+            toolbar.setBackgroundColor(color);
         }
         titleText.setText(title);
         if (entrySource.equals("MyAppointmentDetail2")) {
@@ -293,7 +293,7 @@ public class StaffClinicMasterActivity extends BaseActivity implements StaffClin
     }
 
     protected void checkStaffAndProceed() {
-        if (!isCsStaff) {
+        if (!notCsStaff) {
             if (SessionState.getInstance().getToken().length() == 0) {
                 showCsStaffNotice();
             } else {
@@ -330,9 +330,9 @@ public class StaffClinicMasterActivity extends BaseActivity implements StaffClin
                     String isCs = data.getString("isCS");
                     String notExistInPasFlag = data.getString("notExistInPAS");
                     if (isCs.equals("Y")) {
-                        isCsStaff = false;
+                        notCsStaff = false;
                     } else {
-                        isCsStaff = true;
+                        notCsStaff = true;
                     }
                     if (notExistInPasFlag.equals("Y")) {
                         notExistInPas = true;
@@ -725,10 +725,10 @@ public class StaffClinicMasterActivity extends BaseActivity implements StaffClin
     }
 
     @Override
-    public void checkAccess(final String hospital, ResultCallback callback) {
+    public void checkAccess(final String serviceId, ResultCallback callback) {
         remarkCallback = callback;
         Intent intent = new Intent(this, StaffClinicServiceRemarkActivity.class);
-        intent.putExtra("staffClinicServiceID", hospital);
+        intent.putExtra("staffClinicServiceID", serviceId);
         startActivityForResult(intent, 203);
     }
 
