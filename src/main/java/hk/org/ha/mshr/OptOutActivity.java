@@ -550,14 +550,14 @@ public class OptOutActivity extends TimeoutActivity implements ActivityCallback 
         this.fingerprintButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Below API 23 the tap does nothing. From API 28 canAuthenticate must return 0. On
+                // Below API 23 the tap does nothing. From API 28 canAuthenticate must succeed. On
                 // 23 to 27 the device needs fingerprint hardware and an enrolled fingerprint. Any
                 // failed check returns without a dialog.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     try {
                         if (Build.VERSION.SDK_INT > 27) {
                             BiometricManager.from(OptOutActivity.this);
-                            if (BiometricManager.from(OptOutActivity.this).canAuthenticate(255) != 0) {
+                            if (BiometricManager.from(OptOutActivity.this).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) != BiometricManager.BIOMETRIC_SUCCESS) {
                                 return;
                             }
                         } else {

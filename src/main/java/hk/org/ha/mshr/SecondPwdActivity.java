@@ -790,7 +790,7 @@ public class SecondPwdActivity extends BaseActivity{
 				
 				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
 					BiometricManager.from(this);
-					isFingerPrintAllowed =  (BiometricManager.from(this).canAuthenticate(255) == 0 ? true:false);
+					isFingerPrintAllowed =  (BiometricManager.from(this).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) == BiometricManager.BIOMETRIC_SUCCESS ? true:false);
 				} else {
 				FingerprintManager fingerprintManager = (FingerprintManager)this.getSystemService(Context.FINGERPRINT_SERVICE);
 				isFingerPrintAllowed = (fingerprintManager.isHardwareDetected() && fingerprintManager.hasEnrolledFingerprints());

@@ -503,7 +503,7 @@ public class MyApptFragActivity extends SessionGuardActivity implements Appointm
         // POSITION_NONE, so pages are recreated on every data change
         @Override
         public int getItemPosition(final Object object) {
-            return -2;
+            return POSITION_NONE;
         }
     }
 

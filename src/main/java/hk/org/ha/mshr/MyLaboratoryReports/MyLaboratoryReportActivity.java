@@ -130,11 +130,11 @@ public class MyLaboratoryReportActivity extends BaseActivity
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent)
 	{
 		super.onActivityResult(requestCode, resultCode, intent);
-		// RESULT_OK here is -1. The chosen tab is only stored; onResume acts on it, because
+		// The chosen tab is only stored; onResume acts on it, because
 		// Android delivers this result before onResume.
 		if (requestCode == 999)
 		{
-			if (resultCode == -1)
+			if (resultCode == RESULT_OK)
 			{
 				resultText = intent.getStringExtra("result");
 				resultNum = intent.getIntExtra("resultNum", -1);

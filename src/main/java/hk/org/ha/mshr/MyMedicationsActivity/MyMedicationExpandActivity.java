@@ -9,8 +9,10 @@ import app.medication.list.MedicationStore;
 import app.medication.list.PrescriptionListAdapter;
 
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -169,18 +171,18 @@ public class MyMedicationExpandActivity extends BaseActivity
 
         if(filteredList.size() == 0)
         {
-            // 8 is View.GONE and 0 is View.VISIBLE. The empty view is looked up only in this
+            // The empty view is looked up only in this
             // branch, so emptyView stays null when there are orders.
-            expandableListView.setVisibility(8);
+            expandableListView.setVisibility(View.GONE);
             emptyView = (TextView)findViewById(R.id.emptyView);
-            emptyView.setVisibility(0);
+            emptyView.setVisibility(View.VISIBLE);
             emptyView.setText((String)PreferenceStore.getSetting(2, "NoMedicationRecord", 4, this).getValue());
             int densityDpi = getResources().getDisplayMetrics().densityDpi;
             applyTextSize(emptyView, densityDpi, BaseActivity.ListItemType.Item);
-            emptyView.setTypeface(null, 2);
+            emptyView.setTypeface(null, Typeface.ITALIC);
         } else
         {
-            expandableListView.setVisibility(0);
+            expandableListView.setVisibility(View.VISIBLE);
             groupAdapter = new PrescriptionListAdapter(this, this, groupNames, childMap, filteredList, language);
             adapter = new PrescriptionListAdapter(this, this, groupNames, childMap, filteredList, language);
             // The adapter lists groups in groupNames order, and the listeners below depend on

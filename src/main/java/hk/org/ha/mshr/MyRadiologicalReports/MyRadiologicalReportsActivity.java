@@ -387,9 +387,9 @@ public class MyRadiologicalReportsActivity extends TimeoutActivity {
 
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
-        // 4 is KeyEvent.KEYCODE_BACK. The leave event is sent before finishing, and the key is
+        // The leave event is sent before finishing, and the key is
         // consumed so the default back handling does not run as well.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             submitRequest("A8001", "00001", "");
 
             this.finish();

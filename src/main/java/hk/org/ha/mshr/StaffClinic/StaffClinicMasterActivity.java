@@ -464,7 +464,7 @@ public class StaffClinicMasterActivity extends BaseActivity implements StaffClin
             Analytics.logEvent("A6002","00017","");
         }
         dialog.setMessage((String) PreferenceStore.getSetting(2, "BookForDependentNoDependent", 4, this).getValue());
-        dialog.setButton(-1, (String) PreferenceStore.getSetting(2, "OK", 4, this).getValue(), new DialogInterface.OnClickListener() {
+        dialog.setButton(AlertDialog.BUTTON_POSITIVE, (String) PreferenceStore.getSetting(2, "OK", 4, this).getValue(), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 setBookingTarget("Myself");
                 setMenuChecked(bottomNavigation, false);
@@ -492,7 +492,7 @@ public class StaffClinicMasterActivity extends BaseActivity implements StaffClin
             Analytics.logEvent("A6002","00015","");
         }
         dialog.setMessage((String) PreferenceStore.getSetting(2, "DependentWithoutHKIDAndNotInPAS", 4, this).getValue());
-        dialog.setButton(-1, (String) PreferenceStore.getSetting(2, "OK", 4, this).getValue(), new DialogInterface.OnClickListener() {
+        dialog.setButton(AlertDialog.BUTTON_POSITIVE, (String) PreferenceStore.getSetting(2, "OK", 4, this).getValue(), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 setBookingTarget("Myself");
                 setMenuChecked(bottomNavigation, false);
