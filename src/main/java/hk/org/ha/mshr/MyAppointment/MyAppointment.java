@@ -129,7 +129,7 @@ public class MyAppointment extends SessionGuardActivity implements AppointmentLi
       // Name and alertPos arrive encoded; alertPos must decode to a decimal integer or parseInt
       // throws.
       String bookingName = decodeText(data.getStringExtra("Name"));
-      Boolean enabledAlert = (boolean)data.getBooleanExtra("Alert", false);
+      Boolean enabledAlert = data.getBooleanExtra("Alert", false);
       int tabIndex = Integer.parseInt(decodeText(data.getStringExtra("alertPos")));
       
       // This is the shared list itself, so the sort and the change below also apply to

@@ -212,7 +212,7 @@ public class MyApptFragActivity extends SessionGuardActivity implements Appointm
         Intent inputIntent = this.getIntent();
         // This runs on every creation, including after a restore, so the intent's appointments are
         // added to selectedAppointments on top of the saved ones.
-        final Parcelable[] intentAppointments = ( Parcelable[])inputIntent.getParcelableArrayExtra("AppointmentBasic");
+        final Parcelable[] intentAppointments = inputIntent.getParcelableArrayExtra("AppointmentBasic");
         if (intentAppointments != null) {
             this.basicAppointments = new Appointment[intentAppointments.length];
             for (int i = 0; i< intentAppointments.length; i++) {

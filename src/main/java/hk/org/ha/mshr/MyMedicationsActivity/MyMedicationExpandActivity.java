@@ -187,7 +187,7 @@ public class MyMedicationExpandActivity extends BaseActivity
             adapter = new PrescriptionListAdapter(this, this, groupNames, childMap, filteredList, language);
             // The adapter lists groups in groupNames order, and the listeners below depend on
             // that.
-            expandableListView.setAdapter((ExpandableListAdapter)adapter);
+            expandableListView.setAdapter(adapter);
         }
         expandableListView.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
 

@@ -414,7 +414,7 @@ public class MyRadiologicalReportsActivity extends TimeoutActivity {
      */
     private void setupToolbar() {
         toolbar = (Toolbar)findViewById(2131296899);
-        this.setSupportActionBar((Toolbar)toolbar);
+        this.setSupportActionBar(toolbar);
         // Uses the same stored-settings lookup for the title as the rest of the screen, so the
         // text follows the stored language.
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -175,7 +175,7 @@ public class StaffClinicMasterActivity extends BaseActivity implements StaffClin
             transaction.addToBackStack("detail");
             transaction.commit();
         } else if (mode == -1 && fragmentManager.getFragments().size() > 0) {
-            Fragment listFragment = (Fragment) fragmentManager.getFragments().get(0);
+            Fragment listFragment = fragmentManager.getFragments().get(0);
             if (listFragment instanceof StaffClinicListFragment) {
                 ((StaffClinicListFragment)listFragment).setDependentFlag(arguments.getString("strIsForDependent", "N"));
             }
@@ -426,7 +426,7 @@ public class StaffClinicMasterActivity extends BaseActivity implements StaffClin
     protected void openBookingFor(final Boolean dependent) {
         Bundle arguments = new Bundle();
         if (dependent && selectedDependentIndex > -1) {
-            SessionState.getInstance().setToken((String) dependentNames.get(selectedDependentIndex));
+            SessionState.getInstance().setToken(dependentNames.get(selectedDependentIndex));
             SessionState.getInstance().setUserId(encryptedDependentIds.get(selectedDependentIndex).trim().toString());
             arguments.putString("staffClinicServiceID", staffClinicServiceId);
             arguments.putString("strIsForDependent", "Y");
@@ -512,7 +512,7 @@ public class StaffClinicMasterActivity extends BaseActivity implements StaffClin
 
     protected void showDependentPicker() {
         for (int i = 0; i < dependentNames.size(); i++) {
-            if (((String)dependentNames.get(i)).equals(SessionState.getInstance().getToken())) {
+            if (dependentNames.get(i).equals(SessionState.getInstance().getToken())) {
                 selectedDependentIndex = i;
             }
         }
