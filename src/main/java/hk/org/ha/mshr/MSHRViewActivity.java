@@ -210,9 +210,8 @@ public class MSHRViewActivity extends BaseActivity implements AppointmentListene
 					String decryptedString = cryptoHelper.decryptString(alertString);
 
 					String msgTag = "msg = ";
-					String inputString = decryptedString;
 
-					Analytics.logEvent("A0002", "00001", msgTag + inputString);
+					Analytics.logEvent("A0002", "00001", msgTag + decryptedString);
 
 					encryptedData = bundle.getString("encryptedData");
 					encryptedData = Normalizer.normalize(encryptedData, Form.NFKC);

@@ -263,8 +263,7 @@ public class MyAppointmentDetail2 extends SessionGuardActivity implements AlertS
             formatter.setContainer(container);
             ret = formatter.format(appointment);
         }
-        LinearLayout container2 = (LinearLayout) findViewById(R.id.container);
-        this.hideEmptyTextViews(container2);
+        this.hideEmptyTextViews((LinearLayout) findViewById(R.id.container));
         return ret;
     }
 
