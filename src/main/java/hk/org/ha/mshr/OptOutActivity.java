@@ -250,15 +250,15 @@ public class OptOutActivity extends TimeoutActivity implements ActivityCallback 
     }
 
     private void setupToolbar() {
-        Toolbar _toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(_toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        _toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
-        TextView tv = _toolbar.findViewById(R.id.tool_bar_title);
+        toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
+        TextView tv = toolbar.findViewById(R.id.tool_bar_title);
         String title = (String) PreferenceStore.getSetting(2, "Optout", 4, getBaseContext()).getValue();
         tv.setText(title);
-        _toolbar.setBackgroundColor(ContextCompat.getColor(getBaseContext(), R.color.main_color));
+        toolbar.setBackgroundColor(ContextCompat.getColor(getBaseContext(), R.color.main_color));
     }
     /**
      * Reads usePin and positionString, so onCreate must set both before calling this.
@@ -569,10 +569,10 @@ public class OptOutActivity extends TimeoutActivity implements ActivityCallback 
                                 return;
                             }
                         }
-                        BiometricDialogFragment _fragment = new BiometricDialogFragment();
-                        _fragment.setAction(BiometricDialogFragment.Action.LOGOUT);
-                        _fragment.setState(BiometricDialogFragment.AuthState.FINGERPRINT);
-                        _fragment.show(OptOutActivity.this.getSupportFragmentManager(), "myFragment");
+                        BiometricDialogFragment biometricDialogFragment = new BiometricDialogFragment();
+                        biometricDialogFragment.setAction(BiometricDialogFragment.Action.LOGOUT);
+                        biometricDialogFragment.setState(BiometricDialogFragment.AuthState.FINGERPRINT);
+                        biometricDialogFragment.show(OptOutActivity.this.getSupportFragmentManager(), "myFragment");
                     } catch (Exception e) {
                     }
                 }

@@ -82,7 +82,7 @@ public class MyClinicalAlertsActivity extends TimeoutActivity implements Appoint
 		CryptoHelper cryptoHelper = new CryptoHelper();
 		setupToolbar();
 
-		Intent _intent = this.getIntent();
+		Intent launchIntent = this.getIntent();
 		// Logs the screen-open event before the list is built, so it is sent even if the extras
 		// are missing.
 		submitRequest("A7001", "00000", "");
@@ -92,8 +92,8 @@ public class MyClinicalAlertsActivity extends TimeoutActivity implements Appoint
 		HAScrollFrame.addIconViews(this,scrollFrame);
 		HAScrollFrame.attachToListView(listView);
 
-		if (_intent != null && getIntent().getExtras() != null) {
-			if(_intent.getStringExtra("errorGeneralHandling") != null){
+		if (launchIntent != null && getIntent().getExtras() != null) {
+			if(launchIntent.getStringExtra("errorGeneralHandling") != null){
 				// Only this extra is NFKC-normalized before decryption; the message and list
 				// extras are decrypted as received.
 				String errorGeneralHandling = cryptoHelper.decryptString(Normalizer.normalize(getIntent().getExtras().getString("errorGeneralHandling"), Normalizer.Form.NFKC));
@@ -114,15 +114,15 @@ public class MyClinicalAlertsActivity extends TimeoutActivity implements Appoint
 					displayItems.add(new AllergyItem(errorMessage));
 				}
 			}else{
-				IntentWrapper iw = new IntentWrapper(getIntent());
-				iw.setWrappedIntent(getIntent());
+				IntentWrapper intentWrapper = new IntentWrapper(getIntent());
+				intentWrapper.setWrappedIntent(getIntent());
 				if(getIntent().hasExtra("EncryptAllergyList")){
-					allergyList = (ArrayList)iw.requireExtra("EncryptAllergyList").getExtras().get("EncryptAllergyList");
+					allergyList = (ArrayList)intentWrapper.requireExtra("EncryptAllergyList").getExtras().get("EncryptAllergyList");
 				}
 				allergyCount = allergyList != null ? allergyList.size() : 0;
 
 				if(getIntent().hasExtra("EncryptADRList")){
-					adrList = (ArrayList)iw.requireExtra("EncryptADRList").getExtras().get("EncryptADRList");
+					adrList = (ArrayList)intentWrapper.requireExtra("EncryptADRList").getExtras().get("EncryptADRList");
 				}
 				adrCount = adrList != null ? adrList.size() : 0;
 

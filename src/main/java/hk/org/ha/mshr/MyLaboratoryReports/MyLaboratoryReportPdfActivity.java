@@ -631,7 +631,7 @@ public class MyLaboratoryReportPdfActivity extends BaseActivity {
                 TextView title = dialog.findViewById(R.id.labinfo_title);
                 title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
                 title.setText((String)PreferenceStore.getSetting(2, "SecurityWarning", 4, activityContext).getValue());
-                HAScrollFrame det_warning_title = dialog.findViewById(R.id.scrollFrame0);
+                HAScrollFrame warningFrame = dialog.findViewById(R.id.scrollFrame0);
                 TextView detail_warning_text = dialog.findViewById(R.id.labinfo_content);
                 detail_warning_text.setText((String)PreferenceStore.getSetting(2, "SensitiveDataWarning", 4, activityContext).getValue());
                 ScrollView warning_scrollview = dialog.findViewById(R.id.labinfo_outer_scroll);
@@ -643,7 +643,7 @@ public class MyLaboratoryReportPdfActivity extends BaseActivity {
                 int paddingInPx = (int) (Integer.parseInt(setting_value) * scale + 0.5f);
                 HAScrollFrame scrollFrame0 = dialog.findViewById(R.id.scrollFrame0);
                 scrollFrame0.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, paddingInPx));
-                HAScrollFrame.addIconViews(dialog.getContext(), det_warning_title);
+                HAScrollFrame.addIconViews(dialog.getContext(), warningFrame);
                 HAScrollFrame.attachToScrollView(warning_scrollview);
 
                 Button ok_button = dialog.findViewById(R.id.labinfo_ok_button);
@@ -664,10 +664,10 @@ public class MyLaboratoryReportPdfActivity extends BaseActivity {
                     }
                 });
 
-                Button ok_button2 = dialog.findViewById(R.id.labinfo_ok_button2);
-                ok_button2.setText((String)PreferenceStore.getSetting(2, "MoreDetails", 4, activityContext).getValue());
-                ok_button2.getBackground().setAlpha(1);
-                ok_button2.setOnClickListener(new View.OnClickListener() {
+                Button linkButton = dialog.findViewById(R.id.labinfo_ok_button2);
+                linkButton.setText((String)PreferenceStore.getSetting(2, "MoreDetails", 4, activityContext).getValue());
+                linkButton.getBackground().setAlpha(1);
+                linkButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         Intent intent = new Intent(activityContext, FAQ_Detail_Activity.class);
@@ -1012,7 +1012,7 @@ public class MyLaboratoryReportPdfActivity extends BaseActivity {
                     // The page must be made the displayed view before getDisplayedView() returns
                     // it for drawing.
                     readerView.setDisplayedViewIndex(i);
-                    View rroDecorView = readerView.getDisplayedView();
+                    View viewToPrint = readerView.getDisplayedView();
                     View page2 = readerView.getView(i);
 
 
@@ -1025,7 +1025,7 @@ public class MyLaboratoryReportPdfActivity extends BaseActivity {
                     // 5% of the page width, about 29.75 on a 595-point page.
                     canvas.translate((float) (page.getInfo().getPageWidth() - page.getInfo().getPageWidth() * 0.95), 50);
 
-                    rroDecorView.draw(canvas);
+                    viewToPrint.draw(canvas);
 
                     // Footer
                     drawFooter(canvas, baseScale / readerView.getmScale());

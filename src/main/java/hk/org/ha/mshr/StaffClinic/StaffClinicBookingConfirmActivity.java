@@ -105,24 +105,24 @@ public class StaffClinicBookingConfirmActivity extends TimeoutActivity {
         // every key that a branch reads must be present in the intent.
         if (intent != null && getIntent().getExtras() != null) {
 
-            Bundle b = getIntent().getExtras();
-            CryptoHelper encryptHelper = new CryptoHelper();
+            Bundle extras = getIntent().getExtras();
+            CryptoHelper cryptoHelper = new CryptoHelper();
 
-            isSuccess = encryptHelper.decryptString(Normalizer.normalize(b.getString("isSuccess"), Normalizer.Form.NFKC));
-            fromActivity = encryptHelper.decryptString(Normalizer.normalize(b.getString("fromActivity"), Normalizer.Form.NFKC));
+            isSuccess = cryptoHelper.decryptString(Normalizer.normalize(extras.getString("isSuccess"), Normalizer.Form.NFKC));
+            fromActivity = cryptoHelper.decryptString(Normalizer.normalize(extras.getString("fromActivity"), Normalizer.Form.NFKC));
             // The outcomes handled are "Y", "N", "TimeOut" and "Error". Only "Y" reads
             // isForDependent; the other outcomes leave it as "", which hides the dependent label
             // and the share button.
             if(isSuccess.equals("Y")){
-                entry = encryptHelper.decryptString(Normalizer.normalize(b.getString("Entry"), Normalizer.Form.NFKC));
-                clinicShortName = encryptHelper.decryptString(Normalizer.normalize(b.getString("Clinic_Short_Name"), Normalizer.Form.NFKC));
-                confirmBookingDate = encryptHelper.decryptString(Normalizer.normalize(b.getString("Confirm_Booking_date"), Normalizer.Form.NFKC));
-                displayColor = encryptHelper.decryptString(Normalizer.normalize(b.getString("displayColor"), Normalizer.Form.NFKC));
-                hospitalCodeValue = encryptHelper.decryptString(Normalizer.normalize(b.getString("hospitalCode"), Normalizer.Form.NFKC));
-                clinicCodeValue = encryptHelper.decryptString(Normalizer.normalize(b.getString("clinicCode"), Normalizer.Form.NFKC));
-                apptSeqValue = encryptHelper.decryptString(Normalizer.normalize(b.getString("apptSeq"), Normalizer.Form.NFKC));
-                isForDependentValue = encryptHelper.decryptString(Normalizer.normalize(b.getString("isForDependent"), Normalizer.Form.NFKC));
-                dependentNameValue = encryptHelper.decryptString(Normalizer.normalize(b.getString("dependentName"), Normalizer.Form.NFKC));
+                entry = cryptoHelper.decryptString(Normalizer.normalize(extras.getString("Entry"), Normalizer.Form.NFKC));
+                clinicShortName = cryptoHelper.decryptString(Normalizer.normalize(extras.getString("Clinic_Short_Name"), Normalizer.Form.NFKC));
+                confirmBookingDate = cryptoHelper.decryptString(Normalizer.normalize(extras.getString("Confirm_Booking_date"), Normalizer.Form.NFKC));
+                displayColor = cryptoHelper.decryptString(Normalizer.normalize(extras.getString("displayColor"), Normalizer.Form.NFKC));
+                hospitalCodeValue = cryptoHelper.decryptString(Normalizer.normalize(extras.getString("hospitalCode"), Normalizer.Form.NFKC));
+                clinicCodeValue = cryptoHelper.decryptString(Normalizer.normalize(extras.getString("clinicCode"), Normalizer.Form.NFKC));
+                apptSeqValue = cryptoHelper.decryptString(Normalizer.normalize(extras.getString("apptSeq"), Normalizer.Form.NFKC));
+                isForDependentValue = cryptoHelper.decryptString(Normalizer.normalize(extras.getString("isForDependent"), Normalizer.Form.NFKC));
+                dependentNameValue = cryptoHelper.decryptString(Normalizer.normalize(extras.getString("dependentName"), Normalizer.Form.NFKC));
 
                 // This is read only by the AmenBooking path below, which dereferences it without a
                 // null check.
@@ -230,9 +230,9 @@ public class StaffClinicBookingConfirmActivity extends TimeoutActivity {
             }else if(isSuccess.equals("N")){
                 // "N" reads only these keys. The hospital and clinic codes stay "", so the
                 // department lookup below runs with those values.
-                resultCode = encryptHelper.decryptString(Normalizer.normalize(b.getString("resultCode"), Normalizer.Form.NFKC));
-                returnMessage = encryptHelper.decryptString(Normalizer.normalize(b.getString("returnMessage"), Normalizer.Form.NFKC));
-                clinicShortName = encryptHelper.decryptString(Normalizer.normalize(b.getString("Clinic_Short_Name"), Normalizer.Form.NFKC));
+                resultCode = cryptoHelper.decryptString(Normalizer.normalize(extras.getString("resultCode"), Normalizer.Form.NFKC));
+                returnMessage = cryptoHelper.decryptString(Normalizer.normalize(extras.getString("returnMessage"), Normalizer.Form.NFKC));
+                clinicShortName = cryptoHelper.decryptString(Normalizer.normalize(extras.getString("Clinic_Short_Name"), Normalizer.Form.NFKC));
                 dependentNameValue = "";
 
                 //Set image
@@ -248,11 +248,11 @@ public class StaffClinicBookingConfirmActivity extends TimeoutActivity {
                 ((ImageView) findViewById(R.id.status_img)).setImageResource(R.drawable.alert_warning);
 
                 // TimeOut keeps the codes so the title bar can still take the department's colour.
-                clinicShortName = encryptHelper.decryptString(Normalizer.normalize(b.getString("Clinic_Short_Name"), Normalizer.Form.NFKC));
+                clinicShortName = cryptoHelper.decryptString(Normalizer.normalize(extras.getString("Clinic_Short_Name"), Normalizer.Form.NFKC));
                 dependentNameValue = "";
 
-                hospitalCodeValue = encryptHelper.decryptString(Normalizer.normalize(b.getString("hospitalCode"), Normalizer.Form.NFKC));
-                clinicCodeValue = encryptHelper.decryptString(Normalizer.normalize(b.getString("clinicCode"), Normalizer.Form.NFKC));
+                hospitalCodeValue = cryptoHelper.decryptString(Normalizer.normalize(extras.getString("hospitalCode"), Normalizer.Form.NFKC));
+                clinicCodeValue = cryptoHelper.decryptString(Normalizer.normalize(extras.getString("clinicCode"), Normalizer.Form.NFKC));
 
 
                 // Set text
@@ -268,7 +268,7 @@ public class StaffClinicBookingConfirmActivity extends TimeoutActivity {
                 //Set image
                 ((ImageView) findViewById(R.id.status_img)).setImageResource(R.drawable.alert_warning);
 
-                clinicShortName = encryptHelper.decryptString(Normalizer.normalize(b.getString("Clinic_Short_Name"), Normalizer.Form.NFKC));
+                clinicShortName = cryptoHelper.decryptString(Normalizer.normalize(extras.getString("Clinic_Short_Name"), Normalizer.Form.NFKC));
                 dependentNameValue = "";
 
                 // Set text
@@ -281,12 +281,12 @@ public class StaffClinicBookingConfirmActivity extends TimeoutActivity {
                         // errorMsg and errorMsgChi are decrypted without NFKC normalization,
                         // unlike every other extra. For a language other than en or zh, no text is
                         // set and nothing is reported.
-                        messageText.setText(encryptHelper.decryptString(b.getString("errorMsg")));
-                        submitRequest("A6004", "00000", "screendetail = " + encryptHelper.decryptString(b.getString("errorMsg")));
+                        messageText.setText(cryptoHelper.decryptString(extras.getString("errorMsg")));
+                        submitRequest("A6004", "00000", "screendetail = " + cryptoHelper.decryptString(extras.getString("errorMsg")));
                         break;
                     case "zh":
-                        messageText.setText(encryptHelper.decryptString(b.getString("errorMsgChi")));
-                        submitRequest("A6004", "00000", "screendetail = " + encryptHelper.decryptString(b.getString("errorMsgChi")));
+                        messageText.setText(cryptoHelper.decryptString(extras.getString("errorMsgChi")));
+                        submitRequest("A6004", "00000", "screendetail = " + cryptoHelper.decryptString(extras.getString("errorMsgChi")));
                         break;
                 }
 
