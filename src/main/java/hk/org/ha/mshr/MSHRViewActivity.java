@@ -597,9 +597,9 @@ public class MSHRViewActivity extends BaseActivity implements AppointmentListene
 											public boolean onTouch(View v, MotionEvent event) {
 												// Multi-touch events are consumed, so the page never
 												// sees a pinch.
-												int Pointer = event.getPointerCount();
+												int pointerCount = event.getPointerCount();
 												// if more than one finger on the screen
-												if (Pointer > 1) {
+												if (pointerCount > 1) {
 													return true;
 												}
 												int action = event.getAction();
@@ -1083,18 +1083,18 @@ public class MSHRViewActivity extends BaseActivity implements AppointmentListene
 		if (closeable != null)
 			try {
 				closeable.close();
-			} catch (IOException localIOException) {
+			} catch (IOException ignore) {
 			}
 	}
 	private static void closeChannelQuietly(FileChannel closeable) {
 		if (closeable != null)
 			try {
 				closeable.close();
-			} catch (IOException localIOException) {
+			} catch (IOException ignore) {
 			}
 	}
-	public static void setPlayServicesChecked(boolean paramBoolean, Context context) {
-		skipPlayServicesCheck = paramBoolean;
+	public static void setPlayServicesChecked(boolean skip, Context context) {
+		skipPlayServicesCheck = skip;
 	}
 	/**
 	 * Sets the collapsed and expanded panel heights from the button height the page reports. The
@@ -1315,9 +1315,9 @@ public class MSHRViewActivity extends BaseActivity implements AppointmentListene
 
 		try {
 			ProviderInstaller.installIfNeeded(this);
-		} catch (GooglePlayServicesRepairableException localGooglePlayServicesRecoverableException) {
-			GooglePlayServicesUtil.showErrorDialogFragment(localGooglePlayServicesRecoverableException.getConnectionStatusCode(), this, 0);
-		} catch (GooglePlayServicesNotAvailableException localGooglePlayServicesNotAvailableException) {
+		} catch (GooglePlayServicesRepairableException e) {
+			GooglePlayServicesUtil.showErrorDialogFragment(e.getConnectionStatusCode(), this, 0);
+		} catch (GooglePlayServicesNotAvailableException ignore) {
 		}
 
 		// Goto ActivationActivity first if not yet activated & skip that activity if already activated.
@@ -1354,9 +1354,9 @@ public class MSHRViewActivity extends BaseActivity implements AppointmentListene
 			}
 
 			String touchIDStatusKey = "ENABLE_TOUCH_ID";
-			PreferenceEntry e = (PreferenceEntry) PreferenceStore.getSetting(2, touchIDStatusKey, 3, context);
+			PreferenceEntry touchIdStatus = (PreferenceEntry) PreferenceStore.getSetting(2, touchIDStatusKey, 3, context);
 			// The fingerprint prompt is offered only when ENABLE_TOUCH_ID is exactly "Y".
-			if (((String) e.getValue()).equals("Y")) {
+			if (((String) touchIdStatus.getValue()).equals("Y")) {
 				promptFingerprintSetup();
 			}
 		}

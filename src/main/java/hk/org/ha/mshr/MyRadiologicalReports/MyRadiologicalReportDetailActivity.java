@@ -641,11 +641,11 @@ public class MyRadiologicalReportDetailActivity extends BaseActivity {
 
                     @Override
                     public void onResult(Intent intentResult) {
-                        Bundle bR=intentResult.getExtras();
+                        Bundle resultExtras=intentResult.getExtras();
                         CryptoHelper cryptoHelper=new CryptoHelper();
                         // isSuccess arrives encrypted. It is NFKC-normalized, then decrypted, and
                         // only the value "Y" counts as success.
-                        if (cryptoHelper.decryptString(Normalizer.normalize((bR.getString("isSuccess")), Normalizer.Form.NFKC)).equals("Y")) {
+                        if (cryptoHelper.decryptString(Normalizer.normalize((resultExtras.getString("isSuccess")), Normalizer.Form.NFKC)).equals("Y")) {
                         loadingFrame.setVisibility(View.VISIBLE);
                         textReportFrame.setVisibility(View.GONE);
                         webView.setVisibility(View.GONE);
@@ -672,9 +672,9 @@ public class MyRadiologicalReportDetailActivity extends BaseActivity {
                         // The Chinese message is used when the app language is "zh"; any other
                         // language uses errMsg. Both values are encrypted.
                         if (new LanguageSetting(getApplicationContext()).getLanguage().equals("zh")) {
-                            errmsg= cryptoHelper.decryptString(bR.getString("errMsgChi"));
+                            errmsg= cryptoHelper.decryptString(resultExtras.getString("errMsgChi"));
                         }else{
-                            errmsg= cryptoHelper.decryptString(bR.getString("errMsg"));
+                            errmsg= cryptoHelper.decryptString(resultExtras.getString("errMsg"));
                         }
                         webView.loadDataWithBaseURL(null, errmsg, "text/html", "utf-8", null);
                         submitRequest("A8002", "00000", "ErrorMsg="+errmsg);

@@ -70,8 +70,8 @@ public class StaffClinicDetailFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflator, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflator.inflate(R.layout.sc_staff_clinic, container, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.sc_staff_clinic, container, false);
         context = getActivity();
         logger.submitRequest("A6002", "00000", "");
 
@@ -222,8 +222,8 @@ public class StaffClinicDetailFragment extends Fragment {
         callButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String temp = phoneView.getText().toString();
-                logger.submitRequest("A6002", "00003", "phoneNo="+temp);//00003  -   call
+                String phoneNumber = phoneView.getText().toString();
+                logger.submitRequest("A6002", "00003", "phoneNo="+phoneNumber);//00003  -   call
                 // The dialog is dismissed after the call is placed.
                 phoneCallHelper.call();
                 callDialog.dismiss();
