@@ -36,7 +36,7 @@ public class initView extends AppCompatActivity {
     ActivationLoader bootstrapper;
     String intentExtraKey;
     Intent intent;
-    LanguageSetting sessionManager;
+    LanguageSetting languageSetting;
 
     private void startConfigTask(String reqmachine, Boolean checkVersion) {
         GenericCallTask task = new GenericCallTask(this, reqmachine, checkVersion);
@@ -100,7 +100,7 @@ public class initView extends AppCompatActivity {
             saveDefaultPrefs();
             new ActivationManager(this).resetActivation();
         }
-        sessionManager = new LanguageSetting(this);
+        languageSetting = new LanguageSetting(this);
         initUserPref();
         ((TextView) findViewById(R.id.join)).setText(Html.fromHtml((String) PreferenceStore.getSetting(2, "BackgroundText", 4, this).getValue()));
         TextView textView = (TextView) findViewById(R.id.start_date);
