@@ -7,40 +7,40 @@ import java.io.Serializable;
  * Values are stored exactly as given, with no null checks.
  */
 public class LabRecordData implements Serializable {
+    String profileDesc;
+    String refDate;
+    String hospitalNameEng;
+    String hospitalNameChi;
+    String refDateFormat;
     String labCode;
-    String testName;
     String recordKey;
-    String referenceDate;
-    String rangeText;
-    String resultText;
-    String valueText;
-    String rangeFlag;
-    String unitText;
+    String site;
+    String hospitalCode;
 
     /**
      * Every parameter is a String, so swapping two arguments still compiles but silently puts data
      * in the wrong field. Keep calls in this order.
      */
-    public LabRecordData(String labCode, String testName, String recordKey, String referenceDate, String rangeText, String resultText, String valueText, String rangeFlag, String unitText) {
+    public LabRecordData(String profileDesc, String refDate, String hospitalNameEng, String hospitalNameChi, String refDateFormat, String labCode, String recordKey, String site, String hospitalCode) {
+        this.profileDesc=profileDesc;
+        this.refDate=refDate;
+        this.hospitalNameEng=hospitalNameEng;
+        this.hospitalNameChi=hospitalNameChi;
+        this.refDateFormat=refDateFormat;
         this.labCode=labCode;
-        this.testName=testName;
         this.recordKey=recordKey;
-        this.referenceDate=referenceDate;
-        this.rangeText=rangeText;
-        this.resultText=resultText;
-        this.valueText=valueText;
-        this.rangeFlag=rangeFlag;
-        this.unitText=unitText;
+        this.site=site;
+        this.hospitalCode=hospitalCode;
     }
 
     // Getters
-    public String getTestName() { return this.testName; }
-    public String getRangeText() { return this.rangeText; }
+    public String getRefDate() { return this.refDate; }
+    public String getRefDateFormat() { return this.refDateFormat; }
+    public String getProfileDesc() { return this.profileDesc; }
+    public String getHospitalNameEng() { return this.hospitalNameEng; }
+    public String getHospitalNameChi() { return this.hospitalNameChi; }
+    public String getHospitalCode() { return this.hospitalCode; }
     public String getLabCode() { return this.labCode; }
     public String getRecordKey() { return this.recordKey; }
-    public String getReferenceDate() { return this.referenceDate; }
-    public String getUnitText() { return this.unitText; }
-    public String getResultText() { return this.resultText; }
-    public String getValueText() { return this.valueText; }
-    public String getRangeFlag() { return this.rangeFlag; }
+    public String getSite() { return this.site; }
 }

@@ -89,28 +89,28 @@ public class LabReportAdapter extends RecyclerView.Adapter {
                 } else {
                     holder.descriptionText.setVisibility(View.VISIBLE);
                 }
-                holder.titleText.setText(((LabRecordData) this.reports.get(position)).getLabCode());
+                holder.titleText.setText(((LabRecordData) this.reports.get(position)).getProfileDesc());
                 final String hospitalName;
                 // English shows getRecordKey as the hospital line; other languages show
                 // getReferenceDate.
                 if (language.equals("en")) {
-                    hospitalName = ((LabRecordData) this.reports.get(position)).getRecordKey();
+                    hospitalName = ((LabRecordData) this.reports.get(position)).getHospitalNameEng();
                 } else {
-                    hospitalName = ((LabRecordData) this.reports.get(position)).getReferenceDate();
+                    hospitalName = ((LabRecordData) this.reports.get(position)).getHospitalNameChi();
                 }
                 // The literal token mSHRHA is replaced by the localized HospitalAuthority setting.
                 // This text is both shown and passed on to the detail screen.
                 final String hospitalText = hospitalName.replace("mSHRHA", (String) PreferenceStore.getSetting(2, "HospitalAuthority", 4, this.context).getValue());
                 holder.hospitalText.setText(hospitalText);
-                final String dateText = reportHelper.formatReportDate(((LabRecordData) this.reports.get(position)).getTestName(), ((LabRecordData) this.reports.get(position)).getRangeText(), this.context);
+                final String dateText = reportHelper.formatReportDate(((LabRecordData) this.reports.get(position)).getRefDate(), ((LabRecordData) this.reports.get(position)).getRefDateFormat(), this.context);
                 holder.dateText.setText(dateText);
-                // A flag of zero or one character counts as no description. For example "A" is
+                // A site of zero or one character counts as no description. For example "A" is
                 // hidden and "AB" is shown.
-                if (((LabRecordData) this.reports.get(position)).getRangeFlag().length() <= 1) {
+                if (((LabRecordData) this.reports.get(position)).getSite().length() <= 1) {
                     holder.descriptionText.setVisibility(View.GONE);
                 } else {
                     holder.descriptionText.setVisibility(View.VISIBLE);
-                    holder.descriptionText.setText(((LabRecordData) this.reports.get(position)).getRangeFlag());
+                    holder.descriptionText.setText(((LabRecordData) this.reports.get(position)).getSite());
                 }
                 BaseActivity.applyTextSize(holder.titleText, density, BaseActivity.ListItemType.Item);
                 BaseActivity.applyTextSize(holder.hospitalText, density, BaseActivity.ListItemType.Item);
@@ -125,22 +125,22 @@ public class LabReportAdapter extends RecyclerView.Adapter {
                         holder.card.setBackgroundColor(Color.parseColor("#d4d4d4"));
                         selectedPosition = position;
                         refresh();
-                        baseActivity.submitRequest("A1201","00001","labCode=" + ((LabRecordData) reports.get(position)).getResultText()+" ;recordKey=" + ((LabRecordData) reports.get(position)).getValueText()+" ;hospitalCode=" + ((LabRecordData) reports.get(position)).getUnitText());
+                        baseActivity.submitRequest("A1201","00001","labCode=" + ((LabRecordData) reports.get(position)).getLabCode()+" ;recordKey=" + ((LabRecordData) reports.get(position)).getRecordKey()+" ;hospitalCode=" + ((LabRecordData) reports.get(position)).getHospitalCode());
                         // Index order is fixed: 0 title, 1 hospital text, 2 formatted date, 3
-                        // range flag or "". onFilesReady reads these indexes back as desc,
+                        // site or "". onFilesReady reads these indexes back as desc,
                         // hospital, date and site.
                         final ArrayList reportDetail = new ArrayList();
-                        reportDetail.add(((LabRecordData) reports.get(position)).getLabCode());
+                        reportDetail.add(((LabRecordData) reports.get(position)).getProfileDesc());
                         reportDetail.add(hospitalText);
-                        reportDetail.add(reportHelper.formatReportDate(((LabRecordData) reports.get(position)).getTestName(), ((LabRecordData) reports.get(position)).getRangeText(), context));
-                        if(((LabRecordData) reports.get(position)).getRangeFlag().equals("")){
+                        reportDetail.add(reportHelper.formatReportDate(((LabRecordData) reports.get(position)).getRefDate(), ((LabRecordData) reports.get(position)).getRefDateFormat(), context));
+                        if(((LabRecordData) reports.get(position)).getSite().equals("")){
                             reportDetail.add("");
                         }else{
-                            reportDetail.add(((LabRecordData) reports.get(position)).getRangeFlag());
+                            reportDetail.add(((LabRecordData) reports.get(position)).getSite());
                         }
                         // Runs on the thread pool rather than the default serial executor, so one
                         // slow detail load does not queue behind another.
-                        new LabReportDetailTask(activity,((LabRecordData) reports.get(position)).getResultText(),((LabRecordData) reports.get(position)).getValueText(), reportDetail, new ReportFilesCallback() {
+                        new LabReportDetailTask(activity,((LabRecordData) reports.get(position)).getLabCode(),((LabRecordData) reports.get(position)).getRecordKey(), reportDetail, new ReportFilesCallback() {
                             @Override
                             public void onFilesReady(ArrayList pdfPaths, ArrayList reportItems, ArrayList reportDetail) {
                                 final Bundle bundle = new Bundle();

@@ -94,21 +94,21 @@ public class LabReportExpandableAdapter extends BaseExpandableListAdapter {
         // getChild returns null when the lookup fails; the row is then returned with no text and
         // no click handler.
         if(childReport != null) {
-        titleText.setText(childReport.getLabCode());
+        titleText.setText(childReport.getProfileDesc());
             final String hospitalName;
             if (language.equals("en")) {
-                hospitalName = childReport.getRecordKey();
+                hospitalName = childReport.getHospitalNameEng();
             } else {
-                hospitalName = childReport.getReferenceDate();
+                hospitalName = childReport.getHospitalNameChi();
             }
             final String hospitalText2 = hospitalName.replace("mSHRHA", (String) PreferenceStore.getSetting(2, "HospitalAuthority", 4, this.context).getValue());
             hospitalText.setText(hospitalText2);
-            dateText.setText(reportHelper.formatReportDate(childReport.getTestName(), childReport.getRangeText(), this.context));
-            // A null flag, or one of at most one character, hides the description.
-            if (childReport.getRangeFlag() != null) {
-                if (childReport.getRangeFlag().length() > 1) {
+            dateText.setText(reportHelper.formatReportDate(childReport.getRefDate(), childReport.getRefDateFormat(), this.context));
+            // A null site, or one of at most one character, hides the description.
+            if (childReport.getSite() != null) {
+                if (childReport.getSite().length() > 1) {
                     descriptionText.setVisibility(View.VISIBLE);
-                    descriptionText.setText(childReport.getRangeFlag());
+                    descriptionText.setText(childReport.getSite());
                 } else {
                     descriptionText.setVisibility(View.GONE);
                 }
@@ -125,20 +125,20 @@ public class LabReportExpandableAdapter extends BaseExpandableListAdapter {
                     selectedGroup = groupPosition;
                     selectedChild = childPosition;
                     refresh();
-                    baseActivity.submitRequest("A1202","00002","labCode=" + childReport.getResultText()+" ;recordKey=" + childReport.getValueText()+" ;hospitalCode:" + childReport.getUnitText());
-                    // Index order is fixed: 0 title, 1 hospital text, 2 date, 3 flag or "". The
+                    baseActivity.submitRequest("A1202","00002","labCode=" + childReport.getLabCode()+" ;recordKey=" + childReport.getRecordKey()+" ;hospitalCode:" + childReport.getHospitalCode());
+                    // Index order is fixed: 0 title, 1 hospital text, 2 date, 3 site or "". The
                     // callback maps these indexes to desc, hospital, date and site.
                     final ArrayList reportDetail = new ArrayList();
-                    reportDetail.add(childReport.getLabCode());
+                    reportDetail.add(childReport.getProfileDesc());
                     reportDetail.add(hospitalText2);
-                    reportDetail.add(reportHelper.formatReportDate(childReport.getTestName(), childReport.getRangeText(), context));
-                    if(childReport.getRangeFlag().equals("")){
+                    reportDetail.add(reportHelper.formatReportDate(childReport.getRefDate(), childReport.getRefDateFormat(), context));
+                    if(childReport.getSite().equals("")){
                         reportDetail.add("");
                     }else{
-                        reportDetail.add(childReport.getRangeFlag());
+                        reportDetail.add(childReport.getSite());
                     }
                     // Runs on the thread pool rather than the default serial executor.
-                    new LabReportDetailTask(activity,childReport.getResultText(),childReport.getValueText(), reportDetail, new ReportFilesCallback() {
+                    new LabReportDetailTask(activity,childReport.getLabCode(),childReport.getRecordKey(), reportDetail, new ReportFilesCallback() {
                         @Override
                         public void onFilesReady(ArrayList pdfPaths, ArrayList reportItems, ArrayList reportDetail) {
                             final Bundle bundle = new Bundle();
