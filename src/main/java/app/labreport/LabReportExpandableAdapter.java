@@ -101,8 +101,8 @@ public class LabReportExpandableAdapter extends BaseExpandableListAdapter {
             } else {
                 hospitalName = childReport.getHospitalNameChi();
             }
-            final String hospitalText2 = hospitalName.replace("mSHRHA", (String) PreferenceStore.getSetting(2, "HospitalAuthority", 4, this.context).getValue());
-            hospitalText.setText(hospitalText2);
+            final String displayedHospitalName = hospitalName.replace("mSHRHA", (String) PreferenceStore.getSetting(2, "HospitalAuthority", 4, this.context).getValue());
+            hospitalText.setText(displayedHospitalName);
             dateText.setText(reportHelper.formatReportDate(childReport.getRefDate(), childReport.getRefDateFormat(), this.context));
             // A null site, or one of at most one character, hides the description.
             if (childReport.getSite() != null) {
@@ -130,7 +130,7 @@ public class LabReportExpandableAdapter extends BaseExpandableListAdapter {
                     // callback maps these indexes to desc, hospital, date and site.
                     final ArrayList reportDetail = new ArrayList();
                     reportDetail.add(childReport.getProfileDesc());
-                    reportDetail.add(hospitalText2);
+                    reportDetail.add(displayedHospitalName);
                     reportDetail.add(reportHelper.formatReportDate(childReport.getRefDate(), childReport.getRefDateFormat(), context));
                     if(childReport.getSite().equals("")){
                         reportDetail.add("");

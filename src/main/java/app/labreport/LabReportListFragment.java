@@ -154,12 +154,12 @@ public class LabReportListFragment extends Fragment implements LabReportExpandab
             if (hashMap != null) yearRecords = hashMap;
             ArrayList groupKey = (ArrayList) bundle.getStringArrayList("groupKey");
             if (groupKey != null) groupKeys = groupKey;
-            String str1=(String) bundle.getString("lastLabCode");
-            if (str1 != null) lastLabCode=str1;
-            String str2=(String) bundle.getString("lastRecordKey");
-            if (str2 != null) lastRecordKey=str2;
-            String str3=(String) bundle.getString("lastRefDate");
-            if (str3 != null) lastRefDate=str3;
+            String labCode=(String) bundle.getString("lastLabCode");
+            if (labCode != null) lastLabCode=labCode;
+            String recordKey=(String) bundle.getString("lastRecordKey");
+            if (recordKey != null) lastRecordKey=recordKey;
+            String refDate=(String) bundle.getString("lastRefDate");
+            if (refDate != null) lastRefDate=refDate;
         }
 
         // Handle expand/collapse
@@ -206,9 +206,9 @@ public class LabReportListFragment extends Fragment implements LabReportExpandab
             // The saved top offset keeps the partial scroll. For example, row 5 saved at -30
             // returns with row 5 shifted 30 px above the top edge.
             expandableList.setSelectionFromTop(savedFirstPosition, savedTop);
-            int tmp = ((MyLaboratoryReportActivity) getActivity()).getPreviousState();
+            int previousState = ((MyLaboratoryReportActivity) getActivity()).getPreviousState();
             // The selection is reapplied unless the activity reports a previous state of 1.
-            if (tmp != 1) {
+            if (previousState != 1) {
                 adapter.selectChild(savedGroupIndex,savedChildIndex);
             }
         }

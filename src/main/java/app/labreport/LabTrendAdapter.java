@@ -361,7 +361,7 @@ public class LabTrendAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public View getGroupView(int groupPosition, boolean b, View view, ViewGroup viewGroup) {
+    public View getGroupView(int groupPosition, boolean isExpanded, View view, ViewGroup viewGroup) {
         densityDpi = context.getResources().getDisplayMetrics().densityDpi;
         String currentGroup = "";
         // When getGroup returns 0, the cast fails and is swallowed, leaving the header text empty.
@@ -399,7 +399,7 @@ public class LabTrendAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public boolean isChildSelectable(int i, int i1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return false;
     }
     public void hideLoading(int groupPosition) {

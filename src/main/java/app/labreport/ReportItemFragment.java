@@ -74,10 +74,10 @@ public class ReportItemFragment extends Fragment implements LabReportAdapter.Ite
     @Override
     public void onResume() {
         super.onResume();
-        int tmp = ((MyLaboratoryReportActivity) getActivity()).getPreviousState();
+        int previousState = ((MyLaboratoryReportActivity) getActivity()).getPreviousState();
         // This is the same rule as the list fragment: a previous state of 1 skips re-selecting the
         // row.
-        if (tmp != 1) {
+        if (previousState != 1) {
             adapter.selectPosition(savedPosition);
         }
     }
