@@ -58,17 +58,17 @@ public class ApptListFragment extends BaseApptFragment {
         }
         // Sets status 1 on every appointment whose record key appears in MyApplication.itemList.
         // Repeated keys just set it again. A null record key throws.
-        Iterator iterator1 = MyApplication.itemList.iterator();
+        Iterator keyIterator = MyApplication.itemList.iterator();
         do {
-            if (!iterator1.hasNext())
+            if (!keyIterator.hasNext())
                 break;
-            String s1 = (String) iterator1.next();
+            String apptRecordKey = (String) keyIterator.next();
             Iterator iterator = appointments.iterator();
             do {
                 if (!iterator.hasNext())
                     break;
                 Appointment appointment = (Appointment) iterator.next();
-                if (appointment.getRecordKey().equals(s1))
+                if (appointment.getRecordKey().equals(apptRecordKey))
                     appointment.setStatus(1);
             } while (true);
         } while (true);
@@ -145,12 +145,12 @@ public class ApptListFragment extends BaseApptFragment {
         mode = s;
     }
 
-    public void setFlag(Boolean boolean1) {
-        flag = boolean1;
+    public void setFlag(Boolean loadFlag) {
+        flag = loadFlag;
     }
 
-    public void setListener(AppointmentListener2 appointmentlistener2) {
-        listener = appointmentlistener2;
+    public void setListener(AppointmentListener2 appointmentListener) {
+        listener = appointmentListener;
     }
 
     /**

@@ -56,11 +56,11 @@ public class PastApptListFragment extends BaseApptFragment {
             appointments = savedInstanceState.getParcelableArrayList("ApptArrayList");
         // Sets status 1 on each appointment whose record key is in MyApplication.itemList. A null
         // record key throws.
-        Iterator iterator1 = MyApplication.itemList.iterator();
+        Iterator keyIterator = MyApplication.itemList.iterator();
         do {
-            if (!iterator1.hasNext())
+            if (!keyIterator.hasNext())
                 break;
-            String apptRecordKey = (String) iterator1.next();
+            String apptRecordKey = (String) keyIterator.next();
             Iterator iterator = appointments.iterator();
             do {
                 if (!iterator.hasNext())
@@ -140,12 +140,12 @@ public class PastApptListFragment extends BaseApptFragment {
         appointments.addAll(arraylist);
     }
 
-    public void setFlag(Boolean boolean1) {
-        flag = boolean1;
+    public void setFlag(Boolean loadFlag) {
+        flag = loadFlag;
     }
 
-    public void setListener(AppointmentListener2 appointmentlistener2) {
-        listener = appointmentlistener2;
+    public void setListener(AppointmentListener2 appointmentListener) {
+        listener = appointmentListener;
     }
 
     /**
