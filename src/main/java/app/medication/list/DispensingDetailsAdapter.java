@@ -237,9 +237,9 @@ public class DispensingDetailsAdapter extends RecyclerView.Adapter {
                     // and later ones hide the heading and divider. The comparison is on formatted
                     // strings, so two dates that format alike group together.
                     if (titleIndex > 0) {
-                        String dateStr1 = this.medicationHelper.formatMedicationDate((String) this.dataHolder.getDispenseDates().get(titleIndex).toString(), this.languageCode, this.context);
-                        String dateStr2 = this.medicationHelper.formatMedicationDate((String) this.dataHolder.getDispenseDates().get(titleIndex - 1).toString(), this.languageCode, this.context);
-                        if (dateStr1.equals(dateStr2)) {
+                        String dateText = this.medicationHelper.formatMedicationDate((String) this.dataHolder.getDispenseDates().get(titleIndex).toString(), this.languageCode, this.context);
+                        String previousDateText = this.medicationHelper.formatMedicationDate((String) this.dataHolder.getDispenseDates().get(titleIndex - 1).toString(), this.languageCode, this.context);
+                        if (dateText.equals(previousDateText)) {
                             holder.drugNameView.setText("");
                             holder.drugNameView.setVisibility(8);
                             holder.dividerView.setVisibility(8);

@@ -62,10 +62,10 @@ class ItemClickListener implements View.OnClickListener {
                             intent.putExtra("MyPrescriptionActivity", "MyPrescriptionActivity");
                             ((Activity) MedicationListAdapter.getContext(ItemClickListener.this.adapter)).startActivityForResult(intent, 200);
                         } else {
-                            final Intent intent2 = new Intent();
+                            final Intent prescriptionIntent = new Intent();
                             ActivityOptions.makeCustomAnimation(MedicationListAdapter.getContext(ItemClickListener.this.adapter), 2130772006, 2130772005);
-                            intent2.setClass(MedicationListAdapter.getContext(ItemClickListener.this.adapter), MyPrescriptionActivity.class);
-                            MedicationListAdapter.getContext(ItemClickListener.this.adapter).startActivity(intent2);
+                            prescriptionIntent.setClass(MedicationListAdapter.getContext(ItemClickListener.this.adapter), MyPrescriptionActivity.class);
+                            MedicationListAdapter.getContext(ItemClickListener.this.adapter).startActivity(prescriptionIntent);
                         }
                     } else {
                         final String s = (String) PreferenceStore.getSetting(2, "InternetConnectionFailedMessage", 4, MedicationListAdapter.getContext(ItemClickListener.this.adapter)).getValue();

@@ -123,15 +123,15 @@ public class MedicationListAdapter extends RecyclerView.Adapter<MedicationListAd
     }
 
     /**
-     * Position n picks the content. An empty list gets the empty-state row. n equal to the order
-     * count gets the show-all row. Any smaller n gets that order.
+     * The position picks the content. An empty list gets the empty-state row. A position equal to
+     * the order count gets the show-all row. Any smaller position gets that order.
      */
-    public void bindItem(final MedicationViewHolder medicationViewHolder, final int n) {
-        medicationViewHolder.itemView.setSelected(this.selectedPosition == n);
+    public void bindItem(final MedicationViewHolder medicationViewHolder, final int position) {
+        medicationViewHolder.itemView.setSelected(this.selectedPosition == position);
         final BaseActivity baseActivity = new BaseActivity();
         final AppUtils appUtils = new AppUtils(this.context);
         if (this.items.size() != 0) {
-            if (n >= this.items.size()) {
+            if (position >= this.items.size()) {
                 // The label comes from stored settings, not from the order data.
                 MedicationViewHolder.getShowAllText(medicationViewHolder).setText((CharSequence) PreferenceStore.getSetting(2, "ShowAllMedications", 4, this.context).getValue());
                 MedicationViewHolder.getShowAllText(medicationViewHolder).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
@@ -156,16 +156,16 @@ public class MedicationListAdapter extends RecyclerView.Adapter<MedicationListAd
                         }
                     }
                 });
-            } else if (n < this.items.size()) {
+            } else if (position < this.items.size()) {
                 // Recycled holders still contain the previous row's drug lines; without clearing
                 // them, the lines would pile up on every bind.
                 MedicationViewHolder.getContainer(medicationViewHolder).removeAllViews();
-                MedicationViewHolder.getTitleView(medicationViewHolder).setText((CharSequence) this.formatter.formatMedicationDate(((MedicationOrder) this.items.get(n)).getTitle(), this.language, this.context));
+                MedicationViewHolder.getTitleView(medicationViewHolder).setText((CharSequence) this.formatter.formatMedicationDate(((MedicationOrder) this.items.get(position)).getTitle(), this.language, this.context));
                 // "en" selects the English text and any other language the Chinese text. The
                 // "mSHRHA" token is replaced by the configured HospitalAuthority string.
-                final String s = (this.language.equals("en") ? ((MedicationOrder) this.items.get(n)).getEnglishText() : ((MedicationOrder) this.items.get(n)).getChineseText()).replace("mSHRHA", (String) PreferenceStore.getSetting(2, "HospitalAuthority", 4, this.context).getValue());
+                final String s = (this.language.equals("en") ? ((MedicationOrder) this.items.get(position)).getEnglishText() : ((MedicationOrder) this.items.get(position)).getChineseText()).replace("mSHRHA", (String) PreferenceStore.getSetting(2, "HospitalAuthority", 4, this.context).getValue());
                 MedicationViewHolder.getSubtitleView(medicationViewHolder).setText((CharSequence) s);
-                MedicationViewHolder.getDetailView(medicationViewHolder).setText((CharSequence) ((MedicationOrder) this.items.get(n)).getInstructions());
+                MedicationViewHolder.getDetailView(medicationViewHolder).setText((CharSequence) ((MedicationOrder) this.items.get(position)).getInstructions());
                 // densityDpi was set in onCreateViewHolder, which always runs before a holder is
                 // bound.
                 BaseActivity.applyTextSize(MedicationViewHolder.getTitleView(medicationViewHolder), this.densityDpi, BaseActivity.ListItemType.Item);
@@ -173,55 +173,55 @@ public class MedicationListAdapter extends RecyclerView.Adapter<MedicationListAd
                 BaseActivity.applyTextSize(MedicationViewHolder.getDetailView(medicationViewHolder), this.densityDpi, BaseActivity.ListItemType.Item);
                 // Notes are indexed with the same i, so getNotes() must have at least as many
                 // entries as getDrugNames(); otherwise get(i) throws.
-                for (int i = 0; i < ((MedicationOrder) this.items.get(n)).getDrugNames().size(); ++i) {
+                for (int i = 0; i < ((MedicationOrder) this.items.get(position)).getDrugNames().size(); ++i) {
                     final TextView textView = new TextView(this.context);
                     textView.setLayoutParams(new TableLayout.LayoutParams(-2, -2, 1.0f));
                     final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
                     // Margins are in pixels, giving a 10 px gap below each drug line.
                     layoutParams.setMargins(0, 0, 0, 10);
                     textView.setLayoutParams((ViewGroup.LayoutParams) layoutParams);
-                    final TextView textView2 = new TextView(this.context);
-                    textView2.setText((CharSequence) "\u2022 \t");
-                    textView2.setGravity(17);
-                    textView2.setPadding(20, 10, 0, 20);
-                    textView2.setTextColor(-16777216);
+                    final TextView bulletView = new TextView(this.context);
+                    bulletView.setText((CharSequence) "\u2022 \t");
+                    bulletView.setGravity(17);
+                    bulletView.setPadding(20, 10, 0, 20);
+                    bulletView.setTextColor(-16777216);
                     final LinearLayout linearLayout = new LinearLayout(this.context);
                     linearLayout.setPadding(30, 0, 0, 0);
                     linearLayout.setLayoutParams((ViewGroup.LayoutParams) new LinearLayout.LayoutParams(-2, -2));
                     // A drug with a note is shown struck through, followed by the note in red
-                    if (((MedicationOrder) this.items.get(n)).getNotes().get(i) != null && !((String) ((MedicationOrder) this.items.get(n)).getNotes().get(i)).equals("") && !((String) ((MedicationOrder) this.items.get(n)).getNotes().get(i)).isEmpty()) {
+                    if (((MedicationOrder) this.items.get(position)).getNotes().get(i) != null && !((String) ((MedicationOrder) this.items.get(position)).getNotes().get(i)).equals("") && !((String) ((MedicationOrder) this.items.get(position)).getNotes().get(i)).isEmpty()) {
                         // Worked example: drug "Abc" with note "x" gives "Abc\nx". The strike and
                         // the first colour cover 0 to 3, and the second colour covers 3 to 5,
                         // including the newline.
-                        final SpannableString text = new SpannableString((String) ((MedicationOrder) this.items.get(n)).getDrugNames().get(i) + "\n" + (String) ((MedicationOrder) this.items.get(n)).getNotes().get(i));
-                        text.setSpan((Object) new StrikethroughSpan(), 0, ((String) ((MedicationOrder) this.items.get(n)).getDrugNames().get(i)).length(), 0);
-                        text.setSpan((Object) new ForegroundColorSpan(-16777216), 0, ((String) ((MedicationOrder) this.items.get(n)).getDrugNames().get(i)).length(), 0);
-                        text.setSpan((Object) new ForegroundColorSpan(-65536), ((String) ((MedicationOrder) this.items.get(n)).getDrugNames().get(i)).length(), text.length(), 0);
+                        final SpannableString text = new SpannableString((String) ((MedicationOrder) this.items.get(position)).getDrugNames().get(i) + "\n" + (String) ((MedicationOrder) this.items.get(position)).getNotes().get(i));
+                        text.setSpan((Object) new StrikethroughSpan(), 0, ((String) ((MedicationOrder) this.items.get(position)).getDrugNames().get(i)).length(), 0);
+                        text.setSpan((Object) new ForegroundColorSpan(-16777216), 0, ((String) ((MedicationOrder) this.items.get(position)).getDrugNames().get(i)).length(), 0);
+                        text.setSpan((Object) new ForegroundColorSpan(-65536), ((String) ((MedicationOrder) this.items.get(position)).getDrugNames().get(i)).length(), text.length(), 0);
                         textView.setText((CharSequence) text);
                         textView.setPadding(0, 0, 0, 16);
                     } else {
                         // A drug without a note is shown as its name only, with no spans.
                         final StringBuilder sb = new StringBuilder();
                         sb.append("");
-                        sb.append(((MedicationOrder) this.items.get(n)).getDrugNames().get(i));
+                        sb.append(((MedicationOrder) this.items.get(position)).getDrugNames().get(i));
                         textView.setText((CharSequence) sb.toString());
                         textView.setPadding(0, 0, 0, 16);
                         textView.setTextColor(-16777216);
                     }
                     BaseActivity.applyTextSize(textView, this.densityDpi, BaseActivity.ListItemType.Item);
-                    BaseActivity.applyTextSize(textView2, this.densityDpi, BaseActivity.ListItemType.Item);
+                    BaseActivity.applyTextSize(bulletView, this.densityDpi, BaseActivity.ListItemType.Item);
                     // A LinearLayout is horizontal by default, so adding the bullet first puts it
                     // to the left of the name.
-                    linearLayout.addView((View) textView2);
+                    linearLayout.addView((View) bulletView);
                     linearLayout.addView((View) textView);
                     MedicationViewHolder.getContainer(medicationViewHolder).addView((View) linearLayout);
                 }
                 // A new listener is made on each bind so that it captures this bind's position and
                 // holder.
-                MedicationViewHolder.getListItem(medicationViewHolder).setOnClickListener((View.OnClickListener) new ItemClickListener(this, baseActivity, n, appUtils, medicationViewHolder));
+                MedicationViewHolder.getListItem(medicationViewHolder).setOnClickListener((View.OnClickListener) new ItemClickListener(this, baseActivity, position, appUtils, medicationViewHolder));
                 // Both backgrounds are set on every bind because recycled holders keep their last
                 // colour. Without this, the grey would show on unrelated rows.
-                if (this.highlightedPosition == n) {
+                if (this.highlightedPosition == position) {
                     MedicationViewHolder.getListItem(medicationViewHolder).setBackgroundColor(Color.parseColor("#d4d4d4"));
                     MedicationViewHolder.getContainer(medicationViewHolder).setBackgroundColor(Color.parseColor("#d4d4d4"));
                 } else {
@@ -245,9 +245,9 @@ public class MedicationListAdapter extends RecyclerView.Adapter<MedicationListAd
                     // row.
                     if (appUtils.isNetworkConnected()) {
                         if (!appUtils.isLoggedIn(MedicationListAdapter.getContext(MedicationListAdapter.this))) {
-                            final Intent intent2 = new Intent(MedicationListAdapter.getContext(MedicationListAdapter.this), (Class) SecondPwdActivity.class);
-                            intent2.putExtra("MyMedicationExpandActivity", "MyMedicationExpandActivity");
-                            ((Activity) MedicationListAdapter.getContext(MedicationListAdapter.this)).startActivityForResult(intent2, 200);
+                            final Intent secondPwdIntent = new Intent(MedicationListAdapter.getContext(MedicationListAdapter.this), (Class) SecondPwdActivity.class);
+                            secondPwdIntent.putExtra("MyMedicationExpandActivity", "MyMedicationExpandActivity");
+                            ((Activity) MedicationListAdapter.getContext(MedicationListAdapter.this)).startActivityForResult(secondPwdIntent, 200);
                         } else {
                             new GetPrescriptionTask(MedicationListAdapter.getActivity(MedicationListAdapter.this), "Y").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
                         }
@@ -261,16 +261,16 @@ public class MedicationListAdapter extends RecyclerView.Adapter<MedicationListAd
     }
 
     @Override
-    public MedicationViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int n) {
+    public MedicationViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int viewType) {
         // Read here because RecyclerView creates a holder before it binds one, so bindItem always
         // sees a measured value.
         this.densityDpi = this.context.getResources().getDisplayMetrics().densityDpi;
         // The layout is chosen per view type: 2 gives the show-all row, 1 a medication row, and
         // any other value the empty-state row.
-        if (n == 2) {
+        if (viewType == 2) {
             return new MedicationViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(2131493024, viewGroup, false));
         }
-        if (n == 1) {
+        if (viewType == 1) {
             return new MedicationViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(2131493026, viewGroup, false));
         }
         return new MedicationViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(2131493027, viewGroup, false));
@@ -289,13 +289,13 @@ public class MedicationListAdapter extends RecyclerView.Adapter<MedicationListAd
 
     // 2: trailing "show all" row, 1: medication row, 0: empty-list row
     @Override
-    public int getItemViewType(final int n) {
+    public int getItemViewType(final int position) {
         final int size = this.items.size();
         final ArrayList items = this.items;
         if (items != null && items.size() != 0) {
             // The count is size + 1, so only the last position reaches this branch. With 3 orders,
             // position 3 is type 2.
-            if (this.showAllMode != 0 && n >= size && this.items.size() > 0) {
+            if (this.showAllMode != 0 && position >= size && this.items.size() > 0) {
                 return 2;
             }
             if (this.items.size() > 0) {
@@ -306,8 +306,8 @@ public class MedicationListAdapter extends RecyclerView.Adapter<MedicationListAd
     }
 
     @Override
-    public void onBindViewHolder(final MedicationViewHolder medicationViewHolder, final int n) {
-        this.bindItem(medicationViewHolder, n);
+    public void onBindViewHolder(final MedicationViewHolder medicationViewHolder, final int position) {
+        this.bindItem(medicationViewHolder, position);
     }
 
     /**

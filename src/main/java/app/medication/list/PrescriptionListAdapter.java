@@ -87,11 +87,11 @@ public class PrescriptionListAdapter extends BaseExpandableListAdapter
 	 * Finds the child list through the group key and also stores it in currentChildList. A
 	 * position outside either list throws.
 	 */
-	public MedicationOrder getChild(int groupPosition, int childPosititon) {
+	public MedicationOrder getChild(int groupPosition, int childPosition) {
 		
 		String key = (String) groupKeys.get(groupPosition);
 		currentChildList = (ArrayList) childrenByGroup.get(key);
-		MedicationOrder order = (MedicationOrder) currentChildList.get(childPosititon);
+		MedicationOrder order = (MedicationOrder) currentChildList.get(childPosition);
 		return order;
 	     
         
@@ -114,9 +114,9 @@ public class PrescriptionListAdapter extends BaseExpandableListAdapter
 		//get display density
 		screenDensity = context.getResources().getDisplayMetrics().densityDpi;
 		
-		final BaseActivity ba = new BaseActivity();
+		final BaseActivity baseActivity = new BaseActivity();
 		final AppUtils appUtils = new AppUtils(context);
-		final MyMedicationsActivty mm = new MyMedicationsActivty();
+		final MyMedicationsActivty formatter = new MyMedicationsActivty();
 		
 		final MedicationOrder line = (MedicationOrder) getChild(groupPosition, childPosition);
 		// Same element as line; both are captured by the click listener.
@@ -204,7 +204,7 @@ public class PrescriptionListAdapter extends BaseExpandableListAdapter
 		TextView rx = (TextView) convertView.findViewById(R.id.OrderText);
 		TextView title = (TextView) convertView.findViewById(R.id.AppointmentTitle);
 		
-		title.setText(mm.formatMedicationDate(line.getTitle(), language, context));
+		title.setText(formatter.formatMedicationDate(line.getTitle(), language, context));
 		// Only "en" selects the English text; any other language uses the Chinese text. In both,
 		// the token mSHRHA is replaced by the HospitalAuthority setting.
 		rx.setText(language.equals("en") ? line.getEnglishText().replace("mSHRHA", 
@@ -231,7 +231,7 @@ public class PrescriptionListAdapter extends BaseExpandableListAdapter
 					clickInProgress = true;
 
 					//log page action
-					ba.submitRequest
+					baseActivity.submitRequest
 							("A1102", "00002",
 									"MOEOrderNo=" + line.getMoeOrderNo());
 					//select the order the prescription screen shows
