@@ -74,10 +74,10 @@ public class MedicationListAdapter2 extends RecyclerView.Adapter {
      * second is kept as medication, which only goes into the details intent. language must not be
      * null, and context must be an Activity because the tap handlers cast it.
      */
-    public MedicationListAdapter2(MedicationOrder medicationOrder, MedicationOrder record, String language, Context context, Activity activity) {
-        this.record = medicationOrder;
+    public MedicationListAdapter2(MedicationOrder record, MedicationOrder medication, String language, Context context, Activity activity) {
+        this.record = record;
 
-        this.medication = record;
+        this.medication = medication;
 
         this.language = language;
 
