@@ -32,7 +32,7 @@ public abstract class FaqLoader {
         faqList = new ArrayList();
 
         // Only "en" selects the English fields. Every other language reads the Chinese fields.
-        language = LocalizationCache.getLanguage2();
+        language = LocalizationCache.getLanguage();
 
         try {
 

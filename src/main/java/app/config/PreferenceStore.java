@@ -280,7 +280,7 @@ public abstract class PreferenceStore {
                     }
                 }
             } else if (storeType == 4) {
-                lang = LocalizationCache.getLanguage2();
+                lang = LocalizationCache.getLanguage();
                 if (lang == null || lang.length() == 0) {
                     lang = new LanguageSetting(context).getUserPrefLanguage();
                 }

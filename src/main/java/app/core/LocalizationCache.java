@@ -40,7 +40,7 @@ public class LocalizationCache {
     /**
      * An empty language falls back to the device default.
      */
-    public static String getLanguage2() {
+    public static String getLanguage() {
         if(language.length() == 0)
             return Locale.getDefault().getLanguage();
         else

@@ -41,7 +41,7 @@ public class LabReportAdapter extends RecyclerView.Adapter {
     private Context context;
     private Activity activity;
     private LanguageSetting settings;
-    private String language = LocalizationCache.getLanguage2();
+    private String language = LocalizationCache.getLanguage();
     private MyLaboratoryReportActivity reportHelper = new MyLaboratoryReportActivity();
     private ItemActionListener clickListener;
     private ReportItemFragment listener;

@@ -39,7 +39,7 @@ public class LabReportExpandableAdapter extends BaseExpandableListAdapter {
     private ArrayList groupNames;
     private ArrayList childReports = new ArrayList();
     private int density = 0;
-    private String language = LocalizationCache.getLanguage2();
+    private String language = LocalizationCache.getLanguage();
     private MyLaboratoryReportActivity reportHelper = new MyLaboratoryReportActivity();
     private LanguageSetting settings;
     private ChildActionListener listener;

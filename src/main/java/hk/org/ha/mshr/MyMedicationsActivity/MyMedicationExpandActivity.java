@@ -42,7 +42,7 @@ public class MyMedicationExpandActivity extends BaseActivity
      */
     private MyMedicationsActivty medicationsActivity = new MyMedicationsActivty();
     private ArrayList groupNames = new ArrayList();
-    private String language = LocalizationCache.getLanguage2();
+    private String language = LocalizationCache.getLanguage();
     private LanguageSetting settings = new LanguageSetting(this);
     private ExpandableListView expandableListView;
     private ExpandableListAdapter adapter;

@@ -45,7 +45,7 @@ public class MyMedicationsActivty extends BaseActivity
     private ArrayList medicationList = new ArrayList();
     private ArrayList pendingList = new ArrayList();
     private ArrayList recentList = new ArrayList();
-    private String language = LocalizationCache.getLanguage2();
+    private String language = LocalizationCache.getLanguage();
     private LanguageSetting settings = new LanguageSetting(this);
     private ArrayList recentMedications = new ArrayList();
     private ArrayList allMedications = null;

@@ -51,7 +51,7 @@ public class MyMedicationsDetailsActivity extends BaseActivity
     private ArrayList quantityList = new ArrayList();
     private ArrayList instructionList = new ArrayList();
     private ArrayList remarkList = new ArrayList();
-    private String language = LocalizationCache.getLanguage2();
+    private String language = LocalizationCache.getLanguage();
     private LanguageSetting settings = new LanguageSetting(this);
     private ArrayList prescriptionGroups = new ArrayList();
     private ArrayList pendingGroups = null;

@@ -32,7 +32,7 @@ public class MyPrescriptionActivity extends BaseActivity
 
     private MedicationOrder prescriptionOrder = new MedicationOrder();
     private MedicationOrder orderDetails = new MedicationOrder();
-    private String language = LocalizationCache.getLanguage2();
+    private String language = LocalizationCache.getLanguage();
     private LanguageSetting settings = new LanguageSetting(this);
     private MedicationListAdapter2 helper;
     private RecyclerView recyclerView;
