@@ -157,10 +157,10 @@ public class RadiologyReportAdapter extends ArrayAdapter{
             else remarkTxt.setText(report.getRemark());
             BaseActivity.applyTextSize(remarkTxt,densityDpi, BaseActivity.ListItemType.RadiologicalReportListSmailText);
             remarkTxt.setTextColor(ContextCompat.getColor(view.getContext(), R.color.redText));
-        } catch (IOException e3) {
-            AppUtils.logError(e3.toString());
-        } catch (ClassNotFoundException cls) {
-            AppUtils.logError(cls.toString());
+        } catch (IOException e) {
+            AppUtils.logError(e.toString());
+        } catch (ClassNotFoundException e) {
+            AppUtils.logError(e.toString());
         }
         if (view == null) {
             view = inflater.inflate(R.layout.list_item_radiological_report, null);

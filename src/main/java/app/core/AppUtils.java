@@ -116,10 +116,10 @@ public class AppUtils {
         Calendar calendar = Calendar.getInstance();
         Date currentDate = calendar.getTime();
         DateFormat sdf = new SimpleDateFormat(dateFormat);
-        Date releaseDate2 = null;
+        Date parsedReleaseDate = null;
         try {
-            releaseDate2 = sdf.parse(releaseDate);
-            if (currentDate.compareTo(releaseDate2) < 0) {
+            parsedReleaseDate = sdf.parse(releaseDate);
+            if (currentDate.compareTo(parsedReleaseDate) < 0) {
                 return false;
             } else
                 return true;

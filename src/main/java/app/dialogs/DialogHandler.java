@@ -181,13 +181,13 @@ public class DialogHandler {
 	{
 		new LanguageSetting(activity).getLanguage();
 		String scenario = (String)PreferenceStore.getSetting (2, "Alert_AddSuccess", 4, activity).getValue();
-		Booking info = appointment.getFirstBooking();
-		Booking info2 = appointment.getSecondBooking();
+		Booking firstBooking = appointment.getFirstBooking();
+		Booking secondBooking = appointment.getSecondBooking();
 		Dialog dialog;
 		String alertAddSuccessWithoutAlert;
 
 		//if alert is set
-		if (info.getCount() > 0 || info2.getCount() > 0){
+		if (firstBooking.getCount() > 0 || secondBooking.getCount() > 0){
 			dialog = (new AlertDialog.Builder(activity))
 					.setMessage(scenario)
 					.setPositiveButton((String)PreferenceStore.getSetting (2, "OK", 4, activity).getValue(),

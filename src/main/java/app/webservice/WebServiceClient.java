@@ -668,14 +668,14 @@ public class WebServiceClient
         }
 
         Boolean isZip = false;
-        StringBuilder result2 = new StringBuilder();
+        StringBuilder soapResult = new StringBuilder();
 
         try {
             String line;
 
             // Read response
             while ((line = reader.readLine()) != null) {
-                result2.append(Normalizer.normalize(line, Normalizer.Form.NFKC) + "\n");
+                soapResult.append(Normalizer.normalize(line, Normalizer.Form.NFKC) + "\n");
             }
         }
         finally
@@ -684,9 +684,9 @@ public class WebServiceClient
         }
 
         /** Check if it's json or Zip. **/
-        if (isJson(result2.toString()))
+        if (isJson(soapResult.toString()))
         {
-            return parseJson(result2);
+            return parseJson(soapResult);
         }
         else
         {
