@@ -30,11 +30,11 @@ public abstract class SurveyParser {
             JSONObject surveyObj = json.getJSONObject("surveyList");
 
             // A service code with no entry throws here, so an empty list is returned.
-            JSONArray ret = surveyObj.getJSONArray(serviceCode);
+            JSONArray questionArray = surveyObj.getJSONArray(serviceCode);
 
-            if (ret != null) {
-                for (int i = 0; i < ret.length(); i++) {
-                    JSONObject aData = new JSONObject(ret.get(i).toString());
+            if (questionArray != null) {
+                for (int i = 0; i < questionArray.length(); i++) {
+                    JSONObject aData = new JSONObject(questionArray.get(i).toString());
 
                     RegistrationForm aSurvey = new RegistrationForm();
                     // Question fields are kept in RegistrationForm setters. seq goes via setPhone,
@@ -47,9 +47,9 @@ public abstract class SurveyParser {
                     aSurvey.setId(aData.getString("questionID"));
 
                     List labelSet = new ArrayList();
-                    JSONArray ret1 = aData.getJSONArray("options");
-                    for( int j = 0; j < ret1.length(); j++ ){
-                        JSONObject aLabelSet = new JSONObject(ret1.get(j).toString());
+                    JSONArray optionArray = aData.getJSONArray("options");
+                    for( int j = 0; j < optionArray.length(); j++ ){
+                        JSONObject aLabelSet = new JSONObject(optionArray.get(j).toString());
                         LabelSet alabelSet = new LabelSet();
                         // In each LabelSet, first holds optionID, second holds seq and third holds
                         // the option text.

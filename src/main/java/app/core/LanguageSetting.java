@@ -8,8 +8,8 @@ public class LanguageSetting {
 
     Context context = null;
 
-    public LanguageSetting(Context cientContext) {
-        this.context = cientContext;
+    public LanguageSetting(Context context) {
+        this.context = context;
 
     }
 

@@ -20,10 +20,10 @@ public abstract class ThemeResources {
             // the compat lookup.
             final int resourceId = typedArray.getResourceId(index, 0);
             if (resourceId != 0) {
-                final ColorStateList cComplexColorStateList =
+                final ColorStateList colorStateList =
                         AppCompatResources.getColorStateList(context, resourceId);
-                if (cComplexColorStateList != null) {
-                    return cComplexColorStateList;
+                if (colorStateList != null) {
+                    return colorStateList;
                 }
             }
         }
@@ -38,10 +38,10 @@ public abstract class ThemeResources {
         if (typedArray.hasValue(index)) {
             final int resourceId = typedArray.getResourceId(index, 0);
             if (resourceId != 0) {
-                final Drawable cvAppCompatDrawable =
+                final Drawable drawable =
                         AppCompatResources.getDrawable(context, resourceId);
-                if (cvAppCompatDrawable != null) {
-                    return cvAppCompatDrawable;
+                if (drawable != null) {
+                    return drawable;
                 }
             }
         }
