@@ -59,7 +59,7 @@ public class BaseActivity extends AppCompatActivity {
     };
 	
     protected AppUtils session;
-    protected Analytics preferences;
+    protected Analytics analytics;
     
     public static String formatDate(Context context,Date date, String format)
     {
@@ -495,7 +495,7 @@ public class BaseActivity extends AppCompatActivity {
 	    	// If anything above throws, session stays null, and onPause's call on it ends up in
 	    	// that method's catch.
 	    	session = new AppUtils(this);
-	        preferences = new Analytics(this);
+	        analytics = new Analytics(this);
     	} catch (RuntimeException e) {
     		AppUtils.logError(e.toString());
     		showServerError();

@@ -55,7 +55,7 @@ public class LabReportListFragment extends Fragment implements LabReportExpandab
     private String lastLabCode="";
     private String lastRecordKey="";
     private String lastRefDate="";
-    final BaseActivity analytics = new BaseActivity();
+    final BaseActivity baseActivity = new BaseActivity();
     final AppUtils tracker = new AppUtils(getActivity());
     private boolean loadCancelled = false;
     /**
@@ -167,12 +167,12 @@ public class LabReportListFragment extends Fragment implements LabReportExpandab
             // The group position is used as an index into LabReportState.getReports(), the same
             // list given to the adapter, so both must keep the same order.
             String label = "Year=" + (String) LabReportState.getReports().get(groupPosition) + "CLOSE";
-            analytics.submitRequest("A1202", "00001", label);
+            baseActivity.submitRequest("A1202", "00001", label);
         });
 
         expandableList.setOnGroupExpandListener(groupPosition -> {
             String label = "Year=" + (String) LabReportState.getReports().get(groupPosition) + "OPEN";
-            analytics.submitRequest("A1202", "00001", label);
+            baseActivity.submitRequest("A1202", "00001", label);
         });
 
         // The adapter starts with whatever LabReportState already holds. loadLabReports then
@@ -343,7 +343,7 @@ public class LabReportListFragment extends Fragment implements LabReportExpandab
                                     emptyText.setVisibility(View.VISIBLE);
                                     emptyText.setText((String) PreferenceStore.getSetting(2, "NoFurtherLabReportRecord", 4, getActivity()).getValue());
                                     emptyText.setTypeface(null, Typeface.ITALIC);
-                                    analytics.applyTextSize(emptyText, densityDpi, BaseActivity.ListItemType.Item);
+                                    baseActivity.applyTextSize(emptyText, densityDpi, BaseActivity.ListItemType.Item);
                                 }
                             } else {
                                 // The key is read again after the task returns. "Y" ends loading
@@ -356,7 +356,7 @@ public class LabReportListFragment extends Fragment implements LabReportExpandab
                                         emptyText.setVisibility(View.VISIBLE);
                                         emptyText.setText((String) PreferenceStore.getSetting(2, "NoFurtherLabReportRecord", 4, getActivity()).getValue());
                                         emptyText.setTypeface(null, Typeface.ITALIC);
-                                        analytics.applyTextSize(emptyText, densityDpi, BaseActivity.ListItemType.Item);
+                                        baseActivity.applyTextSize(emptyText, densityDpi, BaseActivity.ListItemType.Item);
                                     }
                                 } else if (LabReportState.getRecordKey().equals("N")) {
                                     if (LabReportState.getGroupedReports() != null) {
@@ -395,7 +395,7 @@ public class LabReportListFragment extends Fragment implements LabReportExpandab
                 emptyText.setVisibility(View.VISIBLE);
                 emptyText.setText((String) PreferenceStore.getSetting(2, "NoFurtherLabReportRecord", 4, getActivity()).getValue());
                 emptyText.setTypeface(null, Typeface.ITALIC);
-                analytics.applyTextSize(emptyText, densityDpi, BaseActivity.ListItemType.Item);
+                baseActivity.applyTextSize(emptyText, densityDpi, BaseActivity.ListItemType.Item);
             }
             loadingText.setVisibility(View.GONE);
             progressBar.setVisibility(View.GONE);

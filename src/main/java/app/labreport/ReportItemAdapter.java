@@ -31,7 +31,7 @@ public class ReportItemAdapter extends RecyclerView.Adapter {
     private ArrayList headerItems=new ArrayList<String>();;
     int fontSize=0;
     int densityDpi=0;
-    final BaseActivity analytics = new BaseActivity();
+    final BaseActivity baseActivity = new BaseActivity();
     private Context context;
     private Activity activity;
     int collapsedMaxLines=100;
@@ -86,9 +86,9 @@ public class ReportItemAdapter extends RecyclerView.Adapter {
         public HeaderViewHolder(View headerView) {
             super(headerView);
             // Set header text
-            analytics.applyTextSize(headerTestName, densityDpi, BaseActivity.ListItemType.Item);
-            analytics.applyTextSize(headerResult, densityDpi, BaseActivity.ListItemType.Item);
-            analytics.applyTextSize(headerRange, densityDpi, BaseActivity.ListItemType.Item);
+            baseActivity.applyTextSize(headerTestName, densityDpi, BaseActivity.ListItemType.Item);
+            baseActivity.applyTextSize(headerResult, densityDpi, BaseActivity.ListItemType.Item);
+            baseActivity.applyTextSize(headerRange, densityDpi, BaseActivity.ListItemType.Item);
 
             headerTestName.setText((String) PreferenceStore.getSetting(2, "SingleReportTestName", 4, activity).getValue());
             headerResult.setText((String) PreferenceStore.getSetting(2, "SingleReportResult", 4, activity).getValue());
@@ -102,10 +102,10 @@ public class ReportItemAdapter extends RecyclerView.Adapter {
             final ItemViewHolder itemHolder = (ItemViewHolder) holder;
             // Position 0 is the header, so position 1 reads items.get(0).
             final int index = position-1;
-            analytics.applyTextSize(itemHolder.testNameView, densityDpi, BaseActivity.ListItemType.labItem);
-            analytics.applyTextSize(itemHolder.resultView, densityDpi, BaseActivity.ListItemType.labItem);
-            analytics.applyTextSize(itemHolder.valueView, densityDpi, BaseActivity.ListItemType.labItem);
-            analytics.applyTextSize(itemHolder.rangeView, densityDpi, BaseActivity.ListItemType.labItem);
+            baseActivity.applyTextSize(itemHolder.testNameView, densityDpi, BaseActivity.ListItemType.labItem);
+            baseActivity.applyTextSize(itemHolder.resultView, densityDpi, BaseActivity.ListItemType.labItem);
+            baseActivity.applyTextSize(itemHolder.valueView, densityDpi, BaseActivity.ListItemType.labItem);
+            baseActivity.applyTextSize(itemHolder.rangeView, densityDpi, BaseActivity.ListItemType.labItem);
 
             itemHolder.testNameView.setText(((LabResultRecord) items.get(index)).getDate());
             itemHolder.rangeView.setText(((LabResultRecord) items.get(index)).getValue());
