@@ -178,17 +178,17 @@ public class CalendarEventWriter {
             {
                 AppointmentReminderHelper dbHelper = new AppointmentReminderHelper(context);
                 dbHelper.setAppointmentTime(timeformate);
-                List fLS = dbHelper.getReminderOptions(Booking.BookingKind.FIRST);
-                List sLS = dbHelper.getReminderOptions(Booking.BookingKind.SECOND);
+                List firstOptions = dbHelper.getReminderOptions(Booking.BookingKind.FIRST);
+                List secondOptions = dbHelper.getReminderOptions(Booking.BookingKind.SECOND);
                 int firstAlertSel = displayInfo_forSharing.getFirstBooking().getCount();
                 int secondAlertSel = displayInfo_forSharing.getSecondBooking().getCount();
                 // Each selected index picks an option whose value is used as minutes before the
                 // event. A value of 0 or less adds no reminder.
-                int fa = Integer.parseInt(((BasicNameValuePair)fLS.get(firstAlertSel)).getValue());
-                int sa = Integer.parseInt(((BasicNameValuePair)sLS.get(secondAlertSel)).getValue());
+                int firstMinutes = Integer.parseInt(((BasicNameValuePair)firstOptions.get(firstAlertSel)).getValue());
+                int secondMinutes = Integer.parseInt(((BasicNameValuePair)secondOptions.get(secondAlertSel)).getValue());
 
-                if(fa > 0)addReminder(eventID,fa);
-                if(sa > 0)addReminder(eventID,sa);
+                if(firstMinutes > 0)addReminder(eventID,firstMinutes);
+                if(secondMinutes > 0)addReminder(eventID,secondMinutes);
 
             }
 
@@ -213,11 +213,11 @@ public class CalendarEventWriter {
                 }
                 else
                 {
-                    String fax = inputNames[i];
-                    if(fax.length()>1)
+                    String namePart = inputNames[i];
+                    if(namePart.length()>1)
                     {
                         String templetter = String.valueOf(inputNames[i].charAt(0));
-                        for(int j=1; j < fax.length();j++)
+                        for(int j=1; j < namePart.length();j++)
                         {
                             templetter +="*";
                         }

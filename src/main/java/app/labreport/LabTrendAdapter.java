@@ -425,7 +425,7 @@ public class LabTrendAdapter extends BaseExpandableListAdapter {
 
     @Override
     public LabTrendItem getChild(int groupPosition, int childPosition) {
-        LabTrendItem x = null;
+        LabTrendItem child = null;
         String key = groupKeys.get(groupPosition);
         if (childMap.containsKey(key)) {
             currentChildren = childMap.get(key);
@@ -433,13 +433,13 @@ public class LabTrendAdapter extends BaseExpandableListAdapter {
                 if (currentChildren.size() == 0)
                     return null;
                 else
-                    x = currentChildren.get(childPosition);
+                    child = currentChildren.get(childPosition);
             } catch (IndexOutOfBoundsException ex) {
-                x = null;
+                child = null;
             }
         } else
-            x = null;
-        return x;
+            child = null;
+        return child;
     }
 
     /**
