@@ -61,14 +61,14 @@ public class AllergyRecordAdapter extends ArrayAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         this.position = position;
         View v = convertView;
-        Flagged i = (Flagged) items.get(position);
+        Flagged entry = (Flagged) items.get(position);
         CryptoHelper helper = new CryptoHelper();
 
-        if (i != null) {
+        if (entry != null) {
             // Deleted entries are cast to AllergyItem. Their name is compared with the localised
             // labels, and the first match decides the styling.
-            if (i.isDeleted()) {
-                AllergyItem record = (AllergyItem) i;
+            if (entry.isDeleted()) {
+                AllergyItem record = (AllergyItem) entry;
                 // convertView is never reused; each call inflates a fresh row, so the different
                 // layouts below never get mixed.
                 v = inflater.inflate(R.layout.mshr_viewadapterrow_noinfo, null);
@@ -110,15 +110,15 @@ public class AllergyRecordAdapter extends ArrayAdapter {
                     title.setBackgroundColor(ContextCompat.getColor(context,R.color.white));
                     title.setTextColor(ContextCompat.getColor(context,R.color.black));
                 }
-            } else if (i.isCancelled()) {
-                FlaggedRecord record = (FlaggedRecord) i;
+            } else if (entry.isCancelled()) {
+                FlaggedRecord record = (FlaggedRecord) entry;
                 // Show record summary
                 v = inflater.inflate(R.layout.mshr_viewadapterrow_cryptic, null);
                 TextView title = (TextView) v.findViewById(R.id.mshr_layout_adapter_detail);
                 title.setText(record.getTitle());
                 BaseActivity.applyTextSize(title, densityDpi, BaseActivity.ListItemType.Item);
-            } else if (i.isAvailable()) {
-                RecordSummary record = (RecordSummary) i;
+            } else if (entry.isAvailable()) {
+                RecordSummary record = (RecordSummary) entry;
                 // Show record summary
                 v = inflater.inflate(R.layout.mshr_viewadapterrow_cryptic, null);
                 TextView title = (TextView) v.findViewById(R.id.mshr_layout_adapter_detail);

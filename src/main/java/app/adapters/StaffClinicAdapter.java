@@ -46,7 +46,7 @@ public class StaffClinicAdapter extends BaseRecyclerAdapter
 {
     StaffClinicActivity activity;
     List items;
-    PhoneCaller clinicStore;
+    PhoneCaller phoneCaller;
     String bookLabel;
     private static int selectedPosition = -1;
     private int selectedIndex;
@@ -146,7 +146,7 @@ public class StaffClinicAdapter extends BaseRecyclerAdapter
         this.encryptedDependentId = "";
         this.activity = act;
         this.items = items;
-        clinicStore = new PhoneCaller(act);
+        phoneCaller = new PhoneCaller(act);
         bookLabel = (String) PreferenceStore.getSetting(2, "Book", 4, act).getValue();
         // Stable ids come from each clinic's seq in getItemId, so two clinics with the same seq
         // would share an id.

@@ -187,10 +187,10 @@ public class DepartmentRepository {
         if (null != items) {
             Iterator it = items.iterator();
             while (it.hasNext()) {
-                Department str = (Department) it.next();
+                Department department = (Department) it.next();
                 // A repeated code replaces the earlier department but is added to idCache again.
-                clinicLookup.put(str.getCode(), str);
-                idCache.add(str.getCode());
+                clinicLookup.put(department.getCode(), department);
+                idCache.add(department.getCode());
             }
         }
     }
