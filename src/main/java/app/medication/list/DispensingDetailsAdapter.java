@@ -99,7 +99,7 @@ public class DispensingDetailsAdapter extends RecyclerView.Adapter {
             this.drugNameView = (TextView) v.findViewById(2131296948);
             this.detailView = (TextView) v.findViewById(2131296962);
             this.arrowView = (ImageView) v.findViewById(2131296581);
-            this.dividerView = (View) v.findViewById(2131296636);
+            this.dividerView = v.findViewById(2131296636);
             this.dateView = (TextView) v.findViewById(2131296981);
             this.doseView = (TextView) v.findViewById(2131296983);
             this.instructionView = (TextView) v.findViewById(2131296985);
@@ -237,8 +237,8 @@ public class DispensingDetailsAdapter extends RecyclerView.Adapter {
                     // and later ones hide the heading and divider. The comparison is on formatted
                     // strings, so two dates that format alike group together.
                     if (titleIndex > 0) {
-                        String dateText = this.medicationHelper.formatMedicationDate((String) this.dataHolder.getDispenseDates().get(titleIndex).toString(), this.languageCode, this.context);
-                        String previousDateText = this.medicationHelper.formatMedicationDate((String) this.dataHolder.getDispenseDates().get(titleIndex - 1).toString(), this.languageCode, this.context);
+                        String dateText = this.medicationHelper.formatMedicationDate(this.dataHolder.getDispenseDates().get(titleIndex).toString(), this.languageCode, this.context);
+                        String previousDateText = this.medicationHelper.formatMedicationDate(this.dataHolder.getDispenseDates().get(titleIndex - 1).toString(), this.languageCode, this.context);
                         if (dateText.equals(previousDateText)) {
                             holder.drugNameView.setText("");
                             holder.drugNameView.setVisibility(8);

@@ -58,7 +58,7 @@ class ItemClickListener implements View.OnClickListener {
                     // origin. Otherwise the prescription screen opens.
                     if (ItemClickListener.this.appUtils.isNetworkConnected()) {
                         if (!ItemClickListener.this.appUtils.isLoggedIn(MedicationListAdapter.getContext(ItemClickListener.this.adapter))) {
-                            final Intent intent = new Intent(MedicationListAdapter.getContext(ItemClickListener.this.adapter), (Class) SecondPwdActivity.class);
+                            final Intent intent = new Intent(MedicationListAdapter.getContext(ItemClickListener.this.adapter), SecondPwdActivity.class);
                             intent.putExtra("MyPrescriptionActivity", "MyPrescriptionActivity");
                             ((Activity) MedicationListAdapter.getContext(ItemClickListener.this.adapter)).startActivityForResult(intent, 200);
                         } else {

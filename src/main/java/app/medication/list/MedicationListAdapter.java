@@ -134,7 +134,7 @@ public class MedicationListAdapter extends RecyclerView.Adapter<MedicationListAd
             if (position >= this.items.size()) {
                 // The label comes from stored settings, not from the order data.
                 MedicationViewHolder.getShowAllText(medicationViewHolder).setText((CharSequence) PreferenceStore.getSetting(2, "ShowAllMedications", 4, this.context).getValue());
-                MedicationViewHolder.getShowAllText(medicationViewHolder).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+                MedicationViewHolder.getShowAllText(medicationViewHolder).setOnClickListener(new View.OnClickListener() {
                     public void onClick(final View view) {
                         baseActivity.submitRequest("A1101", "00002", "");
                         appUtils.isLoggedIn(MedicationListAdapter.getContext(MedicationListAdapter.this));
@@ -144,7 +144,7 @@ public class MedicationListAdapter extends RecyclerView.Adapter<MedicationListAd
                         // prescriptions are fetched with "Y".
                         if (appUtils.isNetworkConnected()) {
                             if (!appUtils.isLoggedIn(MedicationListAdapter.getContext(MedicationListAdapter.this))) {
-                                final Intent intent = new Intent(MedicationListAdapter.getContext(MedicationListAdapter.this), (Class) SecondPwdActivity.class);
+                                final Intent intent = new Intent(MedicationListAdapter.getContext(MedicationListAdapter.this), SecondPwdActivity.class);
                                 intent.putExtra("MyMedicationExpandActivity", "MyMedicationExpandActivity");
                                 ((Activity) MedicationListAdapter.getContext(MedicationListAdapter.this)).startActivityForResult(intent, 200);
                             } else {
@@ -160,12 +160,12 @@ public class MedicationListAdapter extends RecyclerView.Adapter<MedicationListAd
                 // Recycled holders still contain the previous row's drug lines; without clearing
                 // them, the lines would pile up on every bind.
                 MedicationViewHolder.getContainer(medicationViewHolder).removeAllViews();
-                MedicationViewHolder.getTitleView(medicationViewHolder).setText((CharSequence) this.formatter.formatMedicationDate(((MedicationOrder) this.items.get(position)).getTitle(), this.language, this.context));
+                MedicationViewHolder.getTitleView(medicationViewHolder).setText(this.formatter.formatMedicationDate(((MedicationOrder) this.items.get(position)).getTitle(), this.language, this.context));
                 // "en" selects the English text and any other language the Chinese text. The
                 // "mSHRHA" token is replaced by the configured HospitalAuthority string.
                 final String s = (this.language.equals("en") ? ((MedicationOrder) this.items.get(position)).getEnglishText() : ((MedicationOrder) this.items.get(position)).getChineseText()).replace("mSHRHA", (String) PreferenceStore.getSetting(2, "HospitalAuthority", 4, this.context).getValue());
-                MedicationViewHolder.getSubtitleView(medicationViewHolder).setText((CharSequence) s);
-                MedicationViewHolder.getDetailView(medicationViewHolder).setText((CharSequence) ((MedicationOrder) this.items.get(position)).getInstructions());
+                MedicationViewHolder.getSubtitleView(medicationViewHolder).setText(s);
+                MedicationViewHolder.getDetailView(medicationViewHolder).setText(((MedicationOrder) this.items.get(position)).getInstructions());
                 // densityDpi was set in onCreateViewHolder, which always runs before a holder is
                 // bound.
                 BaseActivity.applyTextSize(MedicationViewHolder.getTitleView(medicationViewHolder), this.densityDpi, BaseActivity.ListItemType.Item);
@@ -179,32 +179,32 @@ public class MedicationListAdapter extends RecyclerView.Adapter<MedicationListAd
                     final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
                     // Margins are in pixels, giving a 10 px gap below each drug line.
                     layoutParams.setMargins(0, 0, 0, 10);
-                    textView.setLayoutParams((ViewGroup.LayoutParams) layoutParams);
+                    textView.setLayoutParams(layoutParams);
                     final TextView bulletView = new TextView(this.context);
-                    bulletView.setText((CharSequence) "\u2022 \t");
+                    bulletView.setText("\u2022 \t");
                     bulletView.setGravity(17);
                     bulletView.setPadding(20, 10, 0, 20);
                     bulletView.setTextColor(-16777216);
                     final LinearLayout linearLayout = new LinearLayout(this.context);
                     linearLayout.setPadding(30, 0, 0, 0);
-                    linearLayout.setLayoutParams((ViewGroup.LayoutParams) new LinearLayout.LayoutParams(-2, -2));
+                    linearLayout.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
                     // A drug with a note is shown struck through, followed by the note in red
                     if (((MedicationOrder) this.items.get(position)).getNotes().get(i) != null && !((String) ((MedicationOrder) this.items.get(position)).getNotes().get(i)).equals("") && !((String) ((MedicationOrder) this.items.get(position)).getNotes().get(i)).isEmpty()) {
                         // Worked example: drug "Abc" with note "x" gives "Abc\nx". The strike and
                         // the first colour cover 0 to 3, and the second colour covers 3 to 5,
                         // including the newline.
                         final SpannableString text = new SpannableString((String) ((MedicationOrder) this.items.get(position)).getDrugNames().get(i) + "\n" + (String) ((MedicationOrder) this.items.get(position)).getNotes().get(i));
-                        text.setSpan((Object) new StrikethroughSpan(), 0, ((String) ((MedicationOrder) this.items.get(position)).getDrugNames().get(i)).length(), 0);
-                        text.setSpan((Object) new ForegroundColorSpan(-16777216), 0, ((String) ((MedicationOrder) this.items.get(position)).getDrugNames().get(i)).length(), 0);
-                        text.setSpan((Object) new ForegroundColorSpan(-65536), ((String) ((MedicationOrder) this.items.get(position)).getDrugNames().get(i)).length(), text.length(), 0);
-                        textView.setText((CharSequence) text);
+                        text.setSpan(new StrikethroughSpan(), 0, ((String) ((MedicationOrder) this.items.get(position)).getDrugNames().get(i)).length(), 0);
+                        text.setSpan(new ForegroundColorSpan(-16777216), 0, ((String) ((MedicationOrder) this.items.get(position)).getDrugNames().get(i)).length(), 0);
+                        text.setSpan(new ForegroundColorSpan(-65536), ((String) ((MedicationOrder) this.items.get(position)).getDrugNames().get(i)).length(), text.length(), 0);
+                        textView.setText(text);
                         textView.setPadding(0, 0, 0, 16);
                     } else {
                         // A drug without a note is shown as its name only, with no spans.
                         final StringBuilder sb = new StringBuilder();
                         sb.append("");
                         sb.append(((MedicationOrder) this.items.get(position)).getDrugNames().get(i));
-                        textView.setText((CharSequence) sb.toString());
+                        textView.setText(sb.toString());
                         textView.setPadding(0, 0, 0, 16);
                         textView.setTextColor(-16777216);
                     }
@@ -212,13 +212,13 @@ public class MedicationListAdapter extends RecyclerView.Adapter<MedicationListAd
                     BaseActivity.applyTextSize(bulletView, this.densityDpi, BaseActivity.ListItemType.Item);
                     // A LinearLayout is horizontal by default, so adding the bullet first puts it
                     // to the left of the name.
-                    linearLayout.addView((View) bulletView);
-                    linearLayout.addView((View) textView);
-                    MedicationViewHolder.getContainer(medicationViewHolder).addView((View) linearLayout);
+                    linearLayout.addView(bulletView);
+                    linearLayout.addView(textView);
+                    MedicationViewHolder.getContainer(medicationViewHolder).addView(linearLayout);
                 }
                 // A new listener is made on each bind so that it captures this bind's position and
                 // holder.
-                MedicationViewHolder.getListItem(medicationViewHolder).setOnClickListener((View.OnClickListener) new ItemClickListener(this, baseActivity, position, appUtils, medicationViewHolder));
+                MedicationViewHolder.getListItem(medicationViewHolder).setOnClickListener(new ItemClickListener(this, baseActivity, position, appUtils, medicationViewHolder));
                 // Both backgrounds are set on every bind because recycled holders keep their last
                 // colour. Without this, the grey would show on unrelated rows.
                 if (this.highlightedPosition == position) {
@@ -230,22 +230,22 @@ public class MedicationListAdapter extends RecyclerView.Adapter<MedicationListAd
                 }
             }
         } else {
-            MedicationViewHolder.getEmptyView(medicationViewHolder).setText((CharSequence) this.emptyMessage);
+            MedicationViewHolder.getEmptyView(medicationViewHolder).setText(this.emptyMessage);
             BaseActivity.applyTextSize(MedicationViewHolder.getEmptyView(medicationViewHolder), this.densityDpi, BaseActivity.ListItemType.Item);
             MedicationViewHolder.getEmptyView(medicationViewHolder).setTypeface((Typeface) null, 2);
             // The empty-state row also offers show-all, using the same settings label as the
             // trailing row.
             MedicationViewHolder.getEmptyShowAllText(medicationViewHolder).setText((CharSequence) PreferenceStore.getSetting(2, "ShowAllMedications", 4, this.context).getValue());
-            MedicationViewHolder.getEmptyShowAllText(medicationViewHolder).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+            MedicationViewHolder.getEmptyShowAllText(medicationViewHolder).setOnClickListener(new View.OnClickListener() {
                 public void onClick(final View view) {
                     baseActivity.submitRequest("A1101", "00002", "");
                     final Intent intent = new Intent();
-                    intent.setClass(view.getContext(), (Class) MyMedicationExpandActivity.class);
+                    intent.setClass(view.getContext(), MyMedicationExpandActivity.class);
                     // This follows the same offline, login and fetch flow as the trailing show-all
                     // row.
                     if (appUtils.isNetworkConnected()) {
                         if (!appUtils.isLoggedIn(MedicationListAdapter.getContext(MedicationListAdapter.this))) {
-                            final Intent secondPwdIntent = new Intent(MedicationListAdapter.getContext(MedicationListAdapter.this), (Class) SecondPwdActivity.class);
+                            final Intent secondPwdIntent = new Intent(MedicationListAdapter.getContext(MedicationListAdapter.this), SecondPwdActivity.class);
                             secondPwdIntent.putExtra("MyMedicationExpandActivity", "MyMedicationExpandActivity");
                             ((Activity) MedicationListAdapter.getContext(MedicationListAdapter.this)).startActivityForResult(secondPwdIntent, 200);
                         } else {

@@ -118,9 +118,9 @@ public class PrescriptionListAdapter extends BaseExpandableListAdapter
 		final AppUtils appUtils = new AppUtils(context);
 		final MyMedicationsActivty formatter = new MyMedicationsActivty();
 		
-		final MedicationOrder line = (MedicationOrder) getChild(groupPosition, childPosition);
+		final MedicationOrder line = getChild(groupPosition, childPosition);
 		// Same element as line; both are captured by the click listener.
-		final MedicationOrder order = (MedicationOrder) getChild(groupPosition, childPosition);
+		final MedicationOrder order = getChild(groupPosition, childPosition);
 		
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -334,7 +334,7 @@ public class PrescriptionListAdapter extends BaseExpandableListAdapter
         Object group = null ;
         if(groupKeys != null)
         {
-        	group = (Object) groupKeys.get(groupPosition);
+        	group = groupKeys.get(groupPosition);
         	return group;
         }
         
