@@ -219,15 +219,15 @@ public class LabReportAdapter extends RecyclerView.Adapter {
         // Must match getItemViewType: 2 is the footer layout, 0 the empty-notice layout, and
         // anything else a report row.
         if (viewType == 2) {
-            View view = (View) LayoutInflater.from(parent.getContext()).inflate(R.layout.lab_header_footer, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.lab_header_footer, parent, false);
             return new LabReportViewHolder(view);
         }
         if (viewType == 0) {
-            View view = (View) LayoutInflater.from(parent.getContext()).inflate(R.layout.lab_header, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.lab_header, parent, false);
             return new LabReportViewHolder(view);
         }
 
-        View view = (View) LayoutInflater.from(parent.getContext()).inflate(R.layout.lab_item, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.lab_item, parent, false);
         return new LabReportViewHolder(view);
     }
 

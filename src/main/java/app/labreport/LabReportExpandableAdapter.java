@@ -78,7 +78,7 @@ public class LabReportExpandableAdapter extends BaseExpandableListAdapter {
         this.density = this.context.getResources().getDisplayMetrics().densityDpi;
         final BaseActivity baseActivity = new BaseActivity();
         new AppUtils(this.context);
-        final LabRecordData childReport = (LabRecordData) getChild(groupPosition, childPosition);
+        final LabRecordData childReport = getChild(groupPosition, childPosition);
         LayoutInflater factory = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         android.view.View childView = factory.inflate(R.layout.lab_item_2, null);
         TextView titleText = childView.findViewById(R.id.title);

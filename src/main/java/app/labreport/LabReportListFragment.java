@@ -152,13 +152,13 @@ public class LabReportListFragment extends Fragment implements LabReportExpandab
         if (bundle != null) {
             HashMap hashMap = (HashMap) bundle.getSerializable("hashMap");
             if (hashMap != null) yearRecords = hashMap;
-            ArrayList groupKey = (ArrayList) bundle.getStringArrayList("groupKey");
+            ArrayList groupKey = bundle.getStringArrayList("groupKey");
             if (groupKey != null) groupKeys = groupKey;
-            String labCode=(String) bundle.getString("lastLabCode");
+            String labCode=bundle.getString("lastLabCode");
             if (labCode != null) lastLabCode=labCode;
-            String recordKey=(String) bundle.getString("lastRecordKey");
+            String recordKey=bundle.getString("lastRecordKey");
             if (recordKey != null) lastRecordKey=recordKey;
-            String refDate=(String) bundle.getString("lastRefDate");
+            String refDate=bundle.getString("lastRefDate");
             if (refDate != null) lastRefDate=refDate;
         }
 
