@@ -192,14 +192,14 @@ public class DispensingDetailsAdapter extends RecyclerView.Adapter {
             holder.dateView.setText(this.medicationHelper.formatMedicationDate(this.firstValue, this.languageCode, this.context));
             holder.doseView.setText((CharSequence) this.infoLabels.get(1));
             holder.instructionView.setText((CharSequence) this.infoLabels.get(2));
-            holder.iconView.setVisibility(8);
-            holder.dividerView.setVisibility(8);
+            holder.iconView.setVisibility(View.GONE);
+            holder.dividerView.setVisibility(View.GONE);
             applyTextSize(holder.dateView, this.densityDpi, ListItemType.Item);
             applyTextSize(holder.doseView, this.densityDpi, ListItemType.Item);
             applyTextSize(holder.instructionView, this.densityDpi, ListItemType.Item);
         } else {
             // Restored on every record bind because a recycled holder may have had it hidden.
-            holder.arrowView.setVisibility(0);
+            holder.arrowView.setVisibility(View.VISIBLE);
             // Labels are read again on every record bind.
             this.collectedOnLabel = (String) PreferenceStore.getSetting(2, "CollectedOn", 4, this.context).getValue();
             this.noRecordLabel = (String) PreferenceStore.getSetting(2, "NoDispensingRecord", 4, this.context).getValue();
@@ -214,7 +214,7 @@ public class DispensingDetailsAdapter extends RecyclerView.Adapter {
                 // lines would pile up.
                 holder.contentLayout.removeAllViews();
                 LinearLayout detailLayout = new LinearLayout(this.context);
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 detailLayout.setLayoutParams(params);
                 TextView bulletView = new TextView(this.context);
                 TextView titleView = new TextView(this.context);
@@ -241,13 +241,13 @@ public class DispensingDetailsAdapter extends RecyclerView.Adapter {
                         String previousDateText = this.medicationHelper.formatMedicationDate(this.dataHolder.getDispenseDates().get(titleIndex - 1).toString(), this.languageCode, this.context);
                         if (dateText.equals(previousDateText)) {
                             holder.drugNameView.setText("");
-                            holder.drugNameView.setVisibility(8);
-                            holder.dividerView.setVisibility(8);
+                            holder.drugNameView.setVisibility(View.GONE);
+                            holder.dividerView.setVisibility(View.GONE);
                             holder.drugNameView.setBackgroundResource(17170445);
                             holder.detailView.setText(this.dataHolder.getDosages().get(titleIndex).toString());
                         } else {
-                            holder.dividerView.setVisibility(0);
-                            holder.drugNameView.setVisibility(0);
+                            holder.dividerView.setVisibility(View.VISIBLE);
+                            holder.drugNameView.setVisibility(View.VISIBLE);
                             holder.drugNameView.setTextColor(Color.BLACK);
                             String dateValue = this.medicationHelper.formatMedicationDate(this.dataHolder.getDispenseDates().get(titleIndex).toString(), this.languageCode, this.context);
                             holder.drugNameView.setText(this.collectedOnLabel + dateValue);
@@ -255,8 +255,8 @@ public class DispensingDetailsAdapter extends RecyclerView.Adapter {
                             holder.detailView.setText(this.dataHolder.getDosages().get(titleIndex).toString());
                         }
                     } else {
-                        holder.dividerView.setVisibility(0);
-                        holder.drugNameView.setVisibility(0);
+                        holder.dividerView.setVisibility(View.VISIBLE);
+                        holder.drugNameView.setVisibility(View.VISIBLE);
                         holder.drugNameView.setTextColor(Color.BLACK);
                         String dateValue = this.medicationHelper.formatMedicationDate(this.dataHolder.getDispenseDates().get(titleIndex).toString(), this.languageCode, this.context);
                         holder.drugNameView.setText(this.collectedOnLabel + dateValue);
@@ -265,7 +265,7 @@ public class DispensingDetailsAdapter extends RecyclerView.Adapter {
                     }
 
                     this.boldTitle = SpannableString.valueOf(this.dataHolder.getDrugNames().get(titleIndex).toString());
-                    this.boldTitle.setSpan(new StyleSpan(1), 0, this.boldTitle.length(), 0);
+                    this.boldTitle.setSpan(new StyleSpan(Typeface.BOLD), 0, this.boldTitle.length(), 0);
                     this.notes = this.dataHolder.getNotes().get(titleIndex).toString();
                     this.htmlContent = this.dataHolder.getHtmlContents().get(titleIndex).toString();
                     // A row opens the dialog only when it has notes or HTML; otherwise its arrow
@@ -274,28 +274,28 @@ public class DispensingDetailsAdapter extends RecyclerView.Adapter {
                             || !this.dataHolder.getHtmlContents().get(titleIndex).toString().equals("")) {
                         holder.listItem.setOnClickListener(new ExpandClickListener(this, baseActivity, position, appUtils));
                     } else {
-                        holder.arrowView.setVisibility(8);
+                        holder.arrowView.setVisibility(View.GONE);
                         holder.listItem.setOnClickListener(null);
                     }
                 } else {
                     holder.drugNameView.setText("");
-                    holder.drugNameView.setVisibility(8);
+                    holder.drugNameView.setVisibility(View.GONE);
                     holder.detailView.setText("");
-                    holder.arrowView.setVisibility(8);
+                    holder.arrowView.setVisibility(View.GONE);
                     holder.listItem.setOnClickListener(null);
                 }
             } else if (this.networkErrorFlag && !this.noDataFlag) {
                 holder.drugNameView.setText(this.noDetailsLabel);
                 holder.drugNameView.setTypeface(null, Typeface.ITALIC);
-                holder.dividerView.setVisibility(0);
-                holder.detailView.setVisibility(8);
-                holder.arrowView.setVisibility(8);
+                holder.dividerView.setVisibility(View.VISIBLE);
+                holder.detailView.setVisibility(View.GONE);
+                holder.arrowView.setVisibility(View.GONE);
             } else {
                 holder.drugNameView.setText(this.noRecordLabel);
                 holder.drugNameView.setTypeface(null, Typeface.ITALIC);
-                holder.dividerView.setVisibility(0);
-                holder.detailView.setVisibility(8);
-                holder.arrowView.setVisibility(8);
+                holder.dividerView.setVisibility(View.VISIBLE);
+                holder.detailView.setVisibility(View.GONE);
+                holder.arrowView.setVisibility(View.GONE);
             }
         }
     }
@@ -329,20 +329,20 @@ public class DispensingDetailsAdapter extends RecyclerView.Adapter {
             if (this.dataHolder.getNotes().get(position).toString().equals("")) {
                 dividerView.setVisibility(View.VISIBLE);
                 this.boldTitle = SpannableString.valueOf(this.dataHolder.getDrugNames().get(position).toString());
-                this.boldTitle.setSpan(new StyleSpan(1), 0, this.boldTitle.length(), 0);
+                this.boldTitle.setSpan(new StyleSpan(Typeface.BOLD), 0, this.boldTitle.length(), 0);
                 contentView.setText(this.boldTitle);
                 String htmlData = this.dataHolder.getHtmlContents().get(position).toString();
                 webView.loadDataWithBaseURL(null, htmlData, "text/html", "UTF-8", null);
             } else if (this.dataHolder.getHtmlContents().get(position).toString().equals("")) {
                 dividerView.setVisibility(View.GONE);
                 this.boldTitle = SpannableString.valueOf(this.dataHolder.getDrugNames().get(position).toString());
-                this.boldTitle.setSpan(new StyleSpan(1), 0, this.boldTitle.length(), 0);
+                this.boldTitle.setSpan(new StyleSpan(Typeface.BOLD), 0, this.boldTitle.length(), 0);
                 this.notes = this.dataHolder.getNotes().get(position).toString();
                 contentView.setText(TextUtils.concat(this.boldTitle, "\n\n" + this.notes));
             } else if (!this.dataHolder.getNotes().get(position).toString().equals("")
                     && !this.dataHolder.getHtmlContents().get(position).toString().equals("")) {
                 this.boldTitle = SpannableString.valueOf(this.dataHolder.getDrugNames().get(position).toString());
-                this.boldTitle.setSpan(new StyleSpan(1), 0, this.boldTitle.length(), 0);
+                this.boldTitle.setSpan(new StyleSpan(Typeface.BOLD), 0, this.boldTitle.length(), 0);
                 this.notes = this.dataHolder.getNotes().get(position).toString();
                 contentView.setText(TextUtils.concat(this.boldTitle, "\n\n" + this.notes));
                 String htmlData = this.dataHolder.getHtmlContents().get(position).toString();
@@ -360,7 +360,7 @@ public class DispensingDetailsAdapter extends RecyclerView.Adapter {
             // send their own codes below.
             baseActivity.submitRequest("A1104", "00002", "drugName=" + this.dataHolder.getTitles().get(position).toString());
 
-            WindowManager wm = (WindowManager) this.context.getSystemService("window");
+            WindowManager wm = (WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();
             Point size = new Point();
             display.getSize(size);
@@ -369,10 +369,10 @@ public class DispensingDetailsAdapter extends RecyclerView.Adapter {
             // With HTML, the dialog height is capped at 80% of the screen, so a 2000 px screen
             // gives 1600 px. The dialog is then scrolled to the top.
             if (!this.dataHolder.getHtmlContents().get(position).toString().equals("")) {
-                dialog.getWindow().setLayout(-2, (int) ((double) height * 0.8D));
+                dialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, (int) ((double) height * 0.8D));
                 final ScrollView scrollView = (ScrollView) dialog.findViewById(2131296483);
-                scrollView.fullScroll(33);
-                scrollView.pageScroll(33);
+                scrollView.fullScroll(View.FOCUS_UP);
+                scrollView.pageScroll(View.FOCUS_UP);
                 HAScrollFrame scrollFrame = (HAScrollFrame) modalView.findViewById(2131296557);
                 HAScrollFrame.addIconViews(this.context, scrollFrame);
                 HAScrollFrame.attachToScrollView(scrollView);
@@ -381,16 +381,16 @@ public class DispensingDetailsAdapter extends RecyclerView.Adapter {
                 webView.setWebViewClient(new WebViewClient() {
                     @Override
                     public void onPageFinished(WebView view, String url) {
-                        scrollView.fullScroll(33);
-                        scrollView.pageScroll(33);
+                        scrollView.fullScroll(View.FOCUS_UP);
+                        scrollView.pageScroll(View.FOCUS_UP);
                         super.onPageFinished(view, url);
                     }
                 });
             } else if (Build.VERSION.SDK_INT <= 19) {
-                webView.setVisibility(8);
-                dialog.getWindow().setLayout(-2, -2);
+                webView.setVisibility(View.GONE);
+                dialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
             } else {
-                dialog.getWindow().setLayout(-2, -2);
+                dialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
             }
 
             // Cancelling and the close button both clear dialogShowing. Without that, no later

@@ -20,6 +20,7 @@ import android.graphics.Typeface;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StrikethroughSpan;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -175,19 +176,19 @@ public class MedicationListAdapter extends RecyclerView.Adapter<MedicationListAd
                 // entries as getDrugNames(); otherwise get(i) throws.
                 for (int i = 0; i < ((MedicationOrder) this.items.get(position)).getDrugNames().size(); ++i) {
                     final TextView textView = new TextView(this.context);
-                    textView.setLayoutParams(new TableLayout.LayoutParams(-2, -2, 1.0f));
-                    final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+                    textView.setLayoutParams(new TableLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT, TableLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+                    final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     // Margins are in pixels, giving a 10 px gap below each drug line.
                     layoutParams.setMargins(0, 0, 0, 10);
                     textView.setLayoutParams(layoutParams);
                     final TextView bulletView = new TextView(this.context);
                     bulletView.setText("\u2022 \t");
-                    bulletView.setGravity(17);
+                    bulletView.setGravity(Gravity.CENTER);
                     bulletView.setPadding(20, 10, 0, 20);
-                    bulletView.setTextColor(-16777216);
+                    bulletView.setTextColor(Color.BLACK);
                     final LinearLayout linearLayout = new LinearLayout(this.context);
                     linearLayout.setPadding(30, 0, 0, 0);
-                    linearLayout.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+                    linearLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                     // A drug with a note is shown struck through, followed by the note in red
                     if (((MedicationOrder) this.items.get(position)).getNotes().get(i) != null && !((String) ((MedicationOrder) this.items.get(position)).getNotes().get(i)).equals("") && !((String) ((MedicationOrder) this.items.get(position)).getNotes().get(i)).isEmpty()) {
                         // Worked example: drug "Abc" with note "x" gives "Abc\nx". The strike and
@@ -195,8 +196,8 @@ public class MedicationListAdapter extends RecyclerView.Adapter<MedicationListAd
                         // including the newline.
                         final SpannableString text = new SpannableString((String) ((MedicationOrder) this.items.get(position)).getDrugNames().get(i) + "\n" + (String) ((MedicationOrder) this.items.get(position)).getNotes().get(i));
                         text.setSpan(new StrikethroughSpan(), 0, ((String) ((MedicationOrder) this.items.get(position)).getDrugNames().get(i)).length(), 0);
-                        text.setSpan(new ForegroundColorSpan(-16777216), 0, ((String) ((MedicationOrder) this.items.get(position)).getDrugNames().get(i)).length(), 0);
-                        text.setSpan(new ForegroundColorSpan(-65536), ((String) ((MedicationOrder) this.items.get(position)).getDrugNames().get(i)).length(), text.length(), 0);
+                        text.setSpan(new ForegroundColorSpan(Color.BLACK), 0, ((String) ((MedicationOrder) this.items.get(position)).getDrugNames().get(i)).length(), 0);
+                        text.setSpan(new ForegroundColorSpan(Color.RED), ((String) ((MedicationOrder) this.items.get(position)).getDrugNames().get(i)).length(), text.length(), 0);
                         textView.setText(text);
                         textView.setPadding(0, 0, 0, 16);
                     } else {
@@ -206,7 +207,7 @@ public class MedicationListAdapter extends RecyclerView.Adapter<MedicationListAd
                         sb.append(((MedicationOrder) this.items.get(position)).getDrugNames().get(i));
                         textView.setText(sb.toString());
                         textView.setPadding(0, 0, 0, 16);
-                        textView.setTextColor(-16777216);
+                        textView.setTextColor(Color.BLACK);
                     }
                     BaseActivity.applyTextSize(textView, this.densityDpi, BaseActivity.ListItemType.Item);
                     BaseActivity.applyTextSize(bulletView, this.densityDpi, BaseActivity.ListItemType.Item);
@@ -232,7 +233,7 @@ public class MedicationListAdapter extends RecyclerView.Adapter<MedicationListAd
         } else {
             MedicationViewHolder.getEmptyView(medicationViewHolder).setText(this.emptyMessage);
             BaseActivity.applyTextSize(MedicationViewHolder.getEmptyView(medicationViewHolder), this.densityDpi, BaseActivity.ListItemType.Item);
-            MedicationViewHolder.getEmptyView(medicationViewHolder).setTypeface((Typeface) null, 2);
+            MedicationViewHolder.getEmptyView(medicationViewHolder).setTypeface((Typeface) null, Typeface.ITALIC);
             // The empty-state row also offers show-all, using the same settings label as the
             // trailing row.
             MedicationViewHolder.getEmptyShowAllText(medicationViewHolder).setText((CharSequence) PreferenceStore.getSetting(2, "ShowAllMedications", 4, this.context).getValue());
