@@ -55,7 +55,7 @@ public abstract class PreferenceStore {
     public static void clearPreferences(int storeType, Context context) {
         String preferencesFileName = getPrefsName(storeType, context);
         if (preferencesFileName != null) {
-            SharedPreferences settings = context.getSharedPreferences(preferencesFileName, 0);
+            SharedPreferences settings = context.getSharedPreferences(preferencesFileName, Context.MODE_PRIVATE);
             if (settings != null) {
                 settings.edit().clear().apply();
             }
@@ -65,7 +65,7 @@ public abstract class PreferenceStore {
 
     public static Boolean hasKey(String prefsKey, int storeType, Context context) {
         String preferencesFileName = getPrefsName(storeType, context);
-        SharedPreferences prefs = context.getSharedPreferences(preferencesFileName, 0);
+        SharedPreferences prefs = context.getSharedPreferences(preferencesFileName, Context.MODE_PRIVATE);
         return prefs.contains(prefsKey);
     }
 
@@ -273,7 +273,7 @@ public abstract class PreferenceStore {
                 keyvalue = new PreferenceEntry(false, prefsKey, localizedText);
                 if (prefsKey.equals("CONNECTION_URL")) {
                     String appPrefsName = getPrefsName(storeType, context);
-                    SharedPreferences appPrefs = context.getSharedPreferences(appPrefsName, 0);
+                    SharedPreferences appPrefs = context.getSharedPreferences(appPrefsName, Context.MODE_PRIVATE);
                     if (appPrefs.contains("Apple")) {
                         PreferenceEntry strctDecrypted = readSetting(appPrefs, key, prefsKey);
                         keyvalue = strctDecrypted;
@@ -298,7 +298,7 @@ public abstract class PreferenceStore {
             }
         } else {
             String preferencesFileName = getPrefsName(storeType, context);
-            SharedPreferences prefs = context.getSharedPreferences(preferencesFileName, 0);
+            SharedPreferences prefs = context.getSharedPreferences(preferencesFileName, Context.MODE_PRIVATE);
             prefs.getAll();
             keyvalue = readSetting(prefs, key, prefsKey);
         }
@@ -309,7 +309,7 @@ public abstract class PreferenceStore {
 
     public static JSONObject loadJsonObject(Context context) {
         JSONObject jsonArray = null;
-        SharedPreferences prefs = context.getSharedPreferences("PrivateData2", 0);
+        SharedPreferences prefs = context.getSharedPreferences("PrivateData2", Context.MODE_PRIVATE);
         PreferenceEntry keyvalue = readSetting(prefs, 2, "JsonArray");
         String jsonMsg = (String) keyvalue.getValue();
         if (jsonMsg.length() != 0) {
@@ -340,7 +340,7 @@ public abstract class PreferenceStore {
     public static void writeSetting(int key, PreferenceEntry strctKeyValue, int storeType, Context context) {
         String applicationPreferencesFile = getPrefsName(storeType, context);
         if (applicationPreferencesFile != null) {
-            SharedPreferences settings = context.getSharedPreferences(applicationPreferencesFile, 0);
+            SharedPreferences settings = context.getSharedPreferences(applicationPreferencesFile, Context.MODE_PRIVATE);
             if (key == 1) {
                 String prefsKey = strctKeyValue.getKey();
                 if (strctKeyValue.getValue() instanceof Integer) {

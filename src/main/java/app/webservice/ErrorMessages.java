@@ -20,7 +20,7 @@ public class ErrorMessages {
         if (message.isEmpty()) {
             // getSetting reads the static data's texts once they are loaded; the saved texts are
             // in the store's own preferences file.
-            message = context.getSharedPreferences(store == 6 ? "Locale_ZH" : "Locale_EN", 0).getString(key, "");
+            message = context.getSharedPreferences(store == 6 ? "Locale_ZH" : "Locale_EN", Context.MODE_PRIVATE).getString(key, "");
         }
         return message;
     }
