@@ -156,7 +156,7 @@ public class DialogHandler {
 	 * @param location the location where the message should go trough
 	 */
 	private void logMessage (Location location){
-		Analytics.logEvent (String.valueOf(location.getDistrict ()), String.valueOf(location.getStreet ()), "Msg=" + location.getPostcode ());
+		Analytics.logEvent (String.valueOf(location.getStep ()), String.valueOf(location.getOpenCode ()), "Msg=" + location.getLogData ());
 	}
 
 	/**
@@ -164,7 +164,7 @@ public class DialogHandler {
 	 * @param location the location where the message should go trough
 	 */
 	private void logFormatMessage (Location location){
-		Analytics.logEvent (String.valueOf(location.getDistrict ()), String.valueOf(location.getStreet ()) , "LogFormat=" + location.getPostcode ());
+		Analytics.logEvent (String.valueOf(location.getStep ()), String.valueOf(location.getOpenCode ()) , "LogFormat=" + location.getLogData ());
 	}
 
 	/**
@@ -335,7 +335,7 @@ public class DialogHandler {
 				public void onClick(DialogInterface dialog, int which)
 				{
 				dialog.dismiss();
-				Analytics.logEvent(location.getDistrict(), location.getStreet(),"");
+				Analytics.logEvent(location.getStep(), location.getOpenCode(),"");
 				}
 		});
 
@@ -343,7 +343,7 @@ public class DialogHandler {
 		builder.setPositiveButton (posButton, new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int which)
 				{
-					Analytics.logEvent(location.getDistrict(), location.getFloor(), "");
+					Analytics.logEvent(location.getStep(), location.getCloseCode(), "");
 
 					LogoutTask logoutTask = new LogoutTask(context,context);
 					// Running on THREAD_POOL_EXECUTOR keeps the logout from queuing behind other
@@ -425,7 +425,7 @@ public class DialogHandler {
 		// The message is the building text plus a newline, followed by the extra text when that is
 		// non-null. With building "X" and extra null the message is "X\n". A null building shows
 		// as "null".
-		message = location.getBuilding() + "\n";
+		message = location.getMessage() + "\n";
 
 		//set Content(message)
 		if (location.getExtra() != null){
@@ -444,9 +444,9 @@ public class DialogHandler {
 					{
 
 						if (!from.equals("GenericCall"))
-							Analytics.logEvent(String.valueOf(location.getDistrict ()) , String.valueOf(location.getFloor()), "");
+							Analytics.logEvent(String.valueOf(location.getStep ()) , String.valueOf(location.getCloseCode()), "");
 						else
-							Analytics.logEvent(String.valueOf(location.getDistrict ()) , String.valueOf(location.getFloor()), "");
+							Analytics.logEvent(String.valueOf(location.getStep ()) , String.valueOf(location.getCloseCode()), "");
 
 						Intent tmpbrow = new Intent();
 						new StringPassthrough();
@@ -477,9 +477,9 @@ public class DialogHandler {
 					{
 
 						if (!from.equals("GenericCall"))
-							Analytics.logEvent(String.valueOf(location.getDistrict ()), "00005", "");
+							Analytics.logEvent(String.valueOf(location.getStep ()), "00005", "");
 						else
-							Analytics.logEvent(String.valueOf(location.getDistrict ()), "00005", "");
+							Analytics.logEvent(String.valueOf(location.getStep ()), "00005", "");
 
 						//open the content in the OS browser
 						Uri noActionContentUri = Uri.parse(noActionContent);
@@ -540,7 +540,7 @@ public class DialogHandler {
 			new LanguageSetting(activity).getLanguage();
 			String message = "";
 
-			message = location.getBuilding() + "\n";
+			message = location.getMessage() + "\n";
 
 			if (location.getExtra() != null){
 				message = message.concat (location.getExtra());
@@ -566,9 +566,9 @@ public class DialogHandler {
 											int which) {
 
 											if (from.equals("Activation") || from.equals("GenericCall")){
-												Analytics.logEvent(String.valueOf(location.getDistrict ()), String.valueOf(location.getFloor ()), "");
+												Analytics.logEvent(String.valueOf(location.getStep ()), String.valueOf(location.getCloseCode ()), "");
 											}else{
-												Analytics.logEvent(String.valueOf(location.getDistrict ()), String.valueOf(location.getFloor ()), "");
+												Analytics.logEvent(String.valueOf(location.getStep ()), String.valueOf(location.getCloseCode ()), "");
 											}
 
 											dialog.cancel();

@@ -1,46 +1,46 @@
 package app.analytics.model;
 
 /**
- * Address parts. Only extra is left out of the constructor, and it stays null until setExtra is
- * called.
+ * A dialog message and its analytics codes. Only extra is left out of the constructor, and it
+ * stays null until setExtra is called.
  */
 public class Location {
-    String district;
-    String street;
-    String floor;
-    String building;
+    String step;
+    String openCode;
+    String closeCode;
+    String message;
     String extra;
-    String postcode;
+    String logData;
 
     /**
-     * In the parameters, building comes before floor, which differs from the field order.
+     * In the parameters, message comes before closeCode, which differs from the field order.
      */
-    public Location(String district, String street, String building, String floor, String postcode) {
-        this.district = district;
-        this.street = street;
-        this.building = building;
-        this.floor = floor;
-        this.postcode = postcode;
+    public Location(String step, String openCode, String message, String closeCode, String logData) {
+        this.step = step;
+        this.openCode = openCode;
+        this.message = message;
+        this.closeCode = closeCode;
+        this.logData = logData;
     }
 
-    public String getDistrict() {
-        return district;
+    public String getStep() {
+        return step;
     }
 
-    public String getPostcode() {
-        return postcode;
+    public String getLogData() {
+        return logData;
     }
 
-    public String getStreet() {
-        return street;
+    public String getOpenCode() {
+        return openCode;
     }
 
-    public String getFloor() {
-        return floor;
+    public String getCloseCode() {
+        return closeCode;
     }
 
-    public String getBuilding() {
-        return building;
+    public String getMessage() {
+        return message;
     }
 
     public String getExtra() {
