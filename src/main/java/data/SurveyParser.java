@@ -37,13 +37,11 @@ public abstract class SurveyParser {
                     JSONObject aData = new JSONObject(questionArray.get(i).toString());
 
                     RegistrationForm aSurvey = new RegistrationForm();
-                    // Question fields are kept in RegistrationForm setters. seq goes via setPhone,
-                    // question via setIdNumber, answerType via setName, others via setEmail and
-                    // questionID via setId. Readers must use the matching getters.
-                    aSurvey.setPhone(aData.getString("seq"));
-                    aSurvey.setIdNumber(aData.getString("question"));
-                    aSurvey.setName(aData.getString("answerType"));
-                    aSurvey.setEmail(aData.getString("others"));
+                    // Each field goes to the setter of its name; questionID goes via setId.
+                    aSurvey.setSeq(aData.getString("seq"));
+                    aSurvey.setQuestion(aData.getString("question"));
+                    aSurvey.setAnswerType(aData.getString("answerType"));
+                    aSurvey.setOthers(aData.getString("others"));
                     aSurvey.setId(aData.getString("questionID"));
 
                     List labelSet = new ArrayList();
@@ -51,11 +49,9 @@ public abstract class SurveyParser {
                     for( int j = 0; j < optionArray.length(); j++ ){
                         JSONObject aLabelSet = new JSONObject(optionArray.get(j).toString());
                         LabelSet alabelSet = new LabelSet();
-                        // In each LabelSet, first holds optionID, second holds seq and third holds
-                        // the option text.
-                        alabelSet.setSecond(aLabelSet.getString("seq"));
-                        alabelSet.setThird(aLabelSet.getString("option"));
-                        alabelSet.setFirst(aLabelSet.getString("optionID"));
+                        alabelSet.setSeq(aLabelSet.getString("seq"));
+                        alabelSet.setOption(aLabelSet.getString("option"));
+                        alabelSet.setOptionId(aLabelSet.getString("optionID"));
                         labelSet.add(alabelSet);
                     }
                     aSurvey.setItems(labelSet);

@@ -60,9 +60,9 @@ public class SurveyOptionAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        // Example: 3 items with email "N" give 3 rows; any other email value gives 4, the fourth
-        // being the others row. getEmail() must not return null here.
-        return survey.getItems().size() + (survey.getEmail().equals("N") ? 0 : 1);
+        // Example: 3 items with others "N" give 3 rows; any other others value gives 4, the fourth
+        // being the others row. getOthers() must not return null here.
+        return survey.getItems().size() + (survey.getOthers().equals("N") ? 0 : 1);
     }
 
     public long getItemId(int position) {
@@ -73,10 +73,10 @@ public class SurveyOptionAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         if (getItemViewType(position) == ItemType.ITEM_TYPE_OPTION.ordinal()) {
             OptionViewHolder optionViewHolder = (OptionViewHolder) holder;
-            // Every survey item is assumed to be a LabelSet, and its third field is the key for
+            // Every survey item is assumed to be a LabelSet, and its option is the key for
             // the displayed label text.
             LabelSet optionOnOff = (LabelSet) survey.getItems().get(position);
-            optionViewHolder.titleView.setText((String) PreferenceStore.getSetting(2, optionOnOff.getThird(), 4, context).getValue());
+            optionViewHolder.titleView.setText((String) PreferenceStore.getSetting(2, optionOnOff.getOption(), 4, context).getValue());
             optionViewHolder.titleView.setBackground(ContextCompat.getDrawable(context, position == selectedPosition ? R.drawable.option_active : R.drawable.option_others));
             optionViewHolder.titleView.setTextColor(position == selectedPosition ? context.getResources().getColor(R.color.white) : Color.parseColor("#555555"));
         } else {
@@ -159,9 +159,8 @@ public class SurveyOptionAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View v) {
             LabelSet item = (LabelSet) survey.getItems().get(getAdapterPosition());
-            // The analytics detail carries the question id and the chosen item's first field as
-            // the option id.
-            Analytics.logEvent("A5006", "00005", "QuestionId:"+survey.getId()+";OptionId:"+item.getFirst());
+            // The analytics detail carries the question id and the chosen item's option id.
+            Analytics.logEvent("A5006", "00005", "QuestionId:"+survey.getId()+";OptionId:"+item.getOptionId());
             InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
             // The keyboard is hidden because choosing a fixed option leaves no text to type.
             imm.hideSoftInputFromWindow(v.getWindowToken(), 0);

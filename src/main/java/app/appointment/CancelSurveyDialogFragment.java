@@ -99,7 +99,7 @@ public class CancelSurveyDialogFragment extends DialogFragment implements Survey
         RegistrationForm question = questions.get(0);
         String title = (String) PreferenceStore.getSetting(2, "AppointmentCancellationSurvey", 4, getContext()).getValue();
         titleView.setText(title);
-        questionView.setText((String) PreferenceStore.getSetting(2, question.getIdNumber(), 4, getContext()).getValue());
+        questionView.setText((String) PreferenceStore.getSetting(2, question.getQuestion(), 4, getContext()).getValue());
 
         optionAdapter = new SurveyOptionAdapter(getContext(), question); // Initialize the RecyclerView
         optionAdapter.setListener(this);
@@ -218,8 +218,8 @@ public class CancelSurveyDialogFragment extends DialogFragment implements Survey
             // The Other row sits at index items.size(). Its free text is read from that row's
             // holder.
             others = ((SurveyOptionAdapter.OtherViewHolder) optionList.findViewHolderForAdapterPosition(selectedIndex)).otherInput.getText().toString();
-            // When getEmail() returns "M", an empty other detail is rejected.
-            if (question.getEmail().equals("M")) {
+            // When getOthers() returns "M", an empty other detail is rejected.
+            if (question.getOthers().equals("M")) {
                 if (others.length() == 0) {
                     message += (String) PreferenceStore.getSetting(2, "SurveyInputOthersDetail", 4, getContext()).getValue();
                     validAnswer = false;
@@ -228,8 +228,8 @@ public class CancelSurveyDialogFragment extends DialogFragment implements Survey
             option = "Other";
         } else {
             LabelSet item = (LabelSet) question.getItems().get(selectedIndex);
-            // Listed options send the item's first value, not its position.
-            option = item.getFirst();
+            // Listed options send the item's option id, not its position.
+            option = item.getOptionId();
         }
 
         if (validAnswer) {

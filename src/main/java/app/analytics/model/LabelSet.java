@@ -1,30 +1,30 @@
 package app.analytics.model;
 
 /**
- * Three labels filled by setters. The second label has no getter.
+ * One survey option, filled by setters. seq has no getter.
  */
 public class LabelSet {
-    String first;
-    String second;
-    String third;
+    String optionId;
+    String seq;
+    String option;
 
-    public String getFirst() {
-        return first;
+    public String getOptionId() {
+        return optionId;
     }
 
-    public String getThird() {
-        return third;
+    public String getOption() {
+        return option;
     }
 
-    public void setFirst(String first) {
-        this.first = first;
+    public void setOptionId(String optionId) {
+        this.optionId = optionId;
     }
 
-    public void setSecond(String second) {
-        this.second = second;
+    public void setSeq(String seq) {
+        this.seq = seq;
     }
 
-    public void setThird(String third) {
-        this.third = third;
+    public void setOption(String option) {
+        this.option = option;
     }
 }

@@ -3,54 +3,54 @@ package app.analytics.model;
 import java.util.List;
 
 /**
- * Mutable form. name and phone have setters but no getters. setItems keeps the caller's list, so
+ * A survey question. answerType and seq have setters but no getters. setItems keeps the caller's list, so
  * any change to that list shows through getItems.
  */
 public class RegistrationForm {
      String id;
-     String name;
-     String email;
-     String phone;
-     String idNumber;
+     String answerType;
+     String others;
+     String seq;
+     String question;
      List items;
 
     public List getItems() {
         return items;
     }
 
-    public String getEmail() {
-        return email;
+    public String getOthers() {
+        return others;
     }
 
     public String getId() {
         return id;
     }
 
-    public String getIdNumber() {
-        return idNumber;
+    public String getQuestion() {
+        return question;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setAnswerType(String answerType) {
+        this.answerType = answerType;
     }
 
     public void setItems(List items) {
         this.items = items;
     }
 
-    public void setEmail(String email) {
-        this.email = email;
+    public void setOthers(String others) {
+        this.others = others;
     }
 
     public void setId(String id) {
         this.id = id;
     }
 
-    public void setPhone(String phone) {
-        this.phone = phone;
+    public void setSeq(String seq) {
+        this.seq = seq;
     }
 
-    public void setIdNumber(String idNumber) {
-        this.idNumber = idNumber;
+    public void setQuestion(String question) {
+        this.question = question;
     }
 }
