@@ -130,8 +130,7 @@ public class SurveyOptionAdapter extends RecyclerView.Adapter {
         LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
         if (viewType == ItemType.ITEM_TYPE_OPTION.ordinal()) {
             View view = layoutInflater.inflate(R.layout.list_item_option, parent, false);
-            OptionViewHolder optionViewHolder = new OptionViewHolder(view);
-            return optionViewHolder;
+            return new OptionViewHolder(view);
         } else {
             View view = layoutInflater.inflate(R.layout.list_item_option_other, parent, false);
             return new OtherViewHolder(view);

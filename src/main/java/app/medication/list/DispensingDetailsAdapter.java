@@ -141,12 +141,10 @@ public class DispensingDetailsAdapter extends RecyclerView.Adapter {
         // Type 1 is every row after the header, as set by getItemViewType.
         if (viewType == 1) {
             view = LayoutInflater.from(parent.getContext()).inflate(2131493025, parent, false);
-            DispensingDetailsAdapter.DetailsViewHolder detailsViewHolder = new DispensingDetailsAdapter.DetailsViewHolder(view);
-            return detailsViewHolder;
+            return new DispensingDetailsAdapter.DetailsViewHolder(view);
         } else {
             view = LayoutInflater.from(parent.getContext()).inflate(2131492991, parent, false);
-            DispensingDetailsAdapter.DetailsViewHolder detailsViewHolder = new DispensingDetailsAdapter.DetailsViewHolder(view);
-            return detailsViewHolder;
+            return new DispensingDetailsAdapter.DetailsViewHolder(view);
         }
     }
 

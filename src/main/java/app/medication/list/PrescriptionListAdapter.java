@@ -91,8 +91,7 @@ public class PrescriptionListAdapter extends BaseExpandableListAdapter
 		
 		String key = (String) groupKeys.get(groupPosition);
 		currentChildList = (ArrayList) childrenByGroup.get(key);
-		MedicationOrder order = (MedicationOrder) currentChildList.get(childPosition);
-		return order;
+		return (MedicationOrder) currentChildList.get(childPosition);
 	     
         
     }
