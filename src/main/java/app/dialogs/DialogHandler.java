@@ -448,14 +448,14 @@ public class DialogHandler {
 						else
 							Analytics.logEvent(String.valueOf(location.getStep ()) , String.valueOf(location.getCloseCode()), "");
 
-						Intent tmpbrow = new Intent();
+						Intent corpPwdIntent = new Intent();
 						new StringPassthrough();
 
 
 						//Add activity goes CorpPwdActivity
-						tmpbrow.setClass(activity, CorpPwdActivity.class);
-						tmpbrow.putExtra("fromActivity", "GenericCall");
-						tmpbrow.addFlags (Intent.FLAG_ACTIVITY_NEW_TASK);
+						corpPwdIntent.setClass(activity, CorpPwdActivity.class);
+						corpPwdIntent.putExtra("fromActivity", "GenericCall");
+						corpPwdIntent.addFlags (Intent.FLAG_ACTIVITY_NEW_TASK);
 
 							// Each extra goes through StringPassthrough before it is stored. The
 							// receiving screen reads the keys "noAction", "noActionContent" and
@@ -463,11 +463,11 @@ public class DialogHandler {
 							String noAction_s = StringPassthrough.passthrough(noAction);
 							String noActionContent_s = StringPassthrough.passthrough(noActionContent);
 							String InputParmsDesc_s = StringPassthrough.passthrough(InputParmsDesc);
-							tmpbrow.putExtra("noAction", noAction_s);
-							tmpbrow.putExtra("noActionContent", noActionContent_s);
-							tmpbrow.putExtra("InputParms", InputParmsDesc_s);
+							corpPwdIntent.putExtra("noAction", noAction_s);
+							corpPwdIntent.putExtra("noActionContent", noActionContent_s);
+							corpPwdIntent.putExtra("InputParms", InputParmsDesc_s);
 
-						activity.startActivityForResult(tmpbrow, 200);
+						activity.startActivityForResult(corpPwdIntent, 200);
 						dialog.cancel();
 						activity.finish();
 					}
@@ -634,8 +634,8 @@ public class DialogHandler {
 		public Dialog createMessageDialog(String rtnMessage, int rtnCat){
 
 			//Init
-			LayoutInflater liV = activity.getLayoutInflater();
-			final View messageDlgView = liV.inflate(R.layout.message_dialog, null);
+			LayoutInflater inflater = activity.getLayoutInflater();
+			final View messageDlgView = inflater.inflate(R.layout.message_dialog, null);
 
 			TextView txt_msgDialog = messageDlgView.findViewById(R.id.txt_msgDialog);
 			Button btn_msgDialog = messageDlgView.findViewById(R.id.btn_msgDialog);
