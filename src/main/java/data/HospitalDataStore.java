@@ -220,7 +220,7 @@ public class HospitalDataStore {
     }
 
     public static ClinicInfo getUnit( String hospital, String unit ) {
-        return MyApplication.prefStore.findClinicInfo( hospital, unit );
+        return MyApplication.departmentRepository.findClinicInfo( hospital, unit );
     }
 
     public static List loadClinicList( Context context ) {
@@ -264,15 +264,15 @@ public class HospitalDataStore {
     }
 
     public static Department findServiceGroup( String hospital, String service ) {
-        return MyApplication.prefStore.findDepartment( hospital, service );
+        return MyApplication.departmentRepository.findDepartment( hospital, service );
     }
 
     public static Department getServiceGroup( String serviceCode ) {
-        return MyApplication.prefStore.getDepartment( serviceCode );
+        return MyApplication.departmentRepository.getDepartment( serviceCode );
     }
 
     public static ArrayList getAllServiceGroups( Context context ) {
-        return MyApplication.prefStore.getDepartments();
+        return MyApplication.departmentRepository.getDepartments();
     }
 
     /**

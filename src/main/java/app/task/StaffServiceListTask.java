@@ -24,7 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Fetches the staff service list and refills the shared MyApplication.prefStore with
+ * Fetches the staff service list and refills the shared MyApplication.departmentRepository with
  * it. A non-cancelable progress dialog blocks the screen meanwhile.
  */
 public class StaffServiceListTask extends BaseServiceTask {
@@ -80,7 +80,7 @@ public class StaffServiceListTask extends BaseServiceTask {
         // handed to parseServiceList as is.
         JSONArray methodResult = result.optJSONArray("staffServiceList");
         DepartmentRepository bookingList = HospitalDataStore.parseServiceList(methodResult);
-        DepartmentRepository staffServiceList = MyApplication.prefStore;
+        DepartmentRepository staffServiceList = MyApplication.departmentRepository;
         // The shared instance is kept and filled through copyFrom. The callback gets that shared
         // object, not the freshly parsed one.
         staffServiceList.copyFrom(bookingList);

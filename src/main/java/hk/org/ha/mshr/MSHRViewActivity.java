@@ -784,7 +784,7 @@ public class MSHRViewActivity extends BaseActivity implements AppointmentListene
 
 			// When the config items are empty, the staff service list is loaded first and then the
 			// shared callback runs. A null result stops the chain at either step.
-			if ( MyApplication.prefStore.getDepartments().size() < 1 ) {
+			if ( MyApplication.departmentRepository.getDepartments().size() < 1 ) {
 				// The Config Items is empty, need to load it first.
 				// The loader will provide a callback interface for this task
 				// to switch to next step

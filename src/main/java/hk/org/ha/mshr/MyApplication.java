@@ -76,7 +76,7 @@ public class MyApplication extends Application {
     public static final WebServiceStorage storage = new WebServiceStorage();
     public static final List resultList = new ArrayList();
     public static final List errorList = new ArrayList();
-    public static final DepartmentRepository prefStore = new DepartmentRepository();
+    public static final DepartmentRepository departmentRepository = new DepartmentRepository();
     private static MyApplication instance;
     private static CookieStore component;
     private static double timeoutMillis = 0;

@@ -476,7 +476,7 @@ public class StaffClinicBookingTest {
         Robolectric.buildActivity(StaffClinicMasterActivity.class, nextStarted()).setup();
         Intent remark = nextStarted();
         // the screen comes back in a restarted app, before the service list is loaded again
-        MyApplication.prefStore.copyFrom(null);
+        MyApplication.departmentRepository.copyFrom(null);
         StaffClinicServiceRemarkActivity remarkScreen = Robolectric.buildActivity(StaffClinicServiceRemarkActivity.class, remark).setup().get();
         remarkScreen.findViewById(R.id.proceedButton).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(remarkScreen).getResultCode());
