@@ -115,7 +115,7 @@ public class AllergyRecordAdapter extends ArrayAdapter {
                 // Show record summary
                 v = inflater.inflate(R.layout.mshr_viewadapterrow_cryptic, null);
                 TextView title = (TextView) v.findViewById(R.id.mshr_layout_adapter_detail);
-                title.setText(record.getTitle());
+                title.setText(record.getAllergen());
                 BaseActivity.applyTextSize(title, densityDpi, BaseActivity.ListItemType.Item);
             } else if (entry.isAvailable()) {
                 RecordSummary record = (RecordSummary) entry;

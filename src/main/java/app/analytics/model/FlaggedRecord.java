@@ -3,29 +3,29 @@ package app.analytics.model;
 import java.io.Serializable;
 
 /**
- * Same fields as RecordSummary, but its flags are fixed the other way: always cancelled and never
+ * Laid out like RecordSummary, but its flags are fixed the other way: always cancelled and never
  * available. It is never reported as deleted.
  */
 public class FlaggedRecord implements Serializable, Flagged {
-    public FlaggedRecord(String code, String title, String subtitle, String summary, String startTime, String endTime, String room, String note) {
-        this.code = code;
-        this.title = title;
-        this.subtitle = subtitle;
-        this.summary = summary;
-        this.startTime = startTime;
-        this.endTime = endTime;
-        this.room = room;
-        this.note = note;
+    public FlaggedRecord(String additionInfo, String allergen, String certainty, String manifestation, String updateBy, String updateByChi, String updateDtm, String updateDtmFormat) {
+        this.additionInfo = additionInfo;
+        this.allergen = allergen;
+        this.certainty = certainty;
+        this.manifestation = manifestation;
+        this.updateBy = updateBy;
+        this.updateByChi = updateByChi;
+        this.updateDtm = updateDtm;
+        this.updateDtmFormat = updateDtmFormat;
     }
 
-    String code;
-    String title;
-    String subtitle;
-    String summary;
-    String startTime;
-    String endTime;
-    String room;
-    String note;
+    String additionInfo;
+    String allergen;
+    String certainty;
+    String manifestation;
+    String updateBy;
+    String updateByChi;
+    String updateDtm;
+    String updateDtmFormat;
 
     /**
      * The flags ignore the fields, so every record of this type reads as cancelled whatever it
@@ -46,35 +46,35 @@ public class FlaggedRecord implements Serializable, Flagged {
         return false;
     }
 
-    public String getCode() {
-        return code;
+    public String getAdditionInfo() {
+        return additionInfo;
     }
 
-    public String getTitle() {
-        return title;
+    public String getAllergen() {
+        return allergen;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getCertainty() {
+        return certainty;
     }
 
-    public String getSummary() {
-        return summary;
+    public String getManifestation() {
+        return manifestation;
     }
 
-    public String getStartTime() {
-        return startTime;
+    public String getUpdateBy() {
+        return updateBy;
     }
 
-    public String getEndTime() {
-        return endTime;
+    public String getUpdateByChi() {
+        return updateByChi;
     }
 
-    public String getRoom() {
-        return room;
+    public String getUpdateDtm() {
+        return updateDtm;
     }
 
-    public String getNote() {
-        return note;
+    public String getUpdateDtmFormat() {
+        return updateDtmFormat;
     }
 }

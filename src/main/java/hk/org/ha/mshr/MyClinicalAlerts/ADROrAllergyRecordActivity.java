@@ -197,7 +197,7 @@ public class ADROrAllergyRecordActivity extends TimeoutActivity {
 
         TextView manifestationText = new TextView(this);
         manifestationText.setLayoutParams(detailParams);
-        manifestationText.setText(allergy.getSummary());
+        manifestationText.setText(allergy.getManifestation());
         manifestationText.setPadding(40, 0, 40, 0);
         BaseActivity.applyTextSize(manifestationText, densityDpi, BaseActivity.ListItemType.DetailTextSize);
         parentLayout.addView(manifestationText);
@@ -212,7 +212,7 @@ public class ADROrAllergyRecordActivity extends TimeoutActivity {
 
         TextView certaintyText = new TextView(this);
         certaintyText.setLayoutParams(detailParams);
-        switch (allergy.getSubtitle()) {
+        switch (allergy.getCertainty()) {
             case "1":
                 certaintyText.setText((String) PreferenceStore.getSetting(2, "Certain", 4, this).getValue());
                 break;
@@ -223,7 +223,7 @@ public class ADROrAllergyRecordActivity extends TimeoutActivity {
                 certaintyText.setText("");
                 break;
             default:
-                certaintyText.setText(allergy.getSubtitle());
+                certaintyText.setText(allergy.getCertainty());
                 break;
         }
         certaintyText.setPadding(40, 0, 40, 10);
@@ -241,7 +241,7 @@ public class ADROrAllergyRecordActivity extends TimeoutActivity {
 
         TextView additionInfotextView = new TextView(this);
         additionInfotextView.setLayoutParams(detailParams);
-        additionInfotextView.setText(allergy.getCode());
+        additionInfotextView.setText(allergy.getAdditionInfo());
         additionInfotextView.setPadding(40, 0, 40, 10);
         BaseActivity.applyTextSize(additionInfotextView, densityDpi, BaseActivity.ListItemType.DetailTextSize);
         parentLayout.addView(additionInfotextView);
@@ -257,17 +257,17 @@ public class ADROrAllergyRecordActivity extends TimeoutActivity {
 
         switch (language) {
             case "en":
-                sourceText = allergy.getStartTime().replace("mSHRHA", (String) PreferenceStore.getSetting(2, "HospitalAuthority", 4, this).getValue());
+                sourceText = allergy.getUpdateBy().replace("mSHRHA", (String) PreferenceStore.getSetting(2, "HospitalAuthority", 4, this).getValue());
                 break;
             case "zh":
-                sourceText = allergy.getEndTime().replace("mSHRHA", (String) PreferenceStore.getSetting(2, "HospitalAuthority", 4, this).getValue());
+                sourceText = allergy.getUpdateByChi().replace("mSHRHA", (String) PreferenceStore.getSetting(2, "HospitalAuthority", 4, this).getValue());
                 break;
         }
 
-        SimpleDateFormat formatter = new SimpleDateFormat(allergy.getNote());
+        SimpleDateFormat formatter = new SimpleDateFormat(allergy.getUpdateDtmFormat());
         Date fromDate = null;
         try {
-            fromDate = formatter.parse(allergy.getRoom());
+            fromDate = formatter.parse(allergy.getUpdateDtm());
         } catch (ParseException e) {
             AppUtils.logError(e.toString());
         }
@@ -379,7 +379,7 @@ public class ADROrAllergyRecordActivity extends TimeoutActivity {
                             byte[] deserializeEncryptAllergy = cryptoHelper.decryptBytes(decryptAllergyStr);
                             allergyRecord = (FlaggedRecord) deserialize(deserializeEncryptAllergy);
                         }
-                        titleView.setText(allergyRecord.getTitle());
+                        titleView.setText(allergyRecord.getAllergen());
                         titleView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
                         titleView.setPadding(40, 0, 40, 0);
                         BaseActivity.applyTextSize(titleView, densityDpi, BaseActivity.ListItemType.DetailTextSize);
@@ -418,9 +418,9 @@ public class ADROrAllergyRecordActivity extends TimeoutActivity {
             });
             if (groupType.equals("Allergy")) {
                 Analytics.logEvent("A7002", "00000"
-                        , "ScreenDetail=" + allergyRecord.getTitle() + ":::" + allergyRecord.getSummary() + ":::" +
-                                allergyRecord.getSubtitle() + ":::" + allergyRecord.getCode() +
-                                ":::" + allergyRecord.getRoom() + ":::" + allergyRecord.getStartTime() + ":::" + allergyRecord.getEndTime());
+                        , "ScreenDetail=" + allergyRecord.getAllergen() + ":::" + allergyRecord.getManifestation() + ":::" +
+                                allergyRecord.getCertainty() + ":::" + allergyRecord.getAdditionInfo() +
+                                ":::" + allergyRecord.getUpdateDtm() + ":::" + allergyRecord.getUpdateBy() + ":::" + allergyRecord.getUpdateByChi());
             } else {
                 Analytics.logEvent("A7002", "00000"
                         , "ScreenDetail=" + adrRecord.getTitle() + ":::" + adrRecord.getSubtitle() + ":::" +

@@ -134,24 +134,24 @@ public class MyClinicalAlertsActivity extends TimeoutActivity implements Appoint
 				displayItems.add(new AllergyItem((String) PreferenceStore.getSetting(2, "Allergy", 4, this).getValue()));
 				if(allergyCount > 0){
 					try{
-						String allergyRecord_code, allergyRecord_title, allergyRecord_subtitle, allergyRecord_summary, allergyRecord_startTime, allergyRecord_endTime, allergyRecord_room, allergyRecord_note;
+						String allergyRecord_additionInfo, allergyRecord_allergen, allergyRecord_certainty, allergyRecord_manifestation, allergyRecord_updateBy, allergyRecord_updateByChi, allergyRecord_updateDtm, allergyRecord_updateDtmFormat;
 
 						for(int i=0;i<allergyCount; i++){
 							// Each entry is decrypted to bytes and then deserialized. An exception
 							// ends the loop, so records decoded before the failure stay in the
 							// list and later ones are dropped.
 							allergyRecord = (FlaggedRecord)deserialize(cryptoHelper.decryptBytes((String) allergyList.get(i)));
-							allergyRecord_code = allergyRecord.getCode();
-							allergyRecord_title = allergyRecord.getTitle();
-							allergyRecord_subtitle = allergyRecord.getSubtitle();
-							allergyRecord_summary = allergyRecord.getSummary();
-							allergyRecord_startTime = allergyRecord.getStartTime();
-							allergyRecord_endTime = allergyRecord.getEndTime();
-							allergyRecord_room = allergyRecord.getRoom();
-							allergyRecord_note = allergyRecord.getNote();
+							allergyRecord_additionInfo = allergyRecord.getAdditionInfo();
+							allergyRecord_allergen = allergyRecord.getAllergen();
+							allergyRecord_certainty = allergyRecord.getCertainty();
+							allergyRecord_manifestation = allergyRecord.getManifestation();
+							allergyRecord_updateBy = allergyRecord.getUpdateBy();
+							allergyRecord_updateByChi = allergyRecord.getUpdateByChi();
+							allergyRecord_updateDtm = allergyRecord.getUpdateDtm();
+							allergyRecord_updateDtmFormat = allergyRecord.getUpdateDtmFormat();
 							// The row holds a new FlaggedRecord built from the decoded fields, not
 							// the deserialized instance.
-							FlaggedRecord item = new FlaggedRecord(allergyRecord_code, allergyRecord_title, allergyRecord_subtitle, allergyRecord_summary, allergyRecord_startTime, allergyRecord_endTime, allergyRecord_room, allergyRecord_note);
+							FlaggedRecord item = new FlaggedRecord(allergyRecord_additionInfo, allergyRecord_allergen, allergyRecord_certainty, allergyRecord_manifestation, allergyRecord_updateBy, allergyRecord_updateByChi, allergyRecord_updateDtm, allergyRecord_updateDtmFormat);
 							displayItems.add(item);
 						}
 					}catch (IOException e) {
@@ -224,7 +224,7 @@ public class MyClinicalAlertsActivity extends TimeoutActivity implements Appoint
 							// nothing.
 							if(position < position_allergy_border && displayItems.get(position) instanceof FlaggedRecord){
 								FlaggedRecord item = (FlaggedRecord)displayItems.get(position);
-								submitRequest("A7001", "00002", "Allergy=" + item.getTitle());
+								submitRequest("A7001", "00002", "Allergy=" + item.getAllergen());
 								Intent intent = new Intent(clickedView.getContext(), ADROrAllergyRecordActivity.class);
 								try {
 									// groupOfList tells the detail screen whether allergyItem or
