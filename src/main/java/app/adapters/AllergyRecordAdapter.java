@@ -122,8 +122,8 @@ public class AllergyRecordAdapter extends ArrayAdapter {
                 // Show record summary
                 v = inflater.inflate(R.layout.mshr_viewadapterrow_cryptic, null);
                 TextView title = (TextView) v.findViewById(R.id.mshr_layout_adapter_detail);
-                String strTitle = record.getTitle();
-                title.setText(record.getTitle());
+                String strTitle = record.getDrug();
+                title.setText(record.getDrug());
                 BaseActivity.applyTextSize(title, densityDpi, BaseActivity.ListItemType.Item);
             }
         }

@@ -4,18 +4,18 @@ import java.io.Serializable;
 
 /**
  * Record whose flags are fixed: never cancelled or deleted, and always available. It has the same
- * fields as FlaggedRecord, which reports cancelled and not available.
+ * layout as FlaggedRecord, which reports cancelled and not available.
  */
 public class RecordSummary implements Serializable, Flagged {
-    public RecordSummary(String code, String title, String subtitle, String summary, String startTime, String endTime, String room, String note) {
-        this.code = code;
-        this.title = title;
-        this.subtitle = subtitle;
-        this.summary = summary;
-        this.startTime = startTime;
-        this.endTime = endTime;
-        this.room = room;
-        this.note = note;
+    public RecordSummary(String additionInfo, String drug, String reaction, String severity, String updateBy, String updateByChi, String updateDtm, String updateDtmFormat) {
+        this.additionInfo = additionInfo;
+        this.drug = drug;
+        this.reaction = reaction;
+        this.severity = severity;
+        this.updateBy = updateBy;
+        this.updateByChi = updateByChi;
+        this.updateDtm = updateDtm;
+        this.updateDtmFormat = updateDtmFormat;
     }
 
     /**
@@ -36,44 +36,44 @@ public class RecordSummary implements Serializable, Flagged {
         return false;
     }
 
-    String code;
-    String title;
-    String subtitle;
-    String summary;
-    String startTime;
-    String endTime;
-    String room;
-    String note;
+    String additionInfo;
+    String drug;
+    String reaction;
+    String severity;
+    String updateBy;
+    String updateByChi;
+    String updateDtm;
+    String updateDtmFormat;
 
-    public String getCode() {
-        return code;
+    public String getAdditionInfo() {
+        return additionInfo;
     }
 
-    public String getTitle() {
-        return title;
+    public String getDrug() {
+        return drug;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getReaction() {
+        return reaction;
     }
 
-    public String getSummary() {
-        return summary;
+    public String getSeverity() {
+        return severity;
     }
 
-    public String getStartTime() {
-        return startTime;
+    public String getUpdateBy() {
+        return updateBy;
     }
 
-    public String getEndTime() {
-        return endTime;
+    public String getUpdateByChi() {
+        return updateByChi;
     }
 
-    public String getRoom() {
-        return room;
+    public String getUpdateDtm() {
+        return updateDtm;
     }
 
-    public String getNote() {
-        return note;
+    public String getUpdateDtmFormat() {
+        return updateDtmFormat;
     }
 }

@@ -66,10 +66,10 @@ public class ADROrAllergyRecordActivity extends TimeoutActivity {
         LinearLayout.LayoutParams detailParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         detailParams.setMargins(0, 0, 0, 0);
         try {
-            JSONArray jsonArray = new JSONArray(adr.getSubtitle());
+            JSONArray jsonArray = new JSONArray(adr.getReaction());
             int size = jsonArray.length();
 
-            JSONArray severityArray = new JSONArray(adr.getSummary());
+            JSONArray severityArray = new JSONArray(adr.getSeverity());
             int severitySize = severityArray.length();
 
             for (int i = 0; i < size; i++) {
@@ -133,7 +133,7 @@ public class ADROrAllergyRecordActivity extends TimeoutActivity {
 
         TextView additionInfotextView = new TextView(this);
         additionInfotextView.setLayoutParams(detailParams);
-        additionInfotextView.setText(adr.getCode());
+        additionInfotextView.setText(adr.getAdditionInfo());
         additionInfotextView.setPadding(40, 0, 40, 10);
         BaseActivity.applyTextSize(additionInfotextView, densityDpi, BaseActivity.ListItemType.DetailTextSize);
         parentLayout.addView(additionInfotextView);
@@ -149,17 +149,17 @@ public class ADROrAllergyRecordActivity extends TimeoutActivity {
 
         switch (language) {
             case "en":
-                sourceText = adr.getStartTime().replace("mSHRHA", (String) PreferenceStore.getSetting(2, "HospitalAuthority", 4, this).getValue());
+                sourceText = adr.getUpdateBy().replace("mSHRHA", (String) PreferenceStore.getSetting(2, "HospitalAuthority", 4, this).getValue());
                 break;
             case "zh":
-                sourceText = adr.getEndTime().replace("mSHRHA", (String) PreferenceStore.getSetting(2, "HospitalAuthority", 4, this).getValue());
+                sourceText = adr.getUpdateByChi().replace("mSHRHA", (String) PreferenceStore.getSetting(2, "HospitalAuthority", 4, this).getValue());
                 break;
         }
 
-        SimpleDateFormat formatter = new SimpleDateFormat(adr.getNote());
+        SimpleDateFormat formatter = new SimpleDateFormat(adr.getUpdateDtmFormat());
         Date fromDate = null;
         try {
-            fromDate = formatter.parse(adr.getRoom());
+            fromDate = formatter.parse(adr.getUpdateDtm());
         } catch (ParseException e) {
             AppUtils.logError(e.toString());
         }
@@ -361,7 +361,7 @@ public class ADROrAllergyRecordActivity extends TimeoutActivity {
                             byte[] deserializeEncryptAdr = cryptoHelper.decryptBytes(decryptAdrStr);
                             adrRecord = (RecordSummary) deserialize(deserializeEncryptAdr);
                         }
-                        titleView.setText(adrRecord.getTitle());
+                        titleView.setText(adrRecord.getDrug());
                         titleView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
                         titleView.setPadding(40, 0, 40, 0);
                         BaseActivity.applyTextSize(titleView, densityDpi, BaseActivity.ListItemType.DetailTextSize);
@@ -423,9 +423,9 @@ public class ADROrAllergyRecordActivity extends TimeoutActivity {
                                 ":::" + allergyRecord.getUpdateDtm() + ":::" + allergyRecord.getUpdateBy() + ":::" + allergyRecord.getUpdateByChi());
             } else {
                 Analytics.logEvent("A7002", "00000"
-                        , "ScreenDetail=" + adrRecord.getTitle() + ":::" + adrRecord.getSubtitle() + ":::" +
-                                adrRecord.getSummary() + ":::" + adrRecord.getCode() + ":::" + adrRecord.getRoom() +
-                                ":::" + adrRecord.getStartTime() + ":::" + adrRecord.getEndTime());
+                        , "ScreenDetail=" + adrRecord.getDrug() + ":::" + adrRecord.getReaction() + ":::" +
+                                adrRecord.getSeverity() + ":::" + adrRecord.getAdditionInfo() + ":::" + adrRecord.getUpdateDtm() +
+                                ":::" + adrRecord.getUpdateBy() + ":::" + adrRecord.getUpdateByChi());
             }
         }
         setupToolbar();

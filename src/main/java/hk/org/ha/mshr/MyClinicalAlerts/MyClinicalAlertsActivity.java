@@ -168,21 +168,21 @@ public class MyClinicalAlertsActivity extends TimeoutActivity implements Appoint
 				displayItems.add(new AllergyItem((String) PreferenceStore.getSetting(2, "AdverseDrugReactionADR", 4, this).getValue()));
 				if(adrCount > 0){
 					try{
-						String adrRecord_code, adrRecord_title, adrRecord_subtitle, adrRecord_summary, adrRecord_startTime, adrRecord_endTime, adrRecord_room, adrRecord_note;
+						String adrRecord_additionInfo, adrRecord_drug, adrRecord_reaction, adrRecord_severity, adrRecord_updateBy, adrRecord_updateByChi, adrRecord_updateDtm, adrRecord_updateDtmFormat;
 
 						for(int i=0;i<adrCount; i++){
 							// Same decoding as the allergy loop, but entries must deserialize to
 							// RecordSummary.
 							adrRecord = (RecordSummary)deserialize(cryptoHelper.decryptBytes((String) adrList.get(i)));
-							adrRecord_code = adrRecord.getCode();
-							adrRecord_title = adrRecord.getTitle();
-							adrRecord_subtitle = adrRecord.getSubtitle();
-							adrRecord_summary = adrRecord.getSummary();
-							adrRecord_startTime = adrRecord.getStartTime();
-							adrRecord_endTime = adrRecord.getEndTime();
-							adrRecord_room = adrRecord.getRoom();
-							adrRecord_note = adrRecord.getNote();
-							RecordSummary item = new RecordSummary(adrRecord_code, adrRecord_title, adrRecord_subtitle, adrRecord_summary, adrRecord_startTime, adrRecord_endTime, adrRecord_room, adrRecord_note);
+							adrRecord_additionInfo = adrRecord.getAdditionInfo();
+							adrRecord_drug = adrRecord.getDrug();
+							adrRecord_reaction = adrRecord.getReaction();
+							adrRecord_severity = adrRecord.getSeverity();
+							adrRecord_updateBy = adrRecord.getUpdateBy();
+							adrRecord_updateByChi = adrRecord.getUpdateByChi();
+							adrRecord_updateDtm = adrRecord.getUpdateDtm();
+							adrRecord_updateDtmFormat = adrRecord.getUpdateDtmFormat();
+							RecordSummary item = new RecordSummary(adrRecord_additionInfo, adrRecord_drug, adrRecord_reaction, adrRecord_severity, adrRecord_updateBy, adrRecord_updateByChi, adrRecord_updateDtm, adrRecord_updateDtmFormat);
 							displayItems.add(item);
 						}
 					}catch (IOException e) {
@@ -239,7 +239,7 @@ public class MyClinicalAlertsActivity extends TimeoutActivity implements Appoint
 							else if(position > position_allergy_border && displayItems.get(position) instanceof RecordSummary){
 								RecordSummary item = (RecordSummary)displayItems.get(position);
 
-								submitRequest("A7001", "00002", "ADR=" + item.getTitle());
+								submitRequest("A7001", "00002", "ADR=" + item.getDrug());
 								Intent intent = new Intent(clickedView.getContext(), ADROrAllergyRecordActivity.class);
 								try {
 									intent.putExtra("groupOfList", cryptoHelper.encryptString("ADR"));
