@@ -106,7 +106,7 @@ public class Appointment extends ParcelableBase implements Comparable {
 
     @SuppressWarnings("WeakerAccess")
     public int compareRecordKey(app.analytics.model.Appointment o) {
-        return this.recordKey.compareTo(o.getRoom());
+        return this.recordKey.compareTo(o.getRecordKey());
     }
 
     /**

@@ -259,7 +259,7 @@ public class AppointmentListTask extends BaseServiceTask {
 
 			test.setDateFormat(appointmentDateFormat);
 			MyApplication.resultList.add(test);
-			((Appointment) MyApplication.resultList.get(i)).setCancelled(false);
+			((Appointment) MyApplication.resultList.get(i)).setAlertEnabled(false);
 
 		 }
 		} else {

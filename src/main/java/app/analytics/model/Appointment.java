@@ -7,51 +7,51 @@ import java.text.SimpleDateFormat;
  * throws ClassCastException.
  */
 public class Appointment implements Comparable {
-    String id;
+    String hospitalCd;
     String sortKey;
-    String clinic;
-    String room;
-    String doctor;
-    String patient;
-    String slot;
-    String type;
+    String applicationCd;
+    String recordKey;
+    String clinicCode;
+    String serviceLocationDesc;
+    String detail;
+    String apptStatus;
     String dateText;
-    String status;
-    String reason;
-    String note;
-    String contact;
-    String source;
-    String channel;
-    String reference;
-    String extra;
+    String apptSeq;
+    String apptDtmFormat;
+    String eisServiceType;
+    String serviceTypeDesc;
+    String specCd;
+    String subSpecCd;
+    String localSpecCd;
+    String localSubSpecCd;
     /**
-     * A Boolean, so it stays null until setCancelled is called.
+     * A Boolean, so it stays null until setAlertEnabled is called.
      */
-    Boolean cancelled;
+    Boolean alertEnabled;
     SimpleDateFormat dateFormat;
 
     /**
-     * Here reason comes before status, while the fields declare them the other way round.
+     * Here apptDtmFormat comes before apptSeq, while the fields declare them the other way round.
      */
-    public Appointment(String id, String sortKey, String clinic, String room, String doctor, String patient, String slot, String type, String dateText,
-                String reason, String status, String note, String contact, String source, String channel, String reference, String extra) {
-        this.id = id;
+    public Appointment(String hospitalCd, String sortKey, String applicationCd, String recordKey, String clinicCode, String serviceLocationDesc, String detail, String apptStatus, String dateText,
+                String apptDtmFormat, String apptSeq, String eisServiceType, String serviceTypeDesc, String specCd, String subSpecCd, String localSpecCd, String localSubSpecCd) {
+        this.hospitalCd = hospitalCd;
         this.sortKey = sortKey;
-        this.clinic = clinic;
-        this.room = room;
-        this.doctor = doctor;
-        this.patient = patient;
-        this.slot = slot;
-        this.type = type;
+        this.applicationCd = applicationCd;
+        this.recordKey = recordKey;
+        this.clinicCode = clinicCode;
+        this.serviceLocationDesc = serviceLocationDesc;
+        this.detail = detail;
+        this.apptStatus = apptStatus;
         this.dateText = dateText;
-        this.status = status;
-        this.reason = reason;
-        this.note = note;
-        this.contact = contact;
-        this.source = source;
-        this.channel = channel;
-        this.reference = reference;
-        this.extra = extra;
+        this.apptSeq = apptSeq;
+        this.apptDtmFormat = apptDtmFormat;
+        this.eisServiceType = eisServiceType;
+        this.serviceTypeDesc = serviceTypeDesc;
+        this.specCd = specCd;
+        this.subSpecCd = subSpecCd;
+        this.localSpecCd = localSpecCd;
+        this.localSubSpecCd = localSubSpecCd;
     }
 
     /**
@@ -61,8 +61,8 @@ public class Appointment implements Comparable {
         return this.sortKey.compareTo(other.sortKey);
     }
 
-    public String getRoom() {
-        return room;
+    public String getRecordKey() {
+        return recordKey;
     }
 
     /**
@@ -78,7 +78,7 @@ public class Appointment implements Comparable {
         return compareBySortKey((Appointment) o);
     }
 
-    public void setCancelled(Boolean cancelled) {
-        this.cancelled = cancelled;
+    public void setAlertEnabled(Boolean alertEnabled) {
+        this.alertEnabled = alertEnabled;
     }
 }

@@ -15,8 +15,8 @@ import org.junit.Test;
  */
 public class DateOrderComparatorTest {
 
-    private static Appointment appointment(String room, String dateText) {
-        Appointment appointment = new Appointment("", "", "", room, "", "", "", "", dateText, "", "", "", "", "", "", "", "");
+    private static Appointment appointment(String recordKey, String dateText) {
+        Appointment appointment = new Appointment("", "", "", recordKey, "", "", "", "", dateText, "", "", "", "", "", "", "", "");
         appointment.setDateFormat(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
         return appointment;
     }
@@ -26,10 +26,10 @@ public class DateOrderComparatorTest {
         List<Appointment> list = new ArrayList<>(Arrays.asList(appointment("B", "2030-05-02 09:00:00"),
                 appointment("C", "2031-01-01 08:00:00"), appointment("A", "2030-05-01 17:30:00")));
         Collections.sort(list, new DateOrderComparator());
-        List<String> rooms = new ArrayList<>();
+        List<String> recordKeys = new ArrayList<>();
         for (Appointment appointment : list) {
-            rooms.add(appointment.getRoom());
+            recordKeys.add(appointment.getRecordKey());
         }
-        assertEquals(Arrays.asList("A", "B", "C"), rooms);
+        assertEquals(Arrays.asList("A", "B", "C"), recordKeys);
     }
 }

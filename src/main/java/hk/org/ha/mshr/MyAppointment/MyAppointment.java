@@ -142,7 +142,7 @@ public class MyAppointment extends SessionGuardActivity implements AppointmentLi
       
       Appointment appointmentToChange = (Appointment) appointments.get(tabIndex);
       
-      appointmentToChange.setCancelled(enabledAlert);
+      appointmentToChange.setAlertEnabled(enabledAlert);
       
       // A new adapter is built so the filter, flag and tab index apply to the updated list.
       adapter = new AppointmentListAdapter(this, appointments);
