@@ -126,13 +126,13 @@ public class ServiceCardAdapter extends RecyclerView.Adapter {
             holder.card.setCardBackgroundColor(ContextCompat.getColor(context, R.color.alertItemDisabled));
         }
         holder.card.setEnabled(enabled);
-        holder.titleView.setText(slot.getDate());
+        holder.titleView.setText(slot.getAlertTitle());
         if(subtitle!=null) holder.subtitleView.setText(subtitle);
-        else holder.subtitleView.setText(slot.getTime());
+        else holder.subtitleView.setText(slot.getReminderLabel());
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                clickListener.onAlertSelected(slot.getDepartment());
+                clickListener.onAlertSelected(slot.getBooking());
             }
         });
         holder.isRecyclable();

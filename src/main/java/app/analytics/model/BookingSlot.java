@@ -1,33 +1,33 @@
 package app.analytics.model;
 
 /**
- * Values are fixed at construction. The capacity has no getter.
+ * Values are fixed at construction. The reminder offset has no getter.
  */
 public class BookingSlot {
     /**
      * Declared as app.model.Booking and held by reference.
      */
-    private app.model.Booking department;
-    String date;
-    String time;
-    int capacity;
+    private app.model.Booking booking;
+    String alertTitle;
+    String reminderLabel;
+    int reminderMinutes;
 
-    public BookingSlot(app.model.Booking department, String date, String time, int capacity) {
-        this.department = department;
-        this.date = date;
-        this.time = time;
-        this.capacity = capacity;
+    public BookingSlot(app.model.Booking booking, String alertTitle, String reminderLabel, int reminderMinutes) {
+        this.booking = booking;
+        this.alertTitle = alertTitle;
+        this.reminderLabel = reminderLabel;
+        this.reminderMinutes = reminderMinutes;
     }
 
-    public app.model.Booking getDepartment() {
-        return department;
+    public app.model.Booking getBooking() {
+        return booking;
     }
 
-    public String getDate() {
-        return date;
+    public String getAlertTitle() {
+        return alertTitle;
     }
 
-    public String getTime() {
-        return time;
+    public String getReminderLabel() {
+        return reminderLabel;
     }
 }

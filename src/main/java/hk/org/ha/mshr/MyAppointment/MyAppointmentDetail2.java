@@ -671,7 +671,7 @@ public class MyAppointmentDetail2 extends SessionGuardActivity implements AlertS
 
                 // This reads slots 0 and 1, which relies on buildAlertItems always returning two
                 // items.
-                Analytics.logEvent(screenType, "00003", "From="+fromState+";To="+toState+";Default 1st=" + ((BookingSlot) adapter.getItems().get(0)).getTime()+";Default 2nd=" + ((BookingSlot) adapter.getItems().get(1)).getTime());
+                Analytics.logEvent(screenType, "00003", "From="+fromState+";To="+toState+";Default 1st=" + ((BookingSlot) adapter.getItems().get(0)).getReminderLabel()+";Default 2nd=" + ((BookingSlot) adapter.getItems().get(1)).getReminderLabel());
 
             }
         });
@@ -1101,10 +1101,10 @@ public class MyAppointmentDetail2 extends SessionGuardActivity implements AlertS
                 if(adapter != null) {
                     switch (kind) {
                         case FIRST:
-                            Analytics.logEvent("A5003", "00002", "SelectedItem=" + ((BookingSlot) adapter.getItems().get(0)).getTime());
+                            Analytics.logEvent("A5003", "00002", "SelectedItem=" + ((BookingSlot) adapter.getItems().get(0)).getReminderLabel());
                             break;
                         case SECOND:
-                            Analytics.logEvent("A5003", "00002", "SelectedItem=" + ((BookingSlot) adapter.getItems().get(1)).getTime());
+                            Analytics.logEvent("A5003", "00002", "SelectedItem=" + ((BookingSlot) adapter.getItems().get(1)).getReminderLabel());
                             break;
                     }
                 }
