@@ -157,17 +157,23 @@ public class AppointmentDetailTest {
                 inserts.get(2).getContentValues().getAsInteger(CalendarContract.Reminders.MINUTES)));
     }
 
-    @Test
-    public void cancelShowsSurveyAndTheListShowsTheAppointmentCancelled() throws Exception {
-        final MyAppointmentDetail2 detail = openDetail(openList(), true, 0);
+    /** Confirms the cancel and shows the survey's list scrolled to its fourth row, "others". */
+    private DialogFragment cancelAndOpenSurveyAtOthers(MyAppointmentDetail2 detail) throws Exception {
         detail.findViewById(R.id.cancel).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(() -> detail.getSupportFragmentManager().findFragmentByTag("surveyDialog") != null);
 
         DialogFragment survey = (DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("surveyDialog");
-        RecyclerView options = survey.getDialog().findViewById(R.id.list_options);
-        options.scrollToPosition(3);
+        ((RecyclerView) survey.getDialog().findViewById(R.id.list_options)).scrollToPosition(3);
         shadowOf(Looper.getMainLooper()).idle();
+        return survey;
+    }
+
+    @Test
+    public void cancelShowsSurveyAndTheListShowsTheAppointmentCancelled() throws Exception {
+        final MyAppointmentDetail2 detail = openDetail(openList(), true, 0);
+        DialogFragment survey = cancelAndOpenSurveyAtOthers(detail);
+        RecyclerView options = survey.getDialog().findViewById(R.id.list_options);
         options.findViewHolderForAdapterPosition(3).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) survey.getDialog().findViewById(R.id.other)).setText("Moved abroad");
@@ -181,14 +187,8 @@ public class AppointmentDetailTest {
     @Test
     public void typingInTheOthersFieldChoosesOthers() throws Exception {
         final MyAppointmentDetail2 detail = openDetail(openList(), true, 0);
-        detail.findViewById(R.id.cancel).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> detail.getSupportFragmentManager().findFragmentByTag("surveyDialog") != null);
-
-        DialogFragment survey = (DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("surveyDialog");
+        DialogFragment survey = cancelAndOpenSurveyAtOthers(detail);
         RecyclerView options = survey.getDialog().findViewById(R.id.list_options);
-        options.scrollToPosition(3);
-        shadowOf(Looper.getMainLooper()).idle();
         options.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.other).requestFocus();
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) survey.getDialog().findViewById(R.id.other)).setText("Moved abroad");
