@@ -8,7 +8,9 @@ import analytics.Analytics;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.text.Editable;
 import android.text.InputFilter;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +32,8 @@ public class SurveyOptionAdapter extends RecyclerView.Adapter {
     Context context;
     int selectedPosition = -1;
     RegistrationForm survey;
+    // The others row's typed text, kept here because its holder may be recycled.
+    public String otherText = "";
     private SurveyOptionAdapter.OptionClickListener listener;
 
     /**
@@ -83,6 +87,10 @@ public class SurveyOptionAdapter extends RecyclerView.Adapter {
             OtherViewHolder viewHolder = (OtherViewHolder) holder;
             viewHolder.titleView.setText((String) PreferenceStore.getSetting(2, "Survey_Others", 4, context).getValue());
             viewHolder.otherInput.setHint((String) PreferenceStore.getSetting(2, "Survey_Others_Placeholder", 4, context).getValue());
+            // Only an input that lacks the kept text is refilled, so the one being typed in keeps its cursor.
+            if (!viewHolder.otherInput.getText().toString().equals(otherText)) {
+                viewHolder.otherInput.setText(otherText);
+            }
             viewHolder.container.setBackground(ContextCompat.getDrawable(context, position == selectedPosition ? R.drawable.option_active : R.drawable.option_others));
             viewHolder.titleView.setTextColor(position == selectedPosition ? context.getResources().getColor(R.color.white) : Color.parseColor("#555555"));
             viewHolder.otherInput.setTextColor(context.getResources().getColor(position == selectedPosition ? R.color.white : R.color.black));
@@ -184,6 +192,20 @@ public class SurveyOptionAdapter extends RecyclerView.Adapter {
             otherInput = itemView.findViewById(R.id.other);
             container = itemView.findViewById(R.id.container);
             itemView.setOnClickListener(this);
+            otherInput.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                    otherText = s.toString();
+                }
+            });
         }
 
         @Override

@@ -215,9 +215,9 @@ public class CancelSurveyDialogFragment extends DialogFragment implements Survey
             message += (String) PreferenceStore.getSetting(2, "SurveySelectOption", 4, getContext()).getValue();
             validAnswer = false;
         } else if (selectedIndex == question.getItems().size()) {
-            // The Other row sits at index items.size(). Its free text is read from that row's
-            // holder.
-            others = ((SurveyOptionAdapter.OtherViewHolder) optionList.findViewHolderForAdapterPosition(selectedIndex)).otherInput.getText().toString();
+            // The Other row sits at index items.size(). Its free text is the adapter's copy, since
+            // the row's holder may be off screen.
+            others = optionAdapter.otherText;
             // When getOthers() returns "M", an empty other detail is rejected.
             if (question.getOthers().equals("M")) {
                 if (others.length() == 0) {

@@ -199,6 +199,22 @@ public class AppointmentDetailTest {
     }
 
     @Test
+    public void othersTextIsSentAfterTheListScrollsBackToTheTop() throws Exception {
+        final MyAppointmentDetail2 detail = openDetail(openList(), true, 0);
+        DialogFragment survey = cancelAndOpenSurveyAtOthers(detail);
+        RecyclerView options = survey.getDialog().findViewById(R.id.list_options);
+        options.findViewHolderForAdapterPosition(3).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) survey.getDialog().findViewById(R.id.other)).setText("Moved abroad");
+        options.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        survey.getDialog().findViewById(R.id.btnSubmit).performClick();
+        idleUntil(() -> detail.getSupportFragmentManager().findFragmentByTag("surveyDialog") == null);
+
+        assertTrue(TestServer.records(server).getJSONArray("surveyResults").toString().contains("Moved abroad"));
+    }
+
+    @Test
     public void appointmentOpenedFromOutsideIsShared() throws Exception {
         final Activity confirm = Robolectric.buildActivity(Activity.class).setup().get();
         final Intent detail = startedBy(confirm, () -> AppointmentManager.getInstance().handleAppointmentAction("Share", confirm,
