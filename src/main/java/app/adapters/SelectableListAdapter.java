@@ -105,7 +105,8 @@ public class SelectableListAdapter extends RecyclerView.Adapter {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // Unchecking is ignored. Because bindItem calls setChecked, which also fires
                     // this listener, the position check keeps a rebind of the selected row from
-                    // reporting it again.
+                    // reporting it again. A checked row becomes selectedPosition, and the old one
+                    // is rebound unchecked.
                     if (isChecked) {
                         int position = getAdapterPosition();
                         if (position != selectedPosition) {
@@ -113,6 +114,8 @@ public class SelectableListAdapter extends RecyclerView.Adapter {
                             if (listener != null) {
                                 listener.onAlertSelected(selectionModel);
                             }
+                            notifyItemChanged(selectedPosition);
+                            selectedPosition = position;
                             bindItem(SelectableViewHolder.this, position);
                         }
                     }

@@ -6,6 +6,7 @@ import static hk.org.ha.mshr.MyAppointment.AppointmentScreensTest.rows;
 import static hk.org.ha.mshr.MyAppointment.AppointmentScreensTest.startedBy;
 import static hk.org.ha.mshr.ReportTestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.config.PreferenceEntry;
 import app.config.PreferenceStore;
+import app.model.Booking;
 import app.reminder.LoginState;
 
 import appointment.AppointmentManager;
@@ -119,6 +122,23 @@ public class AppointmentDetailTest {
         shadowOf(detail).receiveResult(setup, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(chosen, ((TextView) ((RecyclerView) detail.findViewById(R.id.alertBookingItems)).getChildAt(0).findViewById(R.id.booking_time)).getText().toString());
+    }
+
+    @Test
+    public void checkingAnotherReminderMovesTheCheckToIt() throws Exception {
+        MyAppointmentDetail2 detail = openDetail(openList(), true, 0);
+        final RecyclerView slots = detail.findViewById(R.id.alertBookingItems);
+        Intent setup = startedBy(detail, () -> slots.getChildAt(0).performClick());
+        int initial = ((Booking) setup.getParcelableExtra("AlertSetup")).getCount();
+
+        MyAppointmentsAlertSetup2 chooser = Robolectric.buildActivity(MyAppointmentsAlertSetup2.class, setup).setup().get();
+        RecyclerView options = chooser.findViewById(R.id.selector_recycler_view);
+        options.getChildAt(3).findViewById(R.id.checkbox).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(((CheckBox) options.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.checkbox)).isChecked());
+        assertFalse(((CheckBox) options.findViewHolderForAdapterPosition(initial).itemView.findViewById(R.id.checkbox)).isChecked());
+        assertEquals(3, ((Booking) shadowOf(chooser).getResultIntent().getParcelableExtra("AlertSetup")).getCount());
     }
 
     @Test
