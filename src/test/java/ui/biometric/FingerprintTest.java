@@ -2,6 +2,9 @@ package ui.biometric;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +13,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+
+import androidx.fragment.app.DialogFragment;
 
 import app.config.PreferenceEntry;
 import app.config.PreferenceStore;
@@ -136,5 +142,22 @@ public class FingerprintTest {
         assertFalse((Boolean) PreferenceStore.getSetting(4, "EnableFingerPrint", 2, app).getValue());
         assertEquals("", PreferenceStore.getSetting(2, "EncryptSecondPwd", 1, app).getValue());
         assertTrue(signIn.isFinishing());
+    }
+
+    @Test
+    public void theGatesFingerprintButtonOpensTheFingerprintDialog() {
+        enrol();
+        PreferenceStore.writeSetting(1, new PreferenceEntry(false, "LoginState", false), 2, app);
+        SecondPwdActivity signIn = openSignIn("mSHRView");
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        ((DialogFragment) signIn.getSupportFragmentManager().findFragmentByTag("myFragment")).getDialog().findViewById(R.id.biometric_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(signIn.getSupportFragmentManager().findFragmentByTag("myFragment"));
+
+        View button = signIn.findViewById(R.id.fingerprintToggleLeft);
+        assertNotSame(signIn.findViewById(R.id.flag), button);
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(signIn.getSupportFragmentManager().findFragmentByTag("myFragment"));
     }
 }

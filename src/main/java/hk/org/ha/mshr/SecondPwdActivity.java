@@ -762,7 +762,7 @@ public class SecondPwdActivity extends BaseActivity{
 		super.onResume();
 
 		RelativeLayout biometricBox = (RelativeLayout)findViewById(R.id.biometric_box);
-		ImageButton fingerPrintButton = (ImageButton)findViewById(R.id.flag);
+		ImageButton fingerPrintButton = (ImageButton)findViewById(R.id.fingerprintToggleLeft);
 
 		if((Boolean) PreferenceStore.getSetting(4, "EnableFingerPrint", 2,context).getValue()) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
