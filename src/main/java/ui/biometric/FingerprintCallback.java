@@ -99,10 +99,10 @@ public class FingerprintCallback extends BiometricPrompt.AuthenticationCallback 
             Analytics.logEvent(operationCode, "00014", "");
         } else if (operationCode.equals("A9002")) {
             Analytics.logEvent(operationCode, "00011", "");
+        } else {
+            // Every other operation code logs the failure as 00012.
+            Analytics.logEvent(operationCode, "00012", "");
         }
-        // This is logged for every operation code, on top of the branch above. Under A9002 it is
-        // therefore logged twice.
-        Analytics.logEvent(operationCode, "00012", "");
         showError((String) PreferenceStore.getSetting(2, "BiometricNotRecognized", 4, context).getValue());
     }
 

@@ -18,6 +18,7 @@ import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 
+import analytics.AnalyticsTracker;
 import app.config.PreferenceEntry;
 import app.config.PreferenceStore;
 
@@ -27,6 +28,9 @@ import hk.org.ha.mshr.ReportTestSupport;
 import hk.org.ha.mshr.SecondPwdActivity;
 import hk.org.ha.mshr.SecondPwdRegisterActivity;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -159,5 +163,21 @@ public class FingerprintTest {
         button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(signIn.getSupportFragmentManager().findFragmentByTag("myFragment"));
+    }
+
+    @Test
+    public void unrecognisedFingerOnTheRegisterScreenIsLoggedAsAFailureNotALockout() throws Exception {
+        Intent intent = new Intent(app, SecondPwdRegisterActivity.class).putExtra("RegisterFingerprintCaller", "MyPreferenceActivity");
+        SecondPwdRegisterActivity register = Robolectric.buildActivity(SecondPwdRegisterActivity.class, intent).setup().get();
+        register.findViewById(R.id.enableButton).performClick();
+        ((EditText) register.findViewById(R.id.pinEditText)).setText(password);
+        register.findViewById(R.id.Submit).performClick();
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        ShadowBiometricPrompt.failCurrentSessionOnce();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        String log = new String(Files.readAllBytes(Paths.get(AnalyticsTracker.getLogPath(app))), StandardCharsets.UTF_8);
+        assertTrue(log.contains("|A9002|00011|"));
+        assertFalse(log.contains("|A9002|00012|"));
     }
 }
