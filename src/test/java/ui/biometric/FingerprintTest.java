@@ -22,6 +22,7 @@ import analytics.AnalyticsTracker;
 import app.config.PreferenceEntry;
 import app.config.PreferenceStore;
 
+import hk.org.ha.mshr.MessageViewWithOK;
 import hk.org.ha.mshr.MshrTestRunner;
 import hk.org.ha.mshr.R;
 import hk.org.ha.mshr.ReportTestSupport;
@@ -179,5 +180,22 @@ public class FingerprintTest {
         String log = new String(Files.readAllBytes(Paths.get(AnalyticsTracker.getLogPath(app))), StandardCharsets.UTF_8);
         assertTrue(log.contains("|A9002|00011|"));
         assertFalse(log.contains("|A9002|00012|"));
+    }
+
+    @Test
+    public void threeFieldSubmitSendsTheLinksParametersWithThePassword() {
+        // The three fields are the gate's, at the positions it asks for.
+        openSignIn("mSHRView");
+        ReportTestSupport.typeRequestedCharacters(app, password);
+        Intent intent = new Intent(app, SecondPwdRegisterActivity.class).putExtra("InputParms", "Service=NOTICE&LANG=en");
+        SecondPwdRegisterActivity register = Robolectric.buildActivity(SecondPwdRegisterActivity.class, intent).setup().get();
+        register.findViewById(R.id.enableButton).performClick();
+        ((EditText) register.findViewById(R.id.pinEditText)).setText(password);
+        register.findViewById(R.id.Submit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent next = shadowOf(register).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(MessageViewWithOK.class.getName(), next.getComponent().getClassName());
     }
 }

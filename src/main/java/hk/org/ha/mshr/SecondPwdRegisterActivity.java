@@ -930,10 +930,10 @@ public class SecondPwdRegisterActivity extends BaseActivity {
                         CryptoHelper helper = new CryptoHelper();
 
                         if (session.isNetworkConnected()) {
-                            // The request is sent only while pendingRequest is set. The password
-                            // is appended to inputParams in place, so the field still holds it
-                            // after the call.
-                            if (pendingRequest != null) {
+                            // The request is sent only when the InputParms extra set inputParams.
+                            // The password is appended to inputParams in place, so the field still
+                            // holds it after the call.
+                            if (inputParams != null) {
                                 inputParams += "&Pw=" + password;
 
                                 GenericCallTask genericCallTask = new GenericCallTask(SecondPwdRegisterActivity.this, inputParams, true);
