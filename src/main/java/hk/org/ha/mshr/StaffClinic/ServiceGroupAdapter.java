@@ -101,6 +101,7 @@ public class ServiceGroupAdapter extends BaseExpandableListAdapter {
                 row.setBackgroundColor(Color.parseColor("#d4d4d4"));
                 selectedGroup = groupPosition;
                 selectedChild = childPosition;
+                notifyDataSetChanged();
                 if (listener != null) {
                     listener.onItemSelected(item);
                 }

@@ -16,6 +16,8 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -195,6 +197,44 @@ public class StaffClinicBookingTest {
         Intent dial = nextStarted();
         assertEquals(Intent.ACTION_CALL, dial.getAction());
         assertEquals("tel:2000%200001", dial.getDataString());
+    }
+
+    /** The row the clinic list shows for the clinic (its first group is open). */
+    private static View shownRow(ExpandableListView groups, String clinicCode) {
+        for (int i = 0; i < groups.getChildCount(); i++) {
+            long position = groups.getExpandableListPosition(groups.getFirstVisiblePosition() + i);
+            if (ExpandableListView.getPackedPositionType(position) == ExpandableListView.PACKED_POSITION_TYPE_CHILD
+                    && ((ClinicInfo) groups.getExpandableListAdapter().getChild(ExpandableListView.getPackedPositionGroup(position),
+                    ExpandableListView.getPackedPositionChild(position))).getClinicCode().equals(clinicCode)) {
+                return groups.getChildAt(i).findViewById(R.id.list_service_item_layout);
+            }
+        }
+        throw new AssertionError("no row for clinic " + clinicCode);
+    }
+
+    private static int background(View row) {
+        return ((ColorDrawable) row.getBackground()).getColor();
+    }
+
+    @Test
+    public void tappingAnotherClinicAfterComingBackMovesTheHighlight() {
+        StaffClinicMasterActivity screen = openClinics();
+        ExpandableListView groups = screen.findViewById(R.id.STC_GroupList);
+        // open the first group, tap Staff Clinic A and come back from its details
+        groups.performItemClick(groups.getChildAt(0), 0, 0);
+        idle();
+        shownRow(groups, "SC1").performClick();
+        idle();
+        screen.onBackPressed();
+        idle();
+
+        groups = screen.findViewById(R.id.STC_GroupList);
+        View first = shownRow(groups, "SC1");
+        View second = shownRow(groups, "SC3");
+        second.performClick();
+        idle();
+        assertEquals(Color.WHITE, background(first));
+        assertEquals(Color.parseColor("#d4d4d4"), background(second));
     }
 
     @Test
