@@ -235,7 +235,7 @@ public class AmendBookingWithDependentTask extends BaseServiceTask {
 		// Login state and last access are cleared before asking for the second password, so later
 		// requests send an empty lastAccess.
 		PreferenceStore.writeSetting(1, new PreferenceEntry(false, "LoginState", false),
-				1, activity.getBaseContext());
+				2, activity.getBaseContext());
 		PreferenceStore.writeSetting(1, new PreferenceEntry(false, "lastAccess", ""),
 				1, activity.getBaseContext());
 		CryptoHelper cryptoHelper = new CryptoHelper();
